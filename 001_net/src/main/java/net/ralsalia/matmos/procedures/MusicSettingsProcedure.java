@@ -1,0 +1,29 @@
+package net.ralsalia.matmos.procedures;
+
+import net.minecraft.world.entity.Entity;
+import net.ralsalia.matmos.network.MatmosTctModVariables;
+
+/**
+ * Toggles MusicSettings and syncs the change.
+ */
+public class MusicSettingsProcedure {
+	public static void execute(Entity entity) {
+		if (entity == null)
+			return;
+		// The read falls back to defaults, but the write happens only when the capability is
+		// present.
+		if ((entity.getCapability(MatmosTctModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new MatmosTctModVariables.PlayerVariables())).MusicSettings) {
+			boolean _setval = (boolean) (false);
+			entity.getCapability(MatmosTctModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
+				capability.MusicSettings = _setval;
+				capability.syncPlayerVariables(entity);
+			});
+		} else {
+			boolean _setval = (boolean) (true);
+			entity.getCapability(MatmosTctModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
+				capability.MusicSettings = _setval;
+				capability.syncPlayerVariables(entity);
+			});
+		}
+	}
+}

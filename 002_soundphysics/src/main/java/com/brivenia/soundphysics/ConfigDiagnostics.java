@@ -1,0 +1,633 @@
+package com.brivenia.soundphysics;
+
+import com.brivenia.soundphysics.config.QualityConfiguration;
+import com.brivenia.soundphysics.config.SoundPhysicsConfig;
+import com.brivenia.soundphysics.propeller.PropellerLargeEmitterOcclusion;
+import com.brivenia.soundphysics.propeller.PropellerOutsideExposure;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.TreeMap;
+
+/**
+ * Diagnostic formatting for the resolved config, so the resolved config path and raw values are
+ * inspectable.
+ *
+ * <p>
+ * The path and modified timestamp here describe the resolved location and what is currently on disk.
+ */
+public final class ConfigDiagnostics {
+
+    /**
+     * This class only has static helpers, so it is never instantiated.
+     */
+    private ConfigDiagnostics() {
+    }
+
+    /**
+     * All of the mod's config files live in this subfolder of the game's config folder.
+     */
+    public static Path configDirectory(final Path configFolder) {
+        return configFolder.resolve("sound_physics_aeronautics");
+    }
+
+    /**
+     * The resolved path of {@code soundphysics.properties}:
+     * {@code <config>/sound_physics_aeronautics/soundphysics.properties}.
+     */
+    public static Path soundPhysicsConfigPath(final Path configFolder) {
+        return configDirectory(configFolder).resolve("soundphysics.properties");
+    }
+
+    /**
+     * Header lines that locate the config: the patch id, the absolute directories, whether the
+     * properties file exists, its modification time, and a one-line value summary.
+     */
+    public static List<String> configPathLines(final Path gameDirectory, final Path configFolder) {
+        final Path soundPhysicsConfigPath = soundPhysicsConfigPath(configFolder);
+        final List<String> lines = new ArrayList<>();
+        // This fixed identifier string is also repeated in criticalValuesSummary; if it changes,
+        // both places must be changed together.
+        lines.add("SPRA_PATCH_ID="
+                + "cluster1-svc-train-doppler-reliability-final-writer-createpropulsion-v1");
+        lines.add("Game directory: " + gameDirectory.toAbsolutePath());
+        lines.add("Config folder: " + configFolder.toAbsolutePath());
+        lines.add("Sound Physics config folder: " + configDirectory(configFolder).toAbsolutePath());
+        lines.add("soundphysics.properties: " + soundPhysicsConfigPath.toAbsolutePath());
+        // A directory or a missing path at this location reports false, because the check requires
+        // a regular file.
+        lines.add("soundphysics.properties exists: " + Files.isRegularFile(soundPhysicsConfigPath));
+        lines.add("soundphysics.properties last modified: " + lastModifiedText(soundPhysicsConfigPath));
+        lines.add("Config values: " + criticalValuesSummary());
+        return lines;
+    }
+
+    /**
+     * The path header plus a dump of the values the mod is <em>currently running</em>, in the
+     * {@code soundphysics.properties} format, followed by the quality description and owner status.
+     */
+    public static List<String> configDumpLines(final Path gameDirectory, final Path configFolder) {
+        // A copy of the path header, so the active-value lines are appended below the location and
+        // timestamp information.
+        final List<String> lines = new ArrayList<>(configPathLines(gameDirectory, configFolder));
+        lines.add("Active values:");
+        lines.addAll(configValueLines());
+        // The quality description and owner status are only available once the config is loaded;
+        // before that, the dump holds only the path header and the not_initialized marker.
+        if (SoundPhysicsMod.CONFIG != null) {
+            lines.addAll(SoundPhysicsMod.CONFIG.quality.describe());
+            lines.addAll(SoundPhysicsMod.CONFIG.quality.ownerStatus());
+        }
+        return lines;
+    }
+
+    /**
+     * Writes an inert example config. It deliberately never targets the active properties path.
+     */
+    public static Path exportExample(final Path configFolder) throws IOException {
+        final Path activePath = soundPhysicsConfigPath(configFolder);
+        // The example is written next to the active file with ".example" appended to its name, so
+        // this export never overwrites the active soundphysics.properties.
+        final Path examplePath = activePath.resolveSibling(activePath.getFileName() + ".example");
+        // Creates the sound_physics_aeronautics folder when it does not exist yet, so the export
+        // also works before the mod has ever written its config.
+        Files.createDirectories(examplePath.getParent());
+
+        final List<String> lines = new ArrayList<>();
+        lines.add("# Sound Physics Aeronautics active config example");
+        lines.add("# Generated by /spr_aero config_export_defaults");
+        lines.add("# This file is safe to inspect. It does not overwrite soundphysics.properties.");
+        lines.add("");
+        // Uses the same lines as the dump, so the example reflects the running values, or a single
+        // not_initialized marker when the config is not loaded yet.
+        for (final String valueLine : configValueLines()) {
+            lines.add(valueLine);
+        }
+
+        // CREATE with TRUNCATE_EXISTING replaces an earlier export completely instead of appending
+        // to it; an IOException from the write goes up to the caller.
+        Files.write(examplePath, lines, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING,
+                StandardOpenOption.WRITE);
+        return examplePath;
+    }
+
+    /**
+     * Produces the key=value lines of the current config in soundphysics.properties format.
+     * Explicitly listed keys come first, in this fixed order; any other config entries follow in
+     * sorted order, and quality_revision and effective_quality always come last.
+     */
+    public static List<String> configValueLines() {
+        final SoundPhysicsConfig config = SoundPhysicsMod.CONFIG;
+        final List<String> lines = new ArrayList<>();
+        // Before the config is loaded, a single marker line is returned instead of values, so
+        // callers never need to null-check and the example export still writes a readable file.
+        if (config == null) {
+            lines.add("config=not_initialized");
+            return lines;
+        }
+
+        // Quality-managed keys such as enabled, sampling, exposure, multipath and distant terrain
+        // are read from the requested part of the applied quality, not from their raw config
+        // fields, so they show what the quality layer resolved.
+        final QualityConfiguration.Applied quality = config.quality.applied();
+        lines.add("enabled=" + quality.requested().enabled());
+        lines.add("render_occlusion=" + config.renderOcclusion.get());
+        lines.add("render_sound_bounces=" + config.renderSoundBounces.get());
+        lines.add("debug_logging=" + config.debugLogging.get());
+        lines.add("occlusion_logging=" + config.occlusionLogging.get());
+        lines.add("environment_logging=" + config.environmentLogging.get());
+        lines.add("performance_logging=" + config.performanceLogging.get());
+        lines.add("doppler_debug_logging=" + config.dopplerDebugLogging.get());
+        lines.add("acoustic_propagation_enabled=" + config.acousticPropagationEnabled.get());
+        lines.add("sound_policy_debug_logging=" + config.soundPhysicsPolicyDebugLogging.get());
+        lines.add("sable_acoustic_debug_logging=" + config.sableAcousticDebugLogging.get());
+        lines.add("sound_physics_trace_logging=" + config.soundPhysicsTraceLogging.get());
+        lines.add("openal_error_checks=" + config.openAlErrorChecks.get());
+        lines.add("adaptive_reflection_budget_enabled=" + quality.requested().reflection().adaptive());
+        lines.add("direct_filter_smoothing_time_ms=" + config.directFilterSmoothingTimeMs.get());
+        lines.add("sable_acoustics_enabled=" + config.sableAcousticsEnabled.get());
+        lines.add("sail_windrush_enabled=" + config.sailWindrushEnabled.get());
+        lines.add("sail_windrush_volume=" + config.sailWindrushVolume.get());
+        lines.add("create_contraption_acoustics_enabled=" + config.createContraptionAcousticsEnabled.get());
+        lines.add("force_root_acoustic_provider=" + config.forceRootAcousticProvider.get());
+        lines.add("sound_physics_apply_to_weather_sounds=" + config.soundPhysicsApplyToWeatherSounds.get());
+        lines.add("sound_physics_apply_to_positional_ambient_sounds="
+                + config.soundPhysicsApplyToPositionalAmbientSounds.get());
+        lines.add("sound_physics_apply_to_positional_ambient_machinery="
+                + config.soundPhysicsApplyToPositionalAmbientMachinery.get());
+        lines.add("sound_physics_apply_to_records=" + config.soundPhysicsApplyToRecords.get());
+        lines.add("record_acoustic_update_interval_ticks="
+                + quality.requested().cadence().recordInterval());
+        lines.add("sound_physics_apply_to_music=" + config.soundPhysicsApplyToMusic.get());
+        lines.add("sound_physics_apply_to_crosswind_wind=" + config.soundPhysicsApplyToCrosswindWind.get());
+        lines.add("sound_physics_sound_allowlist=" + config.soundPhysicsSoundAllowlist.get());
+        lines.add("sound_physics_sound_denylist=" + config.soundPhysicsSoundDenylist.get());
+        lines.add("doppler_enabled=" + config.dopplerEnabled.get());
+        lines.add("doppler_strength=" + config.dopplerStrength.get());
+        lines.add("train_doppler_strength=" + config.trainDopplerStrength.get());
+        lines.add("propeller_doppler_strength=" + config.propellerDopplerStrength.get());
+        lines.add("acoustic_speed_of_sound_blocks_per_second=" + config.acousticSpeedOfSound.get());
+        lines.add("doppler_min_pitch_multiplier=" + config.dopplerMinPitchMultiplier.get());
+        lines.add("doppler_max_pitch_multiplier=" + config.dopplerMaxPitchMultiplier.get());
+        lines.add("doppler_update_interval_ticks=" + config.dopplerUpdateIntervalTicks.get());
+        lines.add("doppler_smoothing_time_ms=" + config.dopplerSmoothingTimeMs.get());
+        lines.add("doppler_apply_to_block_sounds=" + config.dopplerApplyToBlockSounds.get());
+        lines.add("doppler_apply_to_entity_sounds=" + config.dopplerApplyToEntitySounds.get());
+        lines.add("doppler_apply_to_weather_sounds=" + config.dopplerApplyToWeatherSounds.get());
+        lines.add("doppler_apply_to_ambient_sounds=" + config.dopplerApplyToAmbientSounds.get());
+        lines.add("doppler_apply_to_positional_ambient_sounds="
+                + config.dopplerApplyToPositionalAmbientSounds.get());
+        lines.add("doppler_apply_to_sable_delegated_sounds=" + config.dopplerApplyToSableDelegatedSounds.get());
+        lines.add("doppler_apply_to_music=" + config.dopplerApplyToMusic.get());
+        lines.add("doppler_apply_to_records=" + config.dopplerApplyToRecords.get());
+        lines.add("doppler_apply_to_aeronautics_propellers=" + config.dopplerApplyToAeronauticsPropellers.get());
+        lines.add("doppler_apply_to_positional_ambient_machinery="
+                + config.dopplerApplyToPositionalAmbientMachinery.get());
+        lines.add("doppler_apply_to_crosswind_wind=" + config.dopplerApplyToCrosswindWind.get());
+        lines.add("doppler_sound_allowlist=" + config.dopplerSoundAllowlist.get());
+        lines.add("doppler_sound_denylist=" + config.dopplerSoundDenylist.get());
+        lines.add("train_body_level=" + config.trainBodyLevel.get());
+        lines.add("train_body_tone=" + config.trainBodyTone.get());
+        lines.add("train_large_emitter_propagation_enabled="
+                + config.trainLargeEmitterPropagationEnabled.get());
+        lines.add("train_whistle_level=" + config.trainWhistleLevel.get());
+        lines.add("stationary_whistle_level=" + config.stationaryWhistleLevel.get());
+        lines.add("train_stop_level=" + config.trainStopLevel.get());
+        lines.add("train_chuff_level=" + config.trainChuffLevel.get());
+        lines.add("train_stop_long_range_enabled=" + config.trainStopLongRangeEnabled.get());
+        lines.add("stationary_whistle_long_range_enabled="
+                + config.stationaryWhistleLongRangeEnabled.get());
+        lines.add("long_range_emitters_enabled=" + config.longRangeEmittersEnabled.get());
+        lines.add("create_propulsion_thruster_long_range_enabled="
+                + config.createPropulsionThrusterLongRangeEnabled.get());
+        lines.add("create_propulsion_thruster_min_distance="
+                + config.createPropulsionThrusterMinDistance.get());
+        lines.add("create_propulsion_thruster_max_distance="
+                + config.createPropulsionThrusterMaxDistance.get());
+        lines.add("create_propulsion_thruster_absolute_cap_blocks="
+                + config.createPropulsionThrusterAbsoluteCapBlocks.get());
+        lines.add("create_propulsion_thruster_thrust_floor_kn="
+                + config.createPropulsionThrusterThrustFloorKn.get());
+        lines.add("create_propulsion_thruster_reference_thrust_kn="
+                + config.createPropulsionThrusterReferenceThrustKn.get());
+        lines.add("create_propulsion_thruster_power_exponent="
+                + config.createPropulsionThrusterPowerExponent.get());
+        lines.add("create_propulsion_thruster_reference_distance_fraction="
+                + config.createPropulsionThrusterReferenceDistanceFraction.get());
+        lines.add("create_propulsion_thruster_rolloff_factor="
+                + config.createPropulsionThrusterRolloffFactor.get());
+        lines.add("propeller_long_range_enabled=" + config.propellerLongRangeEnabled.get());
+        lines.add("propeller_long_range_profile=" + config.propellerLongRangeProfile.get());
+        lines.add("propeller_long_range_max_distance=" + config.propellerLongRangeMaxDistance.get());
+        lines.add("propeller_long_range_min_distance=" + config.propellerLongRangeMinDistance.get());
+        lines.add("propeller_long_range_absolute_cap_blocks="
+                + config.propellerLongRangeAbsoluteCapBlocks.get());
+        lines.add("propeller_long_range_max_processing_distance="
+                + config.propellerLongRangeMaxProcessingDistance.get());
+        lines.add("propeller_long_range_small_fallback_sails="
+                + config.propellerLongRangeSmallFallbackSails.get());
+        lines.add("propeller_long_range_large_fallback_sails="
+                + config.propellerLongRangeLargeFallbackSails.get());
+        lines.add("propeller_long_range_size_reference_sails="
+                + config.propellerLongRangeSizeReferenceSails.get());
+        lines.add("propeller_long_range_rpm_reference=" + config.propellerLongRangeRpmReference.get());
+        lines.add("propeller_long_range_size_exponent=" + config.propellerLongRangeSizeExponent.get());
+        lines.add("propeller_long_range_rpm_exponent=" + config.propellerLongRangeRpmExponent.get());
+        lines.add("propeller_long_range_pitch_at_reference_rpm="
+                + config.propellerLongRangePitchAtReferenceRpm.get());
+        lines.add("propeller_long_range_reference_distance_fraction="
+                + config.propellerLongRangeReferenceDistanceFraction.get());
+        lines.add("propeller_long_range_reference_distance_min="
+                + config.propellerLongRangeReferenceDistanceMin.get());
+        lines.add("propeller_long_range_reference_distance_max="
+                + config.propellerLongRangeReferenceDistanceMax.get());
+        lines.add("propeller_long_range_rolloff_factor=" + config.propellerLongRangeRolloffFactor.get());
+        lines.add("propeller_long_range_apply_in_safe_mode=" + config.propellerLongRangeApplyInSafeMode.get());
+        lines.add("propeller_long_range_apply_to_crosswind_vehicle_propellers="
+                + config.propellerLongRangeApplyToCrosswindVehiclePropellers.get());
+        lines.add("propeller_long_range_close_end_blocks=" + config.propellerLongRangeCloseEndBlocks.get());
+        lines.add("propeller_long_range_mid_end_blocks=" + config.propellerLongRangeMidEndBlocks.get());
+        lines.add("propeller_long_range_mid_gain=" + config.propellerLongRangeMidGain.get());
+        lines.add("propeller_long_range_far_min_gain=" + config.propellerLongRangeFarMinGain.get());
+        lines.add("propeller_far_field_enabled=" + config.propellerFarFieldEnabled.get());
+        lines.add("propeller_far_field_start_fraction=" + config.propellerFarFieldStartFraction.get());
+        lines.add("propeller_far_field_start_blocks=" + config.propellerFarFieldStartBlocks.get());
+        lines.add("propeller_far_field_full_blocks=" + config.propellerFarFieldFullBlocks.get());
+        lines.add("propeller_far_field_start_ratio=" + config.propellerFarFieldStartRatio.get());
+        lines.add("propeller_far_field_full_ratio=" + config.propellerFarFieldFullRatio.get());
+        lines.add("propeller_far_field_direct_cutoff_at_max="
+                + config.propellerFarFieldDirectCutoffAtMax.get());
+        lines.add("propeller_far_field_direct_gain_at_max=" + config.propellerFarFieldDirectGainAtMax.get());
+        lines.add("propeller_far_cutoff_min=" + config.propellerFarCutoffMin.get());
+        lines.add("propeller_far_field_air_absorption_bonus="
+                + config.propellerFarFieldAirAbsorptionBonus.get());
+        lines.add("propeller_far_compensate_high_source_volume="
+                + config.propellerFarCompensateHighSourceVolume.get());
+        lines.add("propeller_far_source_volume_compensation_strength="
+                + config.propellerFarSourceVolumeCompensationStrength.get());
+        lines.add("propeller_far_field_skip_reverb_after_distance="
+                + config.propellerFarFieldSkipReverbAfterDistance.get());
+        lines.add("propeller_outside_exposure_enabled="
+                + quality.requested().exposure().propellerEnabled());
+        lines.add("propeller_outside_exposure_samples="
+                + quality.requested().exposure().directions());
+        lines.add("propeller_outside_exposure_ray_length=" + config.propellerOutsideExposureRayLength.get());
+        lines.add("propeller_outside_exposure_update_ticks="
+                + quality.requested().exposure().interval());
+        lines.add("propeller_outside_exposure_smoothing_alpha=" + config.propellerOutsideExposureSmoothingAlpha.get());
+        lines.add("propeller_outside_compensation_mode=" + config.propellerOutsideCompensationMode.get());
+        lines.add("propeller_outside_exposure_upward_bias=" + config.propellerOutsideExposureUpwardBias.get());
+        lines.add("propeller_outside_exposure_horizontal_bias="
+                + config.propellerOutsideExposureHorizontalBias.get());
+        lines.add("propeller_outside_exposure_downward_bias=" + config.propellerOutsideExposureDownwardBias.get());
+        lines.add("propeller_outside_compensation_start=" + config.propellerOutsideCompensationStart.get());
+        lines.add("propeller_outside_compensation_full=" + config.propellerOutsideCompensationFull.get());
+        lines.add("propeller_outside_gain_compensation_strength="
+                + config.propellerOutsideGainCompensationStrength.get());
+        lines.add("propeller_outside_cutoff_compensation_strength="
+                + config.propellerOutsideCutoffCompensationStrength.get());
+        lines.add("propeller_outside_min_gain_at_full_exposure="
+                + config.propellerOutsideMinGainAtFullExposure.get());
+        lines.add("propeller_outside_min_cutoff_at_full_exposure="
+                + config.propellerOutsideMinCutoffAtFullExposure.get());
+        lines.add("propeller_outside_occlusion_reduction_strength="
+                + config.propellerOutsideOcclusionReductionStrength.get());
+        lines.add("propeller_outside_min_occlusion_scale="
+                + config.propellerOutsideMinOcclusionScale.get());
+        lines.add("propeller_shelter_suppression_enabled=" + config.propellerShelterSuppressionEnabled.get());
+        lines.add("propeller_shelter_exposure_full=" + config.propellerShelterExposureFull.get());
+        lines.add("propeller_shelter_exposure_start=" + config.propellerShelterExposureStart.get());
+        lines.add("propeller_shelter_max_extra_occlusion=" + config.propellerShelterMaxExtraOcclusion.get());
+        lines.add("propeller_shelter_occlusion_strength=" + config.propellerShelterOcclusionStrength.get());
+        lines.add("propeller_shelter_gain_strength=" + config.propellerShelterGainStrength.get());
+        lines.add("propeller_shelter_cutoff_strength=" + config.propellerShelterCutoffStrength.get());
+        lines.add("propeller_shelter_near_field_strength="
+                + config.propellerShelterNearFieldStrength.get());
+        lines.add("propeller_shelter_near_field_min_scale="
+                + config.propellerShelterNearFieldMinScale.get());
+        lines.add("propeller_shelter_distance_start=" + config.propellerShelterDistanceStart.get());
+        lines.add("propeller_shelter_distance_full=" + config.propellerShelterDistanceFull.get());
+        lines.add("propeller_large_emitter_occlusion_enabled="
+                + quality.requested().sampling().extended());
+        lines.add("propeller_large_emitter_small_samples="
+                + quality.requested().sampling().small());
+        lines.add("propeller_large_emitter_large_samples="
+                + quality.requested().sampling().large());
+        lines.add("propeller_large_emitter_max_samples="
+                + quality.requested().sampling().maximum());
+        lines.add("propeller_large_emitter_inner_radius_factor="
+                + config.propellerLargeEmitterInnerRadiusFactor.get());
+        lines.add("propeller_large_emitter_outer_radius_factor="
+                + config.propellerLargeEmitterOuterRadiusFactor.get());
+        lines.add("propeller_large_emitter_center_weight="
+                + config.propellerLargeEmitterCenterWeight.get());
+        lines.add("propeller_large_emitter_trim_worst_fraction="
+                + config.propellerLargeEmitterTrimWorstFraction.get());
+        lines.add("propeller_large_emitter_open_sample_occlusion="
+                + config.propellerLargeEmitterOpenSampleOcclusion.get());
+        lines.add("multipath_enabled=" + quality.requested().multipath());
+        lines.add("multipath_max_routes_per_group=" + quality.requested().opening().maxRoutes());
+        lines.add("multipath_aperture_enabled=" + quality.requested().opening().apertureEnabled());
+        lines.add("multipath_edge_diffraction_enabled=" + quality.requested().opening().edgeEnabled());
+        lines.add("multipath_route_attack_ms=" + config.multipathRouteAttackMs.get());
+        lines.add("multipath_route_release_ms=" + config.multipathRouteReleaseMs.get());
+        lines.add("multipath_route_switch_ms=" + config.multipathRouteSwitchMs.get());
+        lines.add("multipath_max_search_distance=" + quality.requested().opening().maxSearchDistance());
+        lines.add("multipath_max_search_nodes=" + quality.requested().opening().maxSearchNodes());
+        lines.add("multipath_max_candidates=" + quality.requested().opening().maxCandidates());
+        lines.add("multipath_min_directional_separation="
+                + config.multipathMinDirectionalSeparation.get());
+        lines.add("multipath_energy_cap=" + config.multipathEnergyCap.get());
+        lines.add("multipath_direct_min_energy_share=" + config.multipathDirectMinEnergyShare.get());
+        lines.add("multipath_portal_max_energy_share=" + config.multipathPortalMaxEnergyShare.get());
+        lines.add("multipath_portal_low_frequency_gain=" + config.multipathPortalLowFrequencyGain.get());
+        lines.add("multipath_perceptual_monitor_mode=" + config.multipathPerceptualMonitorMode.get());
+        lines.add("multipath_aperture_gain_scale=" + config.multipathApertureGainScale.get());
+        lines.add("multipath_aperture_area_exponent=" + config.multipathApertureAreaExponent.get());
+        lines.add("multipath_aperture_distance_penalty=" + config.multipathApertureDistancePenalty.get());
+        lines.add("multipath_edge_gain_scale=" + config.multipathEdgeGainScale.get());
+        lines.add("multipath_edge_bend_penalty=" + config.multipathEdgeBendPenalty.get());
+        lines.add("multipath_edge_cutoff_scale=" + config.multipathEdgeCutoffScale.get());
+        lines.add("multipath_debug_logging=" + config.multipathDebugLogging.get());
+        lines.add("multipath_recorder_detail=" + config.multipathRecorderDetail.get());
+        lines.add("propeller_minor_occluders_enabled=" + config.propellerMinorOccludersEnabled.get());
+        lines.add("propeller_minor_occluder_factor=" + config.propellerMinorOccluderFactor.get());
+        lines.add("propeller_minor_occluder_far_factor=" + config.propellerMinorOccluderFarFactor.get());
+        lines.add("propeller_minor_occluder_close_factor=" + config.propellerMinorOccluderCloseFactor.get());
+        lines.add("propeller_minor_occluder_volume_threshold="
+                + config.propellerMinorOccluderVolumeThreshold.get());
+        lines.add("propeller_minor_occluder_max_contribution="
+                + config.propellerMinorOccluderMaxContribution.get());
+        lines.add("propeller_minor_occluder_distance_start="
+                + config.propellerMinorOccluderDistanceStart.get());
+        lines.add("propeller_minor_occluder_distance_full="
+                + config.propellerMinorOccluderDistanceFull.get());
+        lines.add("propeller_near_field_gain_floor=" + config.propellerNearFieldGainFloor.get());
+        lines.add("propeller_near_field_cutoff_floor=" + config.propellerNearFieldCutoffFloor.get());
+        lines.add("propeller_near_field_distance_start=" + config.propellerNearFieldDistanceStart.get());
+        lines.add("propeller_near_field_distance_full=" + config.propellerNearFieldDistanceFull.get());
+        lines.add("propeller_near_field_scale_distance_by_radius="
+                + config.propellerNearFieldScaleDistanceByRadius.get());
+        lines.add("propeller_occlusion_smoothing_attack_alpha=" + config.propellerOcclusionSmoothingAttackAlpha.get());
+        lines.add("propeller_occlusion_smoothing_release_alpha="
+                + config.propellerOcclusionSmoothingReleaseAlpha.get());
+        lines.add("propeller_occlusion_smoothing_deadband_blocks="
+                + config.propellerOcclusionSmoothingDeadbandBlocks.get());
+        lines.add("propeller_occlusion_smoothing_max_change_per_tick="
+                + config.propellerOcclusionSmoothingMaxChangePerTick.get());
+        lines.add("propeller_occlusion_cache_ttl_ticks=" + config.propellerOcclusionCacheTtlTicks.get());
+        lines.add("propeller_large_emitter_solid_sample_fraction="
+                + config.propellerLargeEmitterSolidSampleFraction.get());
+        lines.add("distant_horizons_far_propeller_occlusion_enabled="
+                + quality.requested().distantTerrain().enabled());
+        lines.add("distant_horizons_far_propeller_min_distance="
+                + config.distantHorizonsFarPropellerMinDistance.get());
+        lines.add("distant_horizons_far_propeller_full_strength_distance="
+                + config.distantHorizonsFarPropellerFullStrengthDistance.get());
+        lines.add("distant_horizons_far_propeller_probe_interval_ticks="
+                + quality.requested().distantTerrain().probeInterval());
+        lines.add("distant_horizons_far_propeller_max_strength="
+                + config.distantHorizonsFarPropellerMaxStrength.get());
+        lines.add("distant_horizons_far_propeller_gain_at_full_occlusion="
+                + config.distantHorizonsFarPropellerGainAtFullOcclusion.get());
+        lines.add("distant_horizons_far_propeller_cutoff_at_full_occlusion="
+                + config.distantHorizonsFarPropellerCutoffAtFullOcclusion.get());
+        lines.add("distant_horizons_far_propeller_max_ray_length="
+                + config.distantHorizonsFarPropellerMaxRayLength.get());
+        lines.add("distant_horizons_far_propeller_debug_logging="
+                + config.distantHorizonsFarPropellerDebugLogging.get());
+        lines.add("sound_physics_max_sound_starts_per_tick=" + config.soundPhysicsMaxSoundStartsPerTick.get());
+        lines.add("sound_physics_max_debug_rays_per_tick=" + config.soundPhysicsMaxDebugRaysPerTick.get());
+        lines.add("sound_physics_impact_burst_dedupe_enabled="
+                + config.soundPhysicsImpactBurstDedupeEnabled.get());
+        lines.add("sound_physics_impact_burst_dedupe_apply_to_tickable_sounds="
+                + config.soundPhysicsImpactBurstDedupeApplyToTickableSounds.get());
+        lines.add("sound_physics_impact_burst_dedupe_radius="
+                + config.soundPhysicsImpactBurstDedupeRadius.get());
+        lines.add("sound_physics_impact_burst_dedupe_ticks="
+                + config.soundPhysicsImpactBurstDedupeTicks.get());
+        lines.add("sound_physics_preplay_fallback_enabled="
+                + config.soundPhysicsPreplayFallbackEnabled.get());
+        // Start from every entry in the backing config file, sorted by key through the TreeMap, so
+        // keys without an explicit line above still reach the dump and example file in a stable
+        // order that does not depend on map iteration.
+        final TreeMap<String, String> complete = new TreeMap<>(
+                config.enabled.getConfig().getEntries());
+        // Quality-owned keys overwrite the file's raw entries, so the dump shows the requested
+        // quality values rather than whatever text sits on disk for those keys.
+        complete.putAll(QualityConfiguration.requestedEntries(quality));
+        // These two keys are taken out of the map and written last, after all other entries, so a
+        // reader always finds the revision and effective policy at the end of the output.
+        complete.remove("quality_revision");
+        complete.remove("effective_quality");
+        // Collects the key part of every explicit line written so far; the fallback loop below
+        // uses it so no key is printed twice.
+        final HashSet<String> existing = new HashSet<>();
+        for (final String line : lines) {
+            // Every line added above has the form key=value, so indexOf('=') is never -1 here; a
+            // line added above without an '=' would make substring throw
+            // StringIndexOutOfBoundsException.
+            existing.add(line.substring(0, line.indexOf('=')));
+        }
+        // Appends only the keys that the explicit list above does not cover, in sorted order, so a
+        // key added to the config but not to this method still shows up in diagnostics.
+        complete.forEach((key, value) -> {
+            if (!existing.contains(key)) {
+                lines.add(key + "=" + value);
+            }
+        });
+        // The revision and policy come from the applied quality rather than the raw file, so they
+        // describe the values in effect even when the file holds older ones.
+        lines.add("quality_revision=" + quality.revision());
+        lines.add("effective_quality=" + quality.policy());
+        return lines;
+    }
+
+    /**
+     * One-line current-value summary of selected config keys. Prefers the RUNTIME (live) value,
+     * which can differ from the raw value while a diagnostic toggle is set, and carries the raw one
+     * alongside so the discrepancy is visible.
+     */
+    public static String criticalValuesSummary() {
+        // Both branches start with the patch id and the diagnostic mode, so a summary taken before
+        // the config has loaded can still be matched to a build and mode.
+        final SoundPhysicsConfig config = SoundPhysicsMod.CONFIG;
+        if (config == null) {
+            return "SPRA_PATCH_ID="
+                + "cluster1-svc-train-doppler-reliability-final-writer-createpropulsion-v1"
+               + ", mode=" + DiagnosticRuntimeOverrides.mode().commandName()
+               + ", config=not_initialized";
+        }
+        // Values wrapped in DiagnosticRuntimeOverrides show the live result, which can differ from
+        // the stored value while a diagnostic toggle is set. The raw(...) group at the end repeats
+        // the stored values of those same keys, so any difference can be seen by comparing the
+        // two.
+        final QualityConfiguration.Applied quality = config.quality.applied();
+        return "SPRA_PATCH_ID="
+                + "cluster1-svc-train-doppler-reliability-final-writer-createpropulsion-v1"
+               + ", mode=" + DiagnosticRuntimeOverrides.mode().commandName()
+               + ", enabled=" + DiagnosticRuntimeOverrides.soundPhysicsEnabled(config)
+               + ", render_occlusion=" + DiagnosticRuntimeOverrides.renderOcclusion(config)
+               + ", render_sound_bounces=" + DiagnosticRuntimeOverrides.renderSoundBounces(config)
+               + ", runtime_logging=(" + RuntimeLoggingController.statusText(config) + ")"
+               + ", sound_physics_trace_logging=" + DiagnosticRuntimeOverrides.traceLoggingEnabled(config)
+               + ", openal_error_checks=" + DiagnosticRuntimeOverrides.openAlErrorChecksEnabled(config)
+               + ", adaptive_reflection_budget_enabled=" + quality.requested().reflection().adaptive()
+               + ", direct_filter_smoothing_time_ms=" + config.directFilterSmoothingTimeMs.get()
+               + ", sound_physics_preplay_fallback_enabled=" + config.soundPhysicsPreplayFallbackEnabled.get()
+               + ", sable_acoustics_enabled=" + DiagnosticRuntimeOverrides.sableAcousticsEnabled(config)
+               + ", create_contraption_acoustics_enabled=" + config.createContraptionAcousticsEnabled.get()
+               + ", force_root_acoustic_provider=" + DiagnosticRuntimeOverrides.forceRootAcousticProvider(config)
+               + ", doppler_enabled=" + DiagnosticRuntimeOverrides.dopplerEnabled(config)
+               + ", doppler_strength=" + config.dopplerStrength.get()
+               + ", train_doppler_strength=" + config.trainDopplerStrength.get()
+               + ", propeller_doppler_strength=" + config.propellerDopplerStrength.get()
+               + ", acoustic_propagation_enabled=" + config.acousticPropagationEnabled.get()
+               + ", train_body_level=" + config.trainBodyLevel.get()
+               + ", train_body_tone=" + config.trainBodyTone.get()
+               + ", train_large_emitter_propagation_enabled="
+               + config.trainLargeEmitterPropagationEnabled.get()
+               + ", train_whistle_level=" + config.trainWhistleLevel.get()
+               + ", stationary_whistle_level=" + config.stationaryWhistleLevel.get()
+               + ", train_stop_level=" + config.trainStopLevel.get()
+               + ", train_chuff_level=" + config.trainChuffLevel.get()
+               + ", train_stop_long_range_enabled=" + config.trainStopLongRangeEnabled.get()
+               + ", stationary_whistle_long_range_enabled=" + config.stationaryWhistleLongRangeEnabled.get()
+               + ", sound_physics_apply_to_records=" + config.soundPhysicsApplyToRecords.get()
+               + ", record_acoustic_update_interval_ticks="
+               + quality.requested().cadence().recordInterval()
+               + ", sound_physics_apply_to_positional_ambient_machinery="
+               + config.soundPhysicsApplyToPositionalAmbientMachinery.get()
+               + ", doppler_apply_to_positional_ambient_machinery="
+               + config.dopplerApplyToPositionalAmbientMachinery.get()
+               + ", long_range_emitters_enabled=" + config.longRangeEmittersEnabled.get()
+               + ", create_propulsion_thruster_long_range_enabled="
+               + config.createPropulsionThrusterLongRangeEnabled.get()
+               + ", create_propulsion_thruster_min_distance="
+               + config.createPropulsionThrusterMinDistance.get()
+               + ", create_propulsion_thruster_max_distance="
+               + config.createPropulsionThrusterMaxDistance.get()
+               + ", create_propulsion_thruster_absolute_cap_blocks="
+               + config.createPropulsionThrusterAbsoluteCapBlocks.get()
+               + ", create_propulsion_thruster_thrust_floor_kn="
+               + config.createPropulsionThrusterThrustFloorKn.get()
+               + ", create_propulsion_thruster_reference_thrust_kn="
+               + config.createPropulsionThrusterReferenceThrustKn.get()
+               + ", create_propulsion_thruster_power_exponent="
+               + config.createPropulsionThrusterPowerExponent.get()
+               + ", create_propulsion_thruster_reference_distance_fraction="
+               + config.createPropulsionThrusterReferenceDistanceFraction.get()
+               + ", create_propulsion_thruster_rolloff_factor="
+               + config.createPropulsionThrusterRolloffFactor.get()
+               + ", propeller_long_range_enabled=" + config.propellerLongRangeEnabled.get()
+               + ", propeller_long_range_profile=" + config.propellerLongRangeProfile.get()
+               + ", propeller_long_range_max_distance=" + config.propellerLongRangeMaxDistance.get()
+               + ", propeller_far_field_enabled=" + config.propellerFarFieldEnabled.get()
+               + ", propeller_outside_exposure_enabled="
+               + quality.requested().exposure().propellerEnabled()
+               + ", propeller_outside_compensation_mode="
+               + config.propellerOutsideCompensationMode.get()
+               + ", propeller_outside_compensation_start="
+               + config.propellerOutsideCompensationStart.get()
+               + ", propeller_outside_compensation_full="
+               + config.propellerOutsideCompensationFull.get()
+               + ", propeller_outside_exposure_upward_bias="
+               + config.propellerOutsideExposureUpwardBias.get()
+               + ", propeller_outside_exposure_horizontal_bias="
+               + config.propellerOutsideExposureHorizontalBias.get()
+               + ", propeller_outside_exposure_downward_bias="
+               + config.propellerOutsideExposureDownwardBias.get()
+               + ", propeller_shelter_suppression_enabled="
+               + config.propellerShelterSuppressionEnabled.get()
+               + ", propeller_shelter_exposure_full="
+               + config.propellerShelterExposureFull.get()
+               + ", propeller_shelter_exposure_start="
+               + config.propellerShelterExposureStart.get()
+               + ", propeller_shelter_max_extra_occlusion="
+               + config.propellerShelterMaxExtraOcclusion.get()
+               + ", propeller_shelter_occlusion_strength="
+               + config.propellerShelterOcclusionStrength.get()
+               + ", propeller_shelter_near_field_strength="
+               + config.propellerShelterNearFieldStrength.get()
+               + ", propeller_shelter_near_field_min_scale="
+               + config.propellerShelterNearFieldMinScale.get()
+               + ", propeller_shelter_distance_start="
+               + config.propellerShelterDistanceStart.get()
+               + ", propeller_shelter_distance_full="
+               + config.propellerShelterDistanceFull.get()
+               + ", propeller_outside_exposure=("
+               + PropellerOutsideExposure.diagnosticsSummaryText() + ")"
+               + ", propeller_large_emitter_occlusion_enabled="
+               + quality.requested().sampling().extended()
+               + ", propeller_large_emitter_small_samples="
+               + quality.requested().sampling().small()
+               + ", propeller_large_emitter_large_samples="
+               + quality.requested().sampling().large()
+               + ", propeller_large_emitter_center_weight="
+               + config.propellerLargeEmitterCenterWeight.get()
+               + ", propeller_large_emitter_inner_radius_factor="
+               + config.propellerLargeEmitterInnerRadiusFactor.get()
+               + ", propeller_large_emitter_outer_radius_factor="
+               + config.propellerLargeEmitterOuterRadiusFactor.get()
+               + ", multipath_enabled=" + quality.requested().multipath()
+               + ", multipath_max_routes_per_group="
+               + quality.requested().opening().maxRoutes()
+               + ", multipath_route_attack_ms=" + config.multipathRouteAttackMs.get()
+               + ", multipath_route_release_ms=" + config.multipathRouteReleaseMs.get()
+               + ", multipath_route_switch_ms=" + config.multipathRouteSwitchMs.get()
+               + ", multipath_max_search_distance="
+               + quality.requested().opening().maxSearchDistance()
+               + ", multipath_max_search_nodes="
+               + quality.requested().opening().maxSearchNodes()
+               + ", multipath_max_candidates="
+               + quality.requested().opening().maxCandidates()
+               + ", multipath_energy_cap=" + config.multipathEnergyCap.get()
+               + ", multipath_portal_max_energy_share="
+               + config.multipathPortalMaxEnergyShare.get()
+               + ", multipath_portal_low_frequency_gain="
+               + config.multipathPortalLowFrequencyGain.get()
+               + ", multipath_perceptual_monitor_mode="
+               + config.multipathPerceptualMonitorMode.get()
+               + ", propeller_minor_occluders_enabled=" + config.propellerMinorOccludersEnabled.get()
+               + ", propeller_near_field_gain_floor=" + config.propellerNearFieldGainFloor.get()
+               + ", propeller_near_field_cutoff_floor=" + config.propellerNearFieldCutoffFloor.get()
+               + ", propeller_large_emitter_occlusion=("
+               + PropellerLargeEmitterOcclusion.diagnosticsSummaryText() + ")"
+               + ", distant_horizons_far_propeller_occlusion_enabled="
+               + quality.requested().distantTerrain().enabled()
+               + ", raw(enabled=" + quality.requested().enabled()
+               + ", render_occlusion=" + config.renderOcclusion.get()
+               + ", render_sound_bounces=" + config.renderSoundBounces.get()
+               + ", sound_physics_trace_logging=" + config.soundPhysicsTraceLogging.get()
+               + ", openal_error_checks=" + config.openAlErrorChecks.get()
+               + ", adaptive_reflection_budget_enabled=" + quality.requested().reflection().adaptive()
+               + ", sable_acoustics_enabled=" + config.sableAcousticsEnabled.get()
+               + ", create_contraption_acoustics_enabled=" + config.createContraptionAcousticsEnabled.get()
+               + ", force_root_acoustic_provider=" + config.forceRootAcousticProvider.get()
+               + ", doppler_enabled=" + config.dopplerEnabled.get() + ")";
+    }
+
+    /**
+     * Never throws: a missing file gives "missing", and an I/O failure is returned as text, so the
+     * header can always be built.
+     */
+    private static String lastModifiedText(final Path path) {
+        try {
+            // This check comes first, so a missing file is reported as "missing" and not as an
+            // exception message.
+            if (!Files.isRegularFile(path)) {
+                return "missing";
+            }
+            // Returned as an ISO-8601 instant in UTC, for example 2024-01-02T03:04:05Z, whatever
+            // the local time zone.
+            return Files.getLastModifiedTime(path).toInstant().toString();
+        } catch (final IOException exception) {
+            return "unavailable: " + exception.getMessage();
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.brivenia.soundphysics.propagation.presentation;
+
+/** Marker interface for propagated proxy sounds. */
+public interface PropagatedProxySound {}
