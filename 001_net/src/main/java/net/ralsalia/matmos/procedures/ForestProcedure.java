@@ -18,9 +18,9 @@ public class ForestProcedure {
 		if (entity == null)
 			return;
 		if (entity.getPersistentData().m_128471_("Forest")) {
-			// Day covers times from 0 to 13000. Any other value, including a negative one, uses
-			// the night sound.
-			if (world.m_8044_() >= 0 && world.m_8044_() <= 13000) {
+			// Day covers the first 13000 ticks of each 24000-tick day. Any other value, including a
+			// negative one, uses the night sound.
+			if (world.m_8044_() % 24000 >= 0 && world.m_8044_() % 24000 <= 13000) {
 				// Per call, the day sound has a 60% chance and the night sound a 10% chance.
 				if (Math.random() < 0.6) {
 					if (world instanceof Level _level) {

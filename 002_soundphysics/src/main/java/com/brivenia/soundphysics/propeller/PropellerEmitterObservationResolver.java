@@ -413,13 +413,13 @@ public final class PropellerEmitterObservationResolver {
     }
 
     @Nullable
-    private static Number invokeNumber(@Nullable final Object owner, final String methodName) {
+    static Number invokeNumber(@Nullable final Object owner, final String methodName) {
         final Object value = invokeObject(owner, methodName);
         return value instanceof Number ? (Number) value : null;
     }
 
     @Nullable
-    private static Object readField(@Nullable final Object owner, final String fieldName) {
+    static Object readField(@Nullable final Object owner, final String fieldName) {
         if (owner == null) {
             return null;
         }

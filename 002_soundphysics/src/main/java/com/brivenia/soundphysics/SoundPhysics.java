@@ -1,0 +1,873 @@
+package com.brivenia.soundphysics;
+
+import com.brivenia.soundphysics.acoustic.AcousticBlockRef;
+import com.brivenia.soundphysics.acoustic.AcousticRayHit;
+import com.brivenia.soundphysics.acoustic.AcousticScene;
+import com.brivenia.soundphysics.acoustic.AcousticSceneContext;
+import com.brivenia.soundphysics.acoustic.AcousticScenes;
+import com.brivenia.soundphysics.config.EffectiveQualityPolicy;
+import com.brivenia.soundphysics.config.ReverbParams;
+import com.brivenia.soundphysics.config.SoundPhysicsConfig;
+import com.brivenia.soundphysics.flightrecorder.SpraFlightRecorderEvent;
+import com.brivenia.soundphysics.propeller.PropellerLargeEmitterOcclusion;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.tags.FluidTags;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
+
+import org.lwjgl.openal.AL10;
+
+/**
+ * The acoustic path of every ordinary sound. When a channel starts, the hook hands its OpenAL
+ * source here: the blocks between sound and listener give the direct gain and cutoff, rays traced
+ * from the sound through the room give the four reverb lane sends (and the early reflection), air
+ * and water filter both, and the result is written to the source through EfxResourceManager.
+ * The class also owns the EFX lifetime of the audio context and answers the renderer's calls
+ * about the ordinary environment of a source.
+ */
+public final class SoundPhysics {
+    private static final int LANES = AcousticCore.LANES;
+    private static final int HISTORY_LIMIT = 256;
+    /** High frequencies left by the walls of the listener's own water when it is submerged. */
+    private static final float UNDERWATER_AIR_ABSORPTION = 5.0F;
+    /** How far the occlusion samples sit from the sound's centre, per unit of occlusion_variation. */
+    private static final double VARIATION_OFFSET = 0.5;
+    private static final AcousticEnvironmentSmoother SMOOTHER = new AcousticEnvironmentSmoother();
+    private static final Map<Integer, Applied> APPLIED = new ConcurrentHashMap<>();
+    private static final Map<Integer, EarlyFallback> EARLY_FALLBACKS = new ConcurrentHashMap<>();
+    private static final Deque<AppliedEnvironmentSnapshot> HISTORY = new ArrayDeque<>();
+    private static final AtomicLong REVISIONS = new AtomicLong();
+    private static int efxInitCount;
+    private static int efxDestroyCount;
+    private static String efxLastInitReason = "none";
+    private static String efxLastDestroyReason = "none";
+    private static long sharedDirectFilterWrites;
+    private static long startTick = Long.MIN_VALUE;
+    private static int startsThisTick;
+
+    private SoundPhysics() {
+    }
+
+    /**
+     * The environment of one source: four reverb lane send gains and cutoffs, the direct path's
+     * cutoff (high-frequency gain) and gain, and the air absorption factor.
+     */
+    public record EnvironmentParameters(
+            float sendGain0, float sendGain1, float sendGain2, float sendGain3,
+            float sendCutoff0, float sendCutoff1, float sendCutoff2, float sendCutoff3,
+            float directCutoff, float directGain, float airAbsorption) {
+
+        static EnvironmentParameters of(float[] gains, float[] cutoffs, float directCutoff, float directGain,
+                                        float airAbsorption) {
+            return new EnvironmentParameters(gains[0], gains[1], gains[2], gains[3],
+                    cutoffs[0], cutoffs[1], cutoffs[2], cutoffs[3], directCutoff, directGain, airAbsorption);
+        }
+
+        float[] sendGains() {
+            return new float[]{sendGain0, sendGain1, sendGain2, sendGain3};
+        }
+
+        float[] sendCutoffs() {
+            return new float[]{sendCutoff0, sendCutoff1, sendCutoff2, sendCutoff3};
+        }
+
+        EfxResourceManager.EnvironmentValues values(boolean earlyReflection) {
+            return new EfxResourceManager.EnvironmentValues(sendGains(), sendCutoffs(), directGain, directCutoff,
+                    airAbsorption, 1.0F, EfxResourceManager.FilterKind.LOWPASS, 1.0F, earlyReflection);
+        }
+    }
+
+    /** The ordinary direct values in force when the renderer took over a source's direct path. */
+    public record OrdinaryDirectBasis(long generation, long revision, float directGain, float directCutoff) {
+    }
+
+    public record AudioSnapshot(boolean efxInitialized, int efxInitCount, int efxDestroyCount,
+                                String efxLastInitReason, String efxLastDestroyReason, int activeAuxSlots,
+                                int maxAuxSends, int activePerSourceFilters, long perSourceFiltersCreated,
+                                long perSourceFiltersDeleted, long sharedDirectFilterWrites) {
+    }
+
+    public record AppliedEnvironmentSnapshot(int sourceId, @Nullable String soundId, @Nullable String category,
+                                             double x, double y, double z, long gameTime, String applicationKind,
+                                             float directCutoff, float directGain, float airAbsorption,
+                                             float[] sendGains, float[] sendCutoffs) {
+        public float[] sendGains() {
+            return sendGains.clone();
+        }
+
+        public float[] sendCutoffs() {
+            return sendCutoffs.clone();
+        }
+    }
+
+    /** One occlusion sample between an exterior point and the receiver. */
+    public record ReceiverOcclusionSample(PropellerLargeEmitterOcclusion.SampleResult result, int rayCasts,
+                                          boolean authoritative) {
+    }
+
+    public record ReceiverCenterOcclusion(double occlusion, boolean authoritative) {
+    }
+
+    private record Applied(long generation, long revision, @Nullable SoundSource category,
+                           @Nullable ResourceLocation sound, Vec3 position, EnvironmentParameters environment,
+                           @Nullable EarlyReflection early) {
+    }
+
+    /**
+     * The share of a parent's early reflection that a renderer auxiliary plays itself; the rest
+     * stays on the parent's ordinary sends as the fallback.
+     */
+    private record EarlyFallback(long generation, String routeId, double auxiliaryLevel, boolean pending) {
+    }
+
+    private record Occlusion(double value, int rayCasts, boolean authoritative) {
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // The audio context
+
+    /** The library opened a context: record it and set up the EFX slots and effects in it. */
+    public static synchronized boolean initEFX(String reason) {
+        OpenAlContextLifecycle.Snapshot context = OpenAlContextLifecycle.openCurrentContext(reason, null);
+        boolean ready = EfxResourceManager.instance().setup(context, ReverbParams.current());
+        if (ready) {
+            efxInitCount++;
+            efxLastInitReason = reason;
+        } else {
+            Loggers.warn("EFX setup failed for {} ({})", reason, context.reason());
+        }
+        return ready;
+    }
+
+    /** The library is about to close its context: release every EFX object while it still exists. */
+    public static synchronized void destroyEFX(String reason) {
+        EfxResourceManager.instance().teardownOrderly(OpenAlContextLifecycle.epoch(), reason);
+        efxDestroyCount++;
+        efxLastDestroyReason = reason;
+        clearSourceState();
+    }
+
+    /** The context is gone: everything that named its objects is forgotten without native calls. */
+    public static synchronized void onAudioContextLost(String reason) {
+        EfxResourceManager.instance().invalidateWithoutNativeCalls(reason);
+        AudioSourceRecovery.onAudioContextLost(reason);
+        clearSourceState();
+    }
+
+    private static void clearSourceState() {
+        APPLIED.clear();
+        EARLY_FALLBACKS.clear();
+        SMOOTHER.clear();
+        SoundProcessingDeduper.clear();
+    }
+
+    public static void onSourceDestroyed(int sourceId, long sourceGeneration) {
+        Applied applied = APPLIED.get(sourceId);
+        if (applied != null && (sourceGeneration <= 0L || applied.generation == sourceGeneration)) {
+            APPLIED.remove(sourceId, applied);
+        }
+        EARLY_FALLBACKS.computeIfPresent(sourceId, (id, fallback) ->
+                sourceGeneration <= 0L || fallback.generation == sourceGeneration ? null : fallback);
+        SMOOTHER.clearSource(sourceId);
+        EfxResourceManager.instance().releaseOrdinary(sourceId, sourceGeneration, true);
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // The per-sound entry
+
+    /**
+     * The channel hook's entry: the source of a channel was just started for the sound the start
+     * identity names. Evaluates the sound's surroundings and applies them to the source; returns
+     * what was applied, or null when the sound was left as it is.
+     */
+    @Nullable
+    public static EnvironmentParameters onPlaySound(int sourceId, long sourceGeneration,
+                                                    SoundStartOwnership.Resolution start) {
+        SoundPhysicsSoundPolicy.SoundContext context = start.identity().context();
+        SoundPhysicsConfig config = SoundPhysicsMod.CONFIG;
+        if (!SoundPhysicsSoundPolicy.decide(context, config).process()) return null;
+        Minecraft client = Minecraft.getInstance();
+        if (client.level == null || sourceId <= 0
+                || !AudioSourceLifecycle.isCurrentGeneration(sourceId, sourceGeneration)) return null;
+        long tick = client.level.getGameTime();
+        if (!admitStart(tick, config.soundPhysicsMaxSoundStartsPerTick.get())) return null;
+        if (!AudioSourceRecovery.admit(sourceId, context.soundId(), context.category())) return null;
+
+        Vec3 listener = listenerPosition();
+        Vec3 position = sourcePosition(sourceId, listener);
+        double maxDistance = config.maxSoundProcessingDistance.get();
+        if (position.distanceTo(listener) > maxDistance) return null;
+
+        boolean dedupe = config.soundPhysicsImpactBurstDedupeEnabled.get()
+                && SoundPhysicsSoundPolicy.impactBurstDedupeEligible(context, config);
+        EnvironmentParameters reused = dedupe ? SoundProcessingDeduper.reusable(context.soundId(), position, tick,
+                config.soundPhysicsImpactBurstDedupeRadius.get(), config.soundPhysicsImpactBurstDedupeTicks.get()) : null;
+        if (reused != null) {
+            return apply(sourceId, sourceGeneration, context, position, tick, reused, null, "deduplicated");
+        }
+
+        EffectiveQualityPolicy quality = EffectiveQualityPolicy.current();
+        AcousticScenes.SceneSelection selection = AcousticScenes.selectScene(client,
+                new AcousticSceneContext(sourceId, position, listener, context.category(), context.soundId(), quality));
+        AcousticScene scene = selection.scene();
+        if (scene == null) return null;
+        Object identity = List.of("ordinary", sourceId, sourceGeneration);
+        long presentationRevision = ReflectedParentPresentation.revision();
+        ReflectionWorkBudget.beginTick(tick, scene.acousticDomainKey(), quality);
+        ReflectionWorkBudget.emission(identity, quality);
+        try {
+            Evaluated evaluated = evaluateEnvironment(scene, position, listener, context, quality, config, identity);
+            EnvironmentParameters smoothed = SMOOTHER.smooth(sourceId, sourceGeneration, evaluated.environment,
+                    context.category(), context.soundId(), config.directFilterSmoothingTimeMs.get().intValue(),
+                    System.nanoTime(), context.startEvent());
+            EnvironmentParameters applied = apply(sourceId, sourceGeneration, context, position, tick, smoothed,
+                    evaluated.early, "ordinary");
+            if (applied != null && dedupe) {
+                SoundProcessingDeduper.record(sourceId, context.soundId(), position, tick, applied);
+            }
+            // The source is heard from where its reflections lead; the physical place is kept so
+            // the presentation can be reset.
+            if (applied != null && evaluated.presented != null && !context.relative()
+                    && ReflectedParentPresentation.publish(sourceId,
+                    sourceGeneration, presentationRevision, position, evaluated.presented)) {
+                setSoundPos(sourceId, ReflectedParentPresentation.position(sourceId, sourceGeneration, position),
+                        context.category(), context.soundId());
+            }
+            return applied;
+        } finally {
+            ReflectionWorkBudget.endEmission();
+        }
+    }
+
+    private static synchronized boolean admitStart(long tick, int limit) {
+        if (tick != startTick) {
+            startTick = tick;
+            startsThisTick = 0;
+        }
+        return ++startsThisTick <= limit;
+    }
+
+    private static Vec3 listenerPosition() {
+        float[] x = new float[1], y = new float[1], z = new float[1];
+        AL10.alGetListener3f(AL10.AL_POSITION, x, y, z);
+        return new Vec3(x[0], y[0], z[0]);
+    }
+
+    /** A relative source's position is measured from the listener. */
+    private static Vec3 sourcePosition(int sourceId, Vec3 listener) {
+        float[] x = new float[1], y = new float[1], z = new float[1];
+        AL10.alGetSource3f(sourceId, AL10.AL_POSITION, x, y, z);
+        Vec3 position = new Vec3(x[0], y[0], z[0]);
+        return AL10.alGetSourcei(sourceId, AL10.AL_SOURCE_RELATIVE) == AL10.AL_TRUE ? listener.add(position) : position;
+    }
+
+    private record Evaluated(EnvironmentParameters environment, @Nullable EarlyReflection early,
+                             @Nullable Vec3 presented) {
+    }
+
+    /**
+     * Occlusion between sound and listener gives the direct filter; the traced reflection field,
+     * replayed into the lane arithmetic, gives the sends; the listener's water and the air give the
+     * rest.
+     */
+    private static Evaluated evaluateEnvironment(AcousticScene scene, Vec3 sound, Vec3 listener,
+                                                 SoundPhysicsSoundPolicy.SoundContext context,
+                                                 EffectiveQualityPolicy quality, SoundPhysicsConfig config,
+                                                 Object identity) {
+        UnderwaterAcoustics.State water = UnderwaterAcoustics.classify(underwater(scene, listener), underwater(scene, sound));
+        double occlusion = occlusion(scene, sound, listener, config).value();
+        float absorption = config.blockAbsorption.get().floatValue();
+        // Walls take the high frequencies of a sound far more than its body.
+        float directCutoff = (float) Math.exp(-occlusion * absorption);
+        float directGain = (float) Math.exp(-occlusion * absorption * 0.3);
+
+        double maxDistance = config.maxSoundProcessingDistance.get() / config.attenuationFactor.get();
+        ReflectionWorkBudget.processingDistance(maxDistance);
+        AdaptiveReflectionBudget.Budget budget = AdaptiveReflectionBudget.select(quality.reflection(),
+                AdaptiveReflectionBudget.family(context, sound.distanceTo(listener), maxDistance));
+        float reciprocalTotalRays = 1.0F / (budget.rays() * budget.bounces());
+        EnvironmentalReflectionField field = traceField(scene, sound, listener, budget, occlusion <= 0.0,
+                config, quality, identity);
+        AcousticCore.Evaluation evaluation = new AcousticCore.Evaluation();
+        ReflectedAudio audio = new ReflectedAudio(listener, occlusion);
+        float[] bounceReflectivity = new float[budget.bounces()];
+        field.replay(reciprocalTotalRays, audio, evaluation, bounceReflectivity);
+
+        float[] gains = evaluation.sendGains(config.roomAcousticsEnabled.get() ? 1.0F : 0.0F);
+        // The reverb reaches the listener through the air it shares with the room: the more of the
+        // traced paths see the listener, the less the reverb is muffled by the occlusion.
+        float shared = AcousticCore.clamp01(audio.sharedAirspaces() * reciprocalTotalRays * budget.bounces());
+        float sendCutoff = directCutoff + (1.0F - directCutoff) * (float) Math.sqrt(shared);
+        float[] cutoffs = new float[LANES];
+        for (int lane = 0; lane < LANES; lane++) cutoffs[lane] = sendCutoff;
+        float air = config.airAbsorption.get().floatValue();
+        if (water.applyListenerFilter()) {
+            float filter = config.underwaterFilter.get().floatValue();
+            directCutoff *= filter;
+            for (int lane = 0; lane < LANES; lane++) cutoffs[lane] *= filter;
+            air = Math.max(air, UNDERWATER_AIR_ABSORPTION);
+        }
+        return new Evaluated(EnvironmentParameters.of(gains, cutoffs, directCutoff, directGain, air),
+                evaluation.earlyReturn(), audio.presentedPosition(sound, config));
+    }
+
+    private static boolean underwater(AcousticScene scene, Vec3 position) {
+        AcousticBlockRef block = scene.blockAt(position);
+        return block != null && block.fluidState().is(FluidTags.WATER);
+    }
+
+    /**
+     * Traces rays from the sound in near-uniform directions and lets each bounce for the budget's
+     * bounce count. Every bounce point that sees the listener adds its reflection (and shares its
+     * air); every first hit is offered to the early-reflection search.
+     */
+    private static EnvironmentalReflectionField traceField(AcousticScene scene, Vec3 sound, Vec3 listener,
+                                                           AdaptiveReflectionBudget.Budget budget, boolean directOpen,
+                                                           SoundPhysicsConfig config, EffectiveQualityPolicy quality,
+                                                           Object identity) {
+        double segment = config.reverbDistance.get();
+        double attenuationDistance = config.reverbAttenuationDistance.get();
+        AcousticBlockRef sourceBlock = scene.blockAt(sound);
+        EarlyReflectionSolver.Collector planes = new EarlyReflectionSolver.Collector(listener);
+        ReflectedArrivalCollector arrivals = new ReflectedArrivalCollector(scene, sound, listener);
+        List<EnvironmentalReflectionField.SharedAirspaceContribution> shared = new ArrayList<>();
+        List<EnvironmentalReflectionField.ReflectionContribution> reflections = new ArrayList<>();
+        List<EnvironmentalReflectionField.DebugRay> display = new ArrayList<>();
+        float[] bounceSums = new float[budget.bounces()];
+        boolean authoritative = true;
+        int primaryCasts = 0, bounceCasts = 0, connectionCasts = 0;
+        for (int ray = 0; ray < budget.rays(); ray++) {
+            Vec3 direction = ReceiverReflectionField.direction(ray, budget.rays());
+            Vec3 from = sound;
+            AcousticBlockRef ignore = sourceBlock;
+            double travelled = 0.0;
+            double energy = 1.0;
+            List<Vec3> points = new ArrayList<>();
+            for (int bounce = 0; bounce < budget.bounces(); bounce++) {
+                AcousticRayHit hit = scene.rayCast(from, from.add(direction.scale(segment)), ignore);
+                if (bounce == 0) primaryCasts++;
+                else bounceCasts++;
+                if (hit == null) {
+                    authoritative = false;
+                    break;
+                }
+                authoritative &= hit.authoritative();
+                if (hit.localHit().getType() != HitResult.Type.BLOCK) break;
+                Vec3 point = hit.worldLocation();
+                if (bounce == 0) {
+                    planes.observe(scene, sound, hit);
+                    display.add(new EnvironmentalReflectionField.DebugRay(sound, point));
+                }
+                points.add(point);
+                travelled += from.distanceTo(point);
+                float reflectivity = (float) getBlockReflectivity(hit.blockRef());
+                energy *= reflectivity;
+                bounceSums[bounce] += reflectivity;
+                Vec3 normal = hit.worldNormal().normalize();
+                Vec3 lifted = point.add(normal.scale(0.01));
+                AcousticRayHit back = scene.rayCast(lifted, listener, null);
+                connectionCasts++;
+                if (back != null && back.localHit().getType() == HitResult.Type.MISS) {
+                    double toListener = point.distanceTo(listener);
+                    double facing = Math.max(0.0, normal.dot(listener.subtract(point).normalize()));
+                    double distance = travelled + toListener;
+                    double falloff = attenuationDistance > 0.0
+                            ? 1.0 / (1.0 + (distance / attenuationDistance) * (distance / attenuationDistance)) : 1.0;
+                    float toward = (float) (energy * facing * falloff);
+                    reflections.add(new EnvironmentalReflectionField.ReflectionContribution((float) distance,
+                            reflectivity, toward, toward, new AcousticCore.ReflectionPathWeight(distance,
+                            Math.max(0.0, distance - sound.distanceTo(listener)), toListener, facing, bounce + 1,
+                            false, reflectivity, falloff, facing, toward,
+                            AcousticCore.ReflectionSuppressionReason.NONE, true),
+                            hit.space().acousticId()));
+                    shared.add(new EnvironmentalReflectionField.SharedAirspaceContribution(point, distance));
+                    arrivals.accept(sound, hit, point.subtract(listener), energy, energy, List.copyOf(points),
+                            back.authoritative(), ray);
+                }
+                direction = direction.subtract(normal.scale(2.0 * direction.dot(normal)));
+                from = point;
+                ignore = hit.blockRef();
+            }
+        }
+        EarlyReflection early = null;
+        if (EarlyReflectionSolver.enabled(quality)) {
+            ReceiverReflectionField.propose(quality, scene, sound, listener, planes);
+            early = planes.solve(scene, sound, listener, sourceBlock,
+                    new EarlyReflectionSolver.Casts(identity, ReflectionWorkBudget.emissionLimit()));
+            if (early == null) early = arrivals.finish();
+        }
+        return new EnvironmentalReflectionField(directOpen ? sound : null, shared, reflections, bounceSums,
+                authoritative, early, new EnvironmentalReflectionField.Work(primaryCasts, bounceCasts, connectionCasts),
+                display);
+    }
+
+    /**
+     * Sums the occlusion of every block on the segment, each block once, up to max_occlusion_rays
+     * blocks and max_occlusion in total. With occlusion_variation the sound is also heard from
+     * points around its centre and the clearest wins, unless strict_occlusion keeps the centre.
+     */
+    private static Occlusion occlusion(AcousticScene scene, Vec3 from, Vec3 to, SoundPhysicsConfig config) {
+        Occlusion best = segmentOcclusion(scene, from, to, config);
+        double variation = config.occlusionVariation.get();
+        if (config.strictOcclusion.get() || variation <= 0.0 || best.value() <= 0.0) return best;
+        int casts = best.rayCasts();
+        boolean authoritative = best.authoritative();
+        double offset = variation * VARIATION_OFFSET;
+        for (Vec3 shift : List.of(new Vec3(offset, 0, 0), new Vec3(-offset, 0, 0), new Vec3(0, offset, 0),
+                new Vec3(0, -offset, 0), new Vec3(0, 0, offset), new Vec3(0, 0, -offset))) {
+            Occlusion sample = segmentOcclusion(scene, from.add(shift), to, config);
+            casts += sample.rayCasts();
+            authoritative &= sample.authoritative();
+            if (sample.value() < best.value()) best = sample;
+        }
+        return new Occlusion(best.value(), casts, authoritative);
+    }
+
+    private static Occlusion segmentOcclusion(AcousticScene scene, Vec3 from, Vec3 to, SoundPhysicsConfig config) {
+        double occlusion = 0.0;
+        int casts = 0;
+        boolean authoritative = scene.isSegmentAuthoritative(from, to);
+        AcousticBlockRef ignore = scene.blockAt(from);
+        Vec3 cursor = from;
+        int limit = config.maxOcclusionRays.get();
+        double maximum = config.maxOcclusion.get();
+        while (casts < limit) {
+            AcousticRayHit hit = scene.rayCast(cursor, to, ignore);
+            casts++;
+            if (hit == null) {
+                authoritative = false;
+                break;
+            }
+            authoritative &= hit.authoritative();
+            if (hit.localHit().getType() != HitResult.Type.BLOCK) break;
+            AcousticBlockRef block = hit.blockRef();
+            occlusion += blockOcclusion(block, config);
+            if (occlusion >= maximum) break;
+            ignore = block;
+            cursor = hit.worldLocation();
+        }
+        return new Occlusion(Math.min(occlusion, maximum), casts, authoritative);
+    }
+
+    private static double blockOcclusion(AcousticBlockRef block, SoundPhysicsConfig config) {
+        var state = block.blockState();
+        double value = SoundPhysicsMod.OCCLUSION_CONFIG == null
+                ? config.defaultBlockOcclusionFactor.get()
+                : SoundPhysicsMod.OCCLUSION_CONFIG.getBlockDefinitionValue(state);
+        return state.isSolidRender(block.space(), block.pos())
+                ? value : value * config.nonFullBlockOcclusionFactor.get();
+    }
+
+    /** The configured reflectivity of the block, or the default for blocks the config does not name. */
+    public static double getBlockReflectivity(AcousticBlockRef block) {
+        if (SoundPhysicsMod.REFLECTIVITY_CONFIG != null) {
+            return SoundPhysicsMod.REFLECTIVITY_CONFIG.getBlockDefinitionValue(block.blockState());
+        }
+        SoundPhysicsConfig config = SoundPhysicsMod.CONFIG;
+        return config == null ? 0.5 : config.defaultBlockReflectivity.get();
+    }
+
+    /** The early return path seen from a receiving point (a portal mouth) towards the listener. */
+    @Nullable
+    public static EarlyReflection traceReceivingReflections(EffectiveQualityPolicy quality, AcousticScene scene,
+                                                            Vec3 receivingPoint, Vec3 listener,
+                                                            EarlyReflectionSolver.Casts budget) {
+        return EarlyReflectionSolver.enabled(quality)
+                ? EarlyReflectionSolver.receiving(scene, receivingPoint, listener, budget) : null;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Applying
+
+    /** Writes an environment to the source and remembers it as the source's ordinary state. */
+    @Nullable
+    private static EnvironmentParameters apply(int sourceId, long generation,
+                                               SoundPhysicsSoundPolicy.SoundContext context, Vec3 position,
+                                               long tick, EnvironmentParameters environment,
+                                               @Nullable EarlyReflection early, String kind) {
+        EnvironmentParameters effective = withEarlyFallback(sourceId, generation, environment);
+        EfxResourceManager.ApplyResult result = EfxResourceManager.instance().applyOrdinary(sourceId, generation,
+                OpenAlContextLifecycle.epoch(), effective.values(false));
+        if (!result.success()) return null;
+        SMOOTHER.confirmApplied(sourceId, generation, effective, context.category(), context.soundId(), System.nanoTime());
+        APPLIED.put(sourceId, new Applied(generation, REVISIONS.incrementAndGet(), context.category(),
+                context.soundId(), position, environment, early));
+        record(sourceId, context.soundId(), context.category(), position, tick, kind, effective);
+        return effective;
+    }
+
+    /** The part of the early reflection a renderer auxiliary plays itself is taken off lane 0. */
+    private static EnvironmentParameters withEarlyFallback(int sourceId, long generation,
+                                                           EnvironmentParameters environment) {
+        EarlyFallback fallback = EARLY_FALLBACKS.get(sourceId);
+        Applied applied = APPLIED.get(sourceId);
+        if (fallback == null || fallback.generation != generation || applied == null || applied.early == null) {
+            return environment;
+        }
+        float early = (float) Math.min(1.0, applied.early.power() * fallback.auxiliaryLevel);
+        float[] gains = environment.sendGains();
+        gains[0] = Math.max(0.0F, gains[0] - early);
+        return EnvironmentParameters.of(gains, environment.sendCutoffs(), environment.directCutoff(),
+                environment.directGain(), environment.airAbsorption());
+    }
+
+    private static synchronized void record(int sourceId, @Nullable ResourceLocation sound,
+                                            @Nullable SoundSource category, Vec3 position, long tick, String kind,
+                                            EnvironmentParameters environment) {
+        HISTORY.addLast(new AppliedEnvironmentSnapshot(sourceId, sound == null ? null : sound.toString(),
+                category == null ? null : category.name(), position.x, position.y, position.z, tick, kind,
+                environment.directCutoff(), environment.directGain(), environment.airAbsorption(),
+                environment.sendGains(), environment.sendCutoffs()));
+        while (HISTORY.size() > HISTORY_LIMIT) HISTORY.removeFirst();
+    }
+
+    /** Moves the source (the reflected presentation resets it to its physical place this way). */
+    public static void setSoundPos(int sourceId, Vec3 position, @Nullable SoundSource category,
+                                   @Nullable ResourceLocation sound) {
+        AL10.alSource3f(sourceId, AL10.AL_POSITION, (float) position.x, (float) position.y, (float) position.z);
+        int error = AL10.alGetError();
+        if (error != AL10.AL_NO_ERROR) {
+            Loggers.warn("Setting the position of source {} ({} {}) failed: OpenAL error {}", sourceId, category, sound, error);
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // The renderer's view of the ordinary state
+
+    @Nullable
+    public static OrdinaryDirectBasis captureOrdinaryDirectBasis(int sourceId, long generation) {
+        Applied applied = APPLIED.get(sourceId);
+        if (applied == null || applied.generation != generation) return null;
+        return new OrdinaryDirectBasis(generation, applied.revision, applied.environment.directGain(),
+                applied.environment.directCutoff());
+    }
+
+    /** True while no newer ordinary evaluation has replaced the basis the renderer captured. */
+    public static boolean ordinaryDirectBasisCurrent(int sourceId, long generation, OrdinaryDirectBasis basis) {
+        Applied applied = APPLIED.get(sourceId);
+        return applied != null && basis != null && applied.generation == generation && basis.generation() == generation
+                && applied.revision == basis.revision()
+                && AudioSourceLifecycle.isCurrentGeneration(sourceId, generation);
+    }
+
+    /** The renderer restored the ordinary direct values: smoothing continues from them. */
+    public static void confirmOrdinaryDirectRestoration(int sourceId, long generation, @Nullable SoundSource category,
+                                                        @Nullable ResourceLocation sound) {
+        Applied applied = APPLIED.get(sourceId);
+        if (applied == null || applied.generation != generation) return;
+        SMOOTHER.confirmApplied(sourceId, generation, applied.environment, category, sound, System.nanoTime());
+    }
+
+    /** A grouped member's direct path, written on the parent's ordinary filter by the renderer. */
+    public static SpraFlightRecorderEvent.OpenAlWriteAction applyGroupDirectPresentation(
+            int parentSourceId, long allocationEpoch, float gain, float lowpassGain, @Nullable SoundSource source,
+            @Nullable ResourceLocation soundLocation) {
+        Applied applied = APPLIED.get(parentSourceId);
+        if (applied == null || applied.generation != allocationEpoch) return SpraFlightRecorderEvent.OpenAlWriteAction.FAILED;
+        EnvironmentParameters current = applied.environment;
+        if (current.directGain() == gain && current.directCutoff() == lowpassGain) {
+            return SpraFlightRecorderEvent.OpenAlWriteAction.UNCHANGED_CONFIRMED;
+        }
+        EnvironmentParameters next = EnvironmentParameters.of(current.sendGains(), current.sendCutoffs(), lowpassGain,
+                gain, current.airAbsorption());
+        EfxResourceManager.ApplyResult result = EfxResourceManager.instance().applyOrdinary(
+                EffectiveQualityPolicy.current(), parentSourceId, allocationEpoch, OpenAlContextLifecycle.epoch(),
+                next.values(false), true);
+        if (!result.directAttached()) return SpraFlightRecorderEvent.OpenAlWriteAction.FAILED;
+        synchronized (SoundPhysics.class) {
+            sharedDirectFilterWrites++;
+        }
+        APPLIED.put(parentSourceId, new Applied(applied.generation, REVISIONS.incrementAndGet(), source, soundLocation,
+                applied.position, next, applied.early));
+        return SpraFlightRecorderEvent.OpenAlWriteAction.WRITTEN;
+    }
+
+    public static boolean multipathEnvironmentReady() {
+        return EfxResourceManager.instance().ready();
+    }
+
+    public static boolean applyMultipathEnvironment(int sourceId, float gain, float cutoff, float airAbsorptionFactor,
+                                                    float[] sendGains, float[] sendCutoffs) {
+        return applyMultipathEnvironment(sourceId, 0L, gain, cutoff, airAbsorptionFactor, sendGains, sendCutoffs);
+    }
+
+    public static boolean applyMultipathEnvironment(int sourceId, long allocationEpoch, float gain, float cutoff,
+                                                    float airAbsorptionFactor, float[] sendGains, float[] sendCutoffs) {
+        return applyMultipathEnvironment(sourceId, allocationEpoch, gain, cutoff, airAbsorptionFactor, sendGains,
+                sendCutoffs, 1.0F, EfxResourceManager.FilterKind.LOWPASS);
+    }
+
+    public static boolean applyMultipathEnvironment(int sourceId, long allocationEpoch, float gain, float cutoff,
+                                                    float airAbsorptionFactor, float[] sendGains, float[] sendCutoffs,
+                                                    float directLowFrequencyGain,
+                                                    EfxResourceManager.FilterKind filterKind) {
+        return EfxResourceManager.instance().applyMultipath(sourceId, allocationEpoch, OpenAlContextLifecycle.epoch(),
+                new EfxResourceManager.EnvironmentValues(sendGains, sendCutoffs, gain, cutoff, airAbsorptionFactor,
+                        directLowFrequencyGain, filterKind));
+    }
+
+    public static boolean multipathEnvironmentConfirmed(int sourceId, long allocationEpoch, float gain, float cutoff,
+                                                        float airAbsorptionFactor, float[] sendGains,
+                                                        float[] sendCutoffs) {
+        return multipathEnvironmentConfirmed(sourceId, allocationEpoch, gain, cutoff, airAbsorptionFactor, sendGains,
+                sendCutoffs, 1.0F, EfxResourceManager.FilterKind.LOWPASS);
+    }
+
+    public static boolean multipathEnvironmentConfirmed(int sourceId, long allocationEpoch, float gain, float cutoff,
+                                                        float airAbsorptionFactor, float[] sendGains,
+                                                        float[] sendCutoffs, float directLowFrequencyGain,
+                                                        EfxResourceManager.FilterKind filterKind) {
+        return EfxResourceManager.instance().multipathStateConfirmed(sourceId, allocationEpoch,
+                OpenAlContextLifecycle.epoch(), new EfxResourceManager.EnvironmentValues(sendGains, sendCutoffs, gain,
+                        cutoff, airAbsorptionFactor, directLowFrequencyGain, filterKind));
+    }
+
+    public static void releaseMultipathEnvironment(int sourceId) {
+        releaseMultipathEnvironment(sourceId, 0L, true);
+    }
+
+    public static void releaseMultipathEnvironment(int sourceId, long allocationEpoch, boolean detachCurrentSource) {
+        EfxResourceManager.instance().releaseMultipath(sourceId, allocationEpoch, detachCurrentSource);
+    }
+
+    /**
+     * An early-reflection auxiliary's environment: mapped onto the early-reflection sends. With
+     * checkOnly nothing is written; the answer says whether the source already holds these values.
+     */
+    public static boolean reflectionEnvironment(int sourceId, long epoch, float gain, float highFrequency,
+                                                float[] sends, float[] cutoffs, float lowFrequency, boolean checkOnly) {
+        EfxResourceManager.EnvironmentValues values = new EfxResourceManager.EnvironmentValues(sends, cutoffs, gain,
+                highFrequency, 0.0F, lowFrequency,
+                lowFrequency < 1.0F ? EfxResourceManager.FilterKind.BANDPASS : EfxResourceManager.FilterKind.LOWPASS,
+                1.0F, true);
+        return checkOnly
+                ? EfxResourceManager.instance().multipathStateConfirmed(sourceId, epoch, OpenAlContextLifecycle.epoch(), values)
+                : EfxResourceManager.instance().applyMultipath(sourceId, epoch, OpenAlContextLifecycle.epoch(), values);
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Early reflection ownership between the ordinary sends and the renderer's auxiliaries
+
+    /**
+     * The renderer's auxiliary for this parent takes level of the parent's early reflection; the
+     * parent's lane 0 keeps the rest. Refused when the parent generation is no longer current.
+     */
+    public static boolean prepareEarlyOwnership(int parentSourceId, long parentGeneration, String routeId,
+                                                double requestedLevel) {
+        if (!AudioSourceLifecycle.isCurrentGeneration(parentSourceId, parentGeneration)) return false;
+        double level = Double.isFinite(requestedLevel) ? Math.max(0.0, Math.min(1.0, requestedLevel)) : 0.0;
+        EarlyFallback previous = EARLY_FALLBACKS.put(parentSourceId,
+                new EarlyFallback(parentGeneration, routeId, level, true));
+        return previous == null || previous.auxiliaryLevel != level || previous.generation != parentGeneration
+                ? reapply(parentSourceId, parentGeneration) : true;
+    }
+
+    /** Writes the parent's last ordinary environment again with its current early share. */
+    public static void refreshEarlyFallback(int parentSourceId, long parentGeneration) {
+        EarlyFallback fallback = EARLY_FALLBACKS.get(parentSourceId);
+        if (fallback == null || fallback.generation != parentGeneration) return;
+        EARLY_FALLBACKS.put(parentSourceId, new EarlyFallback(fallback.generation, fallback.routeId,
+                fallback.auxiliaryLevel, !reapply(parentSourceId, parentGeneration)));
+    }
+
+    public static boolean hasEarlyFallbacks() {
+        return !EARLY_FALLBACKS.isEmpty();
+    }
+
+    public static void clearAllEarlyFallbacks() {
+        List<Integer> sources = List.copyOf(EARLY_FALLBACKS.keySet());
+        EARLY_FALLBACKS.clear();
+        for (int source : sources) {
+            Applied applied = APPLIED.get(source);
+            if (applied != null) reapply(source, applied.generation);
+        }
+    }
+
+    /** Drops fallbacks of dead parents and retries the writes that failed. */
+    public static void maintainEarlyFallbacks() {
+        for (var entry : List.copyOf(EARLY_FALLBACKS.entrySet())) {
+            EarlyFallback fallback = entry.getValue();
+            if (!AudioSourceLifecycle.isCurrentGeneration(entry.getKey(), fallback.generation)) {
+                EARLY_FALLBACKS.remove(entry.getKey(), fallback);
+            } else if (fallback.pending) {
+                refreshEarlyFallback(entry.getKey(), fallback.generation);
+            }
+        }
+    }
+
+    /**
+     * The renderer withdrew its receiving routes. Early shares are only ever granted to renderer
+     * routes, so every parent takes its whole early reflection back on its ordinary sends.
+     */
+    public static void revokeReceivingFallbacks() {
+        clearAllEarlyFallbacks();
+    }
+
+    public static boolean pendingQualityFallbacks() {
+        return EARLY_FALLBACKS.values().stream().anyMatch(EarlyFallback::pending);
+    }
+
+    /** Rewrites the ordinary environment of the monitored sources; true when every write held. */
+    public static boolean refreshReflectionMonitorOutputs(Map<Integer, Long> members) {
+        boolean confirmed = true;
+        for (var member : members.entrySet()) {
+            Applied applied = APPLIED.get(member.getKey());
+            if (applied == null || applied.generation != member.getValue()) continue;
+            confirmed &= reapply(member.getKey(), member.getValue());
+        }
+        return confirmed;
+    }
+
+    /** A group's reflection publication for this member ends: its early reflection is dropped. */
+    public static void revokeReflectionPublication(int sourceId, long generation, String reason) {
+        Applied applied = APPLIED.get(sourceId);
+        if (applied == null || applied.generation != generation || applied.early == null) return;
+        APPLIED.put(sourceId, new Applied(applied.generation, REVISIONS.incrementAndGet(), applied.category,
+                applied.sound, applied.position, applied.environment, null));
+        EARLY_FALLBACKS.remove(sourceId);
+        if (!reapply(sourceId, generation)) Loggers.warn("Revoking reflections of source {} ({}) failed", sourceId, reason);
+    }
+
+    private static boolean reapply(int sourceId, long generation) {
+        Applied applied = APPLIED.get(sourceId);
+        if (applied == null || applied.generation != generation) return false;
+        EnvironmentParameters effective = withEarlyFallback(sourceId, generation, applied.environment);
+        return EfxResourceManager.instance().applyOrdinary(sourceId, generation, OpenAlContextLifecycle.epoch(),
+                effective.values(false)).success();
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Quality
+
+    public static boolean qualityMaintenanceNeeded() {
+        return EfxResourceManager.instance().qualityMaintenanceNeeded();
+    }
+
+    /** The quality master changed: ordinary states are revoked and restored by the manager. */
+    public static void qualityChanged() {
+        SMOOTHER.clear();
+        SoundProcessingDeduper.clear();
+        EfxResourceManager.instance().applyQualityTransition();
+    }
+
+    public static void maintainQuality() {
+        EfxResourceManager.instance().applyQualityTransition();
+    }
+
+    /** The manager finished restoring a source: its ordinary state is evaluated afresh next time. */
+    public static void ordinaryQualityRestored(int sourceId, long generation) {
+        Applied applied = APPLIED.get(sourceId);
+        if (applied != null && applied.generation == generation) APPLIED.remove(sourceId, applied);
+        EARLY_FALLBACKS.computeIfPresent(sourceId, (id, fallback) -> fallback.generation == generation ? null : fallback);
+        SMOOTHER.clearSource(sourceId);
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Exterior receiver occlusion (used by the propeller receiver voicing)
+
+    public static ReceiverOcclusionSample sampleExteriorReceiverOcclusion(AcousticScene scene, Vec3 point, Vec3 receiver,
+                                                                          @Nullable SoundSource category,
+                                                                          @Nullable ResourceLocation sound) {
+        SoundPhysicsConfig config = Objects.requireNonNull(SoundPhysicsMod.CONFIG, "config");
+        Occlusion occlusion = segmentOcclusion(scene, point, receiver, config);
+        return new ReceiverOcclusionSample(PropellerLargeEmitterOcclusion.SampleResult.raw(occlusion.value()),
+                occlusion.rayCasts(), occlusion.authoritative());
+    }
+
+    public static ExteriorReceiverCenterSampler exteriorReceiverCenterSampler(@Nullable SoundSource category,
+                                                                              @Nullable ResourceLocation sound) {
+        return new ExteriorReceiverCenterSampler(Objects.requireNonNull(SoundPhysicsMod.CONFIG, "config"));
+    }
+
+    /**
+     * The centre occlusion of an exterior emitter, measured one sample per step: the centre first,
+     * then (with occlusion_variation and without strict_occlusion) six points around it; the
+     * clearest sample wins.
+     */
+    public static final class ExteriorReceiverCenterSampler {
+        private final SoundPhysicsConfig config;
+        private final int samples;
+        private int step;
+        private int rayCasts;
+        private boolean authoritative = true;
+        private double best = Double.POSITIVE_INFINITY;
+
+        private ExteriorReceiverCenterSampler(SoundPhysicsConfig config) {
+            this.config = config;
+            this.samples = config.strictOcclusion.get() || config.occlusionVariation.get() <= 0.0 ? 1 : 7;
+        }
+
+        public boolean complete() {
+            return step >= samples;
+        }
+
+        public int rayCasts() {
+            return rayCasts;
+        }
+
+        public void step(AcousticScene scene, Vec3 center, Vec3 receiver) {
+            if (complete()) return;
+            double offset = config.occlusionVariation.get() * VARIATION_OFFSET;
+            Vec3 shift = switch (step) {
+                case 1 -> new Vec3(offset, 0, 0);
+                case 2 -> new Vec3(-offset, 0, 0);
+                case 3 -> new Vec3(0, offset, 0);
+                case 4 -> new Vec3(0, -offset, 0);
+                case 5 -> new Vec3(0, 0, offset);
+                case 6 -> new Vec3(0, 0, -offset);
+                default -> Vec3.ZERO;
+            };
+            Occlusion sample = segmentOcclusion(scene, center.add(shift), receiver, config);
+            rayCasts += sample.rayCasts();
+            authoritative &= sample.authoritative();
+            best = Math.min(best, sample.value());
+            step++;
+        }
+
+        public ReceiverCenterOcclusion result() {
+            return new ReceiverCenterOcclusion(complete() ? best : Double.NaN, complete() && authoritative);
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Diagnostics
+
+    public static synchronized AudioSnapshot audioSnapshot() {
+        EfxResourceManager efx = EfxResourceManager.instance();
+        return new AudioSnapshot(efx.ready(), efxInitCount, efxDestroyCount, efxLastInitReason, efxLastDestroyReason,
+                efx.globalState().map(state -> state.slots().length).orElse(0), efx.maximumAuxiliarySends(),
+                efx.ordinaryStateCount(), efx.ordinaryFiltersCreated(), efx.ordinaryFiltersDeleted(),
+                sharedDirectFilterWrites);
+    }
+
+    /** The latest applied environments, newest last, at most limit of them. */
+    public static synchronized List<AppliedEnvironmentSnapshot> appliedEnvironmentSnapshots(int limit) {
+        List<AppliedEnvironmentSnapshot> all = List.copyOf(HISTORY);
+        return all.subList(Math.max(0, all.size() - Math.max(0, limit)), all.size());
+    }
+
+    public static String audioStatusText() {
+        AudioSnapshot audio = audioSnapshot();
+        return "efx=" + (audio.efxInitialized() ? "ready" : "off")
+                + " init=" + audio.efxInitCount() + " (" + audio.efxLastInitReason() + ")"
+                + " destroy=" + audio.efxDestroyCount() + " (" + audio.efxLastDestroyReason() + ")"
+                + " slots=" + audio.activeAuxSlots() + " sends=" + audio.maxAuxSends()
+                + " sources=" + audio.activePerSourceFilters()
+                + " filters=" + audio.perSourceFiltersCreated() + "/" + audio.perSourceFiltersDeleted()
+                + " " + EfxResourceManager.instance().qualityStatus();
+    }
+}

@@ -1,0 +1,34 @@
+package com.brivenia.soundphysics.doppler;
+
+import java.util.Objects;
+
+import net.minecraft.world.phys.Vec3;
+
+/**
+ * Position and velocity (blocks per second) of a listener or source in world space, sampled at
+ * one epoch (usually a game tick). source names where the motion came from, reason why it is or
+ * is not reliable. An unreliable state carries no usable velocity.
+ */
+public record DopplerKinematicState(
+        Vec3 worldPosition,
+        Vec3 worldVelocity,
+        String source,
+        long epoch,
+        boolean reliable,
+        String reason) {
+    public DopplerKinematicState {
+        Objects.requireNonNull(worldPosition, "worldPosition");
+        Objects.requireNonNull(worldVelocity, "worldVelocity");
+        Objects.requireNonNull(source, "source");
+        Objects.requireNonNull(reason, "reason");
+    }
+
+    public static DopplerKinematicState reliable(Vec3 position, Vec3 velocity, String source, long epoch) {
+        return new DopplerKinematicState(position, velocity, source, epoch, true, "reliable");
+    }
+
+    /** A position with zero velocity, for a point whose motion could not be measured. */
+    public static DopplerKinematicState unreliable(Vec3 position, String source, long epoch) {
+        return new DopplerKinematicState(position, Vec3.ZERO, source, epoch, false, "unreliable");
+    }
+}

@@ -1,0 +1,19 @@
+package com.brivenia.soundphysics.example;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+/**
+ * Does the loader's and the game's part for 002_soundphysics on the stand-ins and prints what the
+ * mod did. Each part adds its own small class here and one call line below.
+ */
+public final class SoundPhysicsExample {
+    private SoundPhysicsExample() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        Path gameDir = Files.createTempDirectory("spra-example");
+        System.setProperty("fml.gameDir", gameDir.toString());
+        StartExample.run(gameDir);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the game's WorldVersion: names a game version.
+package net.minecraft;
+
+public interface WorldVersion {
+    String getName();
+}

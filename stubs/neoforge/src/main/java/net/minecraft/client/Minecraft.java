@@ -1,0 +1,93 @@
+// Stand-in for the game's Minecraft: the client singleton holding the level, the player and the game thread's task queue.
+package net.minecraft.client;
+
+import java.nio.file.Path;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.components.toasts.ToastComponent;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.world.entity.Entity;
+
+public class Minecraft {
+    private static Minecraft instance;
+    @Nullable public ClientLevel level;
+    @Nullable public LocalPlayer player;
+    public final GameRenderer gameRenderer = new GameRenderer();
+    public final Options options = new Options();
+    /** The game's working folder (the process's working directory here). */
+    public final Path gameDirectory = Path.of("").toAbsolutePath();
+    private final Thread gameThread = Thread.currentThread();
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    @Nullable private Entity cameraEntity;
+    private boolean paused;
+
+    public Minecraft() {
+        instance = this;
+    }
+
+    public static Minecraft getInstance() {
+        if (instance == null) new Minecraft();
+        return instance;
+    }
+
+    public boolean isSameThread() { return Thread.currentThread() == gameThread; }
+
+    /** Runs the task now on the game thread, else queues it for {@link #runAllTasks()}. */
+    public void execute(Runnable task) {
+        if (isSameThread()) task.run();
+        else tasks.add(task);
+    }
+
+    public void runAllTasks() {
+        Runnable task;
+        while ((task = tasks.poll()) != null) task.run();
+    }
+
+    public boolean isPaused() { return paused; }
+
+    public void setPaused(boolean paused) { this.paused = paused; }
+
+    @Nullable
+    public Entity getCameraEntity() { return cameraEntity != null ? cameraEntity : player; }
+
+    public void setCameraEntity(@Nullable Entity entity) { this.cameraEntity = entity; }
+
+    public boolean hasSingleplayerServer() { return false; }
+
+    /** The connection to a server; none in the stand-in. */
+    @Nullable
+    public ClientPacketListener getConnection() { return null; }
+
+    // The sound manager (and its engine) is made on first use; its library opens when the engine reloads.
+    @Nullable private net.minecraft.client.sounds.SoundManager soundManager;
+
+    public net.minecraft.client.sounds.SoundManager getSoundManager() {
+        if (soundManager == null) soundManager = new net.minecraft.client.sounds.SoundManager();
+        return soundManager;
+    }
+
+    // The GUI: a window of 854x480 pixels at GUI scale 2, the open screen, the font, toasts and clipboard.
+    private static final int GUI_WIDTH = 427;
+    private static final int GUI_HEIGHT = 240;
+    public final Font font = new Font();
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler();
+    private final ToastComponent toasts = new ToastComponent();
+    @Nullable public Screen screen;
+
+    public ToastComponent getToasts() { return toasts; }
+
+    /** Closes the open screen and opens the new one (null shows the game) at the window's GUI size. */
+    public void setScreen(@Nullable Screen next) {
+        if (screen != null) screen.removed();
+        screen = next;
+        if (next != null) next.init(this, GUI_WIDTH, GUI_HEIGHT);
+    }
+}

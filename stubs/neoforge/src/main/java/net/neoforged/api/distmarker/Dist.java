@@ -1,0 +1,11 @@
+// Stand-in for the loader's Dist: which physical side (client or dedicated server) is running.
+package net.neoforged.api.distmarker;
+
+public enum Dist {
+    CLIENT,
+    DEDICATED_SERVER;
+
+    public boolean isClient() {
+        return this == CLIENT;
+    }
+}
