@@ -54,13 +54,13 @@ public final class DiagnosticRuntimeOverrides {
     public record ReflectionMonitor(MonitorMode mode, String group, Map<Integer, Long> members, long transitionFinishedNanos) {}
 
     /** Output scalars for one source: 1 passes the path unchanged, 0 mutes it. */
-    public record ReflectionScalars(float reflected, float diffuse, MonitorMode mode) {}
+    public record ReflectionScalars(float reflected, float diffuse, String mode) {}
 
     public record Snapshot(String mode, boolean soundPhysicsEnabled, boolean forceRootAcousticProvider,
             boolean sableAcousticsEnabled, boolean dopplerEnabled, double dopplerStrength, double dopplerMinPitch,
             double dopplerMaxPitch, double dopplerSmoothingMillis, boolean renderOcclusion) {}
 
-    private static final ReflectionScalars UNMONITORED = new ReflectionScalars(1.0F, 1.0F, MonitorMode.NORMAL);
+    private static final ReflectionScalars UNMONITORED = new ReflectionScalars(1.0F, 1.0F, MonitorMode.NORMAL.command);
 
     private static volatile Mode mode = Mode.NORMAL;
     @Nullable
@@ -138,7 +138,7 @@ public final class DiagnosticRuntimeOverrides {
         if (current == null || !Long.valueOf(generation).equals(current.members().get(sourceId))) {
             return UNMONITORED;
         }
-        return new ReflectionScalars(current.mode().reflected, current.mode().diffuse, current.mode());
+        return new ReflectionScalars(current.mode().reflected, current.mode().diffuse, current.mode().command);
     }
 
     /** Marks the monitor's outputs as confirmed at the given time. */

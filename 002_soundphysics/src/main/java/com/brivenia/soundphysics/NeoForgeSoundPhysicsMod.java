@@ -1,13 +1,19 @@
 package com.brivenia.soundphysics;
 
+import com.brivenia.soundphysics.config.QualityConfiguration;
 import com.brivenia.soundphysics.config.SoundPhysicsConfig;
+import com.brivenia.soundphysics.config.SpraConfigCatalog;
+import com.brivenia.soundphysics.utils.LevelAccessUtils;
 
 import java.nio.file.Path;
 
+import net.minecraft.client.Minecraft;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 /**
  * The mod's start on NeoForge: migrates and loads the configs, joins config reloads to the mod's
@@ -19,14 +25,25 @@ public class NeoForgeSoundPhysicsMod extends SoundPhysicsMod {
     public NeoForgeSoundPhysicsMod(IEventBus modEventBus, ModContainer container) {
         init();
         SoundPhysicsConfig.setReloadListener((config, qualityChange) -> {
+            boolean broad = broadReload(qualityChange);
             // Config reload -> lifecycle (when SpraLifecycleCoordinator compiles):
             // SpraLifecycleCoordinator.onConfigurationReload(SoundPhysicsConfig.clientReloadGeneration(),
-            //         config.acousticPropagationEnabled.get(), config.acousticSpeedOfSound.get(), qualityChange, qualityChange == null);
+            //         config.acousticPropagationEnabled.get(), config.acousticSpeedOfSound.get(), qualityChange, broad);
         });
         // Config screen (when SpraConfigScreen compiles):
         // container.registerExtensionPoint(IConfigScreenFactory.class, (mod, parent) -> new SpraConfigScreen(parent));
 
         // Handlers, on the mod bus (modEventBus) and the game bus (NeoForge.EVENT_BUS); each part adds its lines here.
+        NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, event -> LevelAccessUtils.onClientTick(Minecraft.getInstance()));
+    }
+
+    /**
+     * A material edit (no quality change) or a changed entry outside the quality entries reaches
+     * every participant; a change of quality entries only reaches those interested in it.
+     */
+    static boolean broadReload(QualityConfiguration.Change qualityChange) {
+        return qualityChange == null || SpraConfigCatalog.ENTRIES.stream()
+                .anyMatch(d -> d.scope() != SpraConfigCatalog.Scope.QUALITY && qualityChange.featureKeys().contains(d.key()));
     }
 
     @Override

@@ -9,6 +9,7 @@ import com.brivenia.soundphysics.config.EffectiveQualityPolicy;
 import com.brivenia.soundphysics.config.ReverbParams;
 import com.brivenia.soundphysics.config.SoundPhysicsConfig;
 import com.brivenia.soundphysics.flightrecorder.SpraFlightRecorderEvent;
+import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
 import com.brivenia.soundphysics.propeller.PropellerLargeEmitterOcclusion;
 
 import java.util.ArrayDeque;
@@ -230,7 +231,12 @@ public final class SoundPhysics {
         ReflectionWorkBudget.beginTick(tick, scene.acousticDomainKey(), quality);
         ReflectionWorkBudget.emission(identity, quality);
         try {
-            Evaluated evaluated = evaluateEnvironment(scene, position, listener, context, quality, config, identity);
+            if (SoundPhysicsSoundPolicy.isKnownPropeller(context)) {
+                PropellerLargeEmitterOcclusion.updateSource(quality, sourceId, sourceGeneration,
+                        start.identity().originalSoundInstance(), context);
+            }
+            Evaluated evaluated = evaluateEnvironment(scene, position, listener, context, quality, config, identity,
+                    sourceId, tick);
             EnvironmentParameters smoothed = SMOOTHER.smooth(sourceId, sourceGeneration, evaluated.environment,
                     context.category(), context.soundId(), config.directFilterSmoothingTimeMs.get().intValue(),
                     System.nanoTime(), context.startEvent());
@@ -238,6 +244,17 @@ public final class SoundPhysics {
                     evaluated.early, "ordinary");
             if (applied != null && dedupe) {
                 SoundProcessingDeduper.record(sourceId, context.soundId(), position, tick, applied);
+            }
+            if (applied != null && evaluated.propellerOcclusion != null) {
+                PropellerLargeEmitterOcclusion.confirmFinalDirect(quality, sourceId, position, listener, tick,
+                        evaluated.propellerOcclusion, applied.directGain(), applied.directCutoff());
+            }
+            // The renderer's early-reflection auxiliaries take the source's early return from here.
+            if (applied != null && evaluated.early != null && quality.earlyReflections()) {
+                MultipathAudioRenderer.updateEarly(sourceId, sourceGeneration, "ordinary:" + sourceId,
+                        Map.of(sourceId, sourceGeneration),
+                        EnvironmentalEarlyReflections.evaluate(quality, scene, listener, tick, evaluated.early, List.of()),
+                        position, listener, applied.airAbsorption(), context.category(), context.soundId());
             }
             // The source is heard from where its reflections lead; the physical place is kept so
             // the presentation can be reset.
@@ -275,8 +292,8 @@ public final class SoundPhysics {
         return AL10.alGetSourcei(sourceId, AL10.AL_SOURCE_RELATIVE) == AL10.AL_TRUE ? listener.add(position) : position;
     }
 
-    private record Evaluated(EnvironmentParameters environment, @Nullable EarlyReflection early,
-                             @Nullable Vec3 presented) {
+    record Evaluated(EnvironmentParameters environment, @Nullable EarlyReflection early,
+                     @Nullable Vec3 presented, @Nullable Double propellerOcclusion) {
     }
 
     /**
@@ -284,16 +301,36 @@ public final class SoundPhysics {
      * replayed into the lane arithmetic, gives the sends; the listener's water and the air give the
      * rest.
      */
-    private static Evaluated evaluateEnvironment(AcousticScene scene, Vec3 sound, Vec3 listener,
+    static Evaluated evaluateEnvironment(AcousticScene scene, Vec3 sound, Vec3 listener,
                                                  SoundPhysicsSoundPolicy.SoundContext context,
                                                  EffectiveQualityPolicy quality, SoundPhysicsConfig config,
-                                                 Object identity) {
+                                                 Object identity, int sourceId, long tick) {
         UnderwaterAcoustics.State water = UnderwaterAcoustics.classify(underwater(scene, listener), underwater(scene, sound));
         double occlusion = occlusion(scene, sound, listener, config).value();
         float absorption = config.blockAbsorption.get().floatValue();
         // Walls take the high frequencies of a sound far more than its body.
         float directCutoff = (float) Math.exp(-occlusion * absorption);
         float directGain = (float) Math.exp(-occlusion * absorption * 0.3);
+        Double propellerOcclusion = null;
+        if (SoundPhysicsSoundPolicy.isKnownPropeller(context)) {
+            // A propeller is a disc, not a point: its direct path is sampled over the disc, then
+            // shaped by its near field, its heavy-obstruction floor and its own smoothing.
+            PropellerLargeEmitterOcclusion.Result disc = PropellerLargeEmitterOcclusion.effectiveDirectOcclusion(
+                    quality, sourceId, context, sound, listener, occlusion, absorption, tick, context.soundId(),
+                    point -> occlusion(scene, point, listener, config).value());
+            propellerOcclusion = disc.effectiveOcclusion();
+            float cutoff = (float) Math.exp(-disc.effectiveOcclusion() * absorption);
+            float gain = (float) Math.exp(-disc.effectiveOcclusion() * absorption * 0.3);
+            boolean guard = water.propellerUnderwaterGuard();
+            var near = PropellerLargeEmitterOcclusion.applyNearField(sourceId, context, disc, sound, listener, tick,
+                    cutoff, gain, false, guard, context.category(), context.soundId());
+            var floor = PropellerLargeEmitterOcclusion.applyHeavyObstructionFloor(context, disc, near.directCutoff(),
+                    near.directGain(), false, guard);
+            var smoothed = PropellerLargeEmitterOcclusion.smoothFinalDirect(quality, sourceId, context, disc, sound,
+                    listener, tick, floor.directCutoff(), floor.directGain());
+            directCutoff = smoothed.directCutoff();
+            directGain = smoothed.directGain();
+        }
 
         double maxDistance = config.maxSoundProcessingDistance.get() / config.attenuationFactor.get();
         ReflectionWorkBudget.processingDistance(maxDistance);
@@ -322,7 +359,7 @@ public final class SoundPhysics {
             air = Math.max(air, UNDERWATER_AIR_ABSORPTION);
         }
         return new Evaluated(EnvironmentParameters.of(gains, cutoffs, directCutoff, directGain, air),
-                evaluation.earlyReturn(), audio.presentedPosition(sound, config));
+                evaluation.earlyReturn(), audio.presentedPosition(sound, config), propellerOcclusion);
     }
 
     private static boolean underwater(AcousticScene scene, Vec3 position) {

@@ -82,11 +82,21 @@ public final class SoundPhysicsSoundPolicy {
             @Nullable String delegatedWrapperClassName,
             boolean spatialSemanticsResolved) {
 
+        /**
+         * The short form: the tickable flag also stands for the underlying tickable flag, this path
+         * owns the EFX, and the class is both the effective and the underlying one.
+         */
+        public SoundContext(@Nullable ResourceLocation soundId, @Nullable SoundSource category,
+                            @Nullable String soundInstanceClassName, boolean relative, boolean noAttenuation,
+                            boolean streaming, boolean startEvent, boolean tickable) {
+            this(soundId, category, soundInstanceClassName, relative, noAttenuation, streaming, startEvent, tickable,
+                    AcousticEfxOwnership.SOUND_PHYSICS, null, tickable, false,
+                    SoundInstanceResolver.SemanticState.RESOLVED, soundInstanceClassName, null, true);
+        }
+
         /** A context known only by its sound id and category: a plain positional one-shot. */
         public static SoundContext of(@Nullable ResourceLocation soundId, @Nullable SoundSource category) {
-            return new SoundContext(soundId, category, null, false, false, false, false, false,
-                    AcousticEfxOwnership.SOUND_PHYSICS, null, false, false,
-                    SoundInstanceResolver.SemanticState.RESOLVED, null, null, true);
+            return new SoundContext(soundId, category, null, false, false, false, false, false);
         }
 
         /**

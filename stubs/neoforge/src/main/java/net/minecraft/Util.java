@@ -3,9 +3,22 @@
 package net.minecraft;
 
 import java.io.File;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public final class Util {
     private Util() {
+    }
+
+    private static final ExecutorService NON_CRITICAL_IO = Executors.newCachedThreadPool(task -> {
+        Thread thread = new Thread(task, "IO-Worker");
+        thread.setDaemon(true);
+        return thread;
+    });
+
+    /** The pool the game runs background file reads on. */
+    public static ExecutorService nonCriticalIoPool() {
+        return NON_CRITICAL_IO;
     }
 
     public static OS getPlatform() {

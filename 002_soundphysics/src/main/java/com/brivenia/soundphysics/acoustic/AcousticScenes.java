@@ -101,8 +101,8 @@ public final class AcousticScenes {
         BlockGetter view = LevelAccessUtils.levelAccess(level, BlockPos.containing(context.listenerPosition()));
         if (view == null) return SceneSelection.unavailable("level_clone_unavailable");
         AcousticScene scene = new RootScene(level, new RootSpace(view));
-        AcousticCadenceAuthority cadence = AcousticCadenceAuthority.available(
-                scene.acousticDomainKey(), scene.acousticTopologyVersion(), 0L);
+        // The root frame's cadence follows the live level, which outlives each tick's clone.
+        AcousticCadenceAuthority cadence = AcousticCadenceAuthority.available(level, scene.acousticTopologyVersion(), 0L);
 
         AcousticWorldProvider currentProvider = provider;
         if (currentProvider != null) {

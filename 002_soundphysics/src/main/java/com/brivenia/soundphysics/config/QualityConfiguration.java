@@ -8,9 +8,11 @@ import de.maxhenkel.sound_physics_remastered.configbuilder.entry.ConfigEntry;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 /**
  * Resolves the quality entries of a SoundPhysicsConfig (every catalog entry with the QUALITY
@@ -22,10 +24,11 @@ public final class QualityConfiguration {
     /**
      * One resolved quality state. The lifetimes count how often the master switch, the early
      * reflection work and the portal (multipath) work changed; consumers holding native work
-     * compare them to know when that work must be revoked. All three start at 0.
+     * compare them to know when that work must be revoked. All three start at 0. entries holds the
+     * requested quality entries, features every catalog entry, by key.
      */
     public record Applied(long revision, QualitySettings requested, EffectiveQualityPolicy policy,
-            Map<String, Object> entries, String namedProfile, String baseProfile,
+            Map<String, Object> entries, Map<String, Object> features, String namedProfile, String baseProfile,
             int catalogVersion, int referenceVersion,
             long masterLifetime, long earlyLifetime, long portalLifetime) {
 
@@ -93,13 +96,31 @@ public final class QualityConfiguration {
         }
 
         private boolean changed(String key) {
-            return !Objects.equals(before.entries().get(key), after.entries().get(key));
+            return featureKeys().contains(key);
+        }
+
+        public boolean sampling() {
+            return !before.policy().sampling().equals(after.policy().sampling());
+        }
+
+        /** Sound through openings: multipath on/off or its search work. */
+        public boolean portal() {
+            return !before.samePortalLifetime(after);
+        }
+
+        /** Every catalog key whose value differs between the two states. */
+        public Set<String> featureKeys() {
+            Set<String> keys = new LinkedHashSet<>();
+            after.features().forEach((key, value) -> {
+                if (!Objects.equals(before.features().get(key), value)) keys.add(key);
+            });
+            return keys;
         }
     }
 
     /** The state used while no config is loaded: the v2 reference at MEDIUM. */
     private static final Applied REFERENCE = new Applied(0L, QualitySettings.REFERENCE_V2,
-            EffectiveQualityPolicy.REFERENCE_V2, Map.of(), "medium", "medium",
+            EffectiveQualityPolicy.REFERENCE_V2, Map.of(), Map.of(), "medium", "medium",
             QualitySettings.REFERENCE_VERSION, QualitySettings.REFERENCE_VERSION, 0L, 0L, 0L);
 
     private final SoundPhysicsConfig config;
@@ -107,7 +128,7 @@ public final class QualityConfiguration {
 
     QualityConfiguration(SoundPhysicsConfig config) {
         this.config = config;
-        this.applied = resolve(0L, 0L, 0L, 0L);
+        this.applied = resolve(null);
     }
 
     public static Applied currentApplied() {
@@ -115,9 +136,16 @@ public final class QualityConfiguration {
         return config == null ? REFERENCE : config.quality.applied();
     }
 
-    /** The quality entries the configuration asked for, key to value, in catalog order. */
-    public static Map<String, Object> requestedEntries(Applied state) {
-        return state.entries();
+    /**
+     * The quality entries the configuration asked for, key to value text in catalog order,
+     * followed by "quality_revision" and "effective_quality" (the resolved policy).
+     */
+    public static Map<String, String> requestedEntries(Applied state) {
+        Map<String, String> values = new LinkedHashMap<>();
+        state.entries().forEach((key, value) -> values.put(key, String.valueOf(value)));
+        values.put("quality_revision", Long.toString(state.revision()));
+        values.put("effective_quality", String.valueOf(state.policy()));
+        return Collections.unmodifiableMap(values);
     }
 
     public Applied applied() {
@@ -129,30 +157,21 @@ public final class QualityConfiguration {
     }
 
     /**
-     * Resolves the entries' current values. When they are unchanged nothing happens and null is
-     * returned; an invalid combination keeps the previous state (logged) and also returns null.
+     * Resolves the entries' current values. When no catalog entry changed nothing happens and null
+     * is returned; an invalid combination keeps the previous state (logged) and also returns null.
      */
     public synchronized Change refresh() {
         Applied before = applied;
-        if (entries().equals(before.entries())) {
+        if (values(null).equals(before.features())) {
             return null;
         }
         Applied next;
         try {
-            next = resolve(before.revision() + 1L, before.masterLifetime(), before.earlyLifetime(), before.portalLifetime());
+            next = resolve(before);
         } catch (IllegalArgumentException | NullPointerException invalid) {
             Loggers.warn("Invalid quality configuration kept at revision {}: {}", before.revision(), invalid.getMessage());
             return null;
         }
-        EffectiveQualityPolicy a = before.policy();
-        EffectiveQualityPolicy b = next.policy();
-        long master = before.masterLifetime() + (a.enabled() != b.enabled() ? 1L : 0L);
-        long early = before.earlyLifetime() + (a.earlyReflections() != b.earlyReflections()
-                || !a.earlyWork().sameMeasurement(b.earlyWork()) ? 1L : 0L);
-        long portal = before.portalLifetime() + (a.multipath() != b.multipath()
-                || !a.opening().sameSearch(b.opening()) ? 1L : 0L);
-        next = new Applied(next.revision(), next.requested(), next.policy(), next.entries(), next.namedProfile(),
-                next.baseProfile(), next.catalogVersion(), next.referenceVersion(), master, early, portal);
         applied = next;
         return new Change(before, next);
     }
@@ -185,10 +204,11 @@ public final class QualityConfiguration {
         return lines;
     }
 
-    private Map<String, Object> entries() {
+    /** Current values of the catalog entries with the given scope (every entry for null), by key. */
+    private Map<String, Object> values(SpraConfigCatalog.Scope scope) {
         Map<String, Object> values = new LinkedHashMap<>();
         for (SpraConfigCatalog.Descriptor descriptor : SpraConfigCatalog.ENTRIES) {
-            if (descriptor.scope() == SpraConfigCatalog.Scope.QUALITY) {
+            if (scope == null || descriptor.scope() == scope) {
                 ConfigEntry<?> entry = descriptor.entry().apply(config);
                 values.put(descriptor.key(), entry.get());
             }
@@ -196,7 +216,11 @@ public final class QualityConfiguration {
         return Collections.unmodifiableMap(values);
     }
 
-    private Applied resolve(long revision, long master, long early, long portal) {
+    /**
+     * Resolves the entries' current values; with a previous state, the revision counts up and
+     * each lifetime counts up when its part of the policy changed.
+     */
+    private Applied resolve(Applied before) {
         SoundPhysicsConfig c = config;
         QualitySettings requested = new QualitySettings(
                 c.enabled.get(), c.earlyReflectionsEnabled.get(), c.multipathEnabled.get(),
@@ -221,7 +245,21 @@ public final class QualityConfiguration {
                         c.propellerEarlyReflectionRescueCasts.get()),
                 new QualitySettings.DistantTerrain(c.distantHorizonsFarPropellerOcclusionEnabled.get(),
                         c.distantHorizonsFarPropellerProbeIntervalTicks.get()));
-        return new Applied(revision, requested, requested.resolve(), entries(), c.qualityProfile.get(),
+        EffectiveQualityPolicy policy = requested.resolve();
+        long revision = 0L;
+        long master = 0L;
+        long early = 0L;
+        long portal = 0L;
+        if (before != null) {
+            EffectiveQualityPolicy a = before.policy();
+            revision = before.revision() + 1L;
+            master = before.masterLifetime() + (a.enabled() != policy.enabled() ? 1L : 0L);
+            early = before.earlyLifetime() + (a.earlyReflections() != policy.earlyReflections()
+                    || !a.earlyWork().sameMeasurement(policy.earlyWork()) ? 1L : 0L);
+            portal = before.portalLifetime() + (a.multipath() != policy.multipath()
+                    || !a.opening().sameSearch(policy.opening()) ? 1L : 0L);
+        }
+        return new Applied(revision, requested, policy, values(SpraConfigCatalog.Scope.QUALITY), values(null), c.qualityProfile.get(),
                 c.qualityBaseProfile.get(), c.qualityCatalogVersion.get(), c.qualityReferenceVersion.get(),
                 master, early, portal);
     }

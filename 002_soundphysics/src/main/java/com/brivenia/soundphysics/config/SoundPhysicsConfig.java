@@ -227,9 +227,9 @@ public class SoundPhysicsConfig {
     public final ConfigEntry<Integer> multipathMaxRoutesPerGroup;
     public final ConfigEntry<Boolean> multipathApertureEnabled;
     public final ConfigEntry<Boolean> multipathEdgeDiffractionEnabled;
-    public final ConfigEntry<Double> multipathRouteAttackMs;
-    public final ConfigEntry<Double> multipathRouteReleaseMs;
-    public final ConfigEntry<Double> multipathRouteSwitchMs;
+    public final ConfigEntry<Integer> multipathRouteAttackMs;
+    public final ConfigEntry<Integer> multipathRouteReleaseMs;
+    public final ConfigEntry<Integer> multipathRouteSwitchMs;
     public final ConfigEntry<Double> multipathMaxSearchDistance;
     public final ConfigEntry<Integer> multipathMaxSearchNodes;
     public final ConfigEntry<Integer> multipathMaxCandidates;
@@ -544,9 +544,9 @@ public class SoundPhysicsConfig {
         multipathMaxRoutesPerGroup = builder.integerEntry("multipath_max_routes_per_group", 2, 0, 2);
         multipathApertureEnabled = builder.booleanEntry("multipath_aperture_enabled", true);
         multipathEdgeDiffractionEnabled = builder.booleanEntry("multipath_edge_diffraction_enabled", true);
-        multipathRouteAttackMs = builder.doubleEntry("multipath_route_attack_ms", 80.0D, 0.0D, 5000.0D);
-        multipathRouteReleaseMs = builder.doubleEntry("multipath_route_release_ms", 250.0D, 0.0D, 5000.0D);
-        multipathRouteSwitchMs = builder.doubleEntry("multipath_route_switch_ms", 150.0D, 0.0D, 5000.0D);
+        multipathRouteAttackMs = builder.integerEntry("multipath_route_attack_ms", 80, 0, 5000);
+        multipathRouteReleaseMs = builder.integerEntry("multipath_route_release_ms", 250, 0, 5000);
+        multipathRouteSwitchMs = builder.integerEntry("multipath_route_switch_ms", 150, 0, 5000);
         multipathMaxSearchDistance = builder.doubleEntry("multipath_max_search_distance", 12.0D, 2.0D, 32.0D);
         multipathMaxSearchNodes = builder.integerEntry("multipath_max_search_nodes", 1024, 64, 8192);
         multipathMaxCandidates = builder.integerEntry("multipath_max_candidates", 24, 1, 128);

@@ -57,6 +57,8 @@ public final class RaycastUtils {
                                                       @Nullable BlockPos ignore) {
         List<SegmentCollision> out = new ArrayList<>();
         if (limit <= 0) return new SegmentCollisions(List.of(), 0, false);
+        // A non-finite end has no cells to walk; the read fails instead of running away.
+        if (!finite(from) || !finite(to)) return new SegmentCollisions(List.of(), 0, true);
         int visits = 0;
         try {
             double dx = to.x - from.x, dy = to.y - from.y, dz = to.z - from.z;
@@ -116,6 +118,10 @@ public final class RaycastUtils {
                 .filter(c -> lengthSqr == 0 || c.entry().getLocation().subtract(from).dot(delta) / lengthSqr <= t)
                 .count();
         return before >= limit;
+    }
+
+    private static boolean finite(Vec3 v) {
+        return Double.isFinite(v.x) && Double.isFinite(v.y) && Double.isFinite(v.z);
     }
 
     private static int floor(double v) {

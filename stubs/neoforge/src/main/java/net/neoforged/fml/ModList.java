@@ -1,10 +1,11 @@
 // Stand-in for the loader's ModList: the mods loaded in this game, by mod id.
 package net.neoforged.fml;
 
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
+
+import net.neoforged.neoforgespi.language.IModFileInfo;
 
 public class ModList {
     private static final ModList INSTANCE = new ModList();
@@ -28,7 +29,8 @@ public class ModList {
         return Optional.ofNullable(containers.get(modId));
     }
 
-    public List<String> getMods() {
-        return List.copyOf(containers.keySet());
+    /** The mod's file, whose module is named after the mod id; null when the mod is not loaded. */
+    public IModFileInfo getModFileById(String modId) {
+        return containers.containsKey(modId) ? () -> modId : null;
     }
 }

@@ -7,6 +7,7 @@ import com.brivenia.soundphysics.flightrecorder.SpraFlightRecorderHooks;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.lwjgl.openal.AL10;
+import org.lwjgl.openal.AL11;
 import org.lwjgl.openal.ALC10;
 import org.lwjgl.openal.SOFTDeviceClock;
 import org.lwjgl.system.JNI;
@@ -297,7 +298,7 @@ public final class BoomNativeControl {
         }
         nextPoll = now + 5_000_000L;
         int native_state = AL10.alGetSourcei(source, AL10.AL_SOURCE_STATE);
-        int offset = AL10.alGetSourcei(source, AL10.AL_SAMPLE_OFFSET);
+        int offset = AL10.alGetSourcei(source, AL11.AL_SAMPLE_OFFSET);
         // Progress counts only once playback has passed the front frame; the lead-in alone does
         // not count.
         if (offset > sound.lease().pcm().frontFrame()) {
@@ -343,7 +344,7 @@ public final class BoomNativeControl {
                 submitted = false;
                 state = State.BUFFER_READY;
                 reason = "unstarted_deadline_paused";
-            } else if (AL10.alGetSourcei(source, AL10.AL_SAMPLE_OFFSET)
+            } else if (AL10.alGetSourcei(source, AL11.AL_SAMPLE_OFFSET)
                        > sound.lease().pcm().frontFrame()) {
                 progress = true;
                 state = State.PROGRESS_OBSERVED;

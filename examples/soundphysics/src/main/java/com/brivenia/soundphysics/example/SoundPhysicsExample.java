@@ -15,5 +15,6 @@ public final class SoundPhysicsExample {
         Path gameDir = Files.createTempDirectory("spra-example");
         System.setProperty("fml.gameDir", gameDir.toString());
         StartExample.run(gameDir);
+        LevelAccessExample.run();
     }
 }

@@ -83,7 +83,8 @@ public class AABB {
 
     /**
      * Slab test: the segment parameter in [0,1] where the segment from a to b enters this box, or -1.
-     * When face is a one-element array it receives the entered face (null when a starts inside).
+     * A segment that only touches a face, edge or corner does not enter. When face is a
+     * one-element array it receives the entered face (null when a starts inside).
      */
     public double entry(Vec3 a, Vec3 b, Direction[] face) {
         double tMin = 0, tMax = 1;
@@ -91,7 +92,7 @@ public class AABB {
         for (Direction.Axis axis : Direction.Axis.values()) {
             double o = a.get(axis), d = b.get(axis) - o, lo = min(axis), hi = max(axis);
             if (Math.abs(d) < 1.0E-12) {
-                if (o < lo || o > hi) return -1;
+                if (o <= lo || o >= hi) return -1;
                 continue;
             }
             double t1 = (lo - o) / d, t2 = (hi - o) / d;
@@ -102,7 +103,7 @@ public class AABB {
                 entered = Direction.fromAxisAndDirection(axis, positive ? Direction.AxisDirection.NEGATIVE : Direction.AxisDirection.POSITIVE);
             }
             tMax = Math.min(tMax, far);
-            if (tMin > tMax) return -1;
+            if (tMin >= tMax) return -1;
         }
         if (face != null) face[0] = entered;
         return tMin;
