@@ -59,10 +59,16 @@ final class AcousticCore {
 
     /** Accumulates the reflections of one sound and turns them into lane send gains. */
     static final class Evaluation {
+        private final float reverbDistance;
         private final float[] lanes = new float[LANES];
         private final float[] firstOrder = new float[LANES];
         private int reflections;
         private @Nullable EarlyReflection early;
+
+        /** reverbDistance stretches every path's delay: above 1 the room sounds larger. */
+        Evaluation(float reverbDistance) {
+            this.reverbDistance = Math.max(0.0F, reverbDistance);
+        }
 
         /**
          * The delay of a path grows with its length and with how reflective its last surface is:
@@ -70,7 +76,8 @@ final class AcousticCore {
          */
         ReflectionLaneContribution addReflection(float totalRayDistance, float blockReflectivity,
                                                  float energyTowardsPlayer, float reciprocalTotalRays) {
-            float delay = Math.max(0.0F, totalRayDistance) / LANE_SPACING_BLOCKS * Math.max(0.0F, blockReflectivity);
+            float delay = Math.max(0.0F, totalRayDistance) / LANE_SPACING_BLOCKS * Math.max(0.0F, blockReflectivity)
+                    * reverbDistance;
             float energy = Math.max(0.0F, energyTowardsPlayer) * reciprocalTotalRays;
             float[] contribution = new float[LANES];
             for (int lane = 0; lane < LANES; lane++) {
@@ -112,12 +119,14 @@ final class AcousticCore {
 
         /**
          * The early return adds its power to the short lane, so a sound with a strong nearby wall
-         * is heard with that wall's first reflection even when few random rays found it.
+         * is heard with that wall's first reflection even when few random rays found it. A lone
+         * echo only becomes reverb as far as the sound is enclosed: in the open (few rays hit
+         * anything) it adds little, in a closed room all of it.
          */
-        float[] sendGains(float reverbGain) {
+        float[] sendGains(float reverbGain, float enclosure) {
             float[] gains = new float[LANES];
             for (int lane = 0; lane < LANES; lane++) gains[lane] = lanes[lane];
-            if (early != null) gains[0] += (float) Math.min(1.0, early.power());
+            if (early != null) gains[0] += (float) Math.min(1.0, early.power()) * clamp01(enclosure);
             for (int lane = 0; lane < LANES; lane++) gains[lane] = clamp01(gains[lane] * reverbGain);
             return gains;
         }

@@ -35,6 +35,11 @@ public class NeoForgeSoundPhysicsMod extends SoundPhysicsMod {
 
         // Handlers, on the mod bus (modEventBus) and the game bus (NeoForge.EVENT_BUS); each part adds its lines here.
         NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, event -> LevelAccessUtils.onClientTick(Minecraft.getInstance()));
+        // Flight recorder keys, tick and shutdown, and the client commands (when SpraFlightRecorderService compiles):
+        // modEventBus.addListener(RegisterKeyMappingsEvent.class, SpraFlightRecorderService::registerKeys);
+        // NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, SpraFlightRecorderService::onClientTick);
+        // NeoForge.EVENT_BUS.addListener(GameShuttingDownEvent.class, SpraFlightRecorderService::onGameShuttingDown);
+        // NeoForge.EVENT_BUS.addListener(RegisterClientCommandsEvent.class, event -> SpraClientCommands.register(event.getDispatcher()));
     }
 
     /**

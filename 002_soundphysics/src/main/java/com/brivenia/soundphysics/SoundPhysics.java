@@ -24,6 +24,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import javax.annotation.Nullable;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.FluidTags;
@@ -198,14 +199,40 @@ public final class SoundPhysics {
     @Nullable
     public static EnvironmentParameters onPlaySound(int sourceId, long sourceGeneration,
                                                     SoundStartOwnership.Resolution start) {
-        SoundPhysicsSoundPolicy.SoundContext context = start.identity().context();
+        return process(sourceId, sourceGeneration, start.identity().context(),
+                start.identity().originalSoundInstance());
+    }
+
+    /**
+     * The sound engine hook's entry for a playing tickable sound on its update cadence: the same
+     * evaluation as a start, smoothed from what the source already has.
+     */
+    @Nullable
+    public static EnvironmentParameters onSoundUpdate(int sourceId, long sourceGeneration,
+                                                      SoundPhysicsSoundPolicy.SoundContext context,
+                                                      @Nullable SoundInstance sound) {
+        return process(sourceId, sourceGeneration, context, sound);
+    }
+
+    /** Whether a playing sound is due for an update this tick: records and moving sounds have their own cadence. */
+    public static boolean updateDue(SoundPhysicsSoundPolicy.SoundContext context, long tick) {
+        var cadence = EffectiveQualityPolicy.current().cadence();
+        int interval = context.category() == SoundSource.RECORDS ? cadence.recordInterval()
+                : cadence.moving() ? cadence.soundInterval() : 0;
+        return interval > 0 && tick % interval == 0;
+    }
+
+    @Nullable
+    private static EnvironmentParameters process(int sourceId, long sourceGeneration,
+                                                 SoundPhysicsSoundPolicy.SoundContext context,
+                                                 @Nullable SoundInstance sound) {
         SoundPhysicsConfig config = SoundPhysicsMod.CONFIG;
         if (!SoundPhysicsSoundPolicy.decide(context, config).process()) return null;
         Minecraft client = Minecraft.getInstance();
         if (client.level == null || sourceId <= 0
                 || !AudioSourceLifecycle.isCurrentGeneration(sourceId, sourceGeneration)) return null;
         long tick = client.level.getGameTime();
-        if (!admitStart(tick, config.soundPhysicsMaxSoundStartsPerTick.get())) return null;
+        if (context.startEvent() && !admitStart(tick, config.soundPhysicsMaxSoundStartsPerTick.get())) return null;
         if (!AudioSourceRecovery.admit(sourceId, context.soundId(), context.category())) return null;
 
         Vec3 listener = listenerPosition();
@@ -213,7 +240,7 @@ public final class SoundPhysics {
         double maxDistance = config.maxSoundProcessingDistance.get();
         if (position.distanceTo(listener) > maxDistance) return null;
 
-        boolean dedupe = config.soundPhysicsImpactBurstDedupeEnabled.get()
+        boolean dedupe = context.startEvent() && config.soundPhysicsImpactBurstDedupeEnabled.get()
                 && SoundPhysicsSoundPolicy.impactBurstDedupeEligible(context, config);
         EnvironmentParameters reused = dedupe ? SoundProcessingDeduper.reusable(context.soundId(), position, tick,
                 config.soundPhysicsImpactBurstDedupeRadius.get(), config.soundPhysicsImpactBurstDedupeTicks.get()) : null;
@@ -232,8 +259,7 @@ public final class SoundPhysics {
         ReflectionWorkBudget.emission(identity, quality);
         try {
             if (SoundPhysicsSoundPolicy.isKnownPropeller(context)) {
-                PropellerLargeEmitterOcclusion.updateSource(quality, sourceId, sourceGeneration,
-                        start.identity().originalSoundInstance(), context);
+                PropellerLargeEmitterOcclusion.updateSource(quality, sourceId, sourceGeneration, sound, context);
             }
             Evaluated evaluated = evaluateEnvironment(scene, position, listener, context, quality, config, identity,
                     sourceId, tick);
@@ -241,7 +267,7 @@ public final class SoundPhysics {
                     context.category(), context.soundId(), config.directFilterSmoothingTimeMs.get().intValue(),
                     System.nanoTime(), context.startEvent());
             EnvironmentParameters applied = apply(sourceId, sourceGeneration, context, position, tick, smoothed,
-                    evaluated.early, "ordinary");
+                    evaluated.early, context.startEvent() ? "ordinary" : "update");
             if (applied != null && dedupe) {
                 SoundProcessingDeduper.record(sourceId, context.soundId(), position, tick, applied);
             }
@@ -337,14 +363,15 @@ public final class SoundPhysics {
         AdaptiveReflectionBudget.Budget budget = AdaptiveReflectionBudget.select(quality.reflection(),
                 AdaptiveReflectionBudget.family(context, sound.distanceTo(listener), maxDistance));
         float reciprocalTotalRays = 1.0F / (budget.rays() * budget.bounces());
-        EnvironmentalReflectionField field = traceField(scene, sound, listener, budget, occlusion <= 0.0,
-                config, quality, identity);
-        AcousticCore.Evaluation evaluation = new AcousticCore.Evaluation();
+        Traced traced = traceField(scene, sound, listener, budget, maxDistance, occlusion <= 0.0, config, quality,
+                identity);
+        EnvironmentalReflectionField field = traced.field();
+        AcousticCore.Evaluation evaluation = new AcousticCore.Evaluation(config.reverbDistance.get().floatValue());
         ReflectedAudio audio = new ReflectedAudio(listener, occlusion);
         float[] bounceReflectivity = new float[budget.bounces()];
         field.replay(reciprocalTotalRays, audio, evaluation, bounceReflectivity);
 
-        float[] gains = evaluation.sendGains(config.roomAcousticsEnabled.get() ? 1.0F : 0.0F);
+        float[] gains = evaluation.sendGains(config.roomAcousticsEnabled.get() ? 1.0F : 0.0F, traced.enclosure());
         // The reverb reaches the listener through the air it shares with the room: the more of the
         // traced paths see the listener, the less the reverb is muffled by the occlusion.
         float shared = AcousticCore.clamp01(audio.sharedAirspaces() * reciprocalTotalRays * budget.bounces());
@@ -367,16 +394,20 @@ public final class SoundPhysics {
         return block != null && block.fluidState().is(FluidTags.WATER);
     }
 
+    /** A traced field and the share of its primary rays that hit something (1 in a closed room). */
+    private record Traced(EnvironmentalReflectionField field, float enclosure) {
+    }
+
     /**
-     * Traces rays from the sound in near-uniform directions and lets each bounce for the budget's
-     * bounce count. Every bounce point that sees the listener adds its reflection (and shares its
+     * Traces rays from the sound in near-uniform directions, each leg up to segment blocks long, and
+     * lets each bounce for the budget's bounce count. Every bounce point that sees the listener adds its reflection (and shares its
      * air); every first hit is offered to the early-reflection search.
      */
-    private static EnvironmentalReflectionField traceField(AcousticScene scene, Vec3 sound, Vec3 listener,
-                                                           AdaptiveReflectionBudget.Budget budget, boolean directOpen,
+    private static Traced traceField(AcousticScene scene, Vec3 sound, Vec3 listener,
+                                                           AdaptiveReflectionBudget.Budget budget, double segment,
+                                                           boolean directOpen,
                                                            SoundPhysicsConfig config, EffectiveQualityPolicy quality,
                                                            Object identity) {
-        double segment = config.reverbDistance.get();
         double attenuationDistance = config.reverbAttenuationDistance.get();
         AcousticBlockRef sourceBlock = scene.blockAt(sound);
         EarlyReflectionSolver.Collector planes = new EarlyReflectionSolver.Collector(listener);
@@ -412,7 +443,9 @@ public final class SoundPhysics {
                 points.add(point);
                 travelled += from.distanceTo(point);
                 float reflectivity = (float) getBlockReflectivity(hit.blockRef());
-                energy *= reflectivity;
+                // The configured coefficient is tuned (stone 1.5); the share of energy a bounce keeps
+                // is its material response, below 1.
+                energy *= EarlyReflectionSolver.materialResponse(reflectivity);
                 bounceSums[bounce] += reflectivity;
                 Vec3 normal = hit.worldNormal().normalize();
                 Vec3 lifted = point.add(normal.scale(0.01));
@@ -447,9 +480,9 @@ public final class SoundPhysics {
                     new EarlyReflectionSolver.Casts(identity, ReflectionWorkBudget.emissionLimit()));
             if (early == null) early = arrivals.finish();
         }
-        return new EnvironmentalReflectionField(directOpen ? sound : null, shared, reflections, bounceSums,
+        return new Traced(new EnvironmentalReflectionField(directOpen ? sound : null, shared, reflections, bounceSums,
                 authoritative, early, new EnvironmentalReflectionField.Work(primaryCasts, bounceCasts, connectionCasts),
-                display);
+                display), (float) display.size() / budget.rays());
     }
 
     /**
@@ -570,6 +603,14 @@ public final class SoundPhysics {
                 environment.directCutoff(), environment.directGain(), environment.airAbsorption(),
                 environment.sendGains(), environment.sendCutoffs()));
         while (HISTORY.size() > HISTORY_LIMIT) HISTORY.removeFirst();
+    }
+
+    /**
+     * Where the engine's position write for this source is presented: the reflected position while
+     * a presentation is active, else the physical one (which the presentation records).
+     */
+    public static Vec3 presentedPosition(int sourceId, long generation, Vec3 physical) {
+        return ReflectedParentPresentation.position(sourceId, generation, physical);
     }
 
     /** Moves the source (the reflected presentation resets it to its physical place this way). */

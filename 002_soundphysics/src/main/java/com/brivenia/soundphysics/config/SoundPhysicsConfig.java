@@ -398,7 +398,7 @@ public class SoundPhysicsConfig {
         dopplerEnabled = builder.booleanEntry("doppler_enabled", true);
         dopplerStrength = builder.doubleEntry("doppler_strength", 1.0D, 0.0D, 4.0D);
         trainDopplerStrength = builder.doubleEntry("train_doppler_strength", 1.0D, 0.0D, 4.0D);
-        propellerDopplerStrength = builder.doubleEntry("propeller_doppler_strength", 1.0D, 0.0D, 4.0D);
+        propellerDopplerStrength = builder.doubleEntry("propeller_doppler_strength", 2.0D, 0.0D, 4.0D);
         acousticPropagationEnabled = builder.booleanEntry("acoustic_propagation_enabled", true);
         acousticSpeedOfSound = builder.doubleEntry("acoustic_speed_of_sound_blocks_per_second", 343.0D, 1.0D, 10000.0D);
         dopplerMinPitchMultiplier = builder.doubleEntry("doppler_min_pitch_multiplier", 0.5D, 0.1D, 1.0D);

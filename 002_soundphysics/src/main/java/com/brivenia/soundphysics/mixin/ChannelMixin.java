@@ -6,12 +6,15 @@ import com.brivenia.soundphysics.SoundPhysics;
 import com.brivenia.soundphysics.SoundStartOwnership;
 import com.mojang.blaze3d.audio.Channel;
 
+import net.minecraft.world.phys.Vec3;
+
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.ModifyVariable;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
@@ -52,6 +55,15 @@ public abstract class ChannelMixin implements SoundStartOwnership.Carrier, Audio
     @Inject(method = "play", at = @At("HEAD"))
     private void spra$evaluateStart(CallbackInfo ci) {
         SoundPhysics.onPlaySound(source, spra$sourceGeneration, spra$startSlot.consumeOrFallback(null));
+    }
+
+    /**
+     * The engine writes the sound's physical position; an active reflected presentation replaces
+     * it with the position the sound is heard from.
+     */
+    @ModifyVariable(method = "setSelfPosition", at = @At("HEAD"), argsOnly = true)
+    private Vec3 spra$presentedPosition(Vec3 physical) {
+        return SoundPhysics.presentedPosition(source, spra$sourceGeneration, physical);
     }
 
     /**

@@ -1,16 +1,23 @@
 package com.brivenia.soundphysics.mixin;
 
+import com.brivenia.soundphysics.AudioSourceGenerationCarrier;
 import com.brivenia.soundphysics.OpenAlContextLifecycle;
+import com.brivenia.soundphysics.SoundPhysics;
+import com.brivenia.soundphysics.SoundPhysicsSoundPolicy;
 import com.brivenia.soundphysics.SoundInstanceResolver;
 import com.brivenia.soundphysics.SoundStartOwnership;
+import com.brivenia.soundphysics.doppler.DopplerEngine;
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 import com.llamalad7.mixinextras.sugar.Local;
 import com.mojang.blaze3d.audio.Channel;
 
+import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 
 import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.client.resources.sounds.TickableSoundInstance;
 import net.minecraft.client.sounds.ChannelAccess;
 import net.minecraft.client.sounds.SoundEngine;
 import net.minecraft.client.sounds.SoundEngineExecutor;
@@ -23,12 +30,17 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
- * Binds each played sound's start identity to the channel that will play it, and hands the
- * engine's audio executor to the context lifecycle once the library is loaded.
+ * Binds each played sound's start identity to the channel that will play it, evaluates playing
+ * tickable sounds again on their cadence, shifts every playing sound's pitch for Doppler, and
+ * hands the engine's audio executor to the context lifecycle once the library is loaded.
  */
 @Mixin(SoundEngine.class)
 public abstract class SoundEngineMixin {
     @Shadow @Final private SoundEngineExecutor executor;
+
+    @Shadow @Final private Map<SoundInstance, ChannelAccess.ChannelHandle> instanceToChannel;
+    @Shadow @Final private List<TickableSoundInstance> tickingSounds;
+    @Shadow private int tickCount;
 
     @Inject(method = "loadLibrary", at = @At("RETURN"))
     private void spra$bindAudioExecutor(CallbackInfo ci) {
@@ -53,5 +65,41 @@ public abstract class SoundEngineMixin {
             }
             action.accept(channel);
         });
+    }
+
+    /**
+     * Playing tickable sounds (moving sounds, records) are evaluated again on their cadence, on
+     * their channel's executor like the start.
+     */
+    @Inject(method = "tick", at = @At("RETURN"))
+    private void spra$updatePlayingSounds(boolean paused, CallbackInfo ci) {
+        if (paused) return;
+        // Every playing sound's pitch gets its Doppler shift from the sound's own pitch.
+        long frameNanos = System.nanoTime();
+        for (Map.Entry<SoundInstance, ChannelAccess.ChannelHandle> playing : instanceToChannel.entrySet()) {
+            SoundInstance sound = playing.getKey();
+            float basePitch = Math.clamp(sound.getPitch(), 0.5F, 2.0F);
+            playing.getValue().execute(channel -> {
+                if ((Object) channel instanceof ChannelAccessor accessor
+                        && (Object) channel instanceof AudioSourceGenerationCarrier carrier) {
+                    DopplerEngine.update(accessor.getSource(), carrier.spra$sourceGeneration(), sound, basePitch,
+                            tickCount, frameNanos);
+                }
+            });
+        }
+        for (TickableSoundInstance sound : tickingSounds) {
+            ChannelAccess.ChannelHandle handle = instanceToChannel.get(sound);
+            if (handle == null || sound.isStopped()) continue;
+            SoundPhysicsSoundPolicy.SoundContext context = SoundPhysicsSoundPolicy.SoundContext.fromResolved(
+                    SoundInstanceResolver.resolve(sound), sound, sound.getSource(),
+                    sound.getSound() != null && sound.getSound().shouldStream(), false);
+            if (!SoundPhysics.updateDue(context, tickCount)) continue;
+            handle.execute(channel -> {
+                if ((Object) channel instanceof ChannelAccessor accessor
+                        && (Object) channel instanceof AudioSourceGenerationCarrier carrier) {
+                    SoundPhysics.onSoundUpdate(accessor.getSource(), carrier.spra$sourceGeneration(), context, sound);
+                }
+            });
+        }
     }
 }

@@ -84,6 +84,11 @@ public class Minecraft {
 
     public ToastComponent getToasts() { return toasts; }
 
+    // The window's framebuffer (854x480); nothing renders into it here.
+    private final com.mojang.blaze3d.pipeline.RenderTarget mainRenderTarget = new com.mojang.blaze3d.pipeline.RenderTarget(854, 480);
+
+    public com.mojang.blaze3d.pipeline.RenderTarget getMainRenderTarget() { return mainRenderTarget; }
+
     /** Closes the open screen and opens the new one (null shows the game) at the window's GUI size. */
     public void setScreen(@Nullable Screen next) {
         if (screen != null) screen.removed();

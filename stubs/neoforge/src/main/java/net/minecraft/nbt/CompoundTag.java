@@ -15,6 +15,10 @@ public class CompoundTag implements Tag {
 
     public void putInt(String key, int value) { tags.put(key, IntTag.valueOf(value)); }
 
+    public void putString(String key, String value) { tags.put(key, StringTag.valueOf(value)); }
+
+    public String getString(String key) { return tags.get(key) instanceof StringTag value ? value.getAsString() : ""; }
+
     public boolean contains(String key) { return tags.containsKey(key); }
 
     public boolean contains(String key, int type) {

@@ -5,7 +5,6 @@ package net.neoforged.fml;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.Supplier;
 
 import net.neoforged.bus.EventBus;
 import net.neoforged.bus.api.IEventBus;
@@ -15,7 +14,7 @@ public class ModContainer {
     private final String modId;
     private final String version;
     private final IEventBus eventBus = new EventBus();
-    private final Map<Class<?>, Supplier<?>> extensionPoints = new ConcurrentHashMap<>();
+    private final Map<Class<?>, Object> extensionPoints = new ConcurrentHashMap<>();
 
     public ModContainer(String modId, String version) {
         this.modId = modId;
@@ -44,17 +43,11 @@ public class ModContainer {
         return eventBus;
     }
 
-    public <T> void registerExtensionPoint(Class<T> point, Supplier<? extends T> extension) {
+    public <T> void registerExtensionPoint(Class<T> point, T extension) {
         extensionPoints.put(point, extension);
     }
 
-    public <T> void registerExtensionPoint(Class<T> point, T extension) {
-        Supplier<T> supplier = () -> extension;
-        extensionPoints.put(point, supplier);
-    }
-
     public <T> Optional<T> getCustomExtension(Class<T> point) {
-        Supplier<?> extension = extensionPoints.get(point);
-        return extension == null ? Optional.empty() : Optional.of(point.cast(extension.get()));
+        return Optional.ofNullable(point.cast(extensionPoints.get(point)));
     }
 }

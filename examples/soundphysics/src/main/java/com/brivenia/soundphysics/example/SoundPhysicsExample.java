@@ -16,5 +16,6 @@ public final class SoundPhysicsExample {
         System.setProperty("fml.gameDir", gameDir.toString());
         StartExample.run(gameDir);
         LevelAccessExample.run();
+        MovingSourceExample.run();
     }
 }

@@ -15,6 +15,7 @@ public class Entity {
     private final int id = ++nextId;
     private final UUID uuid = UUID.randomUUID();
     private Level level;
+    private boolean removed;
     private Vec3 position = Vec3.ZERO;
     private Vec3 deltaMovement = Vec3.ZERO;
     private float yRot;
@@ -37,6 +38,14 @@ public class Entity {
     public int getId() { return id; }
 
     public UUID getUUID() { return uuid; }
+
+    public boolean isAlive() { return !removed; }
+
+    /** Removes the entity from the game. */
+    public void discard() { removed = true; }
+
+    /** The client's own player is a player; any other entity here is a plain entity. */
+    public EntityType<?> getType() { return this instanceof net.minecraft.client.player.LocalPlayer ? EntityType.PLAYER : EntityType.ENTITY; }
 
     public Vec3 position() { return position; }
 

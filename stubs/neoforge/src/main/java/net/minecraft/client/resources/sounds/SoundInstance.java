@@ -1,8 +1,12 @@
 // Stand-in for the game's SoundInstance: one request to play a sound at a place.
 package net.minecraft.client.resources.sounds;
 
+import java.util.concurrent.CompletableFuture;
+
 import javax.annotation.Nullable;
 
+import net.minecraft.client.sounds.AudioStream;
+import net.minecraft.client.sounds.SoundBufferLibrary;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.client.sounds.WeighedSoundEvents;
 import net.minecraft.resources.ResourceLocation;
@@ -40,6 +44,10 @@ public interface SoundInstance {
     default boolean canStartSilent() { return false; }
 
     default boolean canPlaySound() { return true; }
+
+    default CompletableFuture<AudioStream> getStream(SoundBufferLibrary buffers, Sound sound, boolean loop) {
+        return buffers.getStream(sound.getPath(), loop);
+    }
 
     static RandomSource createUnseededRandom() { return RandomSource.create(); }
 

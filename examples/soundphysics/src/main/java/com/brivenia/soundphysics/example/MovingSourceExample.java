@@ -1,0 +1,66 @@
+package com.brivenia.soundphysics.example;
+
+import com.brivenia.soundphysics.SoundPhysicsMod;
+import com.brivenia.soundphysics.doppler.DopplerMath;
+import com.brivenia.soundphysics.longrange.LongRangeEmitterFamily;
+import com.brivenia.soundphysics.longrange.LongRangeEmitterGeometry;
+import com.brivenia.soundphysics.longrange.LongRangeEmitterKey;
+import com.brivenia.soundphysics.propagation.AcousticEmissionHistory;
+import com.brivenia.soundphysics.propagation.AcousticPresentation;
+import com.brivenia.soundphysics.propagation.AcousticVoiceKey;
+import com.brivenia.soundphysics.propagation.OwnerKind;
+import com.brivenia.soundphysics.propagation.PhysicalAcousticOwnerKey;
+import com.brivenia.soundphysics.propagation.PlaybackState;
+import com.brivenia.soundphysics.propagation.SampleQuality;
+import com.brivenia.soundphysics.propagation.runtime.CoherentDelayedPresentationCursor;
+import com.brivenia.soundphysics.propagation.runtime.CoherentDelayedPresentationResult;
+import com.brivenia.soundphysics.propagation.runtime.SignalRatePolicy;
+
+import java.util.Locale;
+
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+
+/**
+ * A source flies past the player at 40 blocks per second, 30 blocks to the side: each half second
+ * prints where it is, where it is heard from (where it was when the sound left it), the delay and
+ * the Doppler pitch.
+ */
+final class MovingSourceExample {
+    private MovingSourceExample() {
+    }
+
+    static void run() {
+        double c = SoundPhysicsMod.CONFIG.acousticSpeedOfSound.get();
+        Vec3 listener = Vec3.ZERO;
+        Vec3 start = new Vec3(-120.0, 0.0, 30.0);
+        Vec3 velocity = new Vec3(40.0, 0.0, 0.0);
+        AcousticEmissionHistory history = new AcousticEmissionHistory();
+        CoherentDelayedPresentationCursor cursor = new CoherentDelayedPresentationCursor();
+        SignalRatePolicy rates = SignalRatePolicy.configured(LongRangeEmitterFamily.GENERAL);
+        AcousticVoiceKey voice = new AcousticVoiceKey(new PhysicalAcousticOwnerKey(OwnerKind.GENERIC, "flyby"),
+                LongRangeEmitterKey.of("example_flyby", 1), "engine");
+        double multiplier = Double.NaN;
+        System.out.println("Moving source passing the player, speed of sound " + c + " blocks/s:");
+        for (int tick = 0; tick <= 120; tick++) {
+            double time = tick / 20.0;
+            Vec3 position = start.add(velocity.scale(time));
+            history.append(time, tick, Level.OVERWORLD, 1L, 1L, position, velocity, true,
+                    new LongRangeEmitterGeometry.Point(position), 1.0F, 1.0F, 1.0F, PlaybackState.PLAYING,
+                    "overworld", SampleQuality.AUTHORITATIVE);
+            CoherentDelayedPresentationResult result = cursor.resolve(voice, history, listener, time, c,
+                    Level.OVERWORLD, 1L, 0.0, 0.0);
+            AcousticPresentation heard = result.presentation();
+            if (heard == null) continue;
+            double rho = DopplerMath.computeMultiplier(heard.position(), heard.emissionVelocity(), listener, Vec3.ZERO,
+                    c, 1.0, 0.0, Double.POSITIVE_INFINITY);
+            multiplier = rates.apply(rho, 1.0, heard.position(), heard.emissionVelocity(), listener, Vec3.ZERO, c,
+                    multiplier, 0.05).multiplier();
+            if (tick % 10 == 0) {
+                System.out.println(String.format(Locale.ROOT,
+                        "  tick %3d: source x=%7.1f, heard from x=%7.1f, delay %5.0f ms, pitch %.3f",
+                        tick, position.x, heard.position().x, heard.totalDelaySeconds() * 1000.0, multiplier));
+            }
+        }
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the game's EnumProperty: a block-state property over the values of an enum.
+package net.minecraft.world.level.block.state.properties;
+
+import java.util.Collection;
+import java.util.List;
+
+public final class EnumProperty<T extends Enum<T>> extends Property<T> {
+    private final List<T> values;
+
+    private EnumProperty(String name, Class<T> type) {
+        super(name, type);
+        this.values = List.of(type.getEnumConstants());
+    }
+
+    public static <T extends Enum<T>> EnumProperty<T> create(String name, Class<T> type) { return new EnumProperty<>(name, type); }
+
+    @Override
+    public Collection<T> getPossibleValues() { return values; }
+}
