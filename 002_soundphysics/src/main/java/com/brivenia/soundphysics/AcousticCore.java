@@ -10,7 +10,7 @@ import javax.annotation.Nullable;
 final class AcousticCore {
     static final int LANES = 4;
     /** Path length, in blocks, between the delay centres of neighbouring lanes. */
-    private static final float LANE_SPACING_BLOCKS = 8.0F;
+    private static final float LANE_SPACING_BLOCKS = 16.0F;
     /** The lanes with longer decay get more energy per ray, since their tails carry more of the room. */
     private static final float[] LANE_WEIGHTS = {4.0F, 8.0F, 8.0F, 8.0F};
 

@@ -3,6 +3,9 @@ package com.brivenia.soundphysics;
 import com.brivenia.soundphysics.config.QualityConfiguration;
 import com.brivenia.soundphysics.config.SoundPhysicsConfig;
 import com.brivenia.soundphysics.config.SpraConfigCatalog;
+import com.brivenia.soundphysics.integration.dh.NeoForgeDistantHorizonsClassLoader;
+import com.brivenia.soundphysics.multipath.FinitePortalRuntime;
+import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
 import com.brivenia.soundphysics.utils.LevelAccessUtils;
 
 import java.nio.file.Path;
@@ -35,11 +38,32 @@ public class NeoForgeSoundPhysicsMod extends SoundPhysicsMod {
 
         // Handlers, on the mod bus (modEventBus) and the game bus (NeoForge.EVENT_BUS); each part adds its lines here.
         NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, event -> LevelAccessUtils.onClientTick(Minecraft.getInstance()));
+        NeoForgeDistantHorizonsClassLoader.install();
+        // Openings: the finite portal owner work and the renderer's maintenance on the audio thread, once a tick.
+        NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, event -> {
+            FinitePortalRuntime.tick();
+            MultipathAudioRenderer.scheduleEarlyMaintenance();
+        });
         // Flight recorder keys, tick and shutdown, and the client commands (when SpraFlightRecorderService compiles):
         // modEventBus.addListener(RegisterKeyMappingsEvent.class, SpraFlightRecorderService::registerKeys);
         // NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, SpraFlightRecorderService::onClientTick);
         // NeoForge.EVENT_BUS.addListener(GameShuttingDownEvent.class, SpraFlightRecorderService::onGameShuttingDown);
         // NeoForge.EVENT_BUS.addListener(RegisterClientCommandsEvent.class, event -> SpraClientCommands.register(event.getDispatcher()));
+        // Create trains, whistles and contraptions, only with Create loaded (when CreateTrainNetwork, the train clients,
+        // CreateStationaryWhistleServer and CreateContraptionAcousticIntegration compile); the soundscape mix begins
+        // before the train clients and finishes after them:
+        // if (ModList.get().isLoaded("create")) {
+        //     modEventBus.addListener(RegisterPayloadHandlersEvent.class, CreateTrainNetwork::register);
+        //     NeoForge.EVENT_BUS.addListener(EventPriority.HIGHEST, ClientTickEvent.Post.class, CreateTrainSoundscapeMixClient::onBeginClientTick);
+        //     NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, CreateTrainLongRangeClient::onClientTick);
+        //     NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, CreateTrainSteamChuffClient::onClientTick);
+        //     NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, CreateTrainWhistleClient::onClientTick);
+        //     NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, CreateTrainStopClient::onClientTick);
+        //     NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, CreateStationaryWhistleClient::onClientTick);
+        //     NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, ClientTickEvent.Post.class, CreateTrainSoundscapeMixClient::onFinishClientTick);
+        //     NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, CreateStationaryWhistleServer::onServerTick);
+        //     CreateContraptionAcousticIntegration.init(ModList.get().isLoaded("sable"));
+        // }
     }
 
     /**

@@ -227,6 +227,18 @@ public final class SoundPhysics {
                                                  SoundPhysicsSoundPolicy.SoundContext context,
                                                  @Nullable SoundInstance sound) {
         SoundPhysicsConfig config = SoundPhysicsMod.CONFIG;
+        boolean propeller = SoundPhysicsSoundPolicy.isKnownPropeller(context);
+        boolean record = context.category() == SoundSource.RECORDS;
+        if (propeller) {
+            count(SoundPhysicsPolicyDiagnostics.Counter.PROPELLER_SEEN);
+            count(context.startEvent() ? SoundPhysicsPolicyDiagnostics.Counter.PROPELLER_START_EVENTS
+                    : SoundPhysicsPolicyDiagnostics.Counter.PROPELLER_MOVING_UPDATES);
+        }
+        if (record) {
+            count(SoundPhysicsPolicyDiagnostics.Counter.RECORDS_SEEN);
+            if (context.startEvent()) count(SoundPhysicsPolicyDiagnostics.Counter.RECORDS_START_EVENTS);
+            if (context.streaming()) count(SoundPhysicsPolicyDiagnostics.Counter.RECORDS_STREAMING_EVENTS);
+        }
         if (!SoundPhysicsSoundPolicy.decide(context, config).process()) return null;
         Minecraft client = Minecraft.getInstance();
         if (client.level == null || sourceId <= 0
@@ -236,7 +248,9 @@ public final class SoundPhysics {
         if (!AudioSourceRecovery.admit(sourceId, context.soundId(), context.category())) return null;
 
         Vec3 listener = listenerPosition();
-        Vec3 position = sourcePosition(sourceId, listener);
+        // The instance names the physical place; the source may already be presented elsewhere.
+        Vec3 position = sound != null && !context.relative()
+                ? new Vec3(sound.getX(), sound.getY(), sound.getZ()) : sourcePosition(sourceId, listener);
         double maxDistance = config.maxSoundProcessingDistance.get();
         if (position.distanceTo(listener) > maxDistance) return null;
 
@@ -258,7 +272,7 @@ public final class SoundPhysics {
         ReflectionWorkBudget.beginTick(tick, scene.acousticDomainKey(), quality);
         ReflectionWorkBudget.emission(identity, quality);
         try {
-            if (SoundPhysicsSoundPolicy.isKnownPropeller(context)) {
+            if (propeller) {
                 PropellerLargeEmitterOcclusion.updateSource(quality, sourceId, sourceGeneration, sound, context);
             }
             Evaluated evaluated = evaluateEnvironment(scene, position, listener, context, quality, config, identity,
@@ -268,6 +282,11 @@ public final class SoundPhysics {
                     System.nanoTime(), context.startEvent());
             EnvironmentParameters applied = apply(sourceId, sourceGeneration, context, position, tick, smoothed,
                     evaluated.early, context.startEvent() ? "ordinary" : "update");
+            if (applied != null) {
+                count(SoundPhysicsPolicyDiagnostics.Counter.ENVIRONMENT_PROCESSED_NORMALLY);
+                if (propeller) count(SoundPhysicsPolicyDiagnostics.Counter.PROPELLER_PROCESSED_ACOUSTIC);
+                if (record) count(SoundPhysicsPolicyDiagnostics.Counter.RECORDS_PROCESSED_ACOUSTIC);
+            }
             if (applied != null && dedupe) {
                 SoundProcessingDeduper.record(sourceId, context.soundId(), position, tick, applied);
             }
@@ -294,6 +313,10 @@ public final class SoundPhysics {
         } finally {
             ReflectionWorkBudget.endEmission();
         }
+    }
+
+    private static void count(SoundPhysicsPolicyDiagnostics.Counter counter) {
+        SoundPhysicsPolicyDiagnostics.count(counter);
     }
 
     private static synchronized boolean admitStart(long tick, int limit) {
@@ -569,7 +592,7 @@ public final class SoundPhysics {
                                                SoundPhysicsSoundPolicy.SoundContext context, Vec3 position,
                                                long tick, EnvironmentParameters environment,
                                                @Nullable EarlyReflection early, String kind) {
-        EnvironmentParameters effective = withEarlyFallback(sourceId, generation, environment);
+        EnvironmentParameters effective = withEarlyFallback(sourceId, generation, environment, early);
         EfxResourceManager.ApplyResult result = EfxResourceManager.instance().applyOrdinary(sourceId, generation,
                 OpenAlContextLifecycle.epoch(), effective.values(false));
         if (!result.success()) return null;
@@ -582,13 +605,11 @@ public final class SoundPhysics {
 
     /** The part of the early reflection a renderer auxiliary plays itself is taken off lane 0. */
     private static EnvironmentParameters withEarlyFallback(int sourceId, long generation,
-                                                           EnvironmentParameters environment) {
+                                                           EnvironmentParameters environment,
+                                                           @Nullable EarlyReflection reflection) {
         EarlyFallback fallback = EARLY_FALLBACKS.get(sourceId);
-        Applied applied = APPLIED.get(sourceId);
-        if (fallback == null || fallback.generation != generation || applied == null || applied.early == null) {
-            return environment;
-        }
-        float early = (float) Math.min(1.0, applied.early.power() * fallback.auxiliaryLevel);
+        if (fallback == null || fallback.generation != generation || reflection == null) return environment;
+        float early = (float) Math.min(1.0, reflection.power() * fallback.auxiliaryLevel);
         float[] gains = environment.sendGains();
         gains[0] = Math.max(0.0F, gains[0] - early);
         return EnvironmentParameters.of(gains, environment.sendCutoffs(), environment.directCutoff(),
@@ -823,7 +844,7 @@ public final class SoundPhysics {
     private static boolean reapply(int sourceId, long generation) {
         Applied applied = APPLIED.get(sourceId);
         if (applied == null || applied.generation != generation) return false;
-        EnvironmentParameters effective = withEarlyFallback(sourceId, generation, applied.environment);
+        EnvironmentParameters effective = withEarlyFallback(sourceId, generation, applied.environment, applied.early);
         return EfxResourceManager.instance().applyOrdinary(sourceId, generation, OpenAlContextLifecycle.epoch(),
                 effective.values(false)).success();
     }

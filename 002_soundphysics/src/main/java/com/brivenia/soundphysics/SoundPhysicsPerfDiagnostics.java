@@ -57,7 +57,24 @@ public final class SoundPhysicsPerfDiagnostics {
     public record Snapshot(CaptureSnapshot capture, SoundStartSnapshot soundStarts, TimingSnapshot timings,
             WorkSnapshot work, MultipathStructuralSnapshot multipathStructural, PrepSnapshot prep,
             DirectSnapshot direct, GroupSnapshot group, RaySnapshot rays, PortalSnapshot portal,
-            MaintenanceSnapshot maintenance, OpenAlSnapshot openAl, NativeOpenAlSnapshot nativeOpenAl) {}
+            MaintenanceSnapshot maintenance, OpenAlSnapshot openAl, NativeOpenAlSnapshot nativeOpenAl) {
+        /** The reflection-field reuse counters, taken from this snapshot's named counters. */
+        public ReflectionFieldSnapshot reflectionFields() {
+            Map<String, Long> named = prep.metadataByPath();
+            return new ReflectionFieldSnapshot(named.getOrDefault("reflection_field_sibling_reuse", 0L),
+                    named.getOrDefault("reflection_field_cross_tick_reuse", 0L), named.getOrDefault("reflection_field_fresh_trace", 0L),
+                    named.getOrDefault("reflection_field_unavailable_authority", 0L),
+                    named.getOrDefault("reflection_field_authority_mismatch", 0L),
+                    named.getOrDefault("reflection_field_rollback_invalidation", 0L));
+        }
+
+        /** Counts only grow within a process (nothing resets them), so their epoch never moves. */
+        public long resetEpoch() {
+            return 0L;
+        }
+    }
+    public record ReflectionFieldSnapshot(long sameTickReuses, long crossTickReuses, long freshTraces,
+            long unavailableAuthorities, long authorityMismatches, long rollbackInvalidations) {}
 
     /** Durations in power-of-two nanosecond buckets; percentiles are reported as bucket upper bounds. */
     private static final class Duration {

@@ -162,18 +162,29 @@ public final class SoundPhysicsSoundPolicy {
             return new Decision(false, "efx_owned_elsewhere");
         }
         String id = context.soundId() == null ? "" : context.soundId().toString();
-        if (!id.isEmpty() && config.soundPhysicsDenylistMatcher.matches(id)) return new Decision(false, "denylist");
-        if (!id.isEmpty() && config.soundPhysicsAllowlistMatcher.matches(id)) return new Decision(true, "allowlist");
-        if (context.relative() && context.noAttenuation()) return new Decision(false, "listener_relative");
+        if (!id.isEmpty() && config.soundPhysicsDenylistMatcher.matches(id)) {
+            return counted(new Decision(false, "denylist"), SoundPhysicsPolicyDiagnostics.Counter.SKIPPED_DENYLIST);
+        }
+        if (!id.isEmpty() && config.soundPhysicsAllowlistMatcher.matches(id)) {
+            return counted(new Decision(true, "allowlist"), SoundPhysicsPolicyDiagnostics.Counter.ALLOWED_BY_ALLOWLIST);
+        }
+        if (context.relative() && context.noAttenuation()) {
+            return counted(new Decision(false, "listener_relative"), SoundPhysicsPolicyDiagnostics.Counter.SKIPPED_RELATIVE);
+        }
         SoundSource category = context.category();
         if (category == null) return new Decision(true, "uncategorized");
         return switch (category) {
             case MUSIC -> decision(config.soundPhysicsApplyToMusic.get(), "music");
             case RECORDS -> decision(config.soundPhysicsApplyToRecords.get(), "records");
             case WEATHER -> decision(config.soundPhysicsApplyToWeatherSounds.get(), "weather");
-            case AMBIENT -> decision(config.evaluateAmbientSounds.get()
-                    || !context.relative() && config.soundPhysicsApplyToPositionalAmbientSounds.get(), "ambient");
-            case MASTER, VOICE -> new Decision(false, category.name().toLowerCase(Locale.ROOT));
+            case AMBIENT -> {
+                boolean process = config.evaluateAmbientSounds.get()
+                        || !context.relative() && config.soundPhysicsApplyToPositionalAmbientSounds.get();
+                SoundPhysicsPolicyDiagnostics.count(process ? SoundPhysicsPolicyDiagnostics.Counter.AMBIENT_ALLOWED
+                        : SoundPhysicsPolicyDiagnostics.Counter.AMBIENT_SKIPPED);
+                yield new Decision(process, process ? "ambient" : "ambient_disabled");
+            }
+            case MASTER, VOICE -> decision(false, category.name().toLowerCase(Locale.ROOT));
             default -> new Decision(true, "category");
         };
     }
@@ -185,7 +196,13 @@ public final class SoundPhysicsSoundPolicy {
     }
 
     private static Decision decision(boolean process, String category) {
+        if (!process) SoundPhysicsPolicyDiagnostics.count(SoundPhysicsPolicyDiagnostics.Counter.SKIPPED_CATEGORY);
         return new Decision(process, process ? category : category + "_disabled");
+    }
+
+    private static Decision counted(Decision decision, SoundPhysicsPolicyDiagnostics.Counter counter) {
+        SoundPhysicsPolicyDiagnostics.count(counter);
+        return decision;
     }
 
     public static boolean isAeronauticsPropeller(@Nullable SoundContext context) {

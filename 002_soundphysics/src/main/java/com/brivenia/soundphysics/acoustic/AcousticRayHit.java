@@ -1,5 +1,6 @@
 package com.brivenia.soundphysics.acoustic;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -18,6 +19,11 @@ public record AcousticRayHit(BlockHitResult localHit, AcousticSpace space, Vec3 
     /** The block that was hit, in the space that holds it. */
     public AcousticBlockRef blockRef() {
         return new AcousticBlockRef(space, localHit.getBlockPos());
+    }
+
+    /** The position of the block that was hit, in its space's local frame. */
+    public BlockPos blockPos() {
+        return localHit.getBlockPos();
     }
 
     /** The face that was hit, in the space's local frame. */

@@ -15,10 +15,7 @@ public class AllSoundEvents {
             WHISTLE_LOW = new SoundEntry("whistle_low", SoundSource.RECORDS),
             WHISTLE_TRAIN = new SoundEntry("whistle_train", SoundSource.RECORDS),
             WHISTLE_TRAIN_LOW = new SoundEntry("whistle_train_low", SoundSource.RECORDS),
-            STEAM = new SoundEntry("steam", SoundSource.NEUTRAL),
-            TRAIN = new SoundEntry("train", SoundSource.NEUTRAL),
-            TRAIN2 = new SoundEntry("train2", SoundSource.NEUTRAL),
-            TRAIN3 = new SoundEntry("train3", SoundSource.NEUTRAL);
+            STEAM = new SoundEntry("steam", SoundSource.NEUTRAL);
 
     /** One named sound of the mod with its category. */
     public static class SoundEntry {
@@ -32,8 +29,6 @@ public class AllSoundEvents {
         }
 
         public SoundEvent getMainEvent() { return event; }
-
-        public SoundSource getCategory() { return category; }
 
         /** Plays for the local listener; a non-attenuated sound is heard at full volume at any distance. */
         public void playAt(Level level, Vec3 pos, float volume, float pitch, boolean fade) {

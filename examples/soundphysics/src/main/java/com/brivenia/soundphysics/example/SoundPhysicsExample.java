@@ -17,5 +17,6 @@ public final class SoundPhysicsExample {
         StartExample.run(gameDir);
         LevelAccessExample.run();
         MovingSourceExample.run();
+        CreateTrainExample.run();
     }
 }

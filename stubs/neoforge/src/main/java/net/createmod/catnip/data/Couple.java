@@ -2,8 +2,8 @@
 package net.createmod.catnip.data;
 
 public class Couple<T> {
-    private T first;
-    private T second;
+    private final T first;
+    private final T second;
 
     protected Couple(T first, T second) {
         this.first = first;
@@ -15,8 +15,4 @@ public class Couple<T> {
     public T getFirst() { return first; }
 
     public T getSecond() { return second; }
-
-    public void setFirst(T first) { this.first = first; }
-
-    public void setSecond(T second) { this.second = second; }
 }

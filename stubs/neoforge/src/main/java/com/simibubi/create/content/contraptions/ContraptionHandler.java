@@ -10,9 +10,4 @@ import net.createmod.catnip.data.WorldAttached;
 public class ContraptionHandler {
     public static final WorldAttached<Map<Integer, WeakReference<AbstractContraptionEntity>>> loadedContraptions =
             new WorldAttached<>(level -> new HashMap<>());
-
-    /** Called when a contraption entity joins its level. */
-    public static void addSpawnedContraptionsToCollisionList(AbstractContraptionEntity entity) {
-        loadedContraptions.get(entity.level()).put(entity.getId(), new WeakReference<>(entity));
-    }
 }

@@ -28,8 +28,6 @@ public class ArrivalSoundQueue {
         offset = Math.max(offset, -tick);
     }
 
-    public boolean isEmpty() { return sources.isEmpty(); }
-
     /** The last tick (after the offset) that has a sound. */
     public int lastTick() {
         int last = 0;

@@ -1,0 +1,85 @@
+package com.brivenia.soundphysics.doppler;
+
+import com.brivenia.soundphysics.AudioSourceLifecycle;
+import com.brivenia.soundphysics.NeoForgeSoundPhysicsMod;
+import com.brivenia.soundphysics.SoundPhysicsMod;
+
+import com.mojang.blaze3d.audio.Library;
+
+import java.nio.file.Path;
+
+import net.minecraft.client.resources.sounds.AbstractTickableSoundInstance;
+import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.neoforged.fml.ModLoader;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.lwjgl.openal.AL10;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class DopplerEngineTest {
+    @TempDir
+    static Path gameDir;
+    private static final Library LIBRARY = new Library();
+
+    @BeforeAll
+    static void start() {
+        System.setProperty("fml.gameDir", gameDir.toString());
+        ModLoader.load(NeoForgeSoundPhysicsMod.class, "1.0.0");
+        LIBRARY.init(null, false);
+    }
+
+    @AfterAll
+    static void stop() {
+        SoundPhysicsMod.CONFIG.dopplerStrength.set(1.0);
+        LIBRARY.cleanup();
+        System.clearProperty("fml.gameDir");
+    }
+
+    /** Flies a block sound along x at 40 blocks/s past a listener at the origin; returns the last pitch read back. */
+    private static float fly(double fromX, double toX, double strength) {
+        SoundPhysicsMod.CONFIG.dopplerStrength.set(strength);
+        DopplerEngine.onConfigReload();
+        int source = AL10.alGenSources();
+        long generation = AudioSourceLifecycle.onSourceCreated(source);
+        SoundInstance sound = new AbstractTickableSoundInstance(
+                SoundEvent.createVariableRangeEvent(ResourceLocation.fromNamespaceAndPath("test", "engine")),
+                SoundSource.BLOCKS, SoundInstance.createUnseededRandom()) {
+            @Override
+            public void tick() {
+            }
+        };
+        AL10.alListener3f(AL10.AL_POSITION, 0.0F, 0.0F, 0.0F);
+        float pitch = Float.NaN;
+        int steps = 40;
+        for (int step = 0; step <= steps; step++) {
+            double x = fromX + (toX - fromX) * step / steps;
+            AL10.alSource3f(source, AL10.AL_POSITION, (float) x, 0.0F, 10.0F);
+            AL10.alSourcef(source, AL10.AL_PITCH, 1.0F);
+            pitch = DopplerEngine.update(source, generation, sound, 1.0F, step, step * 50_000_000L).readbackPitch();
+        }
+        AudioSourceLifecycle.onSourceDestroyed(source, generation);
+        AL10.alDeleteSources(source);
+        return pitch;
+    }
+
+    @Test
+    void approachingIsHigherRecedingLowerScaledByStrength() {
+        float approaching = fly(-200.0, -120.0, 1.0);
+        float receding = fly(120.0, 200.0, 1.0);
+        float halfStrength = fly(-200.0, -120.0, 0.5);
+        // Nearly head-on at 40 blocks/s: 343 / (343 - 40) and 343 / (343 + 40).
+        assertEquals(343.0 / 303.0, approaching, 0.01);
+        assertEquals(343.0 / 383.0, receding, 0.01);
+        // Half strength halves the velocities: 343 / (343 - 20).
+        assertEquals(343.0 / 323.0, halfStrength, 0.01);
+        assertTrue(halfStrength > 1.0F && halfStrength < approaching);
+    }
+}
