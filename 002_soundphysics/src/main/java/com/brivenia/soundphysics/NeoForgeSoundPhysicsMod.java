@@ -3,6 +3,14 @@ package com.brivenia.soundphysics;
 import com.brivenia.soundphysics.config.QualityConfiguration;
 import com.brivenia.soundphysics.config.SoundPhysicsConfig;
 import com.brivenia.soundphysics.config.SpraConfigCatalog;
+import com.brivenia.soundphysics.integration.create.client.CreateStationaryWhistleClient;
+import com.brivenia.soundphysics.integration.create.client.CreateTrainLongRangeClient;
+import com.brivenia.soundphysics.integration.create.client.CreateTrainSoundscapeMixClient;
+import com.brivenia.soundphysics.integration.create.client.CreateTrainSteamChuffClient;
+import com.brivenia.soundphysics.integration.create.client.CreateTrainStopClient;
+import com.brivenia.soundphysics.integration.create.client.CreateTrainWhistleClient;
+import com.brivenia.soundphysics.integration.create.network.CreateTrainNetwork;
+import com.brivenia.soundphysics.integration.create.server.CreateStationaryWhistleServer;
 import com.brivenia.soundphysics.integration.dh.NeoForgeDistantHorizonsClassLoader;
 import com.brivenia.soundphysics.multipath.FinitePortalRuntime;
 import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
@@ -11,12 +19,16 @@ import com.brivenia.soundphysics.utils.LevelAccessUtils;
 import java.nio.file.Path;
 
 import net.minecraft.client.Minecraft;
+import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
 /**
  * The mod's start on NeoForge: migrates and loads the configs, joins config reloads to the mod's
@@ -29,9 +41,8 @@ public class NeoForgeSoundPhysicsMod extends SoundPhysicsMod {
         init();
         SoundPhysicsConfig.setReloadListener((config, qualityChange) -> {
             boolean broad = broadReload(qualityChange);
-            // Config reload -> lifecycle (when SpraLifecycleCoordinator compiles):
-            // SpraLifecycleCoordinator.onConfigurationReload(SoundPhysicsConfig.clientReloadGeneration(),
-            //         config.acousticPropagationEnabled.get(), config.acousticSpeedOfSound.get(), qualityChange, broad);
+            SpraLifecycleCoordinator.onConfigurationReload(SoundPhysicsConfig.clientReloadGeneration(),
+                    config.acousticPropagationEnabled.get(), config.acousticSpeedOfSound.get(), qualityChange, broad);
         });
         // Config screen (when SpraConfigScreen compiles):
         // container.registerExtensionPoint(IConfigScreenFactory.class, (mod, parent) -> new SpraConfigScreen(parent));
@@ -49,21 +60,20 @@ public class NeoForgeSoundPhysicsMod extends SoundPhysicsMod {
         // NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, SpraFlightRecorderService::onClientTick);
         // NeoForge.EVENT_BUS.addListener(GameShuttingDownEvent.class, SpraFlightRecorderService::onGameShuttingDown);
         // NeoForge.EVENT_BUS.addListener(RegisterClientCommandsEvent.class, event -> SpraClientCommands.register(event.getDispatcher()));
-        // Create trains, whistles and contraptions, only with Create loaded (when CreateTrainNetwork, the train clients,
-        // CreateStationaryWhistleServer and CreateContraptionAcousticIntegration compile); the soundscape mix begins
-        // before the train clients and finishes after them:
-        // if (ModList.get().isLoaded("create")) {
-        //     modEventBus.addListener(RegisterPayloadHandlersEvent.class, CreateTrainNetwork::register);
-        //     NeoForge.EVENT_BUS.addListener(EventPriority.HIGHEST, ClientTickEvent.Post.class, CreateTrainSoundscapeMixClient::onBeginClientTick);
-        //     NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, CreateTrainLongRangeClient::onClientTick);
-        //     NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, CreateTrainSteamChuffClient::onClientTick);
-        //     NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, CreateTrainWhistleClient::onClientTick);
-        //     NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, CreateTrainStopClient::onClientTick);
-        //     NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, CreateStationaryWhistleClient::onClientTick);
-        //     NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, ClientTickEvent.Post.class, CreateTrainSoundscapeMixClient::onFinishClientTick);
-        //     NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, CreateStationaryWhistleServer::onServerTick);
-        //     CreateContraptionAcousticIntegration.init(ModList.get().isLoaded("sable"));
-        // }
+        // Create trains and whistles, only with Create loaded; the soundscape mix begins before the train clients
+        // and finishes after them. The contraption acoustics wait for the Sable classes they compile against:
+        // CreateContraptionAcousticIntegration.init(ModList.get().isLoaded("sable")) inside this block.
+        if (ModList.get().isLoaded("create")) {
+            modEventBus.addListener(RegisterPayloadHandlersEvent.class, CreateTrainNetwork::register);
+            NeoForge.EVENT_BUS.addListener(EventPriority.HIGHEST, ClientTickEvent.Post.class, CreateTrainSoundscapeMixClient::onBeginClientTick);
+            NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, CreateTrainLongRangeClient::onClientTick);
+            NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, CreateTrainSteamChuffClient::onClientTick);
+            NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, CreateTrainWhistleClient::onClientTick);
+            NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, CreateTrainStopClient::onClientTick);
+            NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, CreateStationaryWhistleClient::onClientTick);
+            NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, ClientTickEvent.Post.class, CreateTrainSoundscapeMixClient::onFinishClientTick);
+            NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, CreateStationaryWhistleServer::onServerTick);
+        }
     }
 
     /**

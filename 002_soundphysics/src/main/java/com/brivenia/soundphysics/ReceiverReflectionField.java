@@ -26,6 +26,7 @@ public final class ReceiverReflectionField {
     private static long measurements;
     private static long denials;
     private static double requestedBlocks;
+    private static double returnedBlocks;
 
     private ReceiverReflectionField() {
     }
@@ -33,7 +34,9 @@ public final class ReceiverReflectionField {
     private record Key(Object geometry, String domain, BlockPos listenerCell, int directions, int radius) {
     }
 
-    public record Snapshot(long probes, long reuses, long measurements, long denials, double requestedBlocks) {
+    /** requestedBlocks is the probe length asked for, returnedBlocks the length the probes travelled before a wall. */
+    public record Snapshot(long probes, long reuses, long measurements, long denials, double requestedBlocks,
+                           double returnedBlocks) {
     }
 
     /**
@@ -67,6 +70,8 @@ public final class ReceiverReflectionField {
                     return false;
                 }
                 hits.add(hit);
+                returnedBlocks += hit.localHit().getType() == HitResult.Type.BLOCK
+                        ? listener.distanceTo(hit.worldLocation()) : radius;
             }
             measurements++;
             if (FIELDS.size() >= MAX_FIELDS) FIELDS.remove(FIELDS.keySet().iterator().next());
@@ -93,7 +98,7 @@ public final class ReceiverReflectionField {
     }
 
     public static synchronized Snapshot snapshot() {
-        return new Snapshot(probes, reuses, measurements, denials, requestedBlocks);
+        return new Snapshot(probes, reuses, measurements, denials, requestedBlocks, returnedBlocks);
     }
 
     static synchronized void clear() {

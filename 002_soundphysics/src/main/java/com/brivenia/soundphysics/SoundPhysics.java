@@ -9,8 +9,14 @@ import com.brivenia.soundphysics.config.EffectiveQualityPolicy;
 import com.brivenia.soundphysics.config.ReverbParams;
 import com.brivenia.soundphysics.config.SoundPhysicsConfig;
 import com.brivenia.soundphysics.flightrecorder.SpraFlightRecorderEvent;
+import com.brivenia.soundphysics.longrange.LongRangeEmitterGeometry;
+import com.brivenia.soundphysics.longrange.LongRangeFarFieldResult;
 import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
 import com.brivenia.soundphysics.propeller.PropellerLargeEmitterOcclusion;
+import com.brivenia.soundphysics.propeller.PropellerLongRangeAudio;
+import com.brivenia.soundphysics.thruster.CreatePropulsionThrusterAudio;
+import com.brivenia.soundphysics.thruster.CreatePropulsionThrusterOcclusion;
+import com.brivenia.soundphysics.thruster.CreatePropulsionThrusterSnapshot;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -200,7 +206,7 @@ public final class SoundPhysics {
     public static EnvironmentParameters onPlaySound(int sourceId, long sourceGeneration,
                                                     SoundStartOwnership.Resolution start) {
         return process(sourceId, sourceGeneration, start.identity().context(),
-                start.identity().originalSoundInstance());
+                start.identity().originalSoundInstance(), start.identity());
     }
 
     /**
@@ -211,7 +217,7 @@ public final class SoundPhysics {
     public static EnvironmentParameters onSoundUpdate(int sourceId, long sourceGeneration,
                                                       SoundPhysicsSoundPolicy.SoundContext context,
                                                       @Nullable SoundInstance sound) {
-        return process(sourceId, sourceGeneration, context, sound);
+        return process(sourceId, sourceGeneration, context, sound, null);
     }
 
     /** Whether a playing sound is due for an update this tick: records and moving sounds have their own cadence. */
@@ -225,7 +231,8 @@ public final class SoundPhysics {
     @Nullable
     private static EnvironmentParameters process(int sourceId, long sourceGeneration,
                                                  SoundPhysicsSoundPolicy.SoundContext context,
-                                                 @Nullable SoundInstance sound) {
+                                                 @Nullable SoundInstance sound,
+                                                 @Nullable SoundStartOwnership.StartIdentity start) {
         SoundPhysicsConfig config = SoundPhysicsMod.CONFIG;
         boolean propeller = SoundPhysicsSoundPolicy.isKnownPropeller(context);
         boolean record = context.category() == SoundSource.RECORDS;
@@ -239,7 +246,9 @@ public final class SoundPhysics {
             if (context.startEvent()) count(SoundPhysicsPolicyDiagnostics.Counter.RECORDS_START_EVENTS);
             if (context.streaming()) count(SoundPhysicsPolicyDiagnostics.Counter.RECORDS_STREAMING_EVENTS);
         }
-        if (!SoundPhysicsSoundPolicy.decide(context, config).process()) return null;
+        SoundPhysicsSoundPolicy.Decision decision = SoundPhysicsSoundPolicy.decide(context, config);
+        if (start != null) SoundPhysicsPolicyDiagnostics.recordRecentSound(start, decision.reason());
+        if (!decision.process()) return null;
         Minecraft client = Minecraft.getInstance();
         if (client.level == null || sourceId <= 0
                 || !AudioSourceLifecycle.isCurrentGeneration(sourceId, sourceGeneration)) return null;
@@ -251,7 +260,23 @@ public final class SoundPhysics {
         // The instance names the physical place; the source may already be presented elsewhere.
         Vec3 position = sound != null && !context.relative()
                 ? new Vec3(sound.getX(), sound.getY(), sound.getZ()) : sourcePosition(sourceId, listener);
+        // Large emitters carry their own range, written to the source before it plays and kept
+        // on each update: a thruster binds to its source at the start and is observed afterwards.
+        boolean thruster = sound != null && SoundPhysicsSoundPolicy.isCreatePropulsionThrusterLoop(context);
+        if (propeller) PropellerLongRangeAudio.update(sourceId, sourceGeneration, sound, context);
+        if (thruster) {
+            var view = CreatePropulsionThrusterAudio.resolveView(sound, SoundInstanceResolver.resolve(sound));
+            if (!context.startEvent()) {
+                CreatePropulsionThrusterAudio.observeSource(sourceId, sourceGeneration, view, listener, tick);
+            } else if (CreatePropulsionThrusterAudio.bindBeforeSourceStart(sourceId, sourceGeneration, view, tick)) {
+                CreatePropulsionThrusterAudio.applyAttenuationBeforePlay(sourceId, sourceGeneration);
+            }
+        }
         double maxDistance = config.maxSoundProcessingDistance.get();
+        if (propeller) maxDistance = Math.max(maxDistance, PropellerLongRangeAudio.processingDistanceFor(sourceId, context));
+        if (thruster && CreatePropulsionThrusterAudio.snapshotForSource(sourceId) instanceof CreatePropulsionThrusterSnapshot range) {
+            maxDistance = Math.max(maxDistance, range.smoothedRange());
+        }
         if (position.distanceTo(listener) > maxDistance) return null;
 
         boolean dedupe = context.startEvent() && config.soundPhysicsImpactBurstDedupeEnabled.get()
@@ -379,7 +404,23 @@ public final class SoundPhysics {
                     listener, tick, floor.directCutoff(), floor.directGain());
             directCutoff = smoothed.directCutoff();
             directGain = smoothed.directGain();
+        } else if (SoundPhysicsSoundPolicy.isCreatePropulsionThrusterLoop(context)
+                && CreatePropulsionThrusterAudio.snapshotForSource(sourceId) instanceof CreatePropulsionThrusterSnapshot thruster) {
+            // A thruster's exhaust is a sphere: its shell is sampled toward the listener.
+            double shell = CreatePropulsionThrusterOcclusion.evaluate(new LongRangeEmitterGeometry.Sphere(
+                    thruster.projectedWorldPosition(), thruster.width() * 0.5), listener, absorption,
+                    point -> occlusion(scene, point, listener, config).value()).equivalentOcclusion();
+            directCutoff = (float) Math.exp(-shell * absorption);
+            directGain = (float) Math.exp(-shell * absorption * 0.3);
         }
+        // Far away a large emitter loses its highs and some level, and the air takes more of it.
+        LongRangeFarFieldResult far = SoundPhysicsSoundPolicy.isAeronauticsPropeller(context)
+                ? PropellerLongRangeAudio.farField(sourceId, sound.distanceTo(listener))
+                : SoundPhysicsSoundPolicy.isCreatePropulsionThrusterLoop(context)
+                ? CreatePropulsionThrusterAudio.farField(sourceId, sound.distanceTo(listener))
+                : LongRangeFarFieldResult.neutral();
+        directCutoff *= far.cutoffMultiplier();
+        directGain *= far.gainMultiplier();
 
         double maxDistance = config.maxSoundProcessingDistance.get() / config.attenuationFactor.get();
         ReflectionWorkBudget.processingDistance(maxDistance);
@@ -401,7 +442,10 @@ public final class SoundPhysics {
         float sendCutoff = directCutoff + (1.0F - directCutoff) * (float) Math.sqrt(shared);
         float[] cutoffs = new float[LANES];
         for (int lane = 0; lane < LANES; lane++) cutoffs[lane] = sendCutoff;
-        float air = config.airAbsorption.get().floatValue();
+        float air = config.airAbsorption.get().floatValue() + far.airAbsorptionBonus();
+        if (far.reflectionWork() == LongRangeFarFieldResult.ReflectionWork.SKIP) {
+            for (int lane = 0; lane < LANES; lane++) gains[lane] = 0.0F;
+        }
         if (water.applyListenerFilter()) {
             float filter = config.underwaterFilter.get().floatValue();
             directCutoff *= filter;

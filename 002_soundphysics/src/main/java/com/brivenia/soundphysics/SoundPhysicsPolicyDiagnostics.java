@@ -1,6 +1,10 @@
 package com.brivenia.soundphysics;
 
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
 import java.util.EnumMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.LongAdder;
@@ -63,6 +67,45 @@ public final class SoundPhysicsPolicyDiagnostics {
                         get(Counter.RECORDS_ALLOWED_BY_CONFIG), get(Counter.RECORDS_ALLOWED_BY_TEST_MODE),
                         get(Counter.RECORDS_PROCESSED_ACOUSTIC), get(Counter.RECORDS_PROCESSED_DOPPLER),
                         get(Counter.RECORDS_SKIPPED_ZERO_POSITION)));
+    }
+
+    /** One recent sound start as the policy saw it, and what it decided. */
+    public record RecentSoundSnapshot(String originalSoundId, String originalClass, String resolvedSoundId,
+            String resolvedClass, String policyClass, String category, boolean relative, boolean noAttenuation,
+            boolean positionalTickable, boolean underlyingTickable, boolean underlyingLooping,
+            SoundInstanceResolver.SemanticState semanticState,
+            SoundPhysicsSoundPolicy.AcousticContinuityReason continuityReason, boolean unwrapped, String unwrapPath,
+            boolean knownPropeller, boolean propellerCandidate, String decision, long ageMs) {}
+
+    private record RecentSound(SoundStartOwnership.StartIdentity identity, String decision, long nanos) {}
+
+    private static final int RECENT_LIMIT = 64;
+    private static final Deque<RecentSound> RECENT = new ArrayDeque<>();
+
+    /** Keeps the latest sound starts the policy decided on, at most RECENT_LIMIT of them. */
+    public static synchronized void recordRecentSound(SoundStartOwnership.StartIdentity identity, String decision) {
+        RECENT.addLast(new RecentSound(identity, decision, System.nanoTime()));
+        while (RECENT.size() > RECENT_LIMIT) RECENT.removeFirst();
+    }
+
+    /** The latest sound starts, oldest first, at most limit of them. */
+    public static synchronized List<RecentSoundSnapshot> recentSoundSnapshots(int limit) {
+        long now = System.nanoTime();
+        List<RecentSoundSnapshot> result = new ArrayList<>();
+        for (RecentSound recent : RECENT) {
+            SoundStartOwnership.StartIdentity identity = recent.identity();
+            SoundPhysicsSoundPolicy.SoundContext context = identity.context();
+            result.add(new RecentSoundSnapshot(String.valueOf(identity.originalSoundId()),
+                    String.valueOf(identity.originalClassName()), String.valueOf(identity.effectiveSoundId()),
+                    String.valueOf(identity.effectiveClassName()), String.valueOf(context.soundInstanceClassName()),
+                    String.valueOf(context.category()), context.relative(), context.noAttenuation(), context.tickable(),
+                    context.underlyingTickable(), context.underlyingLooping(), context.semanticState(),
+                    SoundPhysicsSoundPolicy.acousticContinuityReason(context), identity.unwrapped(),
+                    identity.unwrapPath(), SoundPhysicsSoundPolicy.isKnownPropeller(context),
+                    SoundPhysicsSoundPolicy.isPropellerCandidate(context), recent.decision(),
+                    (now - recent.nanos()) / 1_000_000L));
+        }
+        return result.subList(Math.max(0, result.size() - Math.max(0, limit)), result.size());
     }
 
     public static String diagnosticsSummaryText() {

@@ -14,6 +14,7 @@ import com.brivenia.soundphysics.longrange.TrainAcousticCadenceRuntime;
 import com.brivenia.soundphysics.longrange.TrainBodyControlEpoch;
 import com.brivenia.soundphysics.longrange.propagation.TrainSourceExposure;
 import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
+import com.brivenia.soundphysics.propagation.presentation.BoomRuntime;
 import com.brivenia.soundphysics.propagation.presentation.ManagedProxyRuntimeState;
 import com.brivenia.soundphysics.propagation.runtime.ManagedAcousticPresentationRegistry;
 import com.brivenia.soundphysics.propeller.PropellerGroupControlEpoch;
@@ -562,6 +563,12 @@ public final class SpraLifecycleCoordinator {
 			.onClientLevelUnload(650, ignored -> ManagedProxyRuntimeState.onLevelUnload())
 			.onConfigurationReload(200, context -> ManagedProxyRuntimeState.onConfigReload(
 				context.acousticPropagationEnabled(), context.acousticSpeedOfSound()))
+			.build(),
+		participant("sonic boom presentation")
+			.onConfigurationReload(210, ignored -> BoomRuntime.policyChanged())
+			.onQualityChange(210, QualityConfiguration.Change::master, ignored -> BoomRuntime.policyChanged())
+			.onAudioContextLost(750, ignored -> BoomRuntime.PRESENTATION.invalidate())
+			.onClientLevelUnload(660, ignored -> BoomRuntime.PRESENTATION.clear())
 			.build(),
 		participant("native train body smoothing")
 			.onSourceDestroyed(1700, context -> NativeTrainBodySourceRegistry.onSourceDestroyed(

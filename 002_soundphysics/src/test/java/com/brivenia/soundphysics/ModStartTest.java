@@ -5,7 +5,6 @@ import com.brivenia.soundphysics.config.SoundPhysicsConfig;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
 import net.neoforged.fml.ModContainer;
@@ -56,19 +55,20 @@ class ModStartTest {
         assertEquals(1.5, SoundPhysicsMod.CONFIG.reverbGain.get());
         assertEquals(32, SoundPhysicsMod.CONFIG.environmentEvaluationRayCount.get());
 
-        List<QualityConfiguration.Change> reloads = new ArrayList<>();
-        SoundPhysicsConfig.setReloadListener((config, change) -> reloads.add(change));
         long generation = SoundPhysicsConfig.clientReloadGeneration();
+        long reloads = SpraLifecycleCoordinator.lifecycleDiagnostics().dispatchCounts().get(SpraLifecycleCoordinator.SpraLifecycleEvent.CONFIGURATION_RELOAD);
         Path file = folder.resolve("soundphysics.properties");
         Files.writeString(file, Files.readString(file).replace("\nenabled=true", "\nenabled=false"));
-        SoundPhysicsMod.CONFIG.reload();
+        QualityConfiguration.Change change = SoundPhysicsMod.CONFIG.reload();
 
         assertFalse(SoundPhysicsMod.CONFIG.enabled.get());
         assertTrue(SoundPhysicsConfig.clientReloadGeneration() > generation);
-        assertEquals(1, reloads.size());
-        assertTrue(reloads.get(0).master());
-        assertFalse(reloads.get(0).after().policy().enabled());
-        assertFalse(reloads.get(0).after().policy().earlyReflections());
+        assertTrue(change.master());
+        assertFalse(change.after().policy().enabled());
+        assertFalse(change.after().policy().earlyReflections());
+        SpraLifecycleCoordinator.LifecycleDiagnosticsSnapshot lifecycle = SpraLifecycleCoordinator.lifecycleDiagnostics();
+        assertEquals(reloads + 1, lifecycle.dispatchCounts().get(SpraLifecycleCoordinator.SpraLifecycleEvent.CONFIGURATION_RELOAD));
+        assertEquals(SpraLifecycleCoordinator.SpraLifecycleEvent.CONFIGURATION_RELOAD, lifecycle.lastEvent());
 
         // A value outside its range is clamped and a malformed one falls back to the default.
         Files.writeString(file, Files.readString(file)

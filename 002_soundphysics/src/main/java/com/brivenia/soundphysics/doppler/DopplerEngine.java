@@ -376,7 +376,7 @@ public final class DopplerEngine {
                     strength.configuredStrength(), strength.effectiveStrength(), null,
                     VectorSnapshot.of(position), VectorSnapshot.of(velocity), VectorSnapshot.of(authoritativeVelocity),
                     VectorSnapshot.of(listenerState.worldPosition()), VectorSnapshot.of(listenerState.worldVelocity()),
-                    sourceState.epoch(), listenerState.epoch(), sourceState.reliable(), authoritativeReliable,
+                    sourceState.version(), listenerState.version(), sourceState.reliable(), authoritativeReliable,
                     listenerState.reliable(), transitionReason, sourceState.reason(), listenerState.reason(),
                     radialVelocity, targetMultiplier, smoothedMultiplier, basePitch, result.requestedPitch(),
                     result.readbackPitch(), result.preWritePitch(), result.priorWriteDrift(), result.overwriteResult(),

@@ -4,6 +4,10 @@ import com.brivenia.soundphysics.AudioSourceGenerationCarrier;
 import com.brivenia.soundphysics.AudioSourceLifecycle;
 import com.brivenia.soundphysics.SoundPhysics;
 import com.brivenia.soundphysics.SoundStartOwnership;
+import com.brivenia.soundphysics.doppler.TrainDopplerPitchAuthority;
+import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
+import com.brivenia.soundphysics.propagation.presentation.SignalNativeControl;
+import com.brivenia.soundphysics.thruster.CreatePropulsionThrusterAudio;
 import com.mojang.blaze3d.audio.Channel;
 
 import net.minecraft.world.phys.Vec3;
@@ -58,12 +62,63 @@ public abstract class ChannelMixin implements SoundStartOwnership.Carrier, Audio
     }
 
     /**
+     * A thruster's gain is read back, and the sound's route sources follow it, once the source plays.
+     */
+    @Inject(method = "play", at = @At("RETURN"))
+    private void spra$afterPlay(CallbackInfo ci) {
+        CreatePropulsionThrusterAudio.afterAlSourcePlay(source, spra$sourceGeneration);
+        MultipathAudioRenderer.afterParentPlay(source, spra$sourceGeneration);
+    }
+
+    /**
+     * The sound's route sources pause and resume with it.
+     */
+    @Inject(method = "pause", at = @At("RETURN"))
+    private void spra$paused(CallbackInfo ci) {
+        MultipathAudioRenderer.onParentPaused(source, spra$sourceGeneration, true);
+    }
+
+    @Inject(method = "unpause", at = @At("RETURN"))
+    private void spra$unpaused(CallbackInfo ci) {
+        MultipathAudioRenderer.onParentPaused(source, spra$sourceGeneration, false);
+    }
+
+    /**
      * The engine writes the sound's physical position; an active reflected presentation replaces
      * it with the position the sound is heard from.
      */
     @ModifyVariable(method = "setSelfPosition", at = @At("HEAD"), argsOnly = true)
     private Vec3 spra$presentedPosition(Vec3 physical) {
         return SoundPhysics.presentedPosition(source, spra$sourceGeneration, physical);
+    }
+
+    /**
+     * The sound's own pitch is composed with a bound train's Doppler, and a signal control that
+     * owns the source keeps its own rate.
+     */
+    @ModifyVariable(method = "setPitch", at = @At("HEAD"), argsOnly = true)
+    private float spra$composedPitch(float pitch) {
+        return SignalNativeControl.pitch(source, spra$sourceGeneration,
+                TrainDopplerPitchAuthority.composeChannelPitch(source, spra$sourceGeneration, pitch));
+    }
+
+    @Inject(method = "setPitch", at = @At("RETURN"))
+    private void spra$pitchWritten(float pitch, CallbackInfo ci) {
+        TrainDopplerPitchAuthority.channelPitchWritten(source, spra$sourceGeneration);
+    }
+
+    /**
+     * A signal control that owns the source, or shares power with it as native partner, sets the
+     * gain the volume is written with.
+     */
+    @ModifyVariable(method = "setVolume", at = @At("HEAD"), argsOnly = true)
+    private float spra$signalVolume(float volume) {
+        return SignalNativeControl.volume(source, spra$sourceGeneration, volume);
+    }
+
+    @Inject(method = "setVolume", at = @At("RETURN"))
+    private void spra$volumeWritten(float volume, CallbackInfo ci) {
+        SignalNativeControl.nativeVolumeWritten(source, spra$sourceGeneration);
     }
 
     /**

@@ -6,7 +6,10 @@ import com.brivenia.soundphysics.SoundPhysics;
 import com.brivenia.soundphysics.SoundPhysicsSoundPolicy;
 import com.brivenia.soundphysics.SoundInstanceResolver;
 import com.brivenia.soundphysics.SoundStartOwnership;
+import com.brivenia.soundphysics.doppler.DopplerAudioPath;
 import com.brivenia.soundphysics.doppler.DopplerEngine;
+import com.brivenia.soundphysics.propeller.PropellerLongRangeAudio;
+import com.brivenia.soundphysics.thruster.CreatePropulsionThrusterAudio;
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 import com.llamalad7.mixinextras.sugar.Local;
@@ -63,6 +66,12 @@ public abstract class SoundEngineMixin {
             } else {
                 SoundStartOwnership.recordUnavailableBinding(identity);
             }
+            // Work aimed at this source later (Doppler path dispatch) runs on its channel's executor.
+            if ((Object) channel instanceof ChannelAccessor accessor
+                    && (Object) channel instanceof AudioSourceGenerationCarrier generated) {
+                DopplerAudioPath.bind(accessor.getSource(), generated.spra$sourceGeneration(),
+                        task -> handle.execute(ignored -> task.run()));
+            }
             action.accept(channel);
         });
     }
@@ -74,6 +83,9 @@ public abstract class SoundEngineMixin {
     @Inject(method = "tick", at = @At("RETURN"))
     private void spra$updatePlayingSounds(boolean paused, CallbackInfo ci) {
         if (paused) return;
+        // Released large-emitter sources get their own attenuation back on their audio path.
+        CreatePropulsionThrusterAudio.tickMaintenance();
+        PropellerLongRangeAudio.tickMaintenance();
         // Every playing sound's pitch gets its Doppler shift from the sound's own pitch.
         long frameNanos = System.nanoTime();
         for (Map.Entry<SoundInstance, ChannelAccess.ChannelHandle> playing : instanceToChannel.entrySet()) {

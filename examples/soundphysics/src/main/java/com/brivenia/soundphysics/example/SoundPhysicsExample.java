@@ -18,5 +18,7 @@ public final class SoundPhysicsExample {
         LevelAccessExample.run();
         MovingSourceExample.run();
         CreateTrainExample.run();
+        OpeningsExample.run();
+        SoundPathExample.run();
     }
 }

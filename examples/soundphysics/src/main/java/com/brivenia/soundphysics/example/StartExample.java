@@ -2,6 +2,7 @@ package com.brivenia.soundphysics.example;
 
 import com.brivenia.soundphysics.NeoForgeSoundPhysicsMod;
 import com.brivenia.soundphysics.SoundPhysicsMod;
+import com.brivenia.soundphysics.SpraLifecycleCoordinator;
 import com.brivenia.soundphysics.config.QualityConfiguration;
 
 import java.io.IOException;
@@ -42,6 +43,7 @@ final class StartExample {
         System.out.println("After editing the file: environment_evaluation_ray_count=" + SoundPhysicsMod.CONFIG.environmentEvaluationRayCount.get()
                 + ", reflection changed=" + (change != null && change.reflection())
                 + ", master changed=" + (change != null && change.master()));
+        System.out.println("Lifecycle dispatches: " + SpraLifecycleCoordinator.lifecycleDiagnosticsText());
         return container;
     }
 }

@@ -1,0 +1,88 @@
+package com.brivenia.soundphysics;
+
+import com.mojang.blaze3d.audio.Channel;
+import com.mojang.blaze3d.audio.Library;
+import com.mojang.blaze3d.audio.ListenerTransform;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.resources.sounds.AbstractSoundInstance;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.phys.Vec3;
+
+/**
+ * Runs what the sound mixins run, on the stand-in library with a real OpenAL context: the library
+ * hook after init and around cleanup, the channel hook at creation, play and destroy, and the
+ * sound engine's start binding. The private source id is read the way ChannelAccessor reads it.
+ */
+final class SoundHooks implements AutoCloseable {
+    final Library library = new Library();
+    private final List<Played> playing = new ArrayList<>();
+
+    record Played(Channel channel, int source, long generation, SoundPhysics.EnvironmentParameters applied) {
+    }
+
+    SoundHooks() {
+        library.init(null, false);
+        SoundPhysics.initEFX("Library.init");
+    }
+
+    void listener(Vec3 position) {
+        library.getListener().setTransform(new ListenerTransform(position, new Vec3(0, 0, -1), new Vec3(0, 1, 0)));
+    }
+
+    Played play(String sound, SoundSource category, Vec3 position) {
+        Channel channel = library.acquireChannel(Library.Pool.STATIC);
+        int source = sourceOf(channel);
+        long generation = AudioSourceLifecycle.onSourceCreated(source);
+        Sound instance = new Sound(ResourceLocation.parse(sound), category, position);
+        SoundStartOwnership.Slot slot = new SoundStartOwnership.Slot();
+        slot.bind(SoundStartOwnership.capture(SoundInstanceResolver.resolve(instance), instance, category, false));
+        channel.linearAttenuation(48.0F);
+        channel.setSelfPosition(position);
+        SoundPhysics.EnvironmentParameters applied =
+                SoundPhysics.onPlaySound(source, generation, slot.consumeOrFallback(null));
+        channel.play();
+        Played played = new Played(channel, source, generation, applied);
+        playing.add(played);
+        return played;
+    }
+
+    void destroy(Played played) {
+        AudioSourceLifecycle.onSourceDestroyed(played.source(), played.generation());
+        library.releaseChannel(played.channel());
+        playing.remove(played);
+    }
+
+    @Override
+    public void close() {
+        SpraLifecycleCoordinator.beforeOrderlyLibraryCleanup("Library.cleanup");
+        for (Played played : List.copyOf(playing)) AudioSourceLifecycle.onSourceDestroyed(played.source(), played.generation());
+        playing.clear();
+        library.cleanup();
+        SpraLifecycleCoordinator.afterOrderlyLibraryCleanup("Library.cleanup");
+    }
+
+    static int sourceOf(Channel channel) {
+        try {
+            Field field = Channel.class.getDeclaredField("source");
+            field.setAccessible(true);
+            return field.getInt(channel);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static final class Sound extends AbstractSoundInstance {
+        Sound(ResourceLocation location, SoundSource category, Vec3 position) {
+            super(location, category, RandomSource.create(1L));
+            this.x = position.x;
+            this.y = position.y;
+            this.z = position.z;
+        }
+    }
+}
