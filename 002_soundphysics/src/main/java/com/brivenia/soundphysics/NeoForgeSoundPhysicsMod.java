@@ -14,6 +14,7 @@ import com.brivenia.soundphysics.integration.create.server.CreateStationaryWhist
 import com.brivenia.soundphysics.integration.dh.NeoForgeDistantHorizonsClassLoader;
 import com.brivenia.soundphysics.multipath.FinitePortalRuntime;
 import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
+import com.brivenia.soundphysics.propagation.presentation.BoomRuntime;
 import com.brivenia.soundphysics.utils.LevelAccessUtils;
 
 import java.nio.file.Path;
@@ -55,6 +56,9 @@ public class NeoForgeSoundPhysicsMod extends SoundPhysicsMod {
             FinitePortalRuntime.tick();
             MultipathAudioRenderer.scheduleEarlyMaintenance();
         });
+        // Sonic booms hold their timing while the game is paused.
+        NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class,
+                event -> BoomRuntime.pause(Minecraft.getInstance().isPaused(), System.nanoTime()));
         // Flight recorder keys, tick and shutdown, and the client commands (when SpraFlightRecorderService compiles):
         // modEventBus.addListener(RegisterKeyMappingsEvent.class, SpraFlightRecorderService::registerKeys);
         // NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, SpraFlightRecorderService::onClientTick);

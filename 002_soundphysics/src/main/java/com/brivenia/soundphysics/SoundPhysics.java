@@ -13,6 +13,8 @@ import com.brivenia.soundphysics.longrange.LongRangeEmitterGeometry;
 import com.brivenia.soundphysics.longrange.LongRangeFarFieldResult;
 import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
 import com.brivenia.soundphysics.propeller.PropellerLargeEmitterOcclusion;
+import com.brivenia.soundphysics.propeller.PropellerLoopIdentity;
+import com.brivenia.soundphysics.propeller.PropellerObstructedPath;
 import com.brivenia.soundphysics.propeller.PropellerLongRangeAudio;
 import com.brivenia.soundphysics.thruster.CreatePropulsionThrusterAudio;
 import com.brivenia.soundphysics.thruster.CreatePropulsionThrusterOcclusion;
@@ -50,7 +52,7 @@ import org.lwjgl.openal.AL10;
 public final class SoundPhysics {
     private static final int LANES = AcousticCore.LANES;
     private static final int HISTORY_LIMIT = 256;
-    /** High frequencies left by the walls of the listener's own water when it is submerged. */
+    /** The air absorption factor while the listener is submerged: water takes the highs fast. */
     private static final float UNDERWATER_AIR_ABSORPTION = 5.0F;
     /** How far the occlusion samples sit from the sound's centre, per unit of occlusion_variation. */
     private static final double VARIATION_OFFSET = 0.5;
@@ -318,6 +320,13 @@ public final class SoundPhysics {
             if (applied != null && evaluated.propellerOcclusion != null) {
                 PropellerLargeEmitterOcclusion.confirmFinalDirect(quality, sourceId, position, listener, tick,
                         evaluated.propellerOcclusion, applied.directGain(), applied.directCutoff());
+                PropellerLoopIdentity.Snapshot group = PropellerLoopIdentity.snapshotFor(sourceId);
+                if (evaluated.route != null && evaluated.route.evaluated() && group.groupable()) {
+                    MultipathAudioRenderer.update(sourceId, sourceGeneration, PropellerObstructedPath.multipathGroupId(group),
+                            PropellerObstructedPath.allocate(evaluated.route, applied.directGain()), position, listener,
+                            applied.airAbsorption(), applied.sendGains(), applied.sendCutoffs(), context.category(),
+                            context.soundId());
+                }
             }
             // The renderer's early-reflection auxiliaries take the source's early return from here.
             if (applied != null && evaluated.early != null && quality.earlyReflections()) {
@@ -367,7 +376,8 @@ public final class SoundPhysics {
     }
 
     record Evaluated(EnvironmentParameters environment, @Nullable EarlyReflection early,
-                     @Nullable Vec3 presented, @Nullable Double propellerOcclusion) {
+                     @Nullable Vec3 presented, @Nullable Double propellerOcclusion,
+                     @Nullable PropellerObstructedPath.RouteResult route) {
     }
 
     /**
@@ -386,16 +396,24 @@ public final class SoundPhysics {
         float directCutoff = (float) Math.exp(-occlusion * absorption);
         float directGain = (float) Math.exp(-occlusion * absorption * 0.3);
         Double propellerOcclusion = null;
+        PropellerObstructedPath.RouteResult route = null;
         if (SoundPhysicsSoundPolicy.isKnownPropeller(context)) {
             // A propeller is a disc, not a point: its direct path is sampled over the disc, then
             // shaped by its near field, its heavy-obstruction floor and its own smoothing.
             PropellerLargeEmitterOcclusion.Result disc = PropellerLargeEmitterOcclusion.effectiveDirectOcclusion(
                     quality, sourceId, context, sound, listener, occlusion, absorption, tick, context.soundId(),
                     point -> occlusion(scene, point, listener, config).value());
+            boolean guard = water.propellerUnderwaterGuard();
+            // Blocked propellers are also heard around the obstruction, through the openings the
+            // route search finds; the best route sets the direct level, the others are rendered.
+            PropellerObstructedPath.PathSampler paths = (from, to) ->
+                    PropellerLargeEmitterOcclusion.SampleResult.raw(occlusion(scene, from, to, config).value());
+            route = PropellerObstructedPath.evaluate(quality, sourceId, context, disc, scene, sound, listener,
+                    absorption, tick, null, guard, paths);
+            disc = PropellerLargeEmitterOcclusion.applyObstructedPath(disc, route, absorption);
             propellerOcclusion = disc.effectiveOcclusion();
             float cutoff = (float) Math.exp(-disc.effectiveOcclusion() * absorption);
             float gain = (float) Math.exp(-disc.effectiveOcclusion() * absorption * 0.3);
-            boolean guard = water.propellerUnderwaterGuard();
             var near = PropellerLargeEmitterOcclusion.applyNearField(sourceId, context, disc, sound, listener, tick,
                     cutoff, gain, false, guard, context.category(), context.soundId());
             var floor = PropellerLargeEmitterOcclusion.applyHeavyObstructionFloor(context, disc, near.directCutoff(),
@@ -453,7 +471,7 @@ public final class SoundPhysics {
             air = Math.max(air, UNDERWATER_AIR_ABSORPTION);
         }
         return new Evaluated(EnvironmentParameters.of(gains, cutoffs, directCutoff, directGain, air),
-                evaluation.earlyReturn(), audio.presentedPosition(sound, config), propellerOcclusion);
+                evaluation.earlyReturn(), audio.presentedPosition(sound, config), propellerOcclusion, route);
     }
 
     private static boolean underwater(AcousticScene scene, Vec3 position) {

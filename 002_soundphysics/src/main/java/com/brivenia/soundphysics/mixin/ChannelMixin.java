@@ -85,11 +85,13 @@ public abstract class ChannelMixin implements SoundStartOwnership.Carrier, Audio
 
     /**
      * The engine writes the sound's physical position; an active reflected presentation replaces
-     * it with the position the sound is heard from.
+     * it with the position the sound is heard from, and a signal control that owns the source
+     * keeps the position it presents.
      */
     @ModifyVariable(method = "setSelfPosition", at = @At("HEAD"), argsOnly = true)
     private Vec3 spra$presentedPosition(Vec3 physical) {
-        return SoundPhysics.presentedPosition(source, spra$sourceGeneration, physical);
+        return SignalNativeControl.position(source, spra$sourceGeneration,
+                SoundPhysics.presentedPosition(source, spra$sourceGeneration, physical));
     }
 
     /**

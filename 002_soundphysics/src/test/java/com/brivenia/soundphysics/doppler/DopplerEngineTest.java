@@ -43,7 +43,7 @@ class DopplerEngineTest {
         System.clearProperty("fml.gameDir");
     }
 
-    /** Flies a block sound along x at 40 blocks/s past a listener at the origin; returns the last pitch read back. */
+    /** Flies a block sound along x at 40 blocks/s near a listener at the origin; returns the source's last pitch. */
     private static float fly(double fromX, double toX, double strength) {
         SoundPhysicsMod.CONFIG.dopplerStrength.set(strength);
         DopplerEngine.onConfigReload();
@@ -63,7 +63,8 @@ class DopplerEngineTest {
             double x = fromX + (toX - fromX) * step / steps;
             AL10.alSource3f(source, AL10.AL_POSITION, (float) x, 0.0F, 10.0F);
             AL10.alSourcef(source, AL10.AL_PITCH, 1.0F);
-            pitch = DopplerEngine.update(source, generation, sound, 1.0F, step, step * 50_000_000L).readbackPitch();
+            DopplerEngine.update(source, generation, sound, 1.0F, step, step * 50_000_000L);
+            pitch = AL10.alGetSourcef(source, AL10.AL_PITCH);
         }
         AudioSourceLifecycle.onSourceDestroyed(source, generation);
         AL10.alDeleteSources(source);
@@ -81,5 +82,15 @@ class DopplerEngineTest {
         // Half strength halves the velocities: 343 / (343 - 20).
         assertEquals(343.0 / 323.0, halfStrength, 0.01);
         assertTrue(halfStrength > 1.0F && halfStrength < approaching);
+    }
+
+    @Test
+    void soundsOfADisabledCategoryKeepTheirPitch() {
+        SoundPhysicsMod.CONFIG.dopplerApplyToBlockSounds.set(false);
+        try {
+            assertEquals(1.0F, fly(-200.0, -120.0, 1.0));
+        } finally {
+            SoundPhysicsMod.CONFIG.dopplerApplyToBlockSounds.set(true);
+        }
     }
 }

@@ -74,6 +74,15 @@ public class Minecraft {
         return soundManager;
     }
 
+    // Resources come from the classpath's assets/<namespace>/<path>, as the packs would hold them.
+    public net.minecraft.server.packs.resources.ResourceManager getResourceManager() {
+        return location -> {
+            java.io.InputStream in = Minecraft.class.getResourceAsStream("/assets/" + location.getNamespace() + "/" + location.getPath());
+            if (in == null) throw new java.io.FileNotFoundException(location.toString());
+            return in;
+        };
+    }
+
     // The GUI: a window of 854x480 pixels at GUI scale 2, the open screen, the font, toasts and clipboard.
     private static final int GUI_WIDTH = 427;
     private static final int GUI_HEIGHT = 240;

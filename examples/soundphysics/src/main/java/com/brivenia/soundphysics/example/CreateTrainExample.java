@@ -1,15 +1,20 @@
 package com.brivenia.soundphysics.example;
 
+import com.brivenia.soundphysics.SoundPhysicsMod;
 import com.brivenia.soundphysics.integration.create.CreateTrainCompatibility;
-import com.brivenia.soundphysics.integration.create.network.CreateTrainArrivalPayload;
-import com.brivenia.soundphysics.integration.create.network.CreateTrainBodyPayload;
-import com.brivenia.soundphysics.integration.create.network.CreateTrainHonkPayload;
-import com.brivenia.soundphysics.integration.create.network.CreateTrainStopPayload;
-import com.brivenia.soundphysics.integration.create.network.CreateTrainWhistleMotionPayload;
+import com.brivenia.soundphysics.integration.create.client.CreateStationaryWhistleClient;
+import com.brivenia.soundphysics.integration.create.client.CreateTrainLongRangeClient;
+import com.brivenia.soundphysics.integration.create.client.CreateTrainStopClient;
+import com.brivenia.soundphysics.integration.create.client.CreateTrainWhistleClient;
+import com.brivenia.soundphysics.integration.create.server.CreateStationaryWhistleServer;
 import com.brivenia.soundphysics.integration.create.server.CreateTrainLongRangeServer;
 import com.brivenia.soundphysics.integration.create.server.CreateTrainWhistleServer;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.simibubi.create.Create;
 import com.simibubi.create.content.decoration.steamWhistle.WhistleBlock;
+import com.simibubi.create.content.decoration.steamWhistle.WhistleBlockEntity;
+import com.simibubi.create.content.fluids.tank.FluidTankBlockEntity;
 import com.simibubi.create.content.trains.entity.Carriage;
 import com.simibubi.create.content.trains.entity.CarriageContraption;
 import com.simibubi.create.content.trains.entity.CarriageContraptionEntity;
@@ -17,51 +22,67 @@ import com.simibubi.create.content.trains.entity.Train;
 import com.simibubi.create.content.trains.graph.TrackGraph;
 import com.simibubi.create.content.trains.station.GlobalStation;
 
-import java.util.HashMap;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-import java.util.TreeMap;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.resources.sounds.Sound;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.client.sounds.WeighedSoundEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.RegistryFriendlyByteBuf;
-import net.minecraft.network.codec.StreamCodec;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.valueproviders.ConstantFloat;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
-import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 /**
  * Create present: a two-carriage train with a whistle runs past the player at 20 blocks per second
- * towards a station, the driver honks, the train announces its arrival and stops; prints each
- * payload the server sends to the player.
+ * towards a station 150 blocks ahead, the driver honks, the train announces its arrival and stops,
+ * and a powered whistle on a boiler sounds nearby. Prints the payloads the server sent and the
+ * sounds the mod's clients played, as their own reports count them.
  */
 final class CreateTrainExample {
-    private static final Map<String, Integer> SENT = new TreeMap<>();
-    private static final Map<String, String> STATES = new HashMap<>();
-    private static long tick;
+    private static final Pattern PAYLOADS = Pattern.compile("(packets|manualPackets|arrivalPackets|motionPackets|received)=[0-9]+");
+    private static final Pattern SOUNDS = Pattern.compile("\\b(physicalVoices|voice|transients|delivered|played|componentVoices|loops)=([0-9/]+|true|false)");
 
     private CreateTrainExample() {
     }
 
-    static void run() {
+    /** The loader finds Create among the mods, before it starts this mod. */
+    static void createPresent() {
         ModList.get().add(new ModContainer("create", CreateTrainCompatibility.SUPPORTED_VERSION));
-        // The player's client: each payload arrives through its codec and is printed.
-        PayloadRegistrar client = new RegisterPayloadHandlersEvent().registrar("1").optional();
-        print(client, CreateTrainBodyPayload.TYPE, CreateTrainBodyPayload.STREAM_CODEC);
-        print(client, CreateTrainHonkPayload.TYPE, CreateTrainHonkPayload.STREAM_CODEC);
-        print(client, CreateTrainArrivalPayload.TYPE, CreateTrainArrivalPayload.STREAM_CODEC);
-        print(client, CreateTrainWhistleMotionPayload.TYPE, CreateTrainWhistleMotionPayload.STREAM_CODEC);
-        print(client, CreateTrainStopPayload.TYPE, CreateTrainStopPayload.STREAM_CODEC);
+    }
+
+    static void run() throws Exception {
+        // The loader's network setup posts the payload registration on the mod bus.
+        ModList.get().getModContainerById(SoundPhysicsMod.MODID).orElseThrow().getEventBus().post(new RegisterPayloadHandlersEvent());
+        Minecraft minecraft = Minecraft.getInstance();
+        registerSounds(minecraft.getSoundManager());
+        minecraft.getSoundManager().reload();
+        ClientLevel clientLevel = new ClientLevel(Level.OVERWORLD);
+        minecraft.level = clientLevel;
+        minecraft.player = new LocalPlayer(clientLevel);
+        minecraft.player.setPos(0, 64, 40);
 
         MinecraftServer server = new MinecraftServer();
         ServerLevel level = server.overworld();
@@ -85,11 +106,25 @@ final class CreateTrainExample {
         carriageEntity.setCarriage(front);
         Create.RAILWAYS.addTrain(train);
         train.navigation.startNavigation(new GlobalStation("Depot"), 150);
+        // A medium whistle on a boiler tank at (20, 65, 60), powered from tick 100.
+        BlockPos tankPos = new BlockPos(20, 64, 60);
+        level.setBlockAndUpdate(tankPos, Blocks.STONE.defaultBlockState());
+        FluidTankBlockEntity tank = new FluidTankBlockEntity(tankPos, Blocks.STONE.defaultBlockState());
+        tank.boiler.attachedWhistles = 1;
+        tank.boiler.passiveHeat = true;
+        level.setBlockEntity(tank);
+        BlockPos whistlePos = tankPos.above();
+        BlockState whistleState = new WhistleBlock().defaultBlockState();
+        level.setBlockAndUpdate(whistlePos, whistleState);
+        WhistleBlockEntity stationary = new WhistleBlockEntity(whistlePos, whistleState, 5);
+        level.setBlockEntity(stationary);
 
         System.out.println("Create train passing the player at 40 blocks, towards a station 150 blocks ahead:");
-        for (tick = 1; tick <= 170; tick++) {
+        String last = "";
+        for (int tick = 1; tick <= 240; tick++) {
             if (tick == 20) CreateTrainWhistleServer.onHonkPacket(player, train.id, true);
             if (tick == 40) CreateTrainWhistleServer.onHonkPacket(player, train.id, false);
+            if (tick == 100) level.setBlockAndUpdate(whistlePos, whistleState.setValue(WhistleBlock.POWERED, true));
             server.tickServer();
             Create.RAILWAYS.tick(level);
             // What GlobalRailwayManagerMixin adds after Create's railway tick.
@@ -99,38 +134,48 @@ final class CreateTrainExample {
             carriageEntity.tick();
             // What CarriageContraptionEntityArrivalMixin adds when the carriage takes the announcement.
             if (announced && !train.navigation.announceArrival) CreateTrainWhistleServer.onLoadedArrivalClaim(train, level);
+            stationary.tick();
+            // What WhistleBlockEntityMixin adds after the whistle's tick.
+            BlockState now = level.getBlockState(whistlePos);
+            CreateStationaryWhistleServer.observe(level, whistlePos, now.getValue(WhistleBlock.SIZE).ordinal(), 5,
+                    now.getValue(WhistleBlock.POWERED) && tank.boiler.isActive() && tank.boiler.passiveHeat);
+            NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
+            clientLevel.tick();
+            NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+            minecraft.getSoundManager().tick(false);
+            // A line whenever what plays changes: the sounds, then the payloads received so far.
+            String sounds = report(SOUNDS);
+            if (!sounds.equals(last)) System.out.println("  tick " + tick + ": playing " + sounds + "\n      payloads " + report(PAYLOADS));
+            last = sounds;
         }
-        System.out.println("Payloads sent to the player: " + SENT);
         Create.RAILWAYS.trains.clear();
     }
 
-    private static <T extends CustomPacketPayload> void print(PayloadRegistrar registrar, CustomPacketPayload.Type<T> type,
-                                                             StreamCodec<RegistryFriendlyByteBuf, T> codec) {
-        registrar.playToClient(type, codec, (payload, context) -> {
-            String text = switch (payload) {
-                case CreateTrainBodyPayload body -> body.frames().isEmpty() ? "body removals=" + body.removals().size()
-                        : "body full=" + body.fullFrame() + " capsule " + vec(body.frames().getFirst().capsule().midpoint())
-                        + " length " + body.frames().getFirst().capsule().length()
-                        + " velocity " + vec(body.frames().getFirst().authoritativeVelocity());
-                case CreateTrainHonkPayload honk -> "honk active=" + honk.active() + " whistle at " + vec(honk.position());
-                case CreateTrainArrivalPayload arrival -> "arrival whistles=" + arrival.entries().size()
-                        + " at " + vec(arrival.entries().getFirst().position());
-                case CreateTrainWhistleMotionPayload motion -> "whistle motion entries=" + motion.entries().size();
-                case CreateTrainStopPayload stop -> "stop at " + vec(stop.position()) + " release " + stop.releaseScale();
-                default -> payload.toString();
-            };
-            // Each kind is printed when it first arrives and when its state changes, bodies once a second.
-            String kind = text.substring(0, text.indexOf(' '));
-            String state = payload instanceof CreateTrainHonkPayload honk ? "active=" + honk.active() : "";
-            int count = SENT.merge(kind, 1, Integer::sum);
-            String previous = STATES.put(kind, state);
-            if (count == 1 || !state.equals(previous) || (payload instanceof CreateTrainBodyPayload && tick % 20 == 1)) {
-                System.out.println("  tick " + tick + " sent " + text);
-            }
-        });
+    /** The counters of the clients' own reports that the pattern picks, per client. */
+    private static String report(Pattern pattern) {
+        List<String> parts = new ArrayList<>();
+        for (List<String> lines : List.of(CreateTrainLongRangeClient.diagnosticsLines(), CreateTrainWhistleClient.diagnosticsLines(),
+                CreateTrainStopClient.diagnosticsLines(), CreateStationaryWhistleClient.diagnosticsLines())) {
+            String head = lines.getFirst();
+            Matcher matcher = pattern.matcher(String.join(" ", lines));
+            StringBuilder counters = new StringBuilder(head.substring(head.indexOf("Create ") + 7, head.indexOf(':')));
+            while (matcher.find()) counters.append(' ').append(matcher.group());
+            parts.add(counters.toString());
+        }
+        return String.join(" | ", parts);
     }
 
-    private static String vec(Vec3 v) {
-        return String.format(Locale.ROOT, "(%.1f, %.1f, %.1f)", v.x, v.y, v.z);
+    /** The resource reload: the mod's sounds.json fills the sound manager. */
+    private static void registerSounds(SoundManager manager) throws Exception {
+        try (InputStreamReader reader = new InputStreamReader(CreateTrainExample.class.getResourceAsStream(
+                "/assets/" + SoundPhysicsMod.MODID + "/sounds.json"), StandardCharsets.UTF_8)) {
+            JsonObject sounds = JsonParser.parseReader(reader).getAsJsonObject();
+            for (String event : sounds.keySet()) {
+                WeighedSoundEvents events = new WeighedSoundEvents(ResourceLocation.fromNamespaceAndPath(SoundPhysicsMod.MODID, event), null);
+                sounds.getAsJsonObject(event).getAsJsonArray("sounds").forEach(name -> events.addSound(new Sound(
+                        ResourceLocation.parse(name.getAsString()), ConstantFloat.of(1), ConstantFloat.of(1), 1, Sound.Type.FILE, false, false, 16)));
+                manager.registerEvent(events);
+            }
+        }
     }
 }

@@ -14,6 +14,7 @@ public final class SoundPhysicsExample {
     public static void main(String[] args) throws Exception {
         Path gameDir = Files.createTempDirectory("spra-example");
         System.setProperty("fml.gameDir", gameDir.toString());
+        CreateTrainExample.createPresent();
         StartExample.run(gameDir);
         LevelAccessExample.run();
         MovingSourceExample.run();

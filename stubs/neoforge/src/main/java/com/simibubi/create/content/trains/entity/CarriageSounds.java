@@ -32,10 +32,10 @@ public class CarriageSounds {
         finalizeSharedVolume((float) Math.min(1, speedFactor.getValue()));
         if (speed > 0 && tick % 4 == 1) {
             float fraction = (tick + 7) % 8 == 0 ? .75f : .45f;
-            AllSoundEvents.STEAM.playAt(level, position, sharedVolume * fraction, .8f, true);
+            AllSoundEvents.STEAM.playAt(level, position, sharedVolume * fraction, 1.17f, true);
         }
         if (speed > 0 && tick % 16 == 9) {
-            AllSoundEvents.STEAM.playAt(level, position, sharedVolume * 1.5f, .6f, true);
+            AllSoundEvents.STEAM.playAt(level, position, sharedVolume * 1.5f, .8f, true);
         }
         if (lastSpeed > 0 && speed == 0) {
             level.playLocalSound(position.x, position.y, position.z, AllSoundEvents.STEAM.getMainEvent(),

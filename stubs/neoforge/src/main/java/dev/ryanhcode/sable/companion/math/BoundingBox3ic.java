@@ -1,0 +1,11 @@
+// Stand-in for the ship mod's read-only integer box (inclusive block bounds).
+package dev.ryanhcode.sable.companion.math;
+
+public interface BoundingBox3ic {
+    int minX();
+    int minY();
+    int minZ();
+    int maxX();
+    int maxY();
+    int maxZ();
+}
