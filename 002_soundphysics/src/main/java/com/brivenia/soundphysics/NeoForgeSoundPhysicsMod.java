@@ -3,31 +3,44 @@ package com.brivenia.soundphysics;
 import com.brivenia.soundphysics.config.QualityConfiguration;
 import com.brivenia.soundphysics.config.SoundPhysicsConfig;
 import com.brivenia.soundphysics.config.SpraConfigCatalog;
+import com.brivenia.soundphysics.flightrecorder.SpraFlightRecorderService;
+import com.brivenia.soundphysics.integration.ClothConfigIntegration;
 import com.brivenia.soundphysics.integration.create.client.CreateStationaryWhistleClient;
 import com.brivenia.soundphysics.integration.create.client.CreateTrainLongRangeClient;
 import com.brivenia.soundphysics.integration.create.client.CreateTrainSoundscapeMixClient;
 import com.brivenia.soundphysics.integration.create.client.CreateTrainSteamChuffClient;
 import com.brivenia.soundphysics.integration.create.client.CreateTrainStopClient;
 import com.brivenia.soundphysics.integration.create.client.CreateTrainWhistleClient;
+import com.brivenia.soundphysics.integration.create.contraption.CreateContraptionAcousticIntegration;
 import com.brivenia.soundphysics.integration.create.network.CreateTrainNetwork;
 import com.brivenia.soundphysics.integration.create.server.CreateStationaryWhistleServer;
+import com.brivenia.soundphysics.integration.createpropulsion.CreatePropulsionCompatibility;
 import com.brivenia.soundphysics.integration.dh.NeoForgeDistantHorizonsClassLoader;
+import com.brivenia.soundphysics.integration.sable.SableAcousticIntegration;
 import com.brivenia.soundphysics.multipath.FinitePortalRuntime;
 import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
 import com.brivenia.soundphysics.propagation.presentation.BoomRuntime;
+import com.brivenia.soundphysics.propagation.presentation.StaticSignalResources;
 import com.brivenia.soundphysics.utils.LevelAccessUtils;
 
 import java.nio.file.Path;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
+import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.GameShuttingDownEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
@@ -45,12 +58,18 @@ public class NeoForgeSoundPhysicsMod extends SoundPhysicsMod {
             SpraLifecycleCoordinator.onConfigurationReload(SoundPhysicsConfig.clientReloadGeneration(),
                     config.acousticPropagationEnabled.get(), config.acousticSpeedOfSound.get(), qualityChange, broad);
         });
-        // Config screen (when SpraConfigScreen compiles):
-        // container.registerExtensionPoint(IConfigScreenFactory.class, (mod, parent) -> new SpraConfigScreen(parent));
+        // The mod list opens the config screen through this extension point.
+        container.registerExtensionPoint(IConfigScreenFactory.class, (mod, parent) -> ClothConfigIntegration.configScreen(parent));
 
         // Handlers, on the mod bus (modEventBus) and the game bus (NeoForge.EVENT_BUS); each part adds its lines here.
         NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, event -> LevelAccessUtils.onClientTick(Minecraft.getInstance()));
         NeoForgeDistantHorizonsClassLoader.install();
+        // World changes, disconnects and client resets reach the lifecycle coordinator.
+        NeoForgeClientLifecycle.install();
+        NeoForge.EVENT_BUS.addListener(ClientPlayerNetworkEvent.LoggingOut.class, NeoForgeClientLifecycle::onLoggingOut);
+        // Ships (Sable): acoustic spaces, propeller and thruster propagation, windrush; the propulsion addon checks itself.
+        if (ModList.get().isLoaded("sable")) SableAcousticIntegration.init();
+        CreatePropulsionCompatibility.init();
         // Openings: the finite portal owner work and the renderer's maintenance on the audio thread, once a tick.
         NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, event -> {
             FinitePortalRuntime.tick();
@@ -59,14 +78,19 @@ public class NeoForgeSoundPhysicsMod extends SoundPhysicsMod {
         // Sonic booms hold their timing while the game is paused.
         NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class,
                 event -> BoomRuntime.pause(Minecraft.getInstance().isPaused(), System.nanoTime()));
-        // Flight recorder keys, tick and shutdown, and the client commands (when SpraFlightRecorderService compiles):
-        // modEventBus.addListener(RegisterKeyMappingsEvent.class, SpraFlightRecorderService::registerKeys);
-        // NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, SpraFlightRecorderService::onClientTick);
-        // NeoForge.EVENT_BUS.addListener(GameShuttingDownEvent.class, SpraFlightRecorderService::onGameShuttingDown);
-        // NeoForge.EVENT_BUS.addListener(RegisterClientCommandsEvent.class, event -> SpraClientCommands.register(event.getDispatcher()));
-        // Create trains and whistles, only with Create loaded; the soundscape mix begins before the train clients
-        // and finishes after them. The contraption acoustics wait for the Sable classes they compile against:
-        // CreateContraptionAcousticIntegration.init(ModList.get().isLoaded("sable")) inside this block.
+        // A resource reload renews the static signal sounds and the prepared sonic boom bank.
+        modEventBus.addListener(RegisterClientReloadListenersEvent.class, event -> event.registerReloadListener(
+                (ResourceManagerReloadListener) manager -> {
+                    StaticSignalResources.resourceReloaded();
+                    BoomRuntime.resourcesReloaded(manager, Minecraft.getInstance().getSoundManager());
+                }));
+        // Flight recorder keys, tick and shutdown, and the client commands.
+        modEventBus.addListener(RegisterKeyMappingsEvent.class, SpraFlightRecorderService::registerKeys);
+        NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, SpraFlightRecorderService::onClientTick);
+        NeoForge.EVENT_BUS.addListener(GameShuttingDownEvent.class, SpraFlightRecorderService::onGameShuttingDown);
+        NeoForge.EVENT_BUS.addListener(RegisterClientCommandsEvent.class, event -> SpraClientCommands.register(event.getDispatcher()));
+        // Create trains, whistles and contraptions, only with Create loaded; the soundscape mix begins before the
+        // train clients and finishes after them.
         if (ModList.get().isLoaded("create")) {
             modEventBus.addListener(RegisterPayloadHandlersEvent.class, CreateTrainNetwork::register);
             NeoForge.EVENT_BUS.addListener(EventPriority.HIGHEST, ClientTickEvent.Post.class, CreateTrainSoundscapeMixClient::onBeginClientTick);
@@ -77,6 +101,7 @@ public class NeoForgeSoundPhysicsMod extends SoundPhysicsMod {
             NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, CreateStationaryWhistleClient::onClientTick);
             NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, ClientTickEvent.Post.class, CreateTrainSoundscapeMixClient::onFinishClientTick);
             NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, CreateStationaryWhistleServer::onServerTick);
+            CreateContraptionAcousticIntegration.init(ModList.get().isLoaded("sable"));
         }
     }
 

@@ -9,12 +9,33 @@ import com.brivenia.soundphysics.config.EffectiveQualityPolicy;
 import com.brivenia.soundphysics.config.ReverbParams;
 import com.brivenia.soundphysics.config.SoundPhysicsConfig;
 import com.brivenia.soundphysics.flightrecorder.SpraFlightRecorderEvent;
+import com.brivenia.soundphysics.longrange.LongRangeEmitterFamily;
 import com.brivenia.soundphysics.longrange.LongRangeEmitterGeometry;
 import com.brivenia.soundphysics.longrange.LongRangeFarFieldResult;
+import com.brivenia.soundphysics.longrange.ManagedLongRangeEmitterMetadata;
+import com.brivenia.soundphysics.longrange.ManagedLongRangeEmitterResolver;
+import com.brivenia.soundphysics.longrange.ManagedLongRangeEmitterView;
+import com.brivenia.soundphysics.longrange.ManagedLongRangeSourceRegistry;
+import com.brivenia.soundphysics.longrange.StationaryWhistleMath;
+import com.brivenia.soundphysics.longrange.TrainAcousticCadence;
+import com.brivenia.soundphysics.longrange.TrainAcousticCadenceRuntime;
+import com.brivenia.soundphysics.longrange.TrainBodyAcousticDescriptor;
+import com.brivenia.soundphysics.longrange.TrainBodyAcoustics;
+import com.brivenia.soundphysics.longrange.TrainBodyControlEpoch;
+import com.brivenia.soundphysics.longrange.TrainBodyFarField;
+import com.brivenia.soundphysics.longrange.TrainSteamChuffMath;
+import com.brivenia.soundphysics.longrange.propagation.ListenerOpenAirExposure;
+import com.brivenia.soundphysics.longrange.propagation.TrainExposureEvidence;
+import com.brivenia.soundphysics.longrange.propagation.TrainExposureRecovery;
+import com.brivenia.soundphysics.longrange.propagation.TrainSourceExposure;
+import com.brivenia.soundphysics.longrange.whistle.TrainWhistleMath;
 import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
+import com.brivenia.soundphysics.acoustic.AcousticSceneInfo;
+import com.brivenia.soundphysics.propeller.PropellerGroupControlEpoch;
 import com.brivenia.soundphysics.propeller.PropellerLargeEmitterOcclusion;
 import com.brivenia.soundphysics.propeller.PropellerLoopIdentity;
 import com.brivenia.soundphysics.propeller.PropellerObstructedPath;
+import com.brivenia.soundphysics.propeller.PropellerOutsideExposure;
 import com.brivenia.soundphysics.propeller.PropellerLongRangeAudio;
 import com.brivenia.soundphysics.thruster.CreatePropulsionThrusterAudio;
 import com.brivenia.soundphysics.thruster.CreatePropulsionThrusterOcclusion;
@@ -222,8 +243,12 @@ public final class SoundPhysics {
         return process(sourceId, sourceGeneration, context, sound, null);
     }
 
-    /** Whether a playing sound is due for an update this tick: records and moving sounds have their own cadence. */
+    /**
+     * Whether a playing sound is due for an update this tick: records and moving sounds have their
+     * own cadence; managed train sounds are offered every tick and keep the train cadence.
+     */
     public static boolean updateDue(SoundPhysicsSoundPolicy.SoundContext context, long tick) {
+        if (trainCadenced(context.managedEmitterFamily())) return true;
         var cadence = EffectiveQualityPolicy.current().cadence();
         int interval = context.category() == SoundSource.RECORDS ? cadence.recordInterval()
                 : cadence.moving() ? cadence.soundInterval() : 0;
@@ -274,7 +299,20 @@ public final class SoundPhysics {
                 CreatePropulsionThrusterAudio.applyAttenuationBeforePlay(sourceId, sourceGeneration);
             }
         }
+        // A managed train sound (body, whistles, chuff, stop) is bound to its source with its
+        // metadata before it plays; while it plays it is observed, and evaluated on the cadence its
+        // family and distance give.
+        ManagedLongRangeEmitterMetadata train = trainMetadata(sound);
+        if (train != null) {
+            ManagedLongRangeSourceRegistry.ObservationResult observation = context.startEvent() ? null
+                    : ManagedLongRangeSourceRegistry.observe(sourceId, train, tick);
+            if (context.startEvent()) ManagedLongRangeSourceRegistry.bindBeforeSourceStart(sourceId, sourceGeneration, train, tick);
+            if (!trainEvaluationDue(sound, train, observation, train.geometry().closestPoint(listener).distanceTo(listener), tick)) {
+                return null;
+            }
+        }
         double maxDistance = config.maxSoundProcessingDistance.get();
+        if (train != null) maxDistance = ManagedLongRangeSourceRegistry.effectiveProcessingDistance(sourceId, maxDistance);
         if (propeller) maxDistance = Math.max(maxDistance, PropellerLongRangeAudio.processingDistanceFor(sourceId, context));
         if (thruster && CreatePropulsionThrusterAudio.snapshotForSource(sourceId) instanceof CreatePropulsionThrusterSnapshot range) {
             maxDistance = Math.max(maxDistance, range.smoothedRange());
@@ -361,6 +399,38 @@ public final class SoundPhysics {
         return ++startsThisTick <= limit;
     }
 
+    /** The metadata of a managed train sound (its own, or an installed sidecar's), else null. */
+    @Nullable
+    private static ManagedLongRangeEmitterMetadata trainMetadata(@Nullable SoundInstance sound) {
+        ManagedLongRangeEmitterView view = sound == null ? null
+                : ManagedLongRangeEmitterResolver.resolve(sound, SoundInstanceResolver.resolve(sound));
+        return view != null && view.metadata() != null && isTrain(view.metadata().family()) ? view.metadata() : null;
+    }
+
+    private static boolean isTrain(@Nullable LongRangeEmitterFamily family) {
+        return family != null && family.name().startsWith("TRAIN_");
+    }
+
+    /** The train families with a cadence of their own (the stationary whistle keeps the ordinary one). */
+    private static boolean trainCadenced(@Nullable LongRangeEmitterFamily family) {
+        return family != null && TrainAcousticCadence.managed(family, 0.0, 1, 1) != null;
+    }
+
+    /**
+     * Whether a managed train sound is evaluated now: at its start, on a fresh observation or a
+     * change of cadence tier, else when its cadence falls due (never again for a stop transient).
+     */
+    private static boolean trainEvaluationDue(SoundInstance sound, ManagedLongRangeEmitterMetadata train,
+                                              @Nullable ManagedLongRangeSourceRegistry.ObservationResult observation,
+                                              double distance, long tick) {
+        TrainAcousticCadence.Decision decision = TrainAcousticCadence.managed(train.family(), distance,
+                EffectiveQualityPolicy.current().cadence().soundInterval(), TrainAcousticCadence.DEFAULT_GLOBAL_INTERVAL);
+        if (decision == null) return true;
+        boolean changed = TrainAcousticCadenceRuntime.record(sound, decision, tick);
+        return observation == null || observation.forceImmediateEvaluation() || changed
+                || TrainAcousticCadence.due(tick, TrainAcousticCadence.stablePhase(train.key()), decision);
+    }
+
     private static Vec3 listenerPosition() {
         float[] x = new float[1], y = new float[1], z = new float[1];
         AL10.alGetListener3f(AL10.AL_POSITION, x, y, z);
@@ -397,20 +467,26 @@ public final class SoundPhysics {
         float directGain = (float) Math.exp(-occlusion * absorption * 0.3);
         Double propellerOcclusion = null;
         PropellerObstructedPath.RouteResult route = null;
+        TrainBodyAcousticDescriptor trainBody = null;
+        TrainBodyControlEpoch.Evaluation trainShared = null;
+        TrainBodyAcoustics.DirectSound trainFloor = null;
         if (SoundPhysicsSoundPolicy.isKnownPropeller(context)) {
             // A propeller is a disc, not a point: its direct path is sampled over the disc, then
             // shaped by its near field, its heavy-obstruction floor and its own smoothing.
-            PropellerLargeEmitterOcclusion.Result disc = PropellerLargeEmitterOcclusion.effectiveDirectOcclusion(
-                    quality, sourceId, context, sound, listener, occlusion, absorption, tick, context.soundId(),
-                    point -> occlusion(scene, point, listener, config).value());
             boolean guard = water.propellerUnderwaterGuard();
-            // Blocked propellers are also heard around the obstruction, through the openings the
-            // route search finds; the best route sets the direct level, the others are rendered.
-            PropellerObstructedPath.PathSampler paths = (from, to) ->
-                    PropellerLargeEmitterOcclusion.SampleResult.raw(occlusion(scene, from, to, config).value());
-            route = PropellerObstructedPath.evaluate(quality, sourceId, context, disc, scene, sound, listener,
-                    absorption, tick, null, guard, paths);
-            disc = PropellerLargeEmitterOcclusion.applyObstructedPath(disc, route, absorption);
+            double center = occlusion;
+            // Sibling loops of one ship share one evaluation of the disc and its routes: the first
+            // member to ask in a tick publishes it and the others reuse it.
+            PropellerGroupControlEpoch.EpochRequest group = propellerGroupRequest(quality, scene, sourceId, tick,
+                    context, sound, listener, underwater(scene, listener), underwater(scene, sound));
+            PropellerGroupControlEpoch.ControlSnapshot shared = group == null ? null
+                    : PropellerGroupControlEpoch.acquire(group, () -> propellerGroupInputs(group, quality, scene,
+                    context, listener, center, absorption, propellerDirect(quality, scene, sourceId, context, sound,
+                            listener, center, absorption, tick, guard, config))).snapshot();
+            PropellerLargeEmitterOcclusion.Result disc = shared != null ? shared.directVisibility()
+                    : propellerDirect(quality, scene, sourceId, context, sound, listener, center, absorption, tick,
+                    guard, config);
+            route = disc.route();
             propellerOcclusion = disc.effectiveOcclusion();
             float cutoff = (float) Math.exp(-disc.effectiveOcclusion() * absorption);
             float gain = (float) Math.exp(-disc.effectiveOcclusion() * absorption * 0.3);
@@ -430,13 +506,30 @@ public final class SoundPhysics {
                     point -> occlusion(scene, point, listener, config).value()).equivalentOcclusion();
             directCutoff = (float) Math.exp(-shell * absorption);
             directGain = (float) Math.exp(-shell * absorption * 0.3);
+        } else if (ManagedLongRangeSourceRegistry.trainDescriptor(sourceId) instanceof TrainBodyAcousticDescriptor body) {
+            // A train body is a capsule: the sources of one segment share one weighted sampling of
+            // it a tick, and a heavily blocked train keeps a faint floor.
+            trainBody = body;
+            double center = occlusion;
+            trainShared = TrainBodyControlEpoch.acquire(sourceId, body, tick, scene.geometryCacheIdentity(),
+                    String.valueOf(scene.acousticDomainKey()), scene.acousticVersion(), scene.acousticTopologyVersion(),
+                    () -> trainBodyEvaluation(quality, scene, body, listener, center, absorption, tick, config))
+                    .evaluation();
+            TrainBodyAcoustics.Aggregation aggregation = trainShared.aggregation();
+            trainFloor = TrainBodyAcoustics.applyHeavyObstructionFloor(
+                    (float) Math.exp(-aggregation.effectiveOcclusion() * absorption),
+                    (float) Math.exp(-aggregation.effectiveOcclusion() * absorption * 0.3),
+                    aggregation.combinedTransmission(), body.capsule().distanceTo(listener),
+                    trainShared.listenerEnclosed(), aggregation.minimumDepth());
+            directCutoff = trainFloor.cutoff();
+            directGain = trainFloor.gain();
         }
         // Far away a large emitter loses its highs and some level, and the air takes more of it.
         LongRangeFarFieldResult far = SoundPhysicsSoundPolicy.isAeronauticsPropeller(context)
                 ? PropellerLongRangeAudio.farField(sourceId, sound.distanceTo(listener))
                 : SoundPhysicsSoundPolicy.isCreatePropulsionThrusterLoop(context)
                 ? CreatePropulsionThrusterAudio.farField(sourceId, sound.distanceTo(listener))
-                : LongRangeFarFieldResult.neutral();
+                : trainFarField(sourceId, context.managedEmitterFamily(), sound.distanceTo(listener), config);
         directCutoff *= far.cutoffMultiplier();
         directGain *= far.gainMultiplier();
 
@@ -464,6 +557,36 @@ public final class SoundPhysics {
         if (far.reflectionWork() == LongRangeFarFieldResult.ReflectionWork.SKIP) {
             for (int lane = 0; lane < LANES; lane++) gains[lane] = 0.0F;
         }
+        if (trainFloor != null) {
+            // With large-emitter propagation an open train body heard by an open listener recovers
+            // toward its family's floors; the segment's sources then share one slew.
+            TrainBodyAcousticDescriptor body = trainBody;
+            ManagedLongRangeEmitterMetadata train = ManagedLongRangeSourceRegistry.metadata(sourceId);
+            float targetCutoff = directCutoff;
+            float targetGain = directGain;
+            if (config.trainLargeEmitterPropagationEnabled.get() && train != null && train.recoveryFamily() != null) {
+                float blockedCutoff = directCutoff;
+                float blockedGain = directGain;
+                boolean submerged = water.propellerUnderwaterGuard();
+                TrainExposureRecovery.Evaluation recovery = TrainBodyControlEpoch.acquireRecovery(body.segmentKey(), tick,
+                        () -> trainRecovery(quality, scene, train, sourceId, listener, body.capsule().distanceTo(listener),
+                                blockedGain, blockedCutoff, far.cutoffMultiplier(), gains, submerged, tick))
+                        .evaluation().recovery();
+                targetCutoff = recovery.allocation().directCutoff();
+                targetGain = recovery.allocation().directGain();
+            }
+            TrainBodyAcoustics.SmoothedDirect slewed = TrainBodyControlEpoch.slew(body.segmentKey(), targetCutoff,
+                    targetGain, tick);
+            ManagedLongRangeSourceRegistry.recordTrainDirect(sourceId, trainShared.aggregation(), trainFloor,
+                    targetCutoff, targetGain, slewed, tick);
+            directCutoff = slewed.cutoff();
+            directGain = slewed.gain();
+        } else if (isTrain(context.managedEmitterFamily())) {
+            TrainBodyAcoustics.SmoothedDirect slewed = ManagedLongRangeSourceRegistry.slewPointDirect(sourceId,
+                    directCutoff, directGain, tick);
+            directCutoff = slewed.cutoff();
+            directGain = slewed.gain();
+        }
         if (water.applyListenerFilter()) {
             float filter = config.underwaterFilter.get().floatValue();
             directCutoff *= filter;
@@ -472,6 +595,128 @@ public final class SoundPhysics {
         }
         return new Evaluated(EnvironmentParameters.of(gains, cutoffs, directCutoff, directGain, air),
                 evaluation.earlyReturn(), audio.presentedPosition(sound, config), propellerOcclusion, route);
+    }
+
+    /** One weighted sampling of a train body's capsule toward the listener, with the listener's enclosure. */
+    private static TrainBodyControlEpoch.Evaluation trainBodyEvaluation(EffectiveQualityPolicy quality,
+            AcousticScene scene, TrainBodyAcousticDescriptor body, Vec3 listener, double center, float absorption,
+            long tick, SoundPhysicsConfig config) {
+        List<TrainBodyAcoustics.OcclusionSample> samples = TrainBodyAcoustics.samplePoints(body.capsule(), listener)
+                .stream().map(point -> new TrainBodyAcoustics.OcclusionSample(point.position(), point.weight(),
+                        occlusion(scene, point.position(), listener, config).value()))
+                .toList();
+        PropellerOutsideExposure.ExposureResult exposure = ListenerOpenAirExposure.sampleForLargeEmitter(quality,
+                scene, listener, tick);
+        boolean enclosed = exposure.enclosure() != null && exposure.enclosure().authoritative()
+                && exposure.enclosure().authorized();
+        return new TrainBodyControlEpoch.Evaluation(TrainBodyAcoustics.aggregate(samples, absorption), center, enclosed);
+    }
+
+    /** A blocked train body's recovery: its own exposure and the listener's, resolved into evidence. */
+    private static TrainBodyControlEpoch.RecoveryEvaluation trainRecovery(EffectiveQualityPolicy quality,
+            AcousticScene scene, ManagedLongRangeEmitterMetadata train, int sourceId, Vec3 listener, double distance,
+            float blockedGain, float blockedCutoff, float farFieldCutoff, float[] sends, boolean underwater, long tick) {
+        long generation = AudioSourceLifecycle.generationFor(sourceId);
+        TrainSourceExposure.Result source = TrainSourceExposure.sample(scene, train.key(), train.recoveryFamily(),
+                train.geometry(), generation, distance, tick);
+        PropellerOutsideExposure.ExposureResult exposure = ListenerOpenAirExposure.sampleForLargeEmitter(quality,
+                scene, listener, tick);
+        TrainExposureEvidence evidence = TrainExposureEvidence.resolve(source, exposure);
+        return new TrainBodyControlEpoch.RecoveryEvaluation(source, exposure, evidence, TrainExposureRecovery.evaluate(
+                train.recoveryFamily(), distance, blockedGain, blockedCutoff, farFieldCutoff, sends, evidence, 0.0,
+                EfxResourceManager.instance().ready(), false, underwater, generation > 0L));
+    }
+
+    /** The far field of a managed train sound's family: body (with its tone and role), whistles, chuff. */
+    private static LongRangeFarFieldResult trainFarField(int sourceId, @Nullable LongRangeEmitterFamily family,
+                                                         double distance, SoundPhysicsConfig config) {
+        if (family == null) return LongRangeFarFieldResult.neutral();
+        return switch (family) {
+            case TRAIN_BODY -> ManagedLongRangeSourceRegistry.trainDescriptor(sourceId) instanceof TrainBodyAcousticDescriptor body
+                    ? TrainBodyFarField.evaluate(distance, config.trainBodyTone.get(), body.componentRole())
+                    : TrainBodyFarField.evaluate(distance, config.trainBodyTone.get());
+            case TRAIN_MANUAL_WHISTLE_RELEASE, TRAIN_ARRIVAL_WHISTLE -> TrainWhistleMath.farField(distance);
+            case TRAIN_STATIONARY_WHISTLE -> StationaryWhistleMath.farField(distance);
+            case TRAIN_STEAM_CHUFF -> TrainSteamChuffMath.farField(distance);
+            default -> LongRangeFarFieldResult.neutral();
+        };
+    }
+
+    /**
+     * The disc's direct occlusion, with the routes around a blocked propeller: blocked propellers
+     * are also heard through the openings the route search finds; the best route sets the direct
+     * level, the others are rendered.
+     */
+    private static PropellerLargeEmitterOcclusion.Result propellerDirect(EffectiveQualityPolicy quality,
+            AcousticScene scene, int sourceId, SoundPhysicsSoundPolicy.SoundContext context, Vec3 sound,
+            Vec3 listener, double center, float absorption, long tick, boolean guard, SoundPhysicsConfig config) {
+        PropellerLargeEmitterOcclusion.Result disc = PropellerLargeEmitterOcclusion.effectiveDirectOcclusion(
+                quality, sourceId, context, sound, listener, center, absorption, tick, context.soundId(),
+                point -> occlusion(scene, point, listener, config).value());
+        PropellerObstructedPath.PathSampler paths = (from, to) ->
+                PropellerLargeEmitterOcclusion.SampleResult.raw(occlusion(scene, from, to, config).value());
+        // How open the sky is around the listener tells the search whether the listener is
+        // enclosed, and so which openings lead out to the propeller.
+        PropellerOutsideExposure.ExposureResult exposure = PropellerOutsideExposure.sampleExposure(quality, scene,
+                listener, tick);
+        PropellerObstructedPath.RouteResult route = PropellerObstructedPath.evaluate(quality, sourceId, context, disc,
+                scene, sound, listener, absorption, tick, exposure, guard, paths);
+        return PropellerLargeEmitterOcclusion.applyObstructedPath(disc, route, absorption);
+    }
+
+    /**
+     * The group epoch request of a propeller loop: its ship's group, members and canonical loop,
+     * the scene and both ends' blocks, and the disc. Null for a loop that has no group.
+     */
+    @Nullable
+    private static PropellerGroupControlEpoch.EpochRequest propellerGroupRequest(EffectiveQualityPolicy quality,
+            AcousticScene scene, int sourceId, long tick, SoundPhysicsSoundPolicy.SoundContext context, Vec3 sound,
+            Vec3 listener, boolean listenerUnderwater, boolean sourceUnderwater) {
+        PropellerLoopIdentity.Snapshot identity = PropellerLoopIdentity.snapshotFor(sourceId);
+        AcousticBlockRef sourceBlock = scene.blockAt(sound);
+        AcousticBlockRef listenerBlock = scene.blockAt(listener);
+        if (!identity.groupable() || sourceBlock == null || listenerBlock == null) return null;
+        List<PropellerGroupControlEpoch.MemberKey> members = identity.memberSourceIds().stream()
+                .map(member -> new PropellerGroupControlEpoch.MemberKey(member, AudioSourceLifecycle.generationFor(member),
+                        PropellerLoopIdentity.loopKind(PropellerLoopIdentity.soundFor(member))))
+                .toList();
+        AcousticSceneInfo info = scene.sceneInfo();
+        long relativePose = scene.relativePoseSignature(List.of(identity.acousticSpaceId()));
+        PropellerGroupControlEpoch.EpochAuthority authority = new PropellerGroupControlEpoch.EpochAuthority(
+                identity.groupKey().stableId(), identity.membershipRevision(), identity.canonicalSourceId(),
+                identity.canonicalLoopKind(), identity.canonicalSound(), members, scene.acousticDomainKey(),
+                new PropellerLargeEmitterOcclusion.DirectSceneAuthority(scene.geometryCacheIdentity(), info.type(),
+                        info.sublevelAware(), info.providerFallback(), info.fallbackReason()),
+                scene.acousticVersion(), scene.acousticTopologyVersion(), relativePose, false,
+                sound, scene.toLocalPosition(sourceBlock, sound),
+                PropellerLargeEmitterOcclusion.DirectGeometryBucket.of(sound, sourceBlock),
+                listener, scene.toLocalPosition(listenerBlock, listener),
+                PropellerLargeEmitterOcclusion.DirectGeometryBucket.of(listener, listenerBlock),
+                PropellerLargeEmitterOcclusion.emitterAuthorityForEvaluation(quality, sourceId, context, sound, listener),
+                identity.physicalOwnerToken(), identity.acousticSpaceId(), sourceUnderwater, listenerUnderwater,
+                SoundPhysicsConfig.clientReloadGeneration());
+        return new PropellerGroupControlEpoch.EpochRequest(PropellerObstructedPath.multipathGroupId(identity), sourceId,
+                AudioSourceLifecycle.generationFor(sourceId), identity.loopKind(), identity.canonicalSourceId(),
+                identity.canonicalLoopKind(), identity.canonicalSound(), members, tick, System.nanoTime(),
+                String.valueOf(scene.acousticDomainKey()), identity.physicalOwnerToken(), identity.acousticSpaceId(),
+                sourceUnderwater || listenerUnderwater, authority, PropellerObstructedPath.multipathGroupId(identity));
+    }
+
+    /** What one evaluation of a propeller group publishes for its siblings. */
+    private static PropellerGroupControlEpoch.SharedInputs propellerGroupInputs(
+            PropellerGroupControlEpoch.EpochRequest group, EffectiveQualityPolicy quality, AcousticScene scene,
+            SoundPhysicsSoundPolicy.SoundContext context, Vec3 listener, double center, float absorption,
+            PropellerLargeEmitterOcclusion.Result direct) {
+        return new PropellerGroupControlEpoch.SharedInputs(listener,
+                PropellerGroupControlEpoch.ListenerAnchorEvidence.unavailable("listener_not_anchored", listener),
+                scene.acousticVersion(), scene.acousticTopologyVersion(), group.authority().relativePoseSignature(),
+                PropellerLargeEmitterOcclusion.geometryForEvaluation(quality, group.authority().emitter()),
+                center, direct.effectiveOcclusion(), null, null,
+                context.category() == null ? SoundSource.BLOCKS : context.category(),
+                new PropellerGroupControlEpoch.EnvironmentalDirectBaseline((float) Math.exp(-center * absorption),
+                        (float) Math.exp(-center * absorption * 0.3)),
+                direct, direct.route() == null ? PropellerObstructedPath.RouteResult.notEvaluated(direct.transmission(),
+                direct.openSampleCount()) : direct.route());
     }
 
     private static boolean underwater(AcousticScene scene, Vec3 position) {

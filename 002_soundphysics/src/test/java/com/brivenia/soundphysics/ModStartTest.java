@@ -28,6 +28,7 @@ class ModStartTest {
         System.clearProperty("fml.gameDir");
         SoundPhysicsConfig.setReloadListener((config, change) -> {
         });
+        ClientRuntimeLifecycleBridge.resetForTests();
     }
 
     @Test

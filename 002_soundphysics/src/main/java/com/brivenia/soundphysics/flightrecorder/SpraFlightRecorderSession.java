@@ -1530,7 +1530,7 @@ public final class SpraFlightRecorderSession implements SpraFlightRecorderHooks.
         metadata.put("java_version", System.getProperty("java.version"));
         metadata.put("operating_system", System.getProperty("os.name"));
         metadata.put("initial_dimension", dimensionId(level));
-        metadata.put("config_path", "config/sound_physics_remastered/soundphysics.properties");
+        metadata.put("config_path", "config/sound_physics_aeronautics/soundphysics.properties");
         metadata.put("relevant_mods", relevantMods());
         metadata.put("critical_config", criticalConfig(config));
         metadata.put("build_provenance", buildProvenance.map());

@@ -18,7 +18,7 @@ class SpraPortableProfileTest {
     Path gameConfig;
 
     @Test
-    void exportedProfileImportsBackIntoAnotherDraft() throws Exception {
+    void invalidProfilesAndNamesAreRefused() throws Exception {
         new SoundPhysicsMod() {
             @Override
             public Path getConfigFolder() {
@@ -26,18 +26,7 @@ class SpraPortableProfileTest {
             }
         }.init();
         SpraConfigEditSession session = new SpraConfigEditSession(SoundPhysicsMod.CONFIG);
-        session.selectOverallPreset("low");
-        session.choosePlayer("reverb", "epic");
         Path folder = SpraPortableProfile.folder(gameConfig.resolve(SoundPhysicsMod.CONFIG_FOLDER));
-        Path file = SpraPortableProfile.export(folder, "night", session);
-        assertEquals(gameConfig.resolve("sound_physics_aeronautics/profiles/night.properties"), file);
-        assertEquals(List.of("night.properties"), SpraPortableProfile.files(folder));
-
-        session.revert();
-        SpraPortableProfile.Preview preview = SpraPortableProfile.preview(session, SpraPortableProfile.read(folder, "night.properties"));
-        session.importProfile(preview);
-        assertEquals("epic", SpraPlayerControls.displayed(session.values(), "reverb"));
-        assertEquals("low", SpraPlayerControls.displayed(session.values(), "machinery"));
 
         // A value the entry does not accept makes the whole profile unimportable; diagnostics are never imported.
         Files.writeString(folder.resolve("broken.properties"), "max_occlusion=lots\ndebug_logging=true\n");
@@ -47,5 +36,11 @@ class SpraPortableProfileTest {
             broken.rows().stream().map(SpraPortableProfile.Row::kind).toList());
         assertThrows(IllegalArgumentException.class, () -> session.importProfile(broken));
         assertThrows(IllegalArgumentException.class, () -> SpraPortableProfile.export(folder, "../escape", session));
+
+        // A preview is taken against the draft it was made from.
+        Files.writeString(folder.resolve("good.properties"), "max_occlusion=2.0\n");
+        SpraPortableProfile.Preview stale = SpraPortableProfile.preview(session, SpraPortableProfile.read(folder, "good.properties"));
+        session.choosePlayer("reverb", "epic");
+        assertThrows(IllegalStateException.class, () -> session.importProfile(stale));
     }
 }

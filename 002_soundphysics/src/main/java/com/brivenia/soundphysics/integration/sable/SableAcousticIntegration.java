@@ -43,6 +43,7 @@ import net.neoforged.neoforge.common.NeoForge;
 public final class SableAcousticIntegration {
     private static final Provider PROVIDER = new Provider();
     private static boolean initialized;
+    private static boolean listening;
     private static long rootRays;
     private static long sableRays;
     private static long candidateQueries;
@@ -62,17 +63,29 @@ public final class SableAcousticIntegration {
         PropellerEmitterOrientation.setProvider(SableAcousticIntegration::resolveFrame);
         SablePropellerPropagationClient.install();
         SableThrusterPropagationClient.install();
-        NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, SableAcousticIntegration::onClientTick);
+        if (!listening) NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, SableAcousticIntegration::onClientTick);
+        listening = true;
         Loggers.log("Sable acoustic integration initialized");
     }
 
     /** Capture first, so every client below reads this tick's spaces. */
     static void onClientTick(ClientTickEvent.Post event) {
+        if (!initialized) return;
         Minecraft minecraft = Minecraft.getInstance();
         SableAcousticSnapshotManager.refresh(minecraft.level, enabled());
         SablePropellerPropagationClient.onClientTick(event);
         SableThrusterPropagationClient.maintainPolicy();
         SableWindrushClient.onClientTick(minecraft);
+    }
+
+    /** Takes the integration out again, so tests leave no provider or clients behind. */
+    static void resetForTests() {
+        initialized = false;
+        AcousticScenes.setProvider(null);
+        PropellerEmitterOrientation.setProvider(null);
+        SablePropellerPropagationClient.uninstall();
+        SableAcousticSnapshotManager.clear();
+        SableWindrushClient.reset();
     }
 
     static boolean enabled() {
@@ -134,7 +147,7 @@ public final class SableAcousticIntegration {
 
     /** Replaces the root scene by one that also holds the ships of the current snapshot. */
     private static final class Provider implements AcousticWorldProvider {
-        @Nullable private Scene cached;
+        @Nullable private volatile Scene cached;
 
         @Override
         public AcousticCadenceAuthority cadenceAuthority(Minecraft client, AcousticSceneContext context) {

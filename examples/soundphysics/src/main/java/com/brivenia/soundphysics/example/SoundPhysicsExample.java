@@ -15,11 +15,17 @@ public final class SoundPhysicsExample {
         Path gameDir = Files.createTempDirectory("spra-example");
         System.setProperty("fml.gameDir", gameDir.toString());
         CreateTrainExample.createPresent();
+        SableShipExample.sablePresent();
         StartExample.run(gameDir);
+        ResourceReloadExample.run();
         LevelAccessExample.run();
         MovingSourceExample.run();
         CreateTrainExample.run();
         OpeningsExample.run();
         SoundPathExample.run();
+        PropellerThrusterExample.run();
+        SableShipExample.run();
+        RecorderExample.run(gameDir);
+        ConfigScreenExample.run(gameDir);
     }
 }

@@ -1,0 +1,182 @@
+package com.brivenia.soundphysics;
+
+import com.brivenia.soundphysics.flightrecorder.SpraFlightRecorderService;
+import com.mojang.brigadier.CommandDispatcher;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
+import java.util.zip.ZipFile;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModLoader;
+import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.common.NeoForge;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The recorder, tuning and diagnostics jobs, through the mod's keys and client commands. */
+class FlightRecorderJobsTest {
+    @TempDir
+    static Path gameDir;
+    static final CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
+    static final List<KeyMapping> keys = new ArrayList<>();
+    final List<String> chat = new ArrayList<>();
+    final CommandSourceStack player = new CommandSourceStack(message -> chat.add(message.getString()));
+
+    @BeforeAll
+    static void start() {
+        System.setProperty("fml.gameDir", gameDir.toString());
+        ModContainer container = ModLoader.load(NeoForgeSoundPhysicsMod.class, "1.0.0");
+        keys.addAll(container.getEventBus().post(new RegisterKeyMappingsEvent()).getMappings());
+        NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(commands));
+        Minecraft.getInstance().level = new ClientLevel(Level.OVERWORLD);
+        Minecraft.getInstance().player = new LocalPlayer(Minecraft.getInstance().level);
+        tick(1);
+    }
+
+    @AfterEach
+    void stop() {
+        SpraFlightRecorderService.stop();
+    }
+
+    @AfterAll
+    static void leave() {
+        System.clearProperty("fml.gameDir");
+    }
+
+    int run(String command) throws Exception {
+        return commands.execute(command, player);
+    }
+
+    static void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            Minecraft.getInstance().level.tick();
+            NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        }
+    }
+
+    static KeyMapping key(String name) {
+        return keys.stream().filter(k -> k.getName().equals(name)).findFirst().orElseThrow();
+    }
+
+    static Path latestSession() throws Exception {
+        try (Stream<Path> sessions = Files.list(gameDir.resolve("logs/spra-flight-recorder"))) {
+            return sessions.filter(Files::isDirectory).max(Path::compareTo).orElseThrow();
+        }
+    }
+
+    @Test
+    void recordingByCommandAndKeysWritesAValidArchiveAndExportZipsTheLatest() throws Exception {
+        assertEquals(1, run("spr_aero recorder start"), chat::toString);
+        tick(1);
+        // Holding the high-detail key records the sounds played meanwhile.
+        key(SpraFlightRecorderService.HIGH_KEY_NAME).setDown(true);
+        tick(1);
+        try (SoundHooks sounds = new SoundHooks()) {
+            sounds.listener(new Vec3(0.5, 64.6, 0.5));
+            sounds.play("minecraft:block.stone.break", SoundSource.BLOCKS, new Vec3(4.5, 64.5, 0.5));
+            tick(2);
+        }
+        key(SpraFlightRecorderService.HIGH_KEY_NAME).setDown(false);
+        tick(1);
+        KeyMapping marker = key(SpraFlightRecorderService.MARKER_KEY_NAME);
+        marker.setDown(true);
+        tick(1);
+        marker.setDown(false);
+        assertEquals(1, run("spr_aero recorder mark wall test"), chat::toString);
+        assertTrue(chat.get(chat.size() - 1).endsWith(": wall test"), chat.toString());
+        tick(2);
+        assertEquals(1, run("spr_aero recorder stop"), chat::toString);
+
+        Path session = latestSession();
+        for (String stream : List.of("session.json", "timeline.jsonl", "idle.jsonl", "detail.jsonl", "markers.jsonl", "audio.jsonl", "rays.jsonl")) {
+            assertTrue(Files.isRegularFile(session.resolve(stream)), stream);
+        }
+        String markers = Files.readString(session.resolve("markers.jsonl"));
+        assertTrue(markers.contains("\"label\":\"key marker\"") && markers.contains("\"label\":\"wall test\""), markers);
+        String audio = Files.readString(session.resolve("audio.jsonl"));
+        assertTrue(audio.contains("\"event\":\"source_created\"") && audio.contains("\"event\":\"source_destroyed\""), audio);
+        String validation = Files.readString(session.resolve("validation.json"));
+        assertTrue(validation.contains("\"validation_passed\":true"), validation);
+
+        // The bounded capture (the troubleshooting screen's start) refuses to stack on a running one; export zips the latest.
+        assertEquals(1, run("spr_aero recorder start_bounded"), chat::toString);
+        assertEquals(0, run("spr_aero recorder start_bounded"), chat::toString);
+        tick(2);
+        assertEquals(1, run("spr_aero recorder stop"), chat::toString);
+        assertEquals(1, run("spr_aero recorder export"), chat::toString);
+        Path bounded = latestSession();
+        assertFalse(bounded.equals(session));
+        try (ZipFile zip = new ZipFile(bounded.resolveSibling(bounded.getFileName() + ".zip").toFile())) {
+            assertTrue(zip.getEntry(bounded.getFileName() + "/validation.json") != null);
+            assertTrue(zip.getEntry(bounded.getFileName() + "/timeline.jsonl") != null);
+        }
+        assertEquals(0, run("spr_aero recorder export ../../config"), chat::toString);
+    }
+
+    @Test
+    void aSavedRecorderOpensOnEachWorldAndAStopHoldsItOffUntilTheWorldChanges() {
+        SoundPhysicsMod.CONFIG.flightRecorderEnabled.set(true);
+        SoundPhysicsMod.CONFIG.flightRecorderAutoSessionPerWorldJoin.set(true);
+        try {
+            tick(1);
+            assertNotNull(SpraFlightRecorderService.status());
+            SpraFlightRecorderService.stop();
+            tick(2);
+            assertNull(SpraFlightRecorderService.status());
+            Minecraft.getInstance().level = new ClientLevel(Level.OVERWORLD);
+            tick(1);
+            assertNotNull(SpraFlightRecorderService.status());
+        } finally {
+            SoundPhysicsMod.CONFIG.flightRecorderEnabled.set(false);
+            SoundPhysicsMod.CONFIG.flightRecorderAutoSessionPerWorldJoin.set(false);
+            tick(1);
+        }
+    }
+
+    @Test
+    void tuningSnapshotAndNoteCommandsWriteTheTuningLog() throws Exception {
+        assertEquals(1, run("spr_aero snapshot before the flight"), chat::toString);
+        String id = chat.get(0).replaceAll(".* id=(\\S+) .*", "$1");
+        Path log = Path.of(chat.get(0).replaceAll(".* log=", ""));
+        assertEquals(0, run("spr_aero note"), chat::toString);
+        assertTrue(chat.get(1).contains("note text is required"));
+        assertEquals(1, run("spr_aero note engine too loud"), chat::toString);
+        String text = Files.readString(log);
+        assertTrue(text.contains("SPRA SNAPSHOT START id=" + id + "\n") && text.contains("note=before the flight"), text);
+        assertTrue(text.contains("related_snapshot=" + id) && text.contains("note=engine too loud"), text);
+    }
+
+    @Test
+    void diagnosticsCommandsDumpAndExportTheConfig() throws Exception {
+        assertEquals(1, run("spr_aero config_dump"), chat::toString);
+        assertEquals(ConfigDiagnostics.configDumpLines(gameDir, FMLPaths.CONFIGDIR.get()), chat);
+        assertEquals(1, run("spr_aero config_export_defaults"), chat::toString);
+        Path example = ConfigDiagnostics.soundPhysicsConfigPath(FMLPaths.CONFIGDIR.get()).resolveSibling("soundphysics.properties.example");
+        assertEquals(ConfigDiagnostics.configValueLines(), Files.readAllLines(example).subList(4, Files.readAllLines(example).size()));
+    }
+}

@@ -1,0 +1,139 @@
+package com.brivenia.soundphysics.integration.swivel;
+
+import com.brivenia.soundphysics.SoundPhysicsMod;
+import com.brivenia.soundphysics.SoundPhysicsSoundPolicy;
+
+import dev.ryanhcode.sable.Sable;
+import dev.ryanhcode.sable.api.block.BlockSubLevelLiftProvider;
+import dev.ryanhcode.sable.api.sublevel.ClientSubLevelContainer;
+import dev.ryanhcode.sable.companion.math.BoundingBox3i;
+import dev.ryanhcode.sable.companion.math.Pose3d;
+import dev.ryanhcode.sable.sublevel.ClientSubLevel;
+import dev.ryanhcode.sable.sublevel.plot.LevelPlot;
+
+import java.nio.file.Path;
+import java.util.UUID;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.resources.sounds.Sound;
+import net.minecraft.client.sounds.WeighedSoundEvents;
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.valueproviders.ConstantFloat;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.SoundType;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.phys.shapes.Shapes;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** A swivel bearing on the ground turning a four-sail rotor ship, ticked as the bearing's mixin ticks it. */
+class SwivelRotorTest {
+    static final int P = Sable.PLOT_GRID_MIN_CHUNK << 4;
+
+    @TempDir
+    static Path configFolder;
+
+    @BeforeAll
+    static void start() {
+        // A fresh config with its defaults, whatever other tests left behind.
+        new SoundPhysicsMod() {
+            @Override
+            public Path getConfigFolder() {
+                return configFolder;
+            }
+        }.init();
+        for (ResourceLocation id : new ResourceLocation[]{SoundPhysicsSoundPolicy.AERONAUTICS_PROPELLER_SMALL,
+                SoundPhysicsSoundPolicy.AERONAUTICS_PROPELLER_LARGE}) {
+            WeighedSoundEvents events = new WeighedSoundEvents(id, null);
+            events.addSound(new Sound(id, ConstantFloat.of(1), ConstantFloat.of(1), 1, Sound.Type.FILE, false, false, 16));
+            Minecraft.getInstance().getSoundManager().registerEvent(events);
+        }
+        Minecraft.getInstance().getSoundManager().reload();
+    }
+
+    @AfterAll
+    static void stop() {
+        Minecraft.getInstance().level = null;
+    }
+
+    @Test
+    void rotorPlaysFromStartSpeedAndStopsBelowStopSpeed() {
+        ClientLevel level = new ClientLevel(Level.OVERWORLD);
+        Minecraft.getInstance().level = level;
+        Block sail = new Sail();
+        for (BlockPos pos : new BlockPos[]{new BlockPos(P + 2, 64, P), new BlockPos(P - 2, 64, P),
+                new BlockPos(P, 64, P + 2), new BlockPos(P, 64, P - 2)}) {
+            level.setBlockAndUpdate(pos, sail.defaultBlockState());
+        }
+        Pose3d pose = new Pose3d();
+        pose.rotationPoint().set(P + 0.5, 64.5, P + 0.5);
+        pose.position().set(0.5, 70.5, 0.5);
+        ClientSubLevel rotor = new ClientSubLevel(level, UUID.randomUUID(),
+                new LevelPlot(new BoundingBox3i(P - 3, 63, P - 3, P + 3, 65, P + 3)), pose);
+        ClientSubLevelContainer.getContainer(level).add(rotor);
+        Bearing bearing = new Bearing(new BlockPos(0, 68, 0), rotor.getUniqueId(), new BlockPos(P, 64, P));
+        bearing.setLevel(level);
+        SwivelPropellerController controller = SwivelPropellerController.create(bearing, level);
+
+        tick(level, controller, 14.0F);
+        assertFalse(SwivelWindrushExclusions.excluded(rotor.getUniqueId()), "below the start speed nothing plays");
+        tick(level, controller, 20.0F);
+        assertTrue(SwivelWindrushExclusions.excluded(rotor.getUniqueId()), "the propeller pair plays and owns the sails");
+        tick(level, controller, 14.0F);
+        assertTrue(SwivelWindrushExclusions.excluded(rotor.getUniqueId()), "above the stop speed it keeps playing");
+        tick(level, controller, 5.0F);
+        assertFalse(SwivelWindrushExclusions.excluded(rotor.getUniqueId()), "below the stop speed it stops");
+    }
+
+    private static void tick(ClientLevel level, SwivelPropellerController controller, float rpm) {
+        level.tick();
+        controller.tick(rpm);
+    }
+
+    static final class Sail extends Block implements BlockSubLevelLiftProvider {
+        Sail() {
+            super(Shapes.block(), SoundType.WOOD);
+        }
+    }
+
+    /** The swivel bearing block entity with what its audio mixin adds. */
+    static final class Bearing extends BlockEntity implements SwivelPropellerAccess {
+        private final UUID attached;
+        private final BlockPos plate;
+        private final SwivelDescendantClaim claim = new SwivelDescendantClaim();
+
+        Bearing(BlockPos pos, UUID attached, BlockPos plate) {
+            super(pos, Blocks.STONE.defaultBlockState());
+            this.attached = attached;
+            this.plate = plate;
+        }
+
+        @Override public BlockEntity spra$asBlockEntity() { return this; }
+
+        @Override public boolean spra$isAssembled() { return true; }
+
+        @Override public float spra$kineticRpm() { return 0.0F; }
+
+        @Override public @Nullable UUID spra$attachedSubLevelId() { return attached; }
+
+        @Override public @Nullable BlockPos spra$attachedPlatePos() { return plate; }
+
+        @Override public void spra$claimAsPropellerDescendant(Object claimant, long expiresAt) { claim.claim(claimant, expiresAt); }
+
+        @Override public void spra$releasePropellerDescendantClaim(Object claimant) { claim.release(claimant); }
+
+        @Override public boolean spra$hasForeignPropellerDescendantClaim(Object self, long now) { return claim.foreign(self, now); }
+    }
+}

@@ -1,0 +1,198 @@
+package com.brivenia.soundphysics.propeller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.brivenia.soundphysics.AudioSourceLifecycle;
+import com.brivenia.soundphysics.OpenAlContextLifecycle;
+import com.brivenia.soundphysics.SoundInstanceResolver;
+import com.brivenia.soundphysics.SoundPhysics;
+import com.brivenia.soundphysics.SoundPhysicsMod;
+import com.brivenia.soundphysics.SoundPhysicsSoundPolicy;
+import com.brivenia.soundphysics.SoundStartOwnership;
+import com.brivenia.soundphysics.doppler.DopplerAudioPath;
+import com.mojang.blaze3d.audio.Library;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.resources.sounds.AbstractTickableSoundInstance;
+import net.minecraft.core.BlockPos;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.common.NeoForge;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.lwjgl.openal.AL10;
+
+/** A propeller loop near a listener, through the per-sound path a channel start takes. */
+class PropellerLoopTest {
+    @TempDir
+    static Path configFolder;
+    private static final Library LIBRARY = new Library();
+
+    @BeforeAll
+    static void start() {
+        if (SoundPhysicsMod.CONFIG == null) {
+            new SoundPhysicsMod() {
+                @Override
+                public Path getConfigFolder() {
+                    return configFolder;
+                }
+            }.init();
+        }
+        LIBRARY.init(null, false);
+        OpenAlContextLifecycle.openCurrentContext("test", null);
+        SoundPhysics.initEFX("test");
+        AL10.alListener3f(AL10.AL_POSITION, 0.5F, 64.5F, 0.5F);
+    }
+
+    @AfterAll
+    static void stop() {
+        SoundPhysics.destroyEFX("test");
+        LIBRARY.cleanup();
+    }
+
+    @Test
+    void wallOccludesLessWithAnOpeningAndRangeFollowsRpm() {
+        ClientLevel level = new ClientLevel(Level.OVERWORLD);
+        Minecraft.getInstance().level = level;
+        float open = play(30.0).applied().directCutoff();
+        for (int y = 58; y <= 71; y++) {
+            for (int z = -6; z <= 7; z++) level.setBlockAndUpdate(new BlockPos(6, y, z), Blocks.STONE.defaultBlockState());
+        }
+        refresh(level);
+        float walled = play(30.0).applied().directCutoff();
+        // Two slits beside the straight line: only the rim of the disc is heard through them.
+        for (int y = 58; y <= 71; y++) {
+            level.setBlockAndUpdate(new BlockPos(6, y, -1), Blocks.AIR.defaultBlockState());
+            level.setBlockAndUpdate(new BlockPos(6, y, 1), Blocks.AIR.defaultBlockState());
+        }
+        refresh(level);
+        float opening = play(30.0).applied().directCutoff();
+        assertTrue(walled < opening && opening < open, open + " " + walled + " " + opening);
+
+        float slow = play(4.0).maxDistance();
+        float fast = play(40.0).maxDistance();
+        assertTrue(fast > slow, "faster propeller reaches further: " + slow + " vs " + fast);
+    }
+
+    @Test
+    void siblingLoopsOfOneShipShareOneGroupEvaluationAndADestroyedSourceLeavesTheGroup() {
+        Minecraft.getInstance().level = new ClientLevel(Level.OVERWORLD);
+        int first = AL10.alGenSources();
+        int second = AL10.alGenSources();
+        long firstGeneration = AudioSourceLifecycle.onSourceCreated(first);
+        long secondGeneration = AudioSourceLifecycle.onSourceCreated(second);
+        // Two loops of one ship (one owner) start in one tick; the group's evaluation lists both,
+        // and the group's next request in that tick reuses it instead of evaluating again.
+        start(first, firstGeneration, new Loop(30.0, new Vec3(12.5, 64.5, 0.5), 42L));
+        start(second, secondGeneration, new Loop(30.0, new Vec3(12.5, 64.5, 4.5), 42L));
+        PropellerGroupControlEpoch.Stats published = PropellerGroupControlEpoch.statsForTests();
+        start(second, secondGeneration, new Loop(30.0, new Vec3(12.5, 64.5, 4.5), 42L));
+        assertEquals(List.of(first, second), PropellerLoopIdentity.snapshotFor(first).memberSourceIds());
+        assertEquals(published.epochsPublished(), PropellerGroupControlEpoch.statsForTests().epochsPublished());
+
+        destroy(first, firstGeneration);
+        assertEquals(List.of(second), PropellerLoopIdentity.snapshotFor(second).memberSourceIds());
+        start(second, secondGeneration, new Loop(30.0, new Vec3(12.5, 64.5, 4.5), 42L));
+        assertEquals(published.epochsPublished() + 1, PropellerGroupControlEpoch.statsForTests().epochsPublished());
+        destroy(second, secondGeneration);
+    }
+
+    @Test
+    void switchingLongRangeOffGivesTheSourceItsOwnAttenuationBack() {
+        Minecraft.getInstance().level = new ClientLevel(Level.OVERWORLD);
+        int source = AL10.alGenSources();
+        long generation = AudioSourceLifecycle.onSourceCreated(source);
+        AL10.alSourcef(source, AL10.AL_MAX_DISTANCE, 16.0F);
+        DopplerAudioPath.bind(source, generation, Runnable::run);
+        start(source, generation, new Loop(30.0, new Vec3(12.5, 64.5, 0.5), 43L));
+        assertTrue(AL10.alGetSourcef(source, AL10.AL_MAX_DISTANCE) > 16.0F);
+        try {
+            SoundPhysicsMod.CONFIG.propellerLongRangeEnabled.set(false);
+            PropellerLongRangeAudio.onConfigReload();
+            PropellerLongRangeAudio.tickMaintenance();
+            assertEquals(16.0F, AL10.alGetSourcef(source, AL10.AL_MAX_DISTANCE));
+        } finally {
+            SoundPhysicsMod.CONFIG.propellerLongRangeEnabled.set(true);
+            destroy(source, generation);
+        }
+    }
+
+    private static void start(int source, long generation, Loop sound) {
+        assertTrue(SoundPhysics.onPlaySound(source, generation,
+                new SoundStartOwnership.Resolution(SoundStartOwnership.capture(SoundInstanceResolver.resolve(sound),
+                        sound, SoundSource.BLOCKS, false), SoundStartOwnership.ResolutionPath.CHANNEL_BOUND)) != null);
+    }
+
+    /** A client tick: the world the acoustic path reads catches up with the level. */
+    private static void refresh(ClientLevel level) {
+        level.tick();
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+
+    private record Started(SoundPhysics.EnvironmentParameters applied, float maxDistance) {
+    }
+
+    /** Starts a propeller loop at the given rpm (degrees per tick) 12 blocks from the listener. */
+    private static Started play(double degreesPerTick) {
+        int source = AL10.alGenSources();
+        long generation = AudioSourceLifecycle.onSourceCreated(source);
+        Loop sound = new Loop(degreesPerTick, new Vec3(12.5, 64.5, 0.5));
+        SoundPhysics.EnvironmentParameters applied = SoundPhysics.onPlaySound(source, generation,
+                new SoundStartOwnership.Resolution(SoundStartOwnership.capture(SoundInstanceResolver.resolve(sound),
+                        sound, SoundSource.BLOCKS, false), SoundStartOwnership.ResolutionPath.CHANNEL_BOUND));
+        float range = AL10.alGetSourcef(source, AL10.AL_MAX_DISTANCE);
+        destroy(source, generation);
+        assertTrue(applied != null);
+        return new Started(applied, range);
+    }
+
+    /** The channel ends: the source leaves every propeller state and is deleted. */
+    private static void destroy(int source, long generation) {
+        AudioSourceLifecycle.onSourceDestroyed(source, generation);
+        AL10.alDeleteSources(source);
+    }
+
+    /** Aeronautics' small propeller loop, a 3-block disc facing the listener. */
+    private static final class Loop extends AbstractTickableSoundInstance implements PhysicalPropellerEmitterSound {
+        private final double degreesPerTick;
+
+        private final long owner;
+
+        private Loop(double degreesPerTick, Vec3 at) {
+            this(degreesPerTick, at, 7L);
+        }
+
+        private Loop(double degreesPerTick, Vec3 at, long owner) {
+            super(SoundEvent.createVariableRangeEvent(SoundPhysicsSoundPolicy.AERONAUTICS_PROPELLER_SMALL),
+                    SoundSource.BLOCKS, RandomSource.create(1L));
+            this.degreesPerTick = degreesPerTick;
+            this.owner = owner;
+            this.looping = true;
+            this.x = at.x;
+            this.y = at.y;
+            this.z = at.z;
+        }
+
+        @Override
+        public void tick() {
+        }
+
+        @Override
+        public Metadata spra$physicalPropellerMetadata() {
+            return new Metadata(new Vec3(1.0, 0.0, 0.0), 3.0, 8, degreesPerTick, owner);
+        }
+    }
+}

@@ -1,0 +1,214 @@
+package com.brivenia.soundphysics.example;
+
+import com.brivenia.soundphysics.AudioSourceLifecycle;
+import com.brivenia.soundphysics.OpenAlContextLifecycle;
+import com.brivenia.soundphysics.SoundInstanceResolver;
+import com.brivenia.soundphysics.SoundPhysics;
+import com.brivenia.soundphysics.SoundPhysicsSoundPolicy;
+import com.brivenia.soundphysics.SoundStartOwnership;
+import com.brivenia.soundphysics.acoustic.AcousticRayHit;
+import com.brivenia.soundphysics.acoustic.AcousticSceneContext;
+import com.brivenia.soundphysics.acoustic.AcousticScenes;
+import com.brivenia.soundphysics.propagation.presentation.StaticSignalResources;
+import com.brivenia.soundphysics.propeller.PhysicalPropellerEmitterSound;
+import com.brivenia.soundphysics.propeller.PropellerPropagationBridge;
+import com.brivenia.soundphysics.thruster.ThrusterSignalBridge;
+
+import dev.createpropulsionsimulated.client.sound.ThrusterLoopSoundController;
+import dev.propulsionteam.propulsionsimulated.content.thruster.AbstractThrusterBlockEntity;
+import dev.ryanhcode.sable.Sable;
+import dev.ryanhcode.sable.api.block.BlockSubLevelLiftProvider;
+import dev.ryanhcode.sable.api.sublevel.ClientSubLevelContainer;
+import dev.ryanhcode.sable.companion.math.BoundingBox3i;
+import dev.ryanhcode.sable.companion.math.Pose3d;
+import dev.ryanhcode.sable.sound.MovingSoundInstanceDelegate;
+import dev.ryanhcode.sable.sublevel.ClientSubLevel;
+import dev.ryanhcode.sable.sublevel.plot.LevelPlot;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Locale;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.sound.sampled.AudioFormat;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.resources.sounds.AbstractTickableSoundInstance;
+import net.minecraft.client.resources.sounds.Sound;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.client.sounds.WeighedSoundEvents;
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
+import net.minecraft.util.valueproviders.ConstantFloat;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.SoundType;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.common.NeoForge;
+
+import org.lwjgl.openal.AL10;
+
+/**
+ * Sable present: a ship carrying a hull wall, a sail, a propeller and a thruster flies past the
+ * player; then it passes again faster than sound. Prints what the mod presented.
+ */
+final class SableShipExample {
+    private static final int P = Sable.PLOT_GRID_MIN_CHUNK << 4;
+    private static final ResourceLocation THRUSTER_LOOP = ResourceLocation.fromNamespaceAndPath("createpropulsion", "thruster_loop");
+
+    private SableShipExample() {
+    }
+
+    /** The ship mod is installed (before the mod starts, so the start installs the integration). */
+    static void sablePresent() {
+        ModList.get().add(new ModContainer("sable", "1.0.0"));
+    }
+
+    static void run() {
+        Minecraft minecraft = Minecraft.getInstance();
+        SoundManager sounds = minecraft.getSoundManager();
+        for (ResourceLocation id : new ResourceLocation[]{SoundPhysicsSoundPolicy.AERONAUTICS_PROPELLER_SMALL, THRUSTER_LOOP}) {
+            WeighedSoundEvents events = new WeighedSoundEvents(id, null);
+            events.addSound(new Sound(id, ConstantFloat.of(1), ConstantFloat.of(1), 1, Sound.Type.FILE, false, false, 16));
+            sounds.registerEvent(events);
+        }
+        sounds.reload();
+        // What the resource reload does for the thruster voices: they learn the new sound files.
+        ThrusterSignalBridge.resources(minecraft.getResourceManager(), sounds);
+        OpenAlContextLifecycle.openCurrentContext("sable example", null);
+        SoundPhysics.initEFX("sable example");
+        ClientLevel level = new ClientLevel(Level.OVERWORLD);
+        minecraft.level = level;
+        minecraft.player = new LocalPlayer(level);
+        minecraft.player.setPos(0.5, 64.5 - 1.62, 0.5);
+
+        // The ship's blocks live in its plot: a hull wall, a 4x4 sail, a propeller and a thruster.
+        Block sail = new Sail();
+        for (int y = 62; y <= 66; y++) for (int z = P - 2; z <= P + 2; z++) level.setBlockAndUpdate(new BlockPos(P - 3, y, z), Blocks.STONE.defaultBlockState());
+        for (int y = 63; y <= 66; y++) for (int z = P - 2; z <= P + 1; z++) level.setBlockAndUpdate(new BlockPos(P + 3, y, z), sail.defaultBlockState());
+        Pose3d pose = new Pose3d();
+        pose.rotationPoint().set(P + 0.5, 64.5, P + 0.5);
+        Vec3 at = new Vec3(-120.5, 64.5, 12.5);
+        pose.position().set(at.x, at.y, at.z);
+        ClientSubLevel ship = new ClientSubLevel(level, UUID.randomUUID(), new LevelPlot(new BoundingBox3i(P - 4, 60, P - 4, P + 4, 68, P + 4)), pose);
+        ClientSubLevelContainer container = ClientSubLevelContainer.getContainer(level);
+        container.add(ship);
+        tick(level, ship, container, at);
+
+        MovingSoundInstanceDelegate propeller = new MovingSoundInstanceDelegate(new Propeller(new Vec3(P + 0.5, 67.5, P + 0.5)), ship);
+        sounds.play(propeller);
+        retainPcm(propeller.getSound());
+        int source = AL10.alGenSources();
+        long generation = AudioSourceLifecycle.onSourceCreated(source);
+        SoundPhysics.onPlaySound(source, generation, new SoundStartOwnership.Resolution(SoundStartOwnership.capture(
+                SoundInstanceResolver.resolve(propeller), propeller, SoundSource.BLOCKS, false), SoundStartOwnership.ResolutionPath.CHANNEL_BOUND));
+        PropellerPropagationBridge.onSourceBound(propeller, SoundInstanceResolver.resolve(propeller), source, generation);
+
+        AbstractThrusterBlockEntity thruster = new AbstractThrusterBlockEntity(new BlockPos(P - 1, 64, P), Blocks.AIR.defaultBlockState());
+        thruster.setLevel(level);
+        thruster.setRedstoneInput(15);
+        ThrusterSignalBridge.producer(thruster);
+        var thrusterLoop = new ThrusterLoopSoundController.MovingThrusterSound(SoundEvent.createVariableRangeEvent(THRUSTER_LOOP),
+                thruster, false, -1, 0, 0, ignored -> {
+        });
+        ThrusterSignalBridge.created(thrusterLoop, thruster, -1, 0, 0);
+        sounds.play(thrusterLoop);
+        // What the engine's play hook does: the thruster voice learns which file the loop plays.
+        ThrusterSignalBridge.selected(thrusterLoop);
+
+        System.out.println("A ship flies past the player 12 blocks to the side, speeding up from 6 to 26 blocks/s:");
+        for (int tick = 1; tick <= 200; tick++) {
+            // It speeds up from 6 to 26 blocks a second.
+            at = at.add((6.0 + tick * 0.1) / 20.0, 0.0, 0.0);
+            tick(level, ship, container, at);
+            propeller.tick();
+            ThrusterSignalBridge.producer(thruster);
+            if (tick % 40 == 0) {
+                Vec3 listener = minecraft.gameRenderer.getMainCamera().getPosition();
+                Vec3 behind = listener.add(at.subtract(listener).scale(2.0));
+                AcousticRayHit hit = AcousticScenes.selectScene(minecraft, new AcousticSceneContext(1, behind, listener,
+                        SoundSource.BLOCKS, null, 0, 0.0)).scene().rayCast(listener, behind, null);
+                String summary = com.brivenia.soundphysics.integration.sable.SableAcousticIntegration.diagnosticsSummaryText();
+                var thrusterView = ThrusterSignalBridge.view(thrusterLoop);
+                System.out.println(String.format(Locale.ROOT,
+                        "  tick %3d: ship x=%6.1f, ray past it to a point behind it ends in %s, windrush gain %s, propeller %s %s %s, thruster %s",
+                        tick, at.x, hit.space().acousticId().startsWith("sable:") ? "the ship's hull" : "the open world",
+                        find(summary, "windrush sable:[^ ]+ area=\\d+ samples=\\d+ speed=[0-9.]+ gain=[0-9.]+/([0-9.]+)"),
+                        "voices=" + find(summary, "voices=(\\d+)/"), "exactFrames=" + find(summary, "exactFrames=(\\d+)"),
+                        "proxyRequested=" + find(summary, "proxyRequested=(\\d+)"),
+                        thrusterView == null ? "native" : "long-range voice " + thrusterView.metadata().family()
+                                + " moving at " + String.format(Locale.ROOT, "%.1f", thrusterView.motion().velocity().x) + " blocks/s"));
+            }
+        }
+        AudioSourceLifecycle.onSourceDestroyed(source, generation);
+        AL10.alDeleteSources(source);
+
+        String before = find(com.brivenia.soundphysics.integration.sable.SableAcousticIntegration.diagnosticsSummaryText(), "boomArrivals=(\\d+)");
+        at = new Vec3(-400.5, 100.5, 40.5);
+        for (int tick = 0; tick < 120; tick++) tick(level, ship, container, at = at.add(25.0, 0.0, 0.0));
+        System.out.println("The ship passes again at 500 blocks/s (Mach 1.5): sonic booms detected "
+                + before + " -> " + find(com.brivenia.soundphysics.integration.sable.SableAcousticIntegration.diagnosticsSummaryText(), "boomArrivals=(\\d+)"));
+    }
+
+    private static void tick(ClientLevel level, ClientSubLevel ship, ClientSubLevelContainer container, Vec3 at) {
+        level.tick();
+        Pose3d pose = new Pose3d(ship.logicalPose());
+        pose.position().set(at.x, at.y, at.z);
+        ship.receiveSnapshot(level.getGameTime(), pose);
+        container.getInterpolation().setTickPointer(level.getGameTime());
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+
+    /** What the engine's buffer hook keeps when it loads the loop's file: one second of a 110 Hz hum. */
+    private static void retainPcm(Sound selected) {
+        ByteBuffer pcm = ByteBuffer.allocateDirect(44_100 * 2).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i < 44_100; i++) pcm.putShort((short) (8000 * Math.sin(i * 2.0 * Math.PI * 110.0 / 44_100.0)));
+        pcm.flip();
+        StaticSignalResources.capture(selected, pcm, new AudioFormat(44_100.0F, 16, 1, true, false));
+    }
+
+    private static String find(String text, String regex) {
+        Matcher matcher = Pattern.compile(regex).matcher(text);
+        return matcher.find() ? matcher.group(1) : "-";
+    }
+
+    /** A sail: a block that gives the ship lift. */
+    private static final class Sail extends Block implements BlockSubLevelLiftProvider {
+        Sail() {
+            super(Shapes.block(), SoundType.WOOD);
+        }
+    }
+
+    /** Aeronautics' small propeller loop on the ship's deck, a 3-block disc facing up. */
+    private static final class Propeller extends AbstractTickableSoundInstance implements PhysicalPropellerEmitterSound {
+        Propeller(Vec3 plotPosition) {
+            super(SoundEvent.createVariableRangeEvent(SoundPhysicsSoundPolicy.AERONAUTICS_PROPELLER_SMALL),
+                    SoundSource.BLOCKS, RandomSource.create(1L));
+            looping = true;
+            x = plotPosition.x;
+            y = plotPosition.y;
+            z = plotPosition.z;
+        }
+
+        @Override
+        public void tick() {
+        }
+
+        @Override
+        public Metadata spra$physicalPropellerMetadata() {
+            return new Metadata(new Vec3(0.0, 1.0, 0.0), 3.0, 8, 30.0, 7L);
+        }
+    }
+}
