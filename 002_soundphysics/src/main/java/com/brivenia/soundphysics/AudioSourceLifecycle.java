@@ -32,12 +32,13 @@ public final class AudioSourceLifecycle {
         SpraFlightRecorderHooks.sourceCreated(sourceId, generation,
             displacedGeneration == null ? 0L : displacedGeneration.longValue());
         // Creating over a still-registered ID means the earlier source was never destroyed here,
-        // so its listeners are told it was displaced.
+        // so its listeners are told it was displaced and the ID's generation changed.
         if (displacedGeneration != null) {
             SpraLifecycleCoordinator.onSourceExit(new SpraLifecycleCoordinator.SourceExitContext(
                 new SourceIdentity(sourceId, displacedGeneration),
                 ExitReason.DISPLACED
             ));
+            SpraLifecycleCoordinator.onAudioGenerationChanged(displacedGeneration, generation);
         }
         return generation;
     }

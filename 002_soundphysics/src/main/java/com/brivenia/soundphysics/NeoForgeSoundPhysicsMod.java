@@ -21,6 +21,7 @@ import com.brivenia.soundphysics.multipath.FinitePortalRuntime;
 import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
 import com.brivenia.soundphysics.propagation.presentation.BoomRuntime;
 import com.brivenia.soundphysics.propagation.presentation.StaticSignalResources;
+import com.brivenia.soundphysics.thruster.ThrusterSignalBridge;
 import com.brivenia.soundphysics.utils.LevelAccessUtils;
 
 import java.nio.file.Path;
@@ -78,11 +79,12 @@ public class NeoForgeSoundPhysicsMod extends SoundPhysicsMod {
         // Sonic booms hold their timing while the game is paused.
         NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class,
                 event -> BoomRuntime.pause(Minecraft.getInstance().isPaused(), System.nanoTime()));
-        // A resource reload renews the static signal sounds and the prepared sonic boom bank.
+        // A resource reload renews the static signal sounds, the prepared sonic boom bank and the thruster signals' sounds.
         modEventBus.addListener(RegisterClientReloadListenersEvent.class, event -> event.registerReloadListener(
                 (ResourceManagerReloadListener) manager -> {
                     StaticSignalResources.resourceReloaded();
                     BoomRuntime.resourcesReloaded(manager, Minecraft.getInstance().getSoundManager());
+                    ThrusterSignalBridge.resources(manager, Minecraft.getInstance().getSoundManager());
                 }));
         // Flight recorder keys, tick and shutdown, and the client commands.
         modEventBus.addListener(RegisterKeyMappingsEvent.class, SpraFlightRecorderService::registerKeys);

@@ -6,6 +6,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.LongAdder;
 
+import javax.annotation.Nullable;
+
+import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.world.phys.Vec3;
 
 /** What happened to music-disc (record) sounds: starts, updates, and the sources being tracked. */
@@ -22,6 +25,7 @@ public final class RecordDiagnostics {
             long watchRemainingSeconds, int trackedSources, String latestMessage, List<SourceSnapshot> sources) {}
 
     private static final Map<Integer, SourceSnapshot> SOURCES = new ConcurrentHashMap<>();
+    private static final Map<Integer, Long> FIRST_SEEN = new ConcurrentHashMap<>();
     private static final LongAdder START_EVENTS = new LongAdder();
     private static final LongAdder MOVING_UPDATES = new LongAdder();
     private static final LongAdder ACOUSTIC_PROCESSED = new LongAdder();
@@ -32,7 +36,44 @@ public final class RecordDiagnostics {
     private RecordDiagnostics() {
     }
 
+    /** A record sound reached the acoustic path, at its start or on a moving update. */
+    public static void seen(int sourceId, SoundPhysicsSoundPolicy.SoundContext context, @Nullable SoundInstance sound) {
+        (context.startEvent() ? START_EVENTS : MOVING_UPDATES).increment();
+        long now = System.currentTimeMillis();
+        long first = FIRST_SEEN.computeIfAbsent(sourceId, id -> now);
+        SOURCES.compute(sourceId, (id, previous) -> new SourceSnapshot(id, String.valueOf(context.soundId()),
+                String.valueOf(context.category()), String.valueOf(context.soundInstanceClassName()),
+                sound == null ? Vec3.ZERO : new Vec3(sound.getX(), sound.getY(), sound.getZ()), context.streaming(),
+                context.startEvent() || previous != null && previous.startSeen(),
+                !context.startEvent() || previous != null && previous.movingUpdateSeen(),
+                previous != null && previous.acousticProcessed(), previous != null && previous.dopplerRegistered(),
+                previous != null && previous.dopplerUpdated(), false, "seen",
+                previous == null ? "none" : previous.dopplerDecision(), previous == null ? 1.0F : previous.latestDirectCutoff(),
+                previous == null ? 1.0F : previous.latestDirectGain(), 0.0F, now - first));
+        latestMessage = "record source " + sourceId + (context.startEvent() ? " started" : " updated");
+    }
+
+    /** The record's source got its acoustic environment. */
+    public static void processed(int sourceId, SoundPhysics.EnvironmentParameters applied) {
+        ACOUSTIC_PROCESSED.increment();
+        SOURCES.computeIfPresent(sourceId, (id, s) -> new SourceSnapshot(id, s.soundId(), s.category(), s.className(),
+                s.position(), s.streaming(), s.startSeen(), s.movingUpdateSeen(), true, s.dopplerRegistered(),
+                s.dopplerUpdated(), s.invalidated(), "processed", s.dopplerDecision(), applied.directCutoff(),
+                applied.directGain(), s.latestOcclusion(), s.ageMillis()));
+    }
+
+    /** Doppler shifted the record's pitch; registered on its first evaluation of the source. */
+    public static void doppler(int sourceId, boolean registered, String decision) {
+        if (registered) DOPPLER_REGISTERED.increment();
+        DOPPLER_UPDATED.increment();
+        SOURCES.computeIfPresent(sourceId, (id, s) -> new SourceSnapshot(id, s.soundId(), s.category(), s.className(),
+                s.position(), s.streaming(), s.startSeen(), s.movingUpdateSeen(), s.acousticProcessed(),
+                s.dopplerRegistered() || registered, true, s.invalidated(), s.acousticDecision(), decision,
+                s.latestDirectCutoff(), s.latestDirectGain(), s.latestOcclusion(), s.ageMillis()));
+    }
+
     public static void onSourceDestroyed(int sourceId) {
+        FIRST_SEEN.remove(sourceId);
         if (SOURCES.remove(sourceId) != null) {
             latestMessage = "record source " + sourceId + " destroyed";
         }

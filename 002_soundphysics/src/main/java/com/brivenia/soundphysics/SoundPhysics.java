@@ -9,6 +9,7 @@ import com.brivenia.soundphysics.config.EffectiveQualityPolicy;
 import com.brivenia.soundphysics.config.ReverbParams;
 import com.brivenia.soundphysics.config.SoundPhysicsConfig;
 import com.brivenia.soundphysics.flightrecorder.SpraFlightRecorderEvent;
+import com.brivenia.soundphysics.longrange.LongRangeEmitterClassifier;
 import com.brivenia.soundphysics.longrange.LongRangeEmitterFamily;
 import com.brivenia.soundphysics.longrange.LongRangeEmitterGeometry;
 import com.brivenia.soundphysics.longrange.LongRangeFarFieldResult;
@@ -16,9 +17,11 @@ import com.brivenia.soundphysics.longrange.ManagedLongRangeEmitterMetadata;
 import com.brivenia.soundphysics.longrange.ManagedLongRangeEmitterResolver;
 import com.brivenia.soundphysics.longrange.ManagedLongRangeEmitterView;
 import com.brivenia.soundphysics.longrange.ManagedLongRangeSourceRegistry;
+import com.brivenia.soundphysics.longrange.NativeTrainBodySourceRegistry;
 import com.brivenia.soundphysics.longrange.StationaryWhistleMath;
 import com.brivenia.soundphysics.longrange.TrainAcousticCadence;
 import com.brivenia.soundphysics.longrange.TrainAcousticCadenceRuntime;
+import com.brivenia.soundphysics.longrange.TrainAudioDiagnostics;
 import com.brivenia.soundphysics.longrange.TrainBodyAcousticDescriptor;
 import com.brivenia.soundphysics.longrange.TrainBodyAcoustics;
 import com.brivenia.soundphysics.longrange.TrainBodyControlEpoch;
@@ -29,6 +32,7 @@ import com.brivenia.soundphysics.longrange.propagation.TrainExposureEvidence;
 import com.brivenia.soundphysics.longrange.propagation.TrainExposureRecovery;
 import com.brivenia.soundphysics.longrange.propagation.TrainSourceExposure;
 import com.brivenia.soundphysics.longrange.whistle.TrainWhistleMath;
+import com.brivenia.soundphysics.multipath.EarlyReflectionEmission;
 import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
 import com.brivenia.soundphysics.acoustic.AcousticSceneInfo;
 import com.brivenia.soundphysics.propeller.PropellerGroupControlEpoch;
@@ -248,7 +252,7 @@ public final class SoundPhysics {
      * own cadence; managed train sounds are offered every tick and keep the train cadence.
      */
     public static boolean updateDue(SoundPhysicsSoundPolicy.SoundContext context, long tick) {
-        if (trainCadenced(context.managedEmitterFamily())) return true;
+        if (trainCadenced(context.managedEmitterFamily()) || nativeTrainBody(context)) return true;
         var cadence = EffectiveQualityPolicy.current().cadence();
         int interval = context.category() == SoundSource.RECORDS ? cadence.recordInterval()
                 : cadence.moving() ? cadence.soundInterval() : 0;
@@ -272,6 +276,7 @@ public final class SoundPhysics {
             count(SoundPhysicsPolicyDiagnostics.Counter.RECORDS_SEEN);
             if (context.startEvent()) count(SoundPhysicsPolicyDiagnostics.Counter.RECORDS_START_EVENTS);
             if (context.streaming()) count(SoundPhysicsPolicyDiagnostics.Counter.RECORDS_STREAMING_EVENTS);
+            RecordDiagnostics.seen(sourceId, context, sound);
         }
         SoundPhysicsSoundPolicy.Decision decision = SoundPhysicsSoundPolicy.decide(context, config);
         if (start != null) SoundPhysicsPolicyDiagnostics.recordRecentSound(start, decision.reason());
@@ -307,9 +312,24 @@ public final class SoundPhysics {
             ManagedLongRangeSourceRegistry.ObservationResult observation = context.startEvent() ? null
                     : ManagedLongRangeSourceRegistry.observe(sourceId, train, tick);
             if (context.startEvent()) ManagedLongRangeSourceRegistry.bindBeforeSourceStart(sourceId, sourceGeneration, train, tick);
-            if (!trainEvaluationDue(sound, train, observation, train.geometry().closestPoint(listener).distanceTo(listener), tick)) {
+            double distance = train.geometry().closestPoint(listener).distanceTo(listener);
+            if (!trainCadenceDue(sound, train.key(), TrainAcousticCadence.managed(train.family(), distance,
+                    EffectiveQualityPolicy.current().cadence().soundInterval(), TrainAcousticCadence.DEFAULT_GLOBAL_INTERVAL),
+                    observation == null || observation.forceImmediateEvaluation(), tick)) {
                 return null;
             }
+        }
+        // Create's own train loops carry no metadata: a native train body keeps the body cadence.
+        if (train == null && sound != null && nativeTrainBody(context)) {
+            if (context.startEvent()) {
+                TrainAudioDiagnostics.classified(context.soundId(), context.underlyingSoundInstanceClassName());
+            }
+            if (!trainCadenceDue(sound, List.of(sourceId, sourceGeneration), TrainAcousticCadence.nativeBody(
+                    position.distanceTo(listener), EffectiveQualityPolicy.current().cadence().soundInterval(),
+                    TrainAcousticCadence.DEFAULT_GLOBAL_INTERVAL), context.startEvent(), tick)) {
+                return null;
+            }
+            TrainAudioDiagnostics.reevaluated(sourceId, context.soundId(), tick);
         }
         double maxDistance = config.maxSoundProcessingDistance.get();
         if (train != null) maxDistance = ManagedLongRangeSourceRegistry.effectiveProcessingDistance(sourceId, maxDistance);
@@ -350,7 +370,10 @@ public final class SoundPhysics {
             if (applied != null) {
                 count(SoundPhysicsPolicyDiagnostics.Counter.ENVIRONMENT_PROCESSED_NORMALLY);
                 if (propeller) count(SoundPhysicsPolicyDiagnostics.Counter.PROPELLER_PROCESSED_ACOUSTIC);
-                if (record) count(SoundPhysicsPolicyDiagnostics.Counter.RECORDS_PROCESSED_ACOUSTIC);
+                if (record) {
+                    count(SoundPhysicsPolicyDiagnostics.Counter.RECORDS_PROCESSED_ACOUSTIC);
+                    RecordDiagnostics.processed(sourceId, applied);
+                }
             }
             if (applied != null && dedupe) {
                 SoundProcessingDeduper.record(sourceId, context.soundId(), position, tick, applied);
@@ -366,12 +389,20 @@ public final class SoundPhysics {
                             context.soundId());
                 }
             }
-            // The renderer's early-reflection auxiliaries take the source's early return from here.
-            if (applied != null && evaluated.early != null && quality.earlyReflections()) {
-                MultipathAudioRenderer.updateEarly(sourceId, sourceGeneration, "ordinary:" + sourceId,
-                        Map.of(sourceId, sourceGeneration),
-                        EnvironmentalEarlyReflections.evaluate(quality, scene, listener, tick, evaluated.early, List.of()),
-                        position, listener, applied.airAbsorption(), context.category(), context.soundId());
+            // The renderer's early-reflection auxiliary takes the source's single ordinary reflection
+            // from here, with the ordinary direct values kept for restoring; without one it retires.
+            if (applied != null) {
+                List<EarlyReflectionEmission> early = evaluated.early == null || !quality.earlyReflections() ? List.of()
+                        : EnvironmentalEarlyReflections.evaluate(quality, scene, listener, tick, evaluated.early, List.of());
+                if (early.isEmpty()) {
+                    MultipathAudioRenderer.retireOrdinaryReflection(sourceId, sourceGeneration, "ordinary_reflection_absent");
+                } else {
+                    MultipathAudioRenderer.rememberOrdinaryLegacyDirect(sourceId, sourceGeneration, applied.directGain(),
+                            applied.directCutoff(), context.category(), context.soundId());
+                    MultipathAudioRenderer.updateOrdinaryReflection(quality, sourceId, sourceGeneration,
+                            early.getFirst(), position, listener, applied.airAbsorption(), context.category(),
+                            context.soundId());
+                }
             }
             // The source is heard from where its reflections lead; the physical place is kept so
             // the presentation can be reset.
@@ -416,19 +447,27 @@ public final class SoundPhysics {
         return family != null && TrainAcousticCadence.managed(family, 0.0, 1, 1) != null;
     }
 
+    /** Create's own train loop (create:train, train2, train3 from a Create sound instance). */
+    private static boolean nativeTrainBody(SoundPhysicsSoundPolicy.SoundContext context) {
+        return context.managedEmitterFamily() == null && LongRangeEmitterClassifier.classify(context.soundId(),
+                context.underlyingSoundInstanceClassName(), null) == LongRangeEmitterFamily.TRAIN_BODY;
+    }
+
     /**
-     * Whether a managed train sound is evaluated now: at its start, on a fresh observation or a
+     * Whether a train sound is evaluated now: when forced (a start or a fresh observation), on a
      * change of cadence tier, else when its cadence falls due (never again for a stop transient).
      */
-    private static boolean trainEvaluationDue(SoundInstance sound, ManagedLongRangeEmitterMetadata train,
-                                              @Nullable ManagedLongRangeSourceRegistry.ObservationResult observation,
-                                              double distance, long tick) {
-        TrainAcousticCadence.Decision decision = TrainAcousticCadence.managed(train.family(), distance,
-                EffectiveQualityPolicy.current().cadence().soundInterval(), TrainAcousticCadence.DEFAULT_GLOBAL_INTERVAL);
+    private static boolean trainCadenceDue(SoundInstance sound, Object identity,
+                                           @Nullable TrainAcousticCadence.Decision decision, boolean forced,
+                                           long tick) {
         if (decision == null) return true;
         boolean changed = TrainAcousticCadenceRuntime.record(sound, decision, tick);
-        return observation == null || observation.forceImmediateEvaluation() || changed
-                || TrainAcousticCadence.due(tick, TrainAcousticCadence.stablePhase(train.key()), decision);
+        long phase = TrainAcousticCadence.stablePhase(identity);
+        boolean due = forced || changed || TrainAcousticCadence.due(tick, phase, decision);
+        if (decision.kind() == TrainAcousticCadence.Kind.NATIVE_BODY) {
+            TrainAudioDiagnostics.cadence(String.valueOf(identity), decision, phase, due, changed, tick);
+        }
+        return due;
     }
 
     private static Vec3 listenerPosition() {
@@ -529,6 +568,8 @@ public final class SoundPhysics {
                 ? PropellerLongRangeAudio.farField(sourceId, sound.distanceTo(listener))
                 : SoundPhysicsSoundPolicy.isCreatePropulsionThrusterLoop(context)
                 ? CreatePropulsionThrusterAudio.farField(sourceId, sound.distanceTo(listener))
+                : nativeTrainBody(context)
+                ? TrainBodyFarField.evaluateNative(sound.distanceTo(listener), config.trainBodyTone.get())
                 : trainFarField(sourceId, context.managedEmitterFamily(), sound.distanceTo(listener), config);
         directCutoff *= far.cutoffMultiplier();
         directGain *= far.gainMultiplier();
@@ -584,6 +625,13 @@ public final class SoundPhysics {
         } else if (isTrain(context.managedEmitterFamily())) {
             TrainBodyAcoustics.SmoothedDirect slewed = ManagedLongRangeSourceRegistry.slewPointDirect(sourceId,
                     directCutoff, directGain, tick);
+            directCutoff = slewed.cutoff();
+            directGain = slewed.gain();
+        } else if (nativeTrainBody(context)) {
+            TrainBodyAcoustics.SmoothedDirect slewed = NativeTrainBodySourceRegistry.slewDirect(sourceId, directCutoff,
+                    directGain, tick);
+            TrainAudioDiagnostics.farField(sourceId, sound.distanceTo(listener), "native_train_body", directCutoff,
+                    directGain, air, slewed.cutoff(), slewed.gain(), tick);
             directCutoff = slewed.cutoff();
             directGain = slewed.gain();
         }
@@ -910,12 +958,13 @@ public final class SoundPhysics {
         return effective;
     }
 
-    /** The part of the early reflection a renderer auxiliary plays itself is taken off lane 0. */
+    /** The part of the early reflection a renderer auxiliary plays itself is taken off lane 0 once its route sounds. */
     private static EnvironmentParameters withEarlyFallback(int sourceId, long generation,
                                                            EnvironmentParameters environment,
                                                            @Nullable EarlyReflection reflection) {
         EarlyFallback fallback = EARLY_FALLBACKS.get(sourceId);
-        if (fallback == null || fallback.generation != generation || reflection == null) return environment;
+        if (fallback == null || fallback.generation != generation || reflection == null
+                || !MultipathAudioRenderer.earlyFallbackReady(sourceId, generation, fallback.routeId())) return environment;
         float early = (float) Math.min(1.0, reflection.power() * fallback.auxiliaryLevel);
         float[] gains = environment.sendGains();
         gains[0] = Math.max(0.0F, gains[0] - early);
@@ -1140,6 +1189,7 @@ public final class SoundPhysics {
 
     /** A group's reflection publication for this member ends: its early reflection is dropped. */
     public static void revokeReflectionPublication(int sourceId, long generation, String reason) {
+        MultipathAudioRenderer.revokeSourceReflection(sourceId, generation, reason);
         Applied applied = APPLIED.get(sourceId);
         if (applied == null || applied.generation != generation || applied.early == null) return;
         APPLIED.put(sourceId, new Applied(applied.generation, REVISIONS.incrementAndGet(), applied.category,

@@ -12,9 +12,14 @@ import java.util.zip.ZipFile;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.ContainerObjectSelectionList;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
@@ -24,6 +29,7 @@ import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
 
 import org.junit.jupiter.api.AfterAll;
@@ -38,20 +44,21 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The recorder, tuning and diagnostics jobs, through the mod's keys and client commands. */
+/** The recorder, tuning and diagnostics jobs, through the mod's keys, client commands and troubleshooting screen. */
 class FlightRecorderJobsTest {
     @TempDir
     static Path gameDir;
     static final CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
     static final List<KeyMapping> keys = new ArrayList<>();
+    static ModContainer mod;
     final List<String> chat = new ArrayList<>();
     final CommandSourceStack player = new CommandSourceStack(message -> chat.add(message.getString()));
 
     @BeforeAll
     static void start() {
         System.setProperty("fml.gameDir", gameDir.toString());
-        ModContainer container = ModLoader.load(NeoForgeSoundPhysicsMod.class, "1.0.0");
-        keys.addAll(container.getEventBus().post(new RegisterKeyMappingsEvent()).getMappings());
+        mod = ModLoader.load(NeoForgeSoundPhysicsMod.class, "1.0.0");
+        keys.addAll(mod.getEventBus().post(new RegisterKeyMappingsEvent()).getMappings());
         NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(commands));
         Minecraft.getInstance().level = new ClientLevel(Level.OVERWORLD);
         Minecraft.getInstance().player = new LocalPlayer(Minecraft.getInstance().level);
@@ -79,6 +86,16 @@ class FlightRecorderJobsTest {
         }
     }
 
+    static void press(String message) {
+        List<GuiEventListener> widgets = new ArrayList<>();
+        for (GuiEventListener child : Minecraft.getInstance().screen.children()) {
+            if (child instanceof ContainerObjectSelectionList<?> list) list.children().forEach(row -> widgets.addAll(row.children()));
+            else widgets.add(child);
+        }
+        widgets.stream().filter(w -> w instanceof Button b && b.getMessage().getString().equals(message)).map(Button.class::cast)
+                .findFirst().orElseThrow(() -> new AssertionError("No button " + message)).onPress();
+    }
+
     static KeyMapping key(String name) {
         return keys.stream().filter(k -> k.getName().equals(name)).findFirst().orElseThrow();
     }
@@ -90,7 +107,7 @@ class FlightRecorderJobsTest {
     }
 
     @Test
-    void recordingByCommandAndKeysWritesAValidArchiveAndExportZipsTheLatest() throws Exception {
+    void recordingByCommandKeysAndScreenWritesAValidArchiveAndExportZipsTheLatest() throws Exception {
         assertEquals(1, run("spr_aero recorder start"), chat::toString);
         tick(1);
         // Holding the high-detail key records the sounds played meanwhile.
@@ -123,12 +140,17 @@ class FlightRecorderJobsTest {
         String validation = Files.readString(session.resolve("validation.json"));
         assertTrue(validation.contains("\"validation_passed\":true"), validation);
 
-        // The bounded capture (the troubleshooting screen's start) refuses to stack on a running one; export zips the latest.
-        assertEquals(1, run("spr_aero recorder start_bounded"), chat::toString);
+        // The troubleshooting screen's bounded capture refuses to stack on a running one; its export zips the latest.
+        Minecraft.getInstance().setScreen(mod.getCustomExtension(IConfigScreenFactory.class).orElseThrow()
+                .createScreen(mod, new Screen(Component.literal("mods")) {}));
+        press("spra.player.troubleshooting");
+        press("spra.player.capture_start");
+        assertNotNull(SpraFlightRecorderService.status());
         assertEquals(0, run("spr_aero recorder start_bounded"), chat::toString);
         tick(2);
-        assertEquals(1, run("spr_aero recorder stop"), chat::toString);
-        assertEquals(1, run("spr_aero recorder export"), chat::toString);
+        press("spra.player.capture_stop");
+        assertNull(SpraFlightRecorderService.status());
+        press("spra.player.capture_export");
         Path bounded = latestSession();
         assertFalse(bounded.equals(session));
         try (ZipFile zip = new ZipFile(bounded.resolveSibling(bounded.getFileName() + ".zip").toFile())) {

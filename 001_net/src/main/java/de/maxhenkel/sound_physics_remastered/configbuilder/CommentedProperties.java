@@ -50,10 +50,6 @@ public class CommentedProperties {
         }
     }
 
-    public void remove(String key) {
-        properties.remove(key);
-    }
-
     public Set<String> keySet() {
         return Collections.unmodifiableSet(properties.keySet());
     }
@@ -65,10 +61,6 @@ public class CommentedProperties {
     public void setHeaderComments(List<String> comments) {
         headerComments.clear();
         headerComments.addAll(comments);
-    }
-
-    public List<String> getHeaderComments() {
-        return Collections.unmodifiableList(headerComments);
     }
 
     public void clear() {

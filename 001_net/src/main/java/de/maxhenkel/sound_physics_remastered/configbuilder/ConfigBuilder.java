@@ -4,7 +4,6 @@ import de.maxhenkel.sound_physics_remastered.configbuilder.entry.AbstractConfigE
 import de.maxhenkel.sound_physics_remastered.configbuilder.entry.BooleanConfigEntry;
 import de.maxhenkel.sound_physics_remastered.configbuilder.entry.ConfigEntry;
 import de.maxhenkel.sound_physics_remastered.configbuilder.entry.DoubleConfigEntry;
-import de.maxhenkel.sound_physics_remastered.configbuilder.entry.EnumConfigEntry;
 import de.maxhenkel.sound_physics_remastered.configbuilder.entry.IntegerConfigEntry;
 import de.maxhenkel.sound_physics_remastered.configbuilder.entry.StringConfigEntry;
 
@@ -26,10 +25,6 @@ public class ConfigBuilder {
         return new Builder<>(factory);
     }
 
-    public CommentedPropertyConfig getConfig() {
-        return config;
-    }
-
     public ConfigEntry<Boolean> booleanEntry(String key, boolean def, String... comments) {
         return register(new BooleanConfigEntry(config, key, def, comments));
     }
@@ -44,10 +39,6 @@ public class ConfigBuilder {
 
     public ConfigEntry<String> stringEntry(String key, String def, String... comments) {
         return register(new StringConfigEntry(config, key, def, comments));
-    }
-
-    public <E extends Enum<E>> ConfigEntry<E> enumEntry(String key, E def, String... comments) {
-        return register(new EnumConfigEntry<>(config, key, def, comments));
     }
 
     private <T> ConfigEntry<T> register(AbstractConfigEntry<T> entry) {

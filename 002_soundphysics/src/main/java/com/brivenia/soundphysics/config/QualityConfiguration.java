@@ -252,6 +252,8 @@ public final class QualityConfiguration {
         long portal = 0L;
         if (before != null) {
             EffectiveQualityPolicy a = before.policy();
+            // An unchanged policy keeps its instance: holders compare the current policy by identity.
+            if (policy.equals(a)) policy = a;
             revision = before.revision() + 1L;
             master = before.masterLifetime() + (a.enabled() != policy.enabled() ? 1L : 0L);
             early = before.earlyLifetime() + (a.earlyReflections() != policy.earlyReflections()

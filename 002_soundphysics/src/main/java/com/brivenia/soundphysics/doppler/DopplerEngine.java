@@ -1,6 +1,7 @@
 package com.brivenia.soundphysics.doppler;
 
 import com.brivenia.soundphysics.Loggers;
+import com.brivenia.soundphysics.RecordDiagnostics;
 import com.brivenia.soundphysics.SoundInstanceResolver;
 import com.brivenia.soundphysics.SoundPhysicsMod;
 import com.brivenia.soundphysics.config.SoundPhysicsConfig;
@@ -102,7 +103,8 @@ public final class DopplerEngine {
             return PitchApplicationResult.notWritten(basePitch, "policy_skip");
         }
         SourceState state = SOURCES.get(sourceId);
-        if (state == null || state.generation != generation) {
+        boolean registered = state == null || state.generation != generation;
+        if (registered) {
             if (state == null && SOURCES.size() >= MAX_SOURCES) {
                 SOURCE_OVERFLOWS.incrementAndGet();
                 skip(sourceId, soundId, originalClass, currentClass, resolved.delegatingClassName(),
@@ -113,6 +115,7 @@ public final class DopplerEngine {
             state = new SourceState(sourceId, generation, frameNanos);
             SOURCES.put(sourceId, state);
         }
+        if (category == SoundSource.RECORDS) RecordDiagnostics.doppler(sourceId, registered, policyReason);
         synchronized (state) {
             return state.update(config, sound, soundId, category, originalClass, currentClass,
                     resolved.delegatingClassName(), managed, metadata, family, policyReason, basePitch,

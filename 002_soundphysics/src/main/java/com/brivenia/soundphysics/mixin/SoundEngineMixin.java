@@ -6,24 +6,33 @@ import com.brivenia.soundphysics.SoundPhysics;
 import com.brivenia.soundphysics.SoundPhysicsSoundPolicy;
 import com.brivenia.soundphysics.SoundInstanceResolver;
 import com.brivenia.soundphysics.SoundStartOwnership;
+import com.brivenia.soundphysics.SpraLifecycleCoordinator;
 import com.brivenia.soundphysics.doppler.DopplerAudioPath;
 import com.brivenia.soundphysics.doppler.DopplerEngine;
 import com.brivenia.soundphysics.propeller.PropellerLongRangeAudio;
+import com.brivenia.soundphysics.propagation.presentation.StaticSignalResources;
+import com.brivenia.soundphysics.propeller.PropellerPropagationBridge;
 import com.brivenia.soundphysics.thruster.CreatePropulsionThrusterAudio;
+import com.brivenia.soundphysics.thruster.ThrusterSignalBridge;
+import com.llamalad7.mixinextras.injector.ModifyReturnValue;
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 import com.llamalad7.mixinextras.sugar.Local;
 import com.mojang.blaze3d.audio.Channel;
+import com.mojang.blaze3d.audio.SoundBuffer;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
 
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.client.resources.sounds.TickableSoundInstance;
 import net.minecraft.client.sounds.ChannelAccess;
+import net.minecraft.client.sounds.SoundBufferLibrary;
 import net.minecraft.client.sounds.SoundEngine;
 import net.minecraft.client.sounds.SoundEngineExecutor;
+import net.minecraft.resources.ResourceLocation;
 
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
@@ -51,6 +60,15 @@ public abstract class SoundEngineMixin {
     }
 
     /**
+     * A crash closes the library at once: every participant forgets what the context held,
+     * without native calls, before the library cleans up.
+     */
+    @Inject(method = "emergencyShutdown", at = @At("HEAD"))
+    private void spra$beforeEmergencyCleanup(CallbackInfo ci) {
+        SpraLifecycleCoordinator.beforeEmergencyLibraryCleanup("SoundEngine.emergencyShutdown");
+    }
+
+    /**
      * The identity is captured on the calling thread, where the instance is current, and bound on
      * the channel's executor just before the engine's own channel setup (which ends in play).
      */
@@ -58,7 +76,10 @@ public abstract class SoundEngineMixin {
             target = "Lnet/minecraft/client/sounds/ChannelAccess$ChannelHandle;execute(Ljava/util/function/Consumer;)V"))
     private void spra$bindSoundStart(ChannelAccess.ChannelHandle handle, Consumer<Channel> action,
                                      Operation<Void> original, @Local(argsOnly = true) SoundInstance sound) {
-        SoundStartOwnership.StartIdentity identity = SoundStartOwnership.capture(SoundInstanceResolver.resolve(sound),
+        // The sound's variant is selected by now: a thruster phase learns which one plays.
+        ThrusterSignalBridge.selected(sound);
+        SoundInstanceResolver.ResolvedSound resolved = SoundInstanceResolver.resolve(sound);
+        SoundStartOwnership.StartIdentity identity = SoundStartOwnership.capture(resolved,
                 sound, sound.getSource(), sound.getSound() != null && sound.getSound().shouldStream());
         original.call(handle, (Consumer<Channel>) channel -> {
             if ((Object) channel instanceof SoundStartOwnership.Carrier carrier) {
@@ -71,9 +92,33 @@ public abstract class SoundEngineMixin {
                     && (Object) channel instanceof AudioSourceGenerationCarrier generated) {
                 DopplerAudioPath.bind(accessor.getSource(), generated.spra$sourceGeneration(),
                         task -> handle.execute(ignored -> task.run()));
+                // Propeller and thruster presentations learn the source their sound was bound to.
+                PropellerPropagationBridge.onSourceBound(sound, resolved, accessor.getSource(), generated.spra$sourceGeneration());
+                ThrusterSignalBridge.bound(sound, accessor.getSource(), generated.spra$sourceGeneration());
             }
             action.accept(channel);
         });
+    }
+
+    /**
+     * A static file's PCM is retained for propeller and train signals once decoded; a propagated
+     * proxy or a sonic boom plays its own prepared buffer instead of the file.
+     */
+    @WrapOperation(method = "play", at = @At(value = "INVOKE",
+            target = "Lnet/minecraft/client/sounds/SoundBufferLibrary;getCompleteBuffer(Lnet/minecraft/resources/ResourceLocation;)Ljava/util/concurrent/CompletableFuture;"))
+    private CompletableFuture<SoundBuffer> spra$signalBuffer(SoundBufferLibrary buffers, ResourceLocation path,
+                                                             Operation<CompletableFuture<SoundBuffer>> original,
+                                                             @Local(argsOnly = true) SoundInstance sound) {
+        return StaticSignalResources.prepare(sound, original.call(buffers, path));
+    }
+
+    /**
+     * The volume a sound is written with: a propeller's propagation gain, then a thruster signal's
+     * gain, on top of the engine's own.
+     */
+    @ModifyReturnValue(method = "calculateVolume(Lnet/minecraft/client/resources/sounds/SoundInstance;)F", at = @At("RETURN"))
+    private float spra$finalVolume(float volume, @Local(argsOnly = true) SoundInstance sound) {
+        return ThrusterSignalBridge.volume(sound, PropellerPropagationBridge.composeFinalVolume(sound, volume));
     }
 
     /**

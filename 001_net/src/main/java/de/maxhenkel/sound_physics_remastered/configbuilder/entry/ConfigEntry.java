@@ -25,16 +25,6 @@ public interface ConfigEntry<T> {
     T get();
 
     /**
-     * Sets the value in memory and in the config's properties; {@link #save()} writes the file.
-     */
-    ConfigEntry<T> set(T value);
-
-    /**
-     * Writes the config file that holds this entry.
-     */
-    ConfigEntry<T> save();
-
-    /**
      * @return The config this entry belongs to
      */
     CommentedPropertyConfig getConfig();

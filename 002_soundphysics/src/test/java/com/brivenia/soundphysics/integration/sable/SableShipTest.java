@@ -10,6 +10,7 @@ import com.brivenia.soundphysics.SoundPhysicsSoundPolicy;
 import com.brivenia.soundphysics.propeller.PhysicalPropellerEmitterSound;
 import com.brivenia.soundphysics.propeller.PropellerPropagationBridge;
 import com.brivenia.soundphysics.acoustic.AcousticRayHit;
+import com.brivenia.soundphysics.acoustic.AcousticScene;
 import com.brivenia.soundphysics.acoustic.AcousticSceneContext;
 import com.brivenia.soundphysics.acoustic.AcousticScenes;
 import com.brivenia.soundphysics.integration.createpropulsion.CreatePropulsionCompatibility;
@@ -127,8 +128,13 @@ class SableShipTest {
         AcousticRayHit hit = cast(listener, source);
         assertEquals("sable:" + ship.body.getUniqueId(), hit.space().acousticId());
         assertEquals(10.0, hit.worldLocation().x, 1.0E-6);
+        // A ship at rest keeps its version, so geometry caches keyed by it stay valid.
+        long version = scene(listener, source).acousticVersion();
+        tick(ship, new Vec3(10.5, 64.5, 0.5));
+        assertEquals(version, scene(listener, source).acousticVersion());
 
         tick(ship, new Vec3(10.5, 64.5, 30.5));
+        assertTrue(scene(listener, source).acousticVersion() > version);
         assertEquals(AcousticScenes.ROOT_SPACE, cast(listener, source).space().acousticId());
     }
 
@@ -247,9 +253,12 @@ class SableShipTest {
     }
 
     private AcousticRayHit cast(Vec3 listener, Vec3 source) {
+        return scene(listener, source).rayCast(listener, source, null);
+    }
+
+    private static AcousticScene scene(Vec3 listener, Vec3 source) {
         return AcousticScenes.selectScene(Minecraft.getInstance(),
-                new AcousticSceneContext(1, source, listener, SoundSource.BLOCKS, null, 0, 0.0))
-                .scene().rayCast(listener, source, null);
+                new AcousticSceneContext(1, source, listener, SoundSource.BLOCKS, null, 0, 0.0)).scene();
     }
 
     private static double windrushGain() {

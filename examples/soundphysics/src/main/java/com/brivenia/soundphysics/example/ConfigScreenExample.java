@@ -72,7 +72,9 @@ final class ConfigScreenExample {
     }
 
     private static void show(String what) {
-        System.out.println(what + " -> " + MINECRAFT.screen.getClass().getSimpleName() + " \"" + MINECRAFT.screen.getTitle().getString() + "\"");
+        Screen screen = MINECRAFT.screen;
+        System.out.println(what + " -> " + (screen.getClass().isAnonymousClass() ? "Screen" : screen.getClass().getSimpleName())
+                + " \"" + screen.getTitle().getString() + "\"");
     }
 
     private static void press(String message) {

@@ -1,5 +1,5 @@
 // Stand-in for the game's SoundEngine: plays sound instances on OpenAL channels, ticks and stops them.
-// Sound files are not shipped: every sound plays a blank (silent) placeholder buffer.
+// Sound files are not shipped: every sound plays the library's blank (silent) placeholder buffer.
 package net.minecraft.client.sounds;
 
 import com.google.common.collect.HashMultimap;
@@ -10,15 +10,11 @@ import com.mojang.blaze3d.audio.Listener;
 import com.mojang.blaze3d.audio.ListenerTransform;
 import com.mojang.blaze3d.audio.SoundBuffer;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-
-import javax.sound.sampled.AudioFormat;
 
 import net.minecraft.client.resources.sounds.Sound;
 import net.minecraft.client.resources.sounds.SoundInstance;
@@ -28,8 +24,8 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
 
 public class SoundEngine {
-    private static final int PLACEHOLDER_RATE = 22050;
     private final SoundManager soundManager;
+    private final SoundBufferLibrary soundBuffers = new SoundBufferLibrary();
     private final Library library = new Library();
     private final Listener listener = library.getListener();
     private final SoundEngineExecutor executor = new SoundEngineExecutor();
@@ -66,6 +62,14 @@ public class SoundEngine {
         }
     }
 
+    /** The game's shutdown after a crash: the library is closed at once, without stopping the sounds. */
+    public void emergencyShutdown() {
+        if (loaded) {
+            library.cleanup();
+            loaded = false;
+        }
+    }
+
     public void stopAll() {
         if (!loaded) return;
         executor.flush();
@@ -82,7 +86,7 @@ public class SoundEngine {
         WeighedSoundEvents events = sound.resolve(soundManager);
         Sound selected = sound.getSound();
         if (events == null || selected == null || selected == SoundManager.EMPTY_SOUND) return;
-        float volume = Mth.clamp(sound.getVolume(), 0.0F, 1.0F);
+        float volume = calculateVolume(sound);
         float pitch = Mth.clamp(sound.getPitch(), 0.5F, 2.0F);
         float range = Math.max(sound.getVolume(), 1.0F) * selected.getAttenuationDistance();
         boolean linear = sound.getAttenuation() == SoundInstance.Attenuation.LINEAR;
@@ -95,7 +99,7 @@ public class SoundEngine {
         soundDeleteTime.put(sound, tickCount + 20);
         instanceToChannel.put(sound, handle);
         instanceBySource.put(sound.getSource(), sound);
-        SoundBuffer buffer = placeholderBuffer();
+        SoundBuffer buffer = soundBuffers.getCompleteBuffer(selected.getPath()).join();
         handle.execute(channel -> {
             channel.setPitch(pitch);
             channel.setVolume(volume);
@@ -110,10 +114,8 @@ public class SoundEngine {
         if (sound instanceof TickableSoundInstance tickable) tickingSounds.add(tickable);
     }
 
-    /** One second of silence: the stand-in's blank placeholder for the sound file. */
-    private static SoundBuffer placeholderBuffer() {
-        ByteBuffer pcm = ByteBuffer.allocateDirect(PLACEHOLDER_RATE * 2).order(ByteOrder.nativeOrder());
-        return new SoundBuffer(pcm, new AudioFormat(PLACEHOLDER_RATE, 16, 1, true, false));
+    private float calculateVolume(SoundInstance sound) {
+        return Mth.clamp(sound.getVolume(), 0.0F, 1.0F);
     }
 
     public void stop(SoundInstance sound) {
@@ -137,7 +139,7 @@ public class SoundEngine {
             }
             ChannelAccess.ChannelHandle handle = instanceToChannel.get(sound);
             if (handle == null) continue;
-            float volume = Mth.clamp(sound.getVolume(), 0.0F, 1.0F);
+            float volume = calculateVolume(sound);
             float pitch = Mth.clamp(sound.getPitch(), 0.5F, 2.0F);
             Vec3 position = new Vec3(sound.getX(), sound.getY(), sound.getZ());
             handle.execute(channel -> {
