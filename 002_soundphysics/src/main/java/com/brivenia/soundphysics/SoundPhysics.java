@@ -357,7 +357,9 @@ public final class SoundPhysics {
         ReflectionWorkBudget.beginTick(tick, scene.acousticDomainKey(), quality);
         ReflectionWorkBudget.emission(identity, quality);
         try {
-            if (propeller) {
+            // A playing loop is observed by the engine's tick before any sibling is evaluated (the
+            // most recently observed loop is its group's canonical one); a start is observed here.
+            if (propeller && context.startEvent()) {
                 PropellerLargeEmitterOcclusion.updateSource(quality, sourceId, sourceGeneration, sound, context);
             }
             Evaluated evaluated = evaluateEnvironment(scene, position, listener, context, quality, config, identity,

@@ -87,5 +87,13 @@ class AudioLifecycleTest {
         assertFalse(OpenAlContextLifecycle.snapshot().valid());
         assertFalse(AudioSourceLifecycle.isCurrentGeneration(second.source(), second.generation()));
         assertNull(SoundPhysics.captureOrdinaryDirectBasis(second.source(), second.generation()));
+
+        // A source created over a live one displaces it: the ID's generation changes.
+        long displaced = AudioSourceLifecycle.onSourceCreated(second.source());
+        long current = AudioSourceLifecycle.onSourceCreated(second.source());
+        assertEquals(SpraLifecycleCoordinator.SpraLifecycleEvent.AUDIO_GENERATION_CHANGED,
+                SpraLifecycleCoordinator.lifecycleDiagnostics().lastEvent());
+        assertEquals("oldGeneration=" + displaced + ", newGeneration=" + current,
+                SpraLifecycleCoordinator.lifecycleDiagnostics().lastContextDescription());
     }
 }

@@ -1,5 +1,8 @@
 package com.brivenia.soundphysics;
 
+import com.brivenia.soundphysics.propeller.PropellerPropagationBridge;
+import com.brivenia.soundphysics.thruster.CreatePropulsionThrusterAudio;
+import com.brivenia.soundphysics.thruster.ThrusterSignalBridge;
 import com.mojang.blaze3d.audio.Channel;
 import com.mojang.blaze3d.audio.Library;
 import com.mojang.blaze3d.audio.ListenerTransform;
@@ -8,7 +11,10 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.Options;
 import net.minecraft.client.resources.sounds.AbstractSoundInstance;
+import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
@@ -42,6 +48,7 @@ final class SoundHooks implements AutoCloseable {
         Sound instance = new Sound(ResourceLocation.parse(sound), category, position);
         SoundStartOwnership.Slot slot = new SoundStartOwnership.Slot();
         slot.bind(SoundStartOwnership.capture(SoundInstanceResolver.resolve(instance), instance, category, false));
+        channel.setVolume(finalVolume(instance, Math.clamp(instance.getVolume(), 0.0F, 1.0F)));
         channel.linearAttenuation(48.0F);
         channel.setSelfPosition(position);
         SoundPhysics.EnvironmentParameters applied =
@@ -65,6 +72,14 @@ final class SoundHooks implements AutoCloseable {
         playing.clear();
         library.cleanup();
         SpraLifecycleCoordinator.afterOrderlyLibraryCleanup("Library.cleanup");
+    }
+
+    /** The engine's volume as the sound engine hook on calculateVolume returns it. */
+    static float finalVolume(SoundInstance sound, float volume) {
+        Options options = Minecraft.getInstance().options;
+        float thruster = CreatePropulsionThrusterAudio.calculateFinalVolume(sound, volume,
+                options.getSoundSourceVolume(sound.getSource()), options.getSoundSourceVolume(SoundSource.MASTER));
+        return ThrusterSignalBridge.volume(sound, PropellerPropagationBridge.composeFinalVolume(sound, thruster));
     }
 
     static int sourceOf(Channel channel) {

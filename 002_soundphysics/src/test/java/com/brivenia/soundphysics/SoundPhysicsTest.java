@@ -4,6 +4,7 @@ import com.brivenia.soundphysics.acoustic.AcousticScene;
 import com.brivenia.soundphysics.acoustic.AcousticSceneContext;
 import com.brivenia.soundphysics.acoustic.AcousticScenes;
 import com.brivenia.soundphysics.config.EffectiveQualityPolicy;
+import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -25,6 +26,7 @@ import org.lwjgl.openal.AL10;
 import org.lwjgl.openal.EXTEfx;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -103,6 +105,19 @@ class SoundPhysicsTest {
         float underwater = SoundPhysicsMod.CONFIG.underwaterFilter.get().floatValue();
         assertEquals(underwater, water.gainHF(), 1e-4F);
         assertTrue(water.air() > open.air(), "water absorbs more high frequencies than air");
+        assertNotEquals("not_requested", MultipathAudioRenderer.earlySnapshot().capability(),
+                "the room's ordinary reflection is offered to the renderer");
+    }
+
+    @Test
+    void aRecordPlayedInTheRoomIsCountedAsStartedAndProcessed() {
+        hooks.listener(new Vec3(104.5, 65.6, 0.5));
+        SoundHooks.Played played = hooks.play("minecraft:music_disc.cat", SoundSource.RECORDS, new Vec3(102.5, 64.5, 2.5));
+        RecordDiagnostics.Snapshot records = RecordDiagnostics.snapshot(4);
+        hooks.destroy(played);
+        assertEquals(1L, records.startEvents());
+        assertEquals(1L, records.acousticProcessed());
+        assertEquals(played.applied().directGain(), records.sources().getFirst().latestDirectGain());
     }
 
     @Test

@@ -169,7 +169,7 @@ public final class AcousticScenes {
             BlockHitResult hit = RaycastUtils.rayCast(space, from, to,
                     ignore != null && ignore.space().equals(space) ? ignore.pos() : null);
             return new AcousticRayHit(hit, space, hit.getLocation(), new Vec3(hit.getDirection().step()),
-                    isSegmentAuthoritative(from, to));
+                    isSegmentAuthoritative(from, hit.getLocation()));
         }
 
         @Override

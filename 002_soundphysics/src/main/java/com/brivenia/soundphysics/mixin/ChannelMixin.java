@@ -6,11 +6,16 @@ import com.brivenia.soundphysics.SoundPhysics;
 import com.brivenia.soundphysics.SoundStartOwnership;
 import com.brivenia.soundphysics.doppler.TrainDopplerPitchAuthority;
 import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
+import com.brivenia.soundphysics.propagation.presentation.ManagedSourcePlayback;
 import com.brivenia.soundphysics.propagation.presentation.SignalNativeControl;
 import com.brivenia.soundphysics.thruster.CreatePropulsionThrusterAudio;
 import com.mojang.blaze3d.audio.Channel;
+import com.mojang.blaze3d.audio.SoundBuffer;
 
+import net.minecraft.client.resources.sounds.Sound;
 import net.minecraft.world.phys.Vec3;
+
+import org.lwjgl.openal.AL10;
 
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
@@ -32,6 +37,8 @@ public abstract class ChannelMixin implements SoundStartOwnership.Carrier, Audio
 
     @Unique private final SoundStartOwnership.Slot spra$startSlot = new SoundStartOwnership.Slot();
     @Unique private long spra$sourceGeneration;
+    /** The playback truth of a managed sound (a propagated proxy, a boom) bound to this channel. */
+    @Unique private ManagedSourcePlayback spra$playback;
 
     @Inject(method = "<init>", at = @At("RETURN"))
     private void spra$sourceCreated(int source, CallbackInfo ci) {
@@ -46,6 +53,20 @@ public abstract class ChannelMixin implements SoundStartOwnership.Carrier, Audio
     @Override
     public void spra$bindSoundStart(SoundStartOwnership.StartIdentity identity) {
         spra$startSlot.bind(identity);
+        // A managed sound learns its source as it is bound, before its buffer and play follow.
+        spra$playback = identity.originalSoundInstance() instanceof ManagedSourcePlayback.Carrier carrier
+                ? carrier.spra$sourcePlayback() : null;
+        if (spra$playback != null) {
+            Sound installed = identity.originalSoundInstance().getSound();
+            spra$playback.bind(source, spra$sourceGeneration, installed == null ? null : installed.getLocation());
+        }
+    }
+
+    @Inject(method = "attachStaticBuffer", at = @At("RETURN"))
+    private void spra$bufferAttached(SoundBuffer buffer, CallbackInfo ci) {
+        if (spra$playback != null) {
+            spra$playback.bufferAttached(source, spra$sourceGeneration, AL10.alGetSourcei(source, AL10.AL_BUFFER) != 0);
+        }
     }
 
     @Override
@@ -62,10 +83,15 @@ public abstract class ChannelMixin implements SoundStartOwnership.Carrier, Audio
     }
 
     /**
-     * A thruster's gain is read back, and the sound's route sources follow it, once the source plays.
+     * A managed sound's play is committed, a thruster's gain is read back, and the sound's route
+     * sources follow it, once the source plays.
      */
     @Inject(method = "play", at = @At("RETURN"))
     private void spra$afterPlay(CallbackInfo ci) {
+        if (spra$playback != null) {
+            spra$playback.playCommitted(source, spra$sourceGeneration,
+                    AL10.alGetSourcei(source, AL10.AL_SOURCE_STATE) == AL10.AL_PLAYING);
+        }
         CreatePropulsionThrusterAudio.afterAlSourcePlay(source, spra$sourceGeneration);
         MultipathAudioRenderer.afterParentPlay(source, spra$sourceGeneration);
     }

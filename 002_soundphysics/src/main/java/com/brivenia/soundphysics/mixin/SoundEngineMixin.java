@@ -9,6 +9,7 @@ import com.brivenia.soundphysics.SoundStartOwnership;
 import com.brivenia.soundphysics.SpraLifecycleCoordinator;
 import com.brivenia.soundphysics.doppler.DopplerAudioPath;
 import com.brivenia.soundphysics.doppler.DopplerEngine;
+import com.brivenia.soundphysics.propeller.PropellerLargeEmitterOcclusion;
 import com.brivenia.soundphysics.propeller.PropellerLongRangeAudio;
 import com.brivenia.soundphysics.propagation.presentation.StaticSignalResources;
 import com.brivenia.soundphysics.propeller.PropellerPropagationBridge;
@@ -21,11 +22,14 @@ import com.llamalad7.mixinextras.sugar.Local;
 import com.mojang.blaze3d.audio.Channel;
 import com.mojang.blaze3d.audio.SoundBuffer;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.Options;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.client.resources.sounds.TickableSoundInstance;
 import net.minecraft.client.sounds.ChannelAccess;
@@ -33,6 +37,7 @@ import net.minecraft.client.sounds.SoundBufferLibrary;
 import net.minecraft.client.sounds.SoundEngine;
 import net.minecraft.client.sounds.SoundEngineExecutor;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundSource;
 
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
@@ -113,12 +118,16 @@ public abstract class SoundEngineMixin {
     }
 
     /**
-     * The volume a sound is written with: a propeller's propagation gain, then a thruster signal's
-     * gain, on top of the engine's own.
+     * The volume a sound is written with: a thruster loop's final gain (its own range instead of the
+     * engine's proximity), a propeller's propagation gain, then a thruster signal's gain, on top of
+     * the engine's own.
      */
     @ModifyReturnValue(method = "calculateVolume(Lnet/minecraft/client/resources/sounds/SoundInstance;)F", at = @At("RETURN"))
     private float spra$finalVolume(float volume, @Local(argsOnly = true) SoundInstance sound) {
-        return ThrusterSignalBridge.volume(sound, PropellerPropagationBridge.composeFinalVolume(sound, volume));
+        Options options = Minecraft.getInstance().options;
+        float thruster = CreatePropulsionThrusterAudio.calculateFinalVolume(sound, volume,
+                options.getSoundSourceVolume(sound.getSource()), options.getSoundSourceVolume(SoundSource.MASTER));
+        return ThrusterSignalBridge.volume(sound, PropellerPropagationBridge.composeFinalVolume(sound, thruster));
     }
 
     /**
@@ -144,6 +153,9 @@ public abstract class SoundEngineMixin {
                 }
             });
         }
+        // Propeller loops are all observed before any of them is evaluated: the most recently
+        // observed loop is its group's canonical one, and it holds for the tick's evaluations.
+        List<Runnable> evaluations = new ArrayList<>();
         for (TickableSoundInstance sound : tickingSounds) {
             ChannelAccess.ChannelHandle handle = instanceToChannel.get(sound);
             if (handle == null || sound.isStopped()) continue;
@@ -151,12 +163,20 @@ public abstract class SoundEngineMixin {
                     SoundInstanceResolver.resolve(sound), sound, sound.getSource(),
                     sound.getSound() != null && sound.getSound().shouldStream(), false);
             if (!SoundPhysics.updateDue(context, tickCount)) continue;
-            handle.execute(channel -> {
+            if (SoundPhysicsSoundPolicy.isKnownPropeller(context)) handle.execute(channel -> {
+                if ((Object) channel instanceof ChannelAccessor accessor
+                        && (Object) channel instanceof AudioSourceGenerationCarrier carrier) {
+                    PropellerLargeEmitterOcclusion.updateSource(accessor.getSource(), carrier.spra$sourceGeneration(),
+                            sound, context);
+                }
+            });
+            evaluations.add(() -> handle.execute(channel -> {
                 if ((Object) channel instanceof ChannelAccessor accessor
                         && (Object) channel instanceof AudioSourceGenerationCarrier carrier) {
                     SoundPhysics.onSoundUpdate(accessor.getSource(), carrier.spra$sourceGeneration(), context, sound);
                 }
-            });
+            }));
         }
+        evaluations.forEach(Runnable::run);
     }
 }

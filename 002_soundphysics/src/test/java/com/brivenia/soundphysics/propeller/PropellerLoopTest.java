@@ -11,6 +11,8 @@ import com.brivenia.soundphysics.SoundPhysicsMod;
 import com.brivenia.soundphysics.SoundPhysicsSoundPolicy;
 import com.brivenia.soundphysics.SoundStartOwnership;
 import com.brivenia.soundphysics.doppler.DopplerAudioPath;
+import com.brivenia.soundphysics.multipath.FinitePortalRuntime;
+import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
 import com.mojang.blaze3d.audio.Library;
 
 import java.nio.file.Path;
@@ -85,6 +87,38 @@ class PropellerLoopTest {
         float slow = play(4.0).maxDistance();
         float fast = play(40.0).maxDistance();
         assertTrue(fast > slow, "faster propeller reaches further: " + slow + " vs " + fast);
+    }
+
+    @Test
+    void aListenerIndoorsHearsAPropellerOutsideThroughTheDoorway() {
+        ClientLevel level = new ClientLevel(Level.OVERWORLD);
+        Minecraft.getInstance().level = level;
+        // The chunks around the player are loaded, as in the game.
+        for (int x = -4; x <= 4; x++) for (int z = -4; z <= 4; z++) level.getChunk(x, z);
+        // A stone room around the listener, with a doorway in the wall that faces the propeller.
+        for (int x = -3; x <= 3; x++) for (int y = 63; y <= 67; y++) for (int z = -3; z <= 3; z++) {
+            if (Math.abs(x) == 3 || Math.abs(z) == 3 || y == 63 || y == 67) {
+                level.setBlockAndUpdate(new BlockPos(x, y, z), Blocks.STONE.defaultBlockState());
+            }
+        }
+        level.setBlockAndUpdate(new BlockPos(3, 64, 2), Blocks.AIR.defaultBlockState());
+        level.setBlockAndUpdate(new BlockPos(3, 65, 2), Blocks.AIR.defaultBlockState());
+        int source = AL10.alGenSources();
+        long generation = AudioSourceLifecycle.onSourceCreated(source);
+        Loop loop = new Loop(30.0, new Vec3(12.5, 64.5, 0.5), 44L);
+        // Each client tick the openings' owner work measures the room and the propeller's open sky;
+        // the loop is evaluated again until the doorway carries it.
+        List<String> heard = List.of();
+        for (int tick = 0; tick < 200 && heard.isEmpty(); tick++) {
+            refresh(level);
+            FinitePortalRuntime.tick();
+            start(source, generation, loop);
+            heard = MultipathAudioRenderer.snapshot().parents().stream().filter(parent -> parent.parentSourceId() == source)
+                    .flatMap(parent -> parent.auxiliaries().stream()).filter(voice -> voice.allocatedGain() > 0.0)
+                    .map(MultipathAudioRenderer.AuxiliarySnapshot::routeClass).toList();
+        }
+        destroy(source, generation);
+        assertEquals(List.of("exterior_aperture"), heard);
     }
 
     @Test
