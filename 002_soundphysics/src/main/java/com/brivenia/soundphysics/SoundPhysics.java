@@ -9,6 +9,7 @@ import com.brivenia.soundphysics.config.EffectiveQualityPolicy;
 import com.brivenia.soundphysics.config.ReverbParams;
 import com.brivenia.soundphysics.config.SoundPhysicsConfig;
 import com.brivenia.soundphysics.flightrecorder.SpraFlightRecorderEvent;
+import com.brivenia.soundphysics.flightrecorder.SpraFlightRecorderHooks;
 import com.brivenia.soundphysics.longrange.LongRangeEmitterClassifier;
 import com.brivenia.soundphysics.longrange.LongRangeEmitterFamily;
 import com.brivenia.soundphysics.longrange.LongRangeEmitterGeometry;
@@ -35,6 +36,8 @@ import com.brivenia.soundphysics.longrange.whistle.TrainWhistleMath;
 import com.brivenia.soundphysics.multipath.EarlyReflectionEmission;
 import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
 import com.brivenia.soundphysics.acoustic.AcousticSceneInfo;
+import com.brivenia.soundphysics.propeller.PropellerExteriorReceiverVoicing;
+import com.brivenia.soundphysics.propeller.PropellerGroupAcousticCadence;
 import com.brivenia.soundphysics.propeller.PropellerGroupControlEpoch;
 import com.brivenia.soundphysics.propeller.PropellerLargeEmitterOcclusion;
 import com.brivenia.soundphysics.propeller.PropellerLoopIdentity;
@@ -48,6 +51,7 @@ import com.brivenia.soundphysics.thruster.CreatePropulsionThrusterSnapshot;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -232,6 +236,11 @@ public final class SoundPhysics {
     @Nullable
     public static EnvironmentParameters onPlaySound(int sourceId, long sourceGeneration,
                                                     SoundStartOwnership.Resolution start) {
+        SoundPhysicsSoundPolicy.SoundContext context = start.identity().context();
+        SoundInstance sound = start.identity().originalSoundInstance();
+        SpraFlightRecorderHooks.sourceStarted(sourceId, sourceGeneration, context.soundId(), context.category(),
+                context.soundInstanceClassName(), sound == null ? null : new Vec3(sound.getX(), sound.getY(), sound.getZ()),
+                sound);
         return process(sourceId, sourceGeneration, start.identity().context(),
                 start.identity().originalSoundInstance(), start.identity());
     }
@@ -249,10 +258,12 @@ public final class SoundPhysics {
 
     /**
      * Whether a playing sound is due for an update this tick: records and moving sounds have their
-     * own cadence; managed train sounds are offered every tick and keep the train cadence.
+     * own cadence; managed train sounds and propeller loops are offered every tick and keep their
+     * own cadence.
      */
     public static boolean updateDue(SoundPhysicsSoundPolicy.SoundContext context, long tick) {
-        if (trainCadenced(context.managedEmitterFamily()) || nativeTrainBody(context)) return true;
+        if (trainCadenced(context.managedEmitterFamily()) || nativeTrainBody(context)
+                || SoundPhysicsSoundPolicy.isKnownPropeller(context)) return true;
         var cadence = EffectiveQualityPolicy.current().cadence();
         int interval = context.category() == SoundSource.RECORDS ? cadence.recordInterval()
                 : cadence.moving() ? cadence.soundInterval() : 0;
@@ -286,6 +297,7 @@ public final class SoundPhysics {
                 || !AudioSourceLifecycle.isCurrentGeneration(sourceId, sourceGeneration)) return null;
         long tick = client.level.getGameTime();
         if (context.startEvent() && !admitStart(tick, config.soundPhysicsMaxSoundStartsPerTick.get())) return null;
+        if (propeller && !context.startEvent() && !propellerGroupDue(sourceId, sourceGeneration, tick)) return null;
         if (!AudioSourceRecovery.admit(sourceId, context.soundId(), context.category())) return null;
 
         Vec3 listener = listenerPosition();
@@ -362,8 +374,16 @@ public final class SoundPhysics {
             if (propeller && context.startEvent()) {
                 PropellerLargeEmitterOcclusion.updateSource(quality, sourceId, sourceGeneration, sound, context);
             }
-            Evaluated evaluated = evaluateEnvironment(scene, position, listener, context, quality, config, identity,
-                    sourceId, tick);
+            // The recorder's capture of this evaluation; the ray casts on this thread attach to it.
+            var capture = SpraFlightRecorderHooks.beginEvaluation(sourceId, sourceGeneration, context.soundId(),
+                    context.category(), context, false, position.x, position.y, position.z);
+            Evaluated evaluated;
+            try {
+                evaluated = evaluateEnvironment(scene, position, listener, context, quality, config, identity,
+                        sourceId, tick);
+            } finally {
+                SpraFlightRecorderHooks.finishEvaluation(capture);
+            }
             EnvironmentParameters smoothed = SMOOTHER.smooth(sourceId, sourceGeneration, evaluated.environment,
                     context.category(), context.soundId(), config.directFilterSmoothingTimeMs.get().intValue(),
                     System.nanoTime(), context.startEvent());
@@ -418,6 +438,14 @@ public final class SoundPhysics {
         } finally {
             ReflectionWorkBudget.endEmission();
         }
+    }
+
+    /** A playing propeller loop is evaluated with its ship's siblings, on its group's tick of the moving cadence. */
+    private static boolean propellerGroupDue(int sourceId, long sourceGeneration, long tick) {
+        var cadence = EffectiveQualityPolicy.current().cadence();
+        int interval = cadence.moving() ? cadence.soundInterval() : 0;
+        return interval > 0 && PropellerGroupAcousticCadence.due(tick, interval,
+                PropellerLoopIdentity.cadenceGroupId(sourceId, sourceGeneration), tick % interval == 0);
     }
 
     private static void count(SoundPhysicsPolicyDiagnostics.Counter counter) {
@@ -757,16 +785,27 @@ public final class SoundPhysics {
             PropellerGroupControlEpoch.EpochRequest group, EffectiveQualityPolicy quality, AcousticScene scene,
             SoundPhysicsSoundPolicy.SoundContext context, Vec3 listener, double center, float absorption,
             PropellerLargeEmitterOcclusion.Result direct) {
+        PropellerGroupControlEpoch.EmitterGeometry geometry =
+                PropellerLargeEmitterOcclusion.geometryForEvaluation(quality, group.authority().emitter());
+        // The exterior routes' receivers are measured a step at a time by the openings' owner work.
+        Map<Integer, Long> members = new LinkedHashMap<>();
+        group.members().forEach(member -> members.put(member.sourceId(), member.sourceGeneration()));
+        Vec3 sound = group.authority().sourceWorldPosition();
+        List<PropellerExteriorReceiverVoicing.Observation> voicing = direct.route() == null
+                || direct.route().engineEvaluation() == null ? List.of()
+                : PropellerExteriorReceiverVoicing.request(quality, group.groupId(), scene,
+                new AcousticSceneContext(group.sourceId(), sound, sound, context.category(), context.soundId()),
+                group.sourceAcousticSpaceId(), group.physicalOwnerToken(), members, geometry, listener,
+                direct.route().engineEvaluation().selectedRoutes(), group.gameTime(), absorption);
         return new PropellerGroupControlEpoch.SharedInputs(listener,
                 PropellerGroupControlEpoch.ListenerAnchorEvidence.unavailable("listener_not_anchored", listener),
                 scene.acousticVersion(), scene.acousticTopologyVersion(), group.authority().relativePoseSignature(),
-                PropellerLargeEmitterOcclusion.geometryForEvaluation(quality, group.authority().emitter()),
-                center, direct.effectiveOcclusion(), null, null,
+                geometry, center, direct.effectiveOcclusion(), null, null,
                 context.category() == null ? SoundSource.BLOCKS : context.category(),
                 new PropellerGroupControlEpoch.EnvironmentalDirectBaseline((float) Math.exp(-center * absorption),
                         (float) Math.exp(-center * absorption * 0.3)),
                 direct, direct.route() == null ? PropellerObstructedPath.RouteResult.notEvaluated(direct.transmission(),
-                direct.openSampleCount()) : direct.route());
+                direct.openSampleCount()) : direct.route(), voicing);
     }
 
     private static boolean underwater(AcousticScene scene, Vec3 position) {

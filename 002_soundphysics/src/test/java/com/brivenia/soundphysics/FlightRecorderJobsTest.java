@@ -137,6 +137,8 @@ class FlightRecorderJobsTest {
         assertTrue(markers.contains("\"label\":\"key marker\"") && markers.contains("\"label\":\"wall test\""), markers);
         String audio = Files.readString(session.resolve("audio.jsonl"));
         assertTrue(audio.contains("\"event\":\"source_created\"") && audio.contains("\"event\":\"source_destroyed\""), audio);
+        // The sound's acoustic evaluation, captured around the mod's evaluation of its surroundings.
+        assertTrue(audio.contains("\"type\":\"acoustic_evaluation\""), audio);
         String validation = Files.readString(session.resolve("validation.json"));
         assertTrue(validation.contains("\"validation_passed\":true"), validation);
 

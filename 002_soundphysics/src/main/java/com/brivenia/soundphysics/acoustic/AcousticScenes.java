@@ -1,5 +1,6 @@
 package com.brivenia.soundphysics.acoustic;
 
+import com.brivenia.soundphysics.flightrecorder.SpraFlightRecorderHooks;
 import com.brivenia.soundphysics.utils.LevelAccessUtils;
 import com.brivenia.soundphysics.utils.RaycastUtils;
 import com.brivenia.soundphysics.world.ClientLevelProxy;
@@ -14,6 +15,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -168,6 +170,9 @@ public final class AcousticScenes {
         public AcousticRayHit rayCast(Vec3 from, Vec3 to, @Nullable AcousticBlockRef ignore) {
             BlockHitResult hit = RaycastUtils.rayCast(space, from, to,
                     ignore != null && ignore.space().equals(space) ? ignore.pos() : null);
+            boolean blocked = hit.getType() != HitResult.Type.MISS;
+            SpraFlightRecorderHooks.recordRootRay(from, to, hit.getLocation(), blocked,
+                    blocked ? new Vec3(hit.getDirection().step()) : null);
             return new AcousticRayHit(hit, space, hit.getLocation(), new Vec3(hit.getDirection().step()),
                     isSegmentAuthoritative(from, hit.getLocation()));
         }

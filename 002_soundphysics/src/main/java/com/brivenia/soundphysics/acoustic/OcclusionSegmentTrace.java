@@ -1,5 +1,6 @@
 package com.brivenia.soundphysics.acoustic;
 
+import com.brivenia.soundphysics.flightrecorder.SpraFlightRecorderHooks;
 import com.brivenia.soundphysics.utils.RaycastUtils;
 
 import java.util.ArrayList;
@@ -105,6 +106,7 @@ public record OcclusionSegmentTrace(List<AcousticRayHit> hits, boolean authorita
             if (batch.failed()) {
                 // Once any provider fails, finish returns no hits and the trace is
                 // non-authoritative.
+                if (kind == Kind.SABLE) SpraFlightRecorderHooks.recordSableFailure();
                 providerFailed();
                 return;
             }

@@ -6,6 +6,7 @@ import com.brivenia.soundphysics.SoundPhysics;
 import com.brivenia.soundphysics.SoundStartOwnership;
 import com.brivenia.soundphysics.doppler.TrainDopplerPitchAuthority;
 import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
+import com.brivenia.soundphysics.propagation.presentation.ManagedPropagatedLoopSound;
 import com.brivenia.soundphysics.propagation.presentation.ManagedSourcePlayback;
 import com.brivenia.soundphysics.propagation.presentation.SignalNativeControl;
 import com.brivenia.soundphysics.thruster.CreatePropulsionThrusterAudio;
@@ -39,6 +40,7 @@ public abstract class ChannelMixin implements SoundStartOwnership.Carrier, Audio
     @Unique private long spra$sourceGeneration;
     /** The playback truth of a managed sound (a propagated proxy, a boom) bound to this channel. */
     @Unique private ManagedSourcePlayback spra$playback;
+    @Unique private ManagedPropagatedLoopSound spra$signal;
 
     @Inject(method = "<init>", at = @At("RETURN"))
     private void spra$sourceCreated(int source, CallbackInfo ci) {
@@ -60,12 +62,18 @@ public abstract class ChannelMixin implements SoundStartOwnership.Carrier, Audio
             Sound installed = identity.originalSoundInstance().getSound();
             spra$playback.bind(source, spra$sourceGeneration, installed == null ? null : installed.getLocation());
         }
+        // A proxy playing a retained signal is steered on this source by its signal control.
+        spra$signal = identity.originalSoundInstance() instanceof ManagedPropagatedLoopSound proxy
+                && proxy.signalResource() != null ? proxy : null;
+        if (spra$signal != null) spra$signal.signalControl().bind(source, spra$sourceGeneration);
     }
 
     @Inject(method = "attachStaticBuffer", at = @At("RETURN"))
     private void spra$bufferAttached(SoundBuffer buffer, CallbackInfo ci) {
+        int attached = AL10.alGetSourcei(source, AL10.AL_BUFFER);
+        boolean signal = spra$signal == null || spra$signal.signalControl().attached(buffer, attached);
         if (spra$playback != null) {
-            spra$playback.bufferAttached(source, spra$sourceGeneration, AL10.alGetSourcei(source, AL10.AL_BUFFER) != 0);
+            spra$playback.bufferAttached(source, spra$sourceGeneration, attached != 0 && signal);
         }
     }
 

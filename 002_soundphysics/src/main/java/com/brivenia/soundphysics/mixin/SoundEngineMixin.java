@@ -48,8 +48,9 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
  * Binds each played sound's start identity to the channel that will play it, evaluates playing
- * tickable sounds again on their cadence, shifts every playing sound's pitch for Doppler, and
- * hands the engine's audio executor to the context lifecycle once the library is loaded.
+ * tickable sounds again on their cadence, shifts every playing sound's pitch for Doppler,
+ * hands the engine's audio executor to the context lifecycle once the library is loaded, and
+ * announces an emergency shutdown before the library is closed.
  */
 @Mixin(SoundEngine.class)
 public abstract class SoundEngineMixin {

@@ -14,6 +14,7 @@ import com.brivenia.soundphysics.acoustic.AcousticScenes;
 import com.brivenia.soundphysics.acoustic.AcousticSpace;
 import com.brivenia.soundphysics.acoustic.AcousticWorldProvider;
 import com.brivenia.soundphysics.acoustic.OcclusionSegmentTrace;
+import com.brivenia.soundphysics.flightrecorder.SpraFlightRecorderHooks;
 import com.brivenia.soundphysics.propeller.PropellerEmitterOrientation;
 import com.brivenia.soundphysics.utils.LevelAccessUtils;
 import com.brivenia.soundphysics.utils.RaycastUtils;
@@ -216,6 +217,7 @@ public final class SableAcousticIntegration {
             }
             List<SableAcousticSpace> found = new ArrayList<>();
             for (SableAcousticSpace space : snapshot.spaces()) {
+                SpraFlightRecorderHooks.recordSableCandidateTest();
                 if (space.worldBounds().intersectsSegment(from, to)) found.add(space);
             }
             lastFrom = from;
@@ -233,12 +235,20 @@ public final class SableAcousticIntegration {
                     new Vec3(rootHit.getDirection().step()), true);
             double bestDistance = rootHit.getType() == HitResult.Type.MISS ? Double.POSITIVE_INFINITY
                     : rootHit.getLocation().distanceToSqr(from);
+            boolean rootBlocked = rootHit.getType() != HitResult.Type.MISS;
+            SpraFlightRecorderHooks.recordRootRay(from, to, rootHit.getLocation(), rootBlocked,
+                    rootBlocked ? best.worldNormal() : null);
             for (SableAcousticSpace space : candidates(from, to)) {
                 sableRays++;
                 BlockHitResult hit = RaycastUtils.rayCast(space, space.toLocal(from), space.toLocal(to),
                         ignore != null && ignore.space().equals(space) ? ignore.pos() : null);
-                if (hit.getType() == HitResult.Type.MISS) continue;
+                if (hit.getType() == HitResult.Type.MISS) {
+                    SpraFlightRecorderHooks.recordSableRay(space.acousticId(), from, to, to, false, null);
+                    continue;
+                }
                 Vec3 world = space.toWorld(hit.getLocation());
+                SpraFlightRecorderHooks.recordSableRay(space.acousticId(), from, to, world, true,
+                        space.directionToWorld(new Vec3(hit.getDirection().step())).normalize());
                 double distance = world.distanceToSqr(from);
                 if (distance >= bestDistance) continue;
                 bestDistance = distance;
