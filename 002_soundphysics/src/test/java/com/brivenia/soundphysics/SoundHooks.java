@@ -23,7 +23,7 @@ import net.minecraft.world.phys.Vec3;
 /**
  * Runs what the sound mixins run, on the stand-in library with a real OpenAL context: the library
  * hook after init and around cleanup, the channel hook at creation, play and destroy, and the
- * sound engine's start binding. The private source id is read the way ChannelAccessor reads it.
+ * sound engine's start binding and volume. The private source id is read the way ChannelAccessor reads it.
  */
 final class SoundHooks implements AutoCloseable {
     final Library library = new Library();

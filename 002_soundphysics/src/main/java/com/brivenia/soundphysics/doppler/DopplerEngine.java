@@ -72,6 +72,11 @@ public final class DopplerEngine {
         provider = value == null ? DEFAULT_PROVIDER : value;
     }
 
+    /** The position-difference scene, for a provider that knows the motion of only some points. */
+    public static DopplerKinematicScene positionDeltaScene() {
+        return DELTA_SCENE;
+    }
+
     /**
      * Evaluates and applies Doppler to one playing source. basePitch is the pitch the sound itself
      * asks for; frameNanos the time of this update. Returns what was written.

@@ -9,6 +9,9 @@ import com.brivenia.soundphysics.SoundPhysicsMod;
 import com.brivenia.soundphysics.SoundPhysicsSoundPolicy;
 import com.brivenia.soundphysics.propeller.PhysicalPropellerEmitterSound;
 import com.brivenia.soundphysics.propeller.PropellerPropagationBridge;
+import com.brivenia.soundphysics.propagation.presentation.ManagedPropagatedLoopSound;
+import com.brivenia.soundphysics.propagation.presentation.SignalNativeControl;
+import com.brivenia.soundphysics.propagation.presentation.StaticSignalResources;
 import com.brivenia.soundphysics.acoustic.AcousticRayHit;
 import com.brivenia.soundphysics.acoustic.AcousticScene;
 import com.brivenia.soundphysics.acoustic.AcousticSceneContext;
@@ -18,6 +21,8 @@ import com.brivenia.soundphysics.thruster.CreatePropulsionThrusterAudio;
 import com.brivenia.soundphysics.thruster.ThrusterSignalBridge;
 import com.brivenia.soundphysics.longrange.LongRangeEmitterFamily;
 import com.brivenia.soundphysics.longrange.ManagedDirectSoundPolicy;
+
+import com.mojang.blaze3d.audio.SoundBuffer;
 
 import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.api.block.BlockSubLevelLiftProvider;
@@ -32,6 +37,8 @@ import dev.propulsionteam.propulsionsimulated.content.thruster.AbstractThrusterB
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -41,6 +48,9 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.resources.sounds.AbstractTickableSoundInstance;
 import net.minecraft.client.resources.sounds.Sound;
+import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.client.sounds.ChannelAccess;
+import net.minecraft.client.sounds.SoundBufferLibrary;
 import net.minecraft.client.sounds.WeighedSoundEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
@@ -209,26 +219,98 @@ class SableShipTest {
         java.nio.ByteBuffer pcm = java.nio.ByteBuffer.allocateDirect(44_100 * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN);
         for (int i = 0; i < 44_100; i++) pcm.putShort((short) (8000 * Math.sin(i * 2.0 * Math.PI * 110.0 / 44_100.0)));
         pcm.flip();
-        com.brivenia.soundphysics.propagation.presentation.StaticSignalResources.capture(sound.getSound(), pcm,
+        StaticSignalResources.capture(sound.getSound(), pcm,
                 new javax.sound.sampled.AudioFormat(44_100.0F, 16, 1, true, false));
-        // What the channel hook does when the engine binds the sound to its OpenAL source.
-        int source = AL10.alGenSources();
-        long generation = AudioSourceLifecycle.onSourceCreated(source);
-        SoundPhysics.onPlaySound(source, generation, new SoundStartOwnership.Resolution(SoundStartOwnership.capture(
-                SoundInstanceResolver.resolve(sound), sound, SoundSource.BLOCKS, false), SoundStartOwnership.ResolutionPath.CHANNEL_BOUND));
-        PropellerPropagationBridge.onSourceBound(sound, SoundInstanceResolver.resolve(sound), source, generation);
+        List<Played> played = new java.util.ArrayList<>();
+        java.util.Set<Object> seen = new java.util.HashSet<>(engineChannels().keySet());
+        seen.remove(sound);
+        soundHooks(seen, sound, played);
+        float approaching = 0.0F;
         for (int i = 0; i < 60; i++) {
             tick(ship, at = at.add(5.0, 0.0, 0.0));
             sound.tick();
+            soundHooks(seen, sound, played);
+            // The signal is steered on the audio clock: ticks come at the game's pace.
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            approaching = Math.max(approaching, AL10.alGetSourcef(played.getLast().source(), AL10.AL_PITCH));
         }
         String taken = SablePropellerPropagationClient.diagnosticsSummaryText();
-        // One voice on the ship, its motion exact from the ship's poses; a delayed proxy is
-        // requested and the native loop is under the client's gain control.
-        for (String expected : new String[]{"voices=1/64", "exactOwners=1", "exactFrames=60", "proxyRequested=1", "nativeSuppressed=1"}) {
+        // One voice on the ship, its motion exact from the ship's poses; the native loop is under
+        // the client's gain control and a proxy is bound, its signal attached and playing.
+        for (String expected : new String[]{"voices=1/64", "exactOwners=1", "exactFrames=60", "nativeSuppressed=1",
+                "proxyRequested=1", "proxyBound=1", "proxyBufferReady=1", "proxyPlayCommitted=1"}) {
             assertTrue(taken.contains(expected), expected + " in " + taken);
         }
-        AudioSourceLifecycle.onSourceDestroyed(source, generation);
-        AL10.alDeleteSources(source);
+        // The proxy's signal control steers its source: pitch up while the ship (100 blocks a second)
+        // approaches, down once it has passed, heard from where the ship was when the sound left it.
+        Played proxy = played.getLast();
+        assertTrue(proxy.sound() instanceof ManagedPropagatedLoopSound && SignalNativeControl.owns(proxy.source(), proxy.generation()));
+        float receding = AL10.alGetSourcef(proxy.source(), AL10.AL_PITCH);
+        assertTrue(approaching > 1.1F && receding < 1.0F, approaching + " " + receding);
+        float[] heard = new float[3];
+        AL10.alGetSourcefv(proxy.source(), AL10.AL_POSITION, heard);
+        assertTrue(heard[0] < at.x - 30.0, heard[0] + " behind " + at.x);
+    }
+
+    record Played(SoundInstance sound, int source, long generation) {
+    }
+
+    /**
+     * What the sound mixins do for the loop and each proxy the engine has started since: the
+     * channel's source gets its generation, the sound is bound to it, its buffer prepared and
+     * attached and the source plays; then due signal maintenance runs as the executor hook runs it.
+     * The engine's private fields are read the way the accessor mixins read them.
+     */
+    private static void soundHooks(java.util.Set<Object> seen, SoundInstance loop, List<Played> played) {
+        for (var entry : Map.copyOf(engineChannels()).entrySet()) {
+            if (!(entry.getKey() instanceof SoundInstance sound) || sound != loop && !(sound instanceof ManagedPropagatedLoopSound)
+                    || !seen.add(sound)) continue;
+            CompletableFuture<Played> started = new CompletableFuture<>();
+            ((ChannelAccess.ChannelHandle) entry.getValue()).execute(channel -> {
+                int source = (int) field(channel, "source");
+                long generation = AudioSourceLifecycle.onSourceCreated(source);
+                channel.stop();
+                SoundInstanceResolver.ResolvedSound resolved = SoundInstanceResolver.resolve(sound);
+                ManagedPropagatedLoopSound proxy = sound instanceof ManagedPropagatedLoopSound p ? p : null;
+                if (proxy != null) {
+                    proxy.spra$sourcePlayback().bind(source, generation, proxy.getSound().getLocation());
+                    proxy.signalControl().bind(source, generation);
+                }
+                PropellerPropagationBridge.onSourceBound(sound, resolved, source, generation);
+                SoundBuffer buffer = StaticSignalResources.prepare(sound,
+                        new SoundBufferLibrary().getCompleteBuffer(sound.getSound().getPath())).join();
+                channel.attachStaticBuffer(buffer);
+                int attached = AL10.alGetSourcei(source, AL10.AL_BUFFER);
+                if (proxy != null) proxy.spra$sourcePlayback().bufferAttached(source, generation,
+                        attached != 0 && proxy.signalControl().attached(buffer, attached));
+                SoundPhysics.onPlaySound(source, generation, new SoundStartOwnership.Resolution(SoundStartOwnership.capture(
+                        resolved, sound, sound.getSource(), false), SoundStartOwnership.ResolutionPath.CHANNEL_BOUND));
+                channel.play();
+                if (proxy != null) proxy.spra$sourcePlayback().playCommitted(source, generation,
+                        AL10.alGetSourcei(source, AL10.AL_SOURCE_STATE) == AL10.AL_PLAYING);
+                started.complete(new Played(sound, source, generation));
+            });
+            played.add(started.join());
+        }
+        SignalNativeControl.maintainDue(System.nanoTime());
+    }
+
+    private static Map<?, ?> engineChannels() {
+        return (Map<?, ?>) field(field(Minecraft.getInstance().getSoundManager(), "soundEngine"), "instanceToChannel");
+    }
+
+    private static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Aeronautics' small propeller loop on a block of the ship's plot. */
