@@ -149,6 +149,9 @@ public final class EnvironmentalReflectionField {
      */
     boolean exactCrossTickReusable() { return authoritative; }
 
+    /** How many primary rays hit something (the enclosure of the traced field). */
+    int primaryHits() { return primaryDisplay.size(); }
+
     /**
      * A missing early return is ABSENT when the trace was authoritative, and DEFERRED otherwise,
      * since it may appear once the trace completes.

@@ -35,10 +35,14 @@ import com.brivenia.soundphysics.longrange.propagation.TrainSourceExposure;
 import com.brivenia.soundphysics.longrange.whistle.TrainWhistleMath;
 import com.brivenia.soundphysics.multipath.EarlyReflectionEmission;
 import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
+import com.brivenia.soundphysics.multipath.MultipathEngine;
+import com.brivenia.soundphysics.multipath.MultipathRouteSearch;
 import com.brivenia.soundphysics.acoustic.AcousticSceneInfo;
+import com.brivenia.soundphysics.propeller.PropellerExposureRecovery;
 import com.brivenia.soundphysics.propeller.PropellerExteriorReceiverVoicing;
 import com.brivenia.soundphysics.propeller.PropellerGroupAcousticCadence;
 import com.brivenia.soundphysics.propeller.PropellerGroupControlEpoch;
+import com.brivenia.soundphysics.propeller.PropellerGroupTransportControl;
 import com.brivenia.soundphysics.propeller.PropellerLargeEmitterOcclusion;
 import com.brivenia.soundphysics.propeller.PropellerLoopIdentity;
 import com.brivenia.soundphysics.propeller.PropellerObstructedPath;
@@ -404,7 +408,14 @@ public final class SoundPhysics {
                 PropellerLargeEmitterOcclusion.confirmFinalDirect(quality, sourceId, position, listener, tick,
                         evaluated.propellerOcclusion, applied.directGain(), applied.directCutoff());
                 PropellerLoopIdentity.Snapshot group = PropellerLoopIdentity.snapshotFor(sourceId);
-                if (evaluated.route != null && evaluated.route.evaluated() && group.groupable()) {
+                if (evaluated.transport != null && group.groupable()) {
+                    // The group's transport control presents its routes: its render plan, at its
+                    // presentation epoch.
+                    MultipathAudioRenderer.update(sourceId, sourceGeneration, PropellerObstructedPath.multipathGroupId(group),
+                            evaluated.transport.renderPlan(), position, listener, applied.airAbsorption(), 1.0F,
+                            applied.sendGains(), applied.sendCutoffs(), null, null,
+                            evaluated.transport.groupPresentation(), context.category(), context.soundId());
+                } else if (evaluated.route != null && evaluated.route.evaluated() && group.groupable()) {
                     MultipathAudioRenderer.update(sourceId, sourceGeneration, PropellerObstructedPath.multipathGroupId(group),
                             PropellerObstructedPath.allocate(evaluated.route, applied.directGain()), position, listener,
                             applied.airAbsorption(), applied.sendGains(), applied.sendCutoffs(), context.category(),
@@ -414,7 +425,16 @@ public final class SoundPhysics {
             // The renderer's early-reflection auxiliary takes the source's single ordinary reflection
             // from here, with the ordinary direct values kept for restoring; without one it retires.
             if (applied != null) {
+                // A propeller group's members take the plan its publisher measured for the epoch.
+                var epoch = evaluated.propellerGroup;
+                Map<Integer, Long> members = new LinkedHashMap<>();
+                if (epoch != null) epoch.members().forEach(member -> members.put(member.sourceId(), member.sourceGeneration()));
+                var terminal = epoch == null || evaluated.early == null || !quality.earlyReflections() ? null
+                        : PropellerGroupControlEpoch.acquireTerminalReflections(epoch, sourceId,
+                        () -> EnvironmentalEarlyReflections.evaluatePlan(quality, scene, listener, tick, evaluated.early,
+                                List.of(), epoch.epochId(), members));
                 List<EarlyReflectionEmission> early = evaluated.early == null || !quality.earlyReflections() ? List.of()
+                        : terminal != null ? terminal.emissions()
                         : EnvironmentalEarlyReflections.evaluate(quality, scene, listener, tick, evaluated.early, List.of());
                 if (early.isEmpty()) {
                     MultipathAudioRenderer.retireOrdinaryReflection(sourceId, sourceGeneration, "ordinary_reflection_absent");
@@ -516,7 +536,9 @@ public final class SoundPhysics {
 
     record Evaluated(EnvironmentParameters environment, @Nullable EarlyReflection early,
                      @Nullable Vec3 presented, @Nullable Double propellerOcclusion,
-                     @Nullable PropellerObstructedPath.RouteResult route) {
+                     @Nullable PropellerObstructedPath.RouteResult route,
+                     @Nullable PropellerGroupTransportControl transport,
+                     @Nullable PropellerGroupControlEpoch.ControlSnapshot propellerGroup) {
     }
 
     /**
@@ -536,12 +558,15 @@ public final class SoundPhysics {
         float directGain = (float) Math.exp(-occlusion * absorption * 0.3);
         Double propellerOcclusion = null;
         PropellerObstructedPath.RouteResult route = null;
+        PropellerGroupTransportControl transport = null;
+        PropellerGroupControlEpoch.ControlSnapshot propellerGroup = null;
         TrainBodyAcousticDescriptor trainBody = null;
         TrainBodyControlEpoch.Evaluation trainShared = null;
         TrainBodyAcoustics.DirectSound trainFloor = null;
         if (SoundPhysicsSoundPolicy.isKnownPropeller(context)) {
-            // A propeller is a disc, not a point: its direct path is sampled over the disc, then
-            // shaped by its near field, its heavy-obstruction floor and its own smoothing.
+            // A propeller is a disc, not a point: its direct path is sampled over the disc, then set
+            // by its group's transport control or, without one, shaped by its near field, its
+            // heavy-obstruction floor and its own smoothing.
             boolean guard = water.propellerUnderwaterGuard();
             double center = occlusion;
             // Sibling loops of one ship share one evaluation of the disc and its routes: the first
@@ -557,16 +582,28 @@ public final class SoundPhysics {
                     guard, config);
             route = disc.route();
             propellerOcclusion = disc.effectiveOcclusion();
-            float cutoff = (float) Math.exp(-disc.effectiveOcclusion() * absorption);
-            float gain = (float) Math.exp(-disc.effectiveOcclusion() * absorption * 0.3);
-            var near = PropellerLargeEmitterOcclusion.applyNearField(sourceId, context, disc, sound, listener, tick,
-                    cutoff, gain, false, guard, context.category(), context.soundId());
-            var floor = PropellerLargeEmitterOcclusion.applyHeavyObstructionFloor(context, disc, near.directCutoff(),
-                    near.directGain(), false, guard);
-            var smoothed = PropellerLargeEmitterOcclusion.smoothFinalDirect(quality, sourceId, context, disc, sound,
-                    listener, tick, floor.directCutoff(), floor.directGain());
-            directCutoff = smoothed.directCutoff();
-            directGain = smoothed.directGain();
+            propellerGroup = shared;
+            // The group publishes one transport control an epoch: the blocked disc's exposure
+            // recovery, allocated between the direct path and the routes, sets every member's
+            // direct level and presents the routes.
+            transport = shared == null ? null : PropellerGroupControlEpoch.acquireTransportControl(shared,
+                    () -> propellerTransportDraft(quality, scene, shared, listener, absorption, tick, config),
+                    config.airAbsorption.get().floatValue()).control();
+            if (transport != null) {
+                directCutoff = transport.recoveryAllocation().directCutoff();
+                directGain = transport.recoveryAllocation().directGain();
+            } else {
+                float cutoff = (float) Math.exp(-disc.effectiveOcclusion() * absorption);
+                float gain = (float) Math.exp(-disc.effectiveOcclusion() * absorption * 0.3);
+                var near = PropellerLargeEmitterOcclusion.applyNearField(sourceId, context, disc, sound, listener, tick,
+                        cutoff, gain, false, guard, context.category(), context.soundId());
+                var floor = PropellerLargeEmitterOcclusion.applyHeavyObstructionFloor(context, disc, near.directCutoff(),
+                        near.directGain(), false, guard);
+                var smoothed = PropellerLargeEmitterOcclusion.smoothFinalDirect(quality, sourceId, context, disc, sound,
+                        listener, tick, floor.directCutoff(), floor.directGain());
+                directCutoff = smoothed.directCutoff();
+                directGain = smoothed.directGain();
+            }
         } else if (SoundPhysicsSoundPolicy.isCreatePropulsionThrusterLoop(context)
                 && CreatePropulsionThrusterAudio.snapshotForSource(sourceId) instanceof CreatePropulsionThrusterSnapshot thruster) {
             // A thruster's exhaust is a sphere: its shell is sampled toward the listener.
@@ -609,8 +646,15 @@ public final class SoundPhysics {
         AdaptiveReflectionBudget.Budget budget = AdaptiveReflectionBudget.select(quality.reflection(),
                 AdaptiveReflectionBudget.family(context, sound.distanceTo(listener), maxDistance));
         float reciprocalTotalRays = 1.0F / (budget.rays() * budget.bounces());
-        Traced traced = traceField(scene, sound, listener, budget, maxDistance, occlusion <= 0.0, config, quality,
-                identity);
+        // A propeller group's members share one field, traced from the group's disc by its publisher.
+        Vec3 groupSound = propellerGroup == null ? sound : propellerGroup.emitterGeometry().center();
+        boolean directOpen = occlusion <= 0.0;
+        EnvironmentalReflectionField groupField = propellerGroup == null ? null
+                : PropellerGroupControlEpoch.acquireReflectionField(propellerGroup, sourceId, scene, groupSound,
+                listener, budget.rays(), budget.bounces(), (float) maxDistance, () -> traceField(scene, groupSound,
+                        listener, budget, maxDistance, directOpen, config, quality, identity).field());
+        Traced traced = groupField != null ? new Traced(groupField, (float) groupField.primaryHits() / budget.rays())
+                : traceField(scene, sound, listener, budget, maxDistance, directOpen, config, quality, identity);
         EnvironmentalReflectionField field = traced.field();
         AcousticCore.Evaluation evaluation = new AcousticCore.Evaluation(config.reverbDistance.get().floatValue());
         ReflectedAudio audio = new ReflectedAudio(listener, occlusion);
@@ -672,7 +716,8 @@ public final class SoundPhysics {
             air = Math.max(air, UNDERWATER_AIR_ABSORPTION);
         }
         return new Evaluated(EnvironmentParameters.of(gains, cutoffs, directCutoff, directGain, air),
-                evaluation.earlyReturn(), audio.presentedPosition(sound, config), propellerOcclusion, route);
+                evaluation.earlyReturn(), audio.presentedPosition(sound, config), propellerOcclusion, route, transport,
+                propellerGroup);
     }
 
     /** One weighted sampling of a train body's capsule toward the listener, with the listener's enclosure. */
@@ -740,6 +785,35 @@ public final class SoundPhysics {
         PropellerObstructedPath.RouteResult route = PropellerObstructedPath.evaluate(quality, sourceId, context, disc,
                 scene, sound, listener, absorption, tick, exposure, guard, paths);
         return PropellerLargeEmitterOcclusion.applyObstructedPath(disc, route, absorption);
+    }
+
+    /**
+     * The group's transport draft: the listener's open sky, resolved with the routes' aperture
+     * evidence, sets how far the blocked disc recovers; the recovery is allocated between the
+     * direct path and the routes, voiced by their exterior receivers, and rendered.
+     */
+    private static PropellerGroupTransportControl.Draft propellerTransportDraft(EffectiveQualityPolicy quality,
+            AcousticScene scene, PropellerGroupControlEpoch.ControlSnapshot shared, Vec3 listener, float absorption,
+            long tick, SoundPhysicsConfig config) {
+        PropellerLargeEmitterOcclusion.Result disc = shared.directVisibility();
+        MultipathEngine.Evaluation routes = shared.rawRouteEvidence().engineEvaluation();
+        List<MultipathRouteSearch.Candidate> selected = PropellerExteriorReceiverVoicing.apply(
+                routes == null ? List.of() : routes.selectedRoutes(), shared.exteriorReceiverVoicing());
+        PropellerOutsideExposure.ExposureResult exposure = PropellerOutsideExposure.sampleExposure(quality, scene,
+                listener, tick);
+        PropellerExposureRecovery.RecoveryExposureResolution resolution = PropellerExposureRecovery
+                .resolveEffectiveExposure(exposure.smoothed(), exposure.enclosure().authorized()
+                        ? exposure.enclosure().smoothedConfidence() : 0.0, selected);
+        float blockedCutoff = (float) Math.exp(-disc.effectiveOcclusion() * absorption);
+        float blockedGain = (float) Math.exp(-disc.effectiveOcclusion() * absorption * 0.3);
+        PropellerExposureRecovery.RecoveryTarget target = PropellerExposureRecovery.computeTarget(blockedGain,
+                blockedCutoff, disc.effectiveOcclusion(), absorption, resolution.effectiveExposure(), 1.0F, 1.0F,
+                1.0F, 1.0F, 0.0, config);
+        PropellerExposureRecovery.RecoveryAllocation allocation = PropellerExposureRecovery.allocate(target, selected,
+                true, config.multipathEnergyCap.get(), config.multipathDirectMinEnergyShare.get());
+        return new PropellerGroupTransportControl.Draft(resolution, target, allocation,
+                MultipathEngine.allocateExteriorRecovery(routes, allocation, 1.0), selected, disc, blockedGain,
+                blockedCutoff, 1.0F, 1.0F, 1.0F, 1.0F, 0.0, config.airAbsorption.get().floatValue());
     }
 
     /**

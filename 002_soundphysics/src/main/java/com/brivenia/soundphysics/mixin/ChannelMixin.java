@@ -7,6 +7,7 @@ import com.brivenia.soundphysics.SoundStartOwnership;
 import com.brivenia.soundphysics.doppler.TrainDopplerPitchAuthority;
 import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
 import com.brivenia.soundphysics.propagation.presentation.ManagedPropagatedLoopSound;
+import com.brivenia.soundphysics.propagation.presentation.ManagedSonicBoomSound;
 import com.brivenia.soundphysics.propagation.presentation.ManagedSourcePlayback;
 import com.brivenia.soundphysics.propagation.presentation.SignalNativeControl;
 import com.brivenia.soundphysics.thruster.CreatePropulsionThrusterAudio;
@@ -41,6 +42,7 @@ public abstract class ChannelMixin implements SoundStartOwnership.Carrier, Audio
     /** The playback truth of a managed sound (a propagated proxy, a boom) bound to this channel. */
     @Unique private ManagedSourcePlayback spra$playback;
     @Unique private ManagedPropagatedLoopSound spra$signal;
+    @Unique private ManagedSonicBoomSound spra$boom;
 
     @Inject(method = "<init>", at = @At("RETURN"))
     private void spra$sourceCreated(int source, CallbackInfo ci) {
@@ -66,6 +68,9 @@ public abstract class ChannelMixin implements SoundStartOwnership.Carrier, Audio
         spra$signal = identity.originalSoundInstance() instanceof ManagedPropagatedLoopSound proxy
                 && proxy.signalResource() != null ? proxy : null;
         if (spra$signal != null) spra$signal.signalControl().bind(source, spra$sourceGeneration);
+        // A sonic boom's start is held by its native control until its front is due.
+        spra$boom = identity.originalSoundInstance() instanceof ManagedSonicBoomSound boom ? boom : null;
+        if (spra$boom != null) spra$boom.nativeControl().bind(source, spra$sourceGeneration);
     }
 
     @Inject(method = "attachStaticBuffer", at = @At("RETURN"))
@@ -75,6 +80,7 @@ public abstract class ChannelMixin implements SoundStartOwnership.Carrier, Audio
         if (spra$playback != null) {
             spra$playback.bufferAttached(source, spra$sourceGeneration, attached != 0 && signal);
         }
+        if (spra$boom != null) spra$boom.nativeControl().attached(attached != 0);
     }
 
     @Override
@@ -88,6 +94,16 @@ public abstract class ChannelMixin implements SoundStartOwnership.Carrier, Audio
     @Inject(method = "play", at = @At("HEAD"))
     private void spra$evaluateStart(CallbackInfo ci) {
         SoundPhysics.onPlaySound(source, spra$sourceGeneration, spra$startSlot.consumeOrFallback(null));
+    }
+
+    /**
+     * A sonic boom plays when its native control starts it, not when the engine asks.
+     */
+    @Inject(method = "play", at = @At("HEAD"), cancellable = true)
+    private void spra$boomStart(CallbackInfo ci) {
+        if (spra$boom == null) return;
+        spra$boom.nativeControl().start(System.nanoTime(), () -> AL10.alSourcePlay(source));
+        ci.cancel();
     }
 
     /**

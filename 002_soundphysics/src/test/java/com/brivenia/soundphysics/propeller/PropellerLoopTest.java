@@ -130,10 +130,17 @@ class PropellerLoopTest {
         long secondGeneration = AudioSourceLifecycle.onSourceCreated(second);
         // Two loops of one ship (one owner) start in one tick; the group's evaluation lists both,
         // and the group's next request in that tick reuses it instead of evaluating again.
+        PropellerGroupControlEpoch.Stats before = PropellerGroupControlEpoch.statsForTests();
         start(first, firstGeneration, new Loop(30.0, new Vec3(12.5, 64.5, 0.5), 42L));
         start(second, secondGeneration, new Loop(30.0, new Vec3(12.5, 64.5, 4.5), 42L));
         PropellerGroupControlEpoch.Stats published = PropellerGroupControlEpoch.statsForTests();
         start(second, secondGeneration, new Loop(30.0, new Vec3(12.5, 64.5, 4.5), 42L));
+        // The epoch's transport control, which sets the direct level, was published without a
+        // failure and is taken again by the next request.
+        PropellerGroupControlEpoch.Stats reused = PropellerGroupControlEpoch.statsForTests();
+        assertEquals(List.of(published.transportPublications(), published.transportReuses() + 1,
+                before.transportPublicationFailures()), List.of(reused.transportPublications(),
+                reused.transportReuses(), reused.transportPublicationFailures()));
         assertEquals(List.of(first, second), PropellerLoopIdentity.snapshotFor(first).memberSourceIds());
         assertEquals(published.epochsPublished(), PropellerGroupControlEpoch.statsForTests().epochsPublished());
 

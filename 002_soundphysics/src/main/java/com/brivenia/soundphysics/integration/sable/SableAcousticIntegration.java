@@ -14,6 +14,7 @@ import com.brivenia.soundphysics.acoustic.AcousticScenes;
 import com.brivenia.soundphysics.acoustic.AcousticSpace;
 import com.brivenia.soundphysics.acoustic.AcousticWorldProvider;
 import com.brivenia.soundphysics.acoustic.OcclusionSegmentTrace;
+import com.brivenia.soundphysics.doppler.DopplerEngine;
 import com.brivenia.soundphysics.flightrecorder.SpraFlightRecorderHooks;
 import com.brivenia.soundphysics.propeller.PropellerEmitterOrientation;
 import com.brivenia.soundphysics.utils.LevelAccessUtils;
@@ -56,11 +57,12 @@ public final class SableAcousticIntegration {
     private SableAcousticIntegration() {
     }
 
-    /** Installs the scene provider, the frame provider and the propagation clients; once. */
+    /** Installs the scene, Doppler motion and frame providers and the propagation clients; once. */
     public static void init() {
         if (initialized) return;
         initialized = true;
         AcousticScenes.setProvider(PROVIDER);
+        DopplerEngine.installKinematicsProvider(new SableDopplerKinematicsProvider());
         PropellerEmitterOrientation.setProvider(SableAcousticIntegration::resolveFrame);
         SablePropellerPropagationClient.install();
         SableThrusterPropagationClient.install();
@@ -83,6 +85,7 @@ public final class SableAcousticIntegration {
     static void resetForTests() {
         initialized = false;
         AcousticScenes.setProvider(null);
+        DopplerEngine.installKinematicsProvider(null);
         PropellerEmitterOrientation.setProvider(null);
         SablePropellerPropagationClient.uninstall();
         SableAcousticSnapshotManager.clear();

@@ -16,6 +16,7 @@ import com.brivenia.soundphysics.acoustic.AcousticRayHit;
 import com.brivenia.soundphysics.acoustic.AcousticScene;
 import com.brivenia.soundphysics.acoustic.AcousticSceneContext;
 import com.brivenia.soundphysics.acoustic.AcousticScenes;
+import com.brivenia.soundphysics.doppler.DopplerEngine;
 import com.brivenia.soundphysics.integration.createpropulsion.CreatePropulsionCompatibility;
 import com.brivenia.soundphysics.thruster.CreatePropulsionThrusterAudio;
 import com.brivenia.soundphysics.thruster.ThrusterSignalBridge;
@@ -311,6 +312,29 @@ class SableShipTest {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    @Test
+    void aPropellerOnAShipGetsDopplerFromTheShipsExactMotion() {
+        Ship ship = new Ship(level, new BoundingBox3i(P - 2, 62, P - 2, P + 2, 66, P + 2));
+        Vec3 at = new Vec3(-100.5, 64.5, 0.5);
+        for (int i = 0; i < 5; i++) tick(ship, at = at.add(1.0, 0.0, 0.0));
+        // The propeller's first Doppler update: position differences alone would know no motion yet.
+        int source = AL10.alGenSources();
+        long generation = AudioSourceLifecycle.onSourceCreated(source);
+        AL10.alListener3f(AL10.AL_POSITION, 0.5F, 64.5F, 0.5F);
+        AL10.alSource3f(source, AL10.AL_POSITION, (float) at.x, (float) at.y, (float) at.z);
+        AL10.alSourcef(source, AL10.AL_PITCH, 1.0F);
+        DopplerEngine.update(source, generation, new Loop(at), 1.0F, level.getGameTime(), System.nanoTime());
+        float pitch = AL10.alGetSourcef(source, AL10.AL_PITCH);
+        DopplerEngine.SourceSnapshot doppler = DopplerEngine.snapshot(256, java.util.Set.of()).sources().stream()
+                .filter(value -> value.sourceId() == source).findFirst().orElseThrow();
+        AudioSourceLifecycle.onSourceDestroyed(source, generation);
+        AL10.alDeleteSources(source);
+        // The ship flies 20 blocks a second straight at the listener.
+        assertEquals("sable:" + ship.body.getUniqueId(), doppler.velocitySource());
+        assertEquals(20.0, doppler.velocity().x(), 1.0E-6);
+        assertTrue(pitch > 1.05F, "pitch " + pitch);
     }
 
     /** Aeronautics' small propeller loop on a block of the ship's plot. */
