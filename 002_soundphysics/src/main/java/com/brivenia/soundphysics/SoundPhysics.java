@@ -48,6 +48,8 @@ import com.brivenia.soundphysics.propeller.PropellerLoopIdentity;
 import com.brivenia.soundphysics.propeller.PropellerObstructedPath;
 import com.brivenia.soundphysics.propeller.PropellerOutsideExposure;
 import com.brivenia.soundphysics.propeller.PropellerLongRangeAudio;
+import com.brivenia.soundphysics.propeller.PropellerDirectClearingResponse;
+import com.brivenia.soundphysics.integration.dh.DistantHorizonsAudioBridge;
 import com.brivenia.soundphysics.thruster.CreatePropulsionThrusterAudio;
 import com.brivenia.soundphysics.thruster.CreatePropulsionThrusterOcclusion;
 import com.brivenia.soundphysics.thruster.CreatePropulsionThrusterSnapshot;
@@ -587,7 +589,7 @@ public final class SoundPhysics {
             // recovery, allocated between the direct path and the routes, sets every member's
             // direct level and presents the routes.
             transport = shared == null ? null : PropellerGroupControlEpoch.acquireTransportControl(shared,
-                    () -> propellerTransportDraft(quality, scene, shared, listener, absorption, tick, config),
+                    () -> propellerTransportDraft(quality, shared, sourceId, listener, absorption, tick, config),
                     config.airAbsorption.get().floatValue()).control();
             if (transport != null) {
                 directCutoff = transport.recoveryAllocation().directCutoff();
@@ -638,8 +640,11 @@ public final class SoundPhysics {
                 : nativeTrainBody(context)
                 ? TrainBodyFarField.evaluateNative(sound.distanceTo(listener), config.trainBodyTone.get())
                 : trainFarField(sourceId, context.managedEmitterFamily(), sound.distanceTo(listener), config);
-        directCutoff *= far.cutoffMultiplier();
-        directGain *= far.gainMultiplier();
+        if (transport == null) {
+            // A group's transport control already carries the far field in its direct level.
+            directCutoff *= far.cutoffMultiplier();
+            directGain *= far.gainMultiplier();
+        }
 
         double maxDistance = config.maxSoundProcessingDistance.get() / config.attenuationFactor.get();
         ReflectionWorkBudget.processingDistance(maxDistance);
@@ -793,27 +798,42 @@ public final class SoundPhysics {
      * direct path and the routes, voiced by their exterior receivers, and rendered.
      */
     private static PropellerGroupTransportControl.Draft propellerTransportDraft(EffectiveQualityPolicy quality,
-            AcousticScene scene, PropellerGroupControlEpoch.ControlSnapshot shared, Vec3 listener, float absorption,
+            PropellerGroupControlEpoch.ControlSnapshot shared, int sourceId, Vec3 listener, float absorption,
             long tick, SoundPhysicsConfig config) {
         PropellerLargeEmitterOcclusion.Result disc = shared.directVisibility();
         MultipathEngine.Evaluation routes = shared.rawRouteEvidence().engineEvaluation();
         List<MultipathRouteSearch.Candidate> selected = PropellerExteriorReceiverVoicing.apply(
                 routes == null ? List.of() : routes.selectedRoutes(), shared.exteriorReceiverVoicing());
-        PropellerOutsideExposure.ExposureResult exposure = PropellerOutsideExposure.sampleExposure(quality, scene,
-                listener, tick);
+        PropellerOutsideExposure.ExposureResult exposure = shared.listenerExposure();
         PropellerExposureRecovery.RecoveryExposureResolution resolution = PropellerExposureRecovery
                 .resolveEffectiveExposure(exposure.smoothed(), exposure.enclosure().authorized()
                         ? exposure.enclosure().smoothedConfidence() : 0.0, selected);
-        float blockedCutoff = (float) Math.exp(-disc.effectiveOcclusion() * absorption);
-        float blockedGain = (float) Math.exp(-disc.effectiveOcclusion() * absorption * 0.3);
+        // Far away the disc loses highs and level to the air (its rpm range) and, where the far-terrain
+        // mod knows the land, to the terrain between: blocked and recovered levels both carry them.
+        Vec3 sound = shared.emitterGeometry().center();
+        LongRangeFarFieldResult far = PropellerLongRangeAudio.farField(sourceId, sound.distanceTo(listener));
+        DistantHorizonsAudioBridge.FarOcclusion terrain = DistantHorizonsAudioBridge.farPropellerOcclusion(sourceId,
+                AudioSourceLifecycle.generationFor(sourceId), listener, sound);
+        float blockedCutoff = (float) Math.exp(-disc.effectiveOcclusion() * absorption) * far.cutoffMultiplier()
+                * terrain.cutoffMultiplier();
+        float blockedGain = (float) Math.exp(-disc.effectiveOcclusion() * absorption * 0.3) * far.gainMultiplier()
+                * terrain.gainMultiplier();
         PropellerExposureRecovery.RecoveryTarget target = PropellerExposureRecovery.computeTarget(blockedGain,
-                blockedCutoff, disc.effectiveOcclusion(), absorption, resolution.effectiveExposure(), 1.0F, 1.0F,
-                1.0F, 1.0F, 0.0, config);
+                blockedCutoff, disc.effectiveOcclusion(), absorption, resolution.effectiveExposure(),
+                far.gainMultiplier(), far.cutoffMultiplier(), terrain.gainMultiplier(), terrain.cutoffMultiplier(),
+                terrain.strength(), config);
         PropellerExposureRecovery.RecoveryAllocation allocation = PropellerExposureRecovery.allocate(target, selected,
                 true, config.multipathEnergyCap.get(), config.multipathDirectMinEnergyShare.get());
+        // The plan renders the routes as their exterior receivers voice them.
+        MultipathEngine.Evaluation voiced = routes == null ? null : new MultipathEngine.Evaluation(routes.eligibility(),
+                routes.evaluated(), routes.cacheHit(), routes.search(), selected, routes.selectionReason(),
+                routes.gameTime(), routes.evaluatedNanos(), routes.cacheDiagnostics(), routes.routeProbation());
         return new PropellerGroupTransportControl.Draft(resolution, target, allocation,
-                MultipathEngine.allocateExteriorRecovery(routes, allocation, 1.0), selected, disc, blockedGain,
-                blockedCutoff, 1.0F, 1.0F, 1.0F, 1.0F, 0.0, config.airAbsorption.get().floatValue());
+                MultipathEngine.allocateExteriorRecovery(voiced, allocation, 1.0), selected, disc, blockedGain,
+                blockedCutoff, far.gainMultiplier(), far.cutoffMultiplier(), terrain.gainMultiplier(),
+                terrain.cutoffMultiplier(), terrain.strength(), config.airAbsorption.get().floatValue(), 75, 150,
+                PropellerDirectClearingResponse.select(exposure, disc.applied(), selected.isEmpty(), shared.underwater(),
+                        tick, quality.exposure().interval()));
     }
 
     /**
@@ -871,10 +891,14 @@ public final class SoundPhysics {
                 new AcousticSceneContext(group.sourceId(), sound, sound, context.category(), context.soundId()),
                 group.sourceAcousticSpaceId(), group.physicalOwnerToken(), members, geometry, listener,
                 direct.route().engineEvaluation().selectedRoutes(), group.gameTime(), absorption);
+        // The listener's open sky and its shelter from the disc are sampled once for the group.
+        PropellerOutsideExposure.ExposureResult exposure = PropellerOutsideExposure.sampleExposure(quality, scene,
+                listener, group.gameTime());
         return new PropellerGroupControlEpoch.SharedInputs(listener,
                 PropellerGroupControlEpoch.ListenerAnchorEvidence.unavailable("listener_not_anchored", listener),
                 scene.acousticVersion(), scene.acousticTopologyVersion(), group.authority().relativePoseSignature(),
-                geometry, center, direct.effectiveOcclusion(), null, null,
+                geometry, center, direct.effectiveOcclusion(), exposure, PropellerOutsideExposure.computeShelter(exposure,
+                        sound.distanceTo(listener), geometry.radius()),
                 context.category() == null ? SoundSource.BLOCKS : context.category(),
                 new PropellerGroupControlEpoch.EnvironmentalDirectBaseline((float) Math.exp(-center * absorption),
                         (float) Math.exp(-center * absorption * 0.3)),

@@ -11,9 +11,13 @@ import com.brivenia.soundphysics.SoundPhysicsMod;
 import com.brivenia.soundphysics.SoundPhysicsSoundPolicy;
 import com.brivenia.soundphysics.SoundStartOwnership;
 import com.brivenia.soundphysics.doppler.DopplerAudioPath;
+import com.brivenia.soundphysics.integration.dh.DistantHorizonsAudioBridge;
+import com.brivenia.soundphysics.integration.dh.NeoForgeDistantHorizonsClassLoader;
 import com.brivenia.soundphysics.multipath.FinitePortalRuntime;
 import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
 import com.mojang.blaze3d.audio.Library;
+import com.seibel.distanthorizons.api.DhApi;
+import com.seibel.distanthorizons.api.DhApiTerrainRepo;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -122,6 +126,35 @@ class PropellerLoopTest {
     }
 
     @Test
+    void aFarPropellerBehindTerrainOnlyTheFarTerrainModKnowsIsDimmed() throws InterruptedException {
+        ClientLevel level = new ClientLevel(Level.OVERWORLD);
+        Minecraft.getInstance().level = level;
+        int source = AL10.alGenSources();
+        long generation = AudioSourceLifecycle.onSourceCreated(source);
+        Loop loop = new Loop(30.0, new Vec3(200.5, 64.5, 0.5), 45L);
+        float clear = start(source, generation, loop).directCutoff();
+        DhApiTerrainRepo terrain = new DhApiTerrainRepo();
+        for (int z = -20; z <= 20; z++) terrain.setColumnHeight(100, z, 90);
+        DhApi.Delayed.terrainRepo = terrain;
+        DistantHorizonsAudioBridge.installPlatformClassLoaderResolver(DhApi.class::getClassLoader);
+        try {
+            // The far-terrain answer comes back a few ticks later, and the next evaluation applies it.
+            float hidden = clear;
+            for (int tick = 0; tick < 100 && hidden >= clear; tick++) {
+                refresh(level);
+                Thread.sleep(5);
+                hidden = start(source, generation, loop).directCutoff();
+            }
+            assertTrue(hidden < clear, clear + " " + hidden);
+        } finally {
+            DhApi.Delayed.terrainRepo = null;
+            DistantHorizonsAudioBridge.onLevelUnload();
+            NeoForgeDistantHorizonsClassLoader.install();
+            destroy(source, generation);
+        }
+    }
+
+    @Test
     void siblingLoopsOfOneShipShareOneGroupEvaluationAndADestroyedSourceLeavesTheGroup() {
         Minecraft.getInstance().level = new ClientLevel(Level.OVERWORLD);
         int first = AL10.alGenSources();
@@ -171,10 +204,12 @@ class PropellerLoopTest {
         }
     }
 
-    private static void start(int source, long generation, Loop sound) {
-        assertTrue(SoundPhysics.onPlaySound(source, generation,
+    private static SoundPhysics.EnvironmentParameters start(int source, long generation, Loop sound) {
+        SoundPhysics.EnvironmentParameters applied = SoundPhysics.onPlaySound(source, generation,
                 new SoundStartOwnership.Resolution(SoundStartOwnership.capture(SoundInstanceResolver.resolve(sound),
-                        sound, SoundSource.BLOCKS, false), SoundStartOwnership.ResolutionPath.CHANNEL_BOUND)) != null);
+                        sound, SoundSource.BLOCKS, false), SoundStartOwnership.ResolutionPath.CHANNEL_BOUND));
+        assertTrue(applied != null);
+        return applied;
     }
 
     /** A client tick: the world the acoustic path reads catches up with the level. */

@@ -9,10 +9,14 @@ import com.brivenia.soundphysics.SoundStartOwnership;
 import com.brivenia.soundphysics.acoustic.AcousticRayHit;
 import com.brivenia.soundphysics.acoustic.AcousticSceneContext;
 import com.brivenia.soundphysics.acoustic.AcousticScenes;
+import com.brivenia.soundphysics.propagation.presentation.ManagedPropagatedLoopSound;
+import com.brivenia.soundphysics.propagation.presentation.SignalNativeControl;
 import com.brivenia.soundphysics.propagation.presentation.StaticSignalResources;
 import com.brivenia.soundphysics.propeller.PhysicalPropellerEmitterSound;
 import com.brivenia.soundphysics.propeller.PropellerPropagationBridge;
 import com.brivenia.soundphysics.thruster.ThrusterSignalBridge;
+
+import com.mojang.blaze3d.audio.SoundBuffer;
 
 import dev.createpropulsionsimulated.client.sound.ThrusterLoopSoundController;
 import dev.propulsionteam.propulsionsimulated.content.thruster.AbstractThrusterBlockEntity;
@@ -27,8 +31,12 @@ import dev.ryanhcode.sable.sublevel.plot.LevelPlot;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -39,6 +47,9 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.resources.sounds.AbstractTickableSoundInstance;
 import net.minecraft.client.resources.sounds.Sound;
+import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.client.sounds.ChannelAccess;
+import net.minecraft.client.sounds.SoundBufferLibrary;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.client.sounds.WeighedSoundEvents;
 import net.minecraft.core.BlockPos;
@@ -76,7 +87,7 @@ final class SableShipExample {
         ModList.get().add(new ModContainer("sable", "1.0.0"));
     }
 
-    static void run() {
+    static void run() throws InterruptedException {
         Minecraft minecraft = Minecraft.getInstance();
         SoundManager sounds = minecraft.getSoundManager();
         for (ResourceLocation id : new ResourceLocation[]{SoundPhysicsSoundPolicy.AERONAUTICS_PROPELLER_SMALL, THRUSTER_LOOP}) {
@@ -110,11 +121,9 @@ final class SableShipExample {
         MovingSoundInstanceDelegate propeller = new MovingSoundInstanceDelegate(new Propeller(new Vec3(P + 0.5, 67.5, P + 0.5)), ship);
         sounds.play(propeller);
         retainPcm(propeller.getSound());
-        int source = AL10.alGenSources();
-        long generation = AudioSourceLifecycle.onSourceCreated(source);
-        SoundPhysics.onPlaySound(source, generation, new SoundStartOwnership.Resolution(SoundStartOwnership.capture(
-                SoundInstanceResolver.resolve(propeller), propeller, SoundSource.BLOCKS, false), SoundStartOwnership.ResolutionPath.CHANNEL_BOUND));
-        PropellerPropagationBridge.onSourceBound(propeller, SoundInstanceResolver.resolve(propeller), source, generation);
+        Set<Object> seen = new HashSet<>(engineChannels().keySet());
+        seen.remove(propeller);
+        int proxy = soundHooks(seen, propeller, 0);
 
         AbstractThrusterBlockEntity thruster = new AbstractThrusterBlockEntity(new BlockPos(P - 1, 64, P), Blocks.AIR.defaultBlockState());
         thruster.setLevel(level);
@@ -135,6 +144,9 @@ final class SableShipExample {
             tick(level, ship, container, at);
             propeller.tick();
             ThrusterSignalBridge.producer(thruster);
+            proxy = soundHooks(seen, propeller, proxy);
+            // The proxy's signal is steered on the audio clock: ticks come at the game's pace.
+            Thread.sleep(50);
             if (tick % 40 == 0) {
                 Vec3 listener = minecraft.gameRenderer.getMainCamera().getPosition();
                 Vec3 behind = listener.add(at.subtract(listener).scale(2.0));
@@ -142,18 +154,21 @@ final class SableShipExample {
                         SoundSource.BLOCKS, null, 0, 0.0)).scene().rayCast(listener, behind, null);
                 String summary = com.brivenia.soundphysics.integration.sable.SableAcousticIntegration.diagnosticsSummaryText();
                 var thrusterView = ThrusterSignalBridge.view(thrusterLoop);
+                // Where the proxy's source is heard from: where the ship was when the sound left it.
+                float[] heard = new float[3];
+                if (proxy != 0) AL10.alGetSourcefv(proxy, AL10.AL_POSITION, heard);
                 System.out.println(String.format(Locale.ROOT,
-                        "  tick %3d: ship x=%6.1f, ray past it to a point behind it ends in %s, windrush gain %s, propeller %s %s %s, thruster %s",
+                        "  tick %3d: ship x=%6.1f, ray past it to a point behind it ends in %s, windrush gain %s, propeller %s %s, heard from %.1f blocks behind the ship"
+                                + " (delay %.0f ms), pitch %.3f, thruster %s",
                         tick, at.x, hit.space().acousticId().startsWith("sable:") ? "the ship's hull" : "the open world",
                         find(summary, "windrush sable:[^ ]+ area=\\d+ samples=\\d+ speed=[0-9.]+ gain=[0-9.]+/([0-9.]+)"),
-                        "voices=" + find(summary, "voices=(\\d+)/"), "exactFrames=" + find(summary, "exactFrames=(\\d+)"),
-                        "proxyRequested=" + find(summary, "proxyRequested=(\\d+)"),
+                        "voices=" + find(summary, "voices=(\\d+)/"), "proxyBound=" + find(summary, "proxyBound=(\\d+)"),
+                        at.x - heard[0], 1000.0 * listener.distanceTo(new Vec3(heard[0], heard[1], heard[2])) / 343.0,
+                        proxy == 0 ? 0.0F : AL10.alGetSourcef(proxy, AL10.AL_PITCH),
                         thrusterView == null ? "native" : "long-range voice " + thrusterView.metadata().family()
                                 + " moving at " + String.format(Locale.ROOT, "%.1f", thrusterView.motion().velocity().x) + " blocks/s"));
             }
         }
-        AudioSourceLifecycle.onSourceDestroyed(source, generation);
-        AL10.alDeleteSources(source);
 
         String before = find(com.brivenia.soundphysics.integration.sable.SableAcousticIntegration.diagnosticsSummaryText(), "boomArrivals=(\\d+)");
         at = new Vec3(-400.5, 100.5, 40.5);
@@ -169,6 +184,62 @@ final class SableShipExample {
         ship.receiveSnapshot(level.getGameTime(), pose);
         container.getInterpolation().setTickPointer(level.getGameTime());
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+
+    /**
+     * What the sound-engine and channel hooks do (nothing weaves them here) for the propeller loop
+     * and each proxy the engine has started since: the channel's source gets its generation, the
+     * sound is bound to it, its buffer prepared and attached, and the source plays; then due signal
+     * work runs. Returns the newest proxy's source.
+     */
+    private static int soundHooks(Set<Object> seen, SoundInstance loop, int proxySource) {
+        for (var entry : Map.copyOf(engineChannels()).entrySet()) {
+            if (!(entry.getKey() instanceof SoundInstance sound) || sound != loop && !(sound instanceof ManagedPropagatedLoopSound)
+                    || !seen.add(sound)) continue;
+            CompletableFuture<Integer> started = new CompletableFuture<>();
+            ((ChannelAccess.ChannelHandle) entry.getValue()).execute(channel -> {
+                int source = (int) field(channel, "source");
+                long generation = AudioSourceLifecycle.onSourceCreated(source);
+                channel.stop();
+                SoundInstanceResolver.ResolvedSound resolved = SoundInstanceResolver.resolve(sound);
+                ManagedPropagatedLoopSound proxy = sound instanceof ManagedPropagatedLoopSound p ? p : null;
+                if (proxy != null) {
+                    proxy.spra$sourcePlayback().bind(source, generation, proxy.getSound().getLocation());
+                    proxy.signalControl().bind(source, generation);
+                }
+                PropellerPropagationBridge.onSourceBound(sound, resolved, source, generation);
+                SoundBuffer buffer = StaticSignalResources.prepare(sound,
+                        new SoundBufferLibrary().getCompleteBuffer(sound.getSound().getPath())).join();
+                channel.attachStaticBuffer(buffer);
+                int attached = AL10.alGetSourcei(source, AL10.AL_BUFFER);
+                if (proxy != null) proxy.spra$sourcePlayback().bufferAttached(source, generation,
+                        attached != 0 && proxy.signalControl().attached(buffer, attached));
+                SoundPhysics.onPlaySound(source, generation, new SoundStartOwnership.Resolution(SoundStartOwnership.capture(
+                        resolved, sound, sound.getSource(), false), SoundStartOwnership.ResolutionPath.CHANNEL_BOUND));
+                channel.play();
+                if (proxy != null) proxy.spra$sourcePlayback().playCommitted(source, generation,
+                        AL10.alGetSourcei(source, AL10.AL_SOURCE_STATE) == AL10.AL_PLAYING);
+                started.complete(proxy != null ? source : 0);
+            });
+            proxySource = Math.max(proxySource, started.join());
+        }
+        SignalNativeControl.maintainDue(System.nanoTime());
+        return proxySource;
+    }
+
+    /** The engine's private channel map, read the way the accessor mixins read it. */
+    private static Map<?, ?> engineChannels() {
+        return (Map<?, ?>) field(field(Minecraft.getInstance().getSoundManager(), "soundEngine"), "instanceToChannel");
+    }
+
+    private static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** What the engine's buffer hook keeps when it loads the loop's file: one second of a 110 Hz hum. */
