@@ -383,18 +383,30 @@ public final class SoundPhysics {
             // The recorder's capture of this evaluation; the ray casts on this thread attach to it.
             var capture = SpraFlightRecorderHooks.beginEvaluation(sourceId, sourceGeneration, context.soundId(),
                     context.category(), context, false, position.x, position.y, position.z);
+            if (capture != null) {
+                capture.listener(listener, position.distanceTo(listener));
+                capture.scene(scene.sceneInfo());
+            }
             Evaluated evaluated;
+            EnvironmentParameters applied;
             try {
                 evaluated = evaluateEnvironment(scene, position, listener, context, quality, config, identity,
                         sourceId, tick);
+                EnvironmentParameters smoothed = SMOOTHER.smooth(sourceId, sourceGeneration, evaluated.environment,
+                        context.category(), context.soundId(), config.directFilterSmoothingTimeMs.get().intValue(),
+                        System.nanoTime(), context.startEvent());
+                applied = apply(sourceId, sourceGeneration, context, position, tick, smoothed,
+                        evaluated.early, context.startEvent() ? "ordinary" : "update");
+                // What was submitted to the source, or what was meant to be when the submission failed.
+                EnvironmentParameters submitted = applied != null ? applied : smoothed;
+                if (capture != null) capture.finalEnvironment(position, submitted.directCutoff(), submitted.directGain(),
+                        submitted.sendGain0(), submitted.sendGain1(), submitted.sendGain2(), submitted.sendGain3(),
+                        submitted.sendCutoff0(), submitted.sendCutoff1(), submitted.sendCutoff2(),
+                        submitted.sendCutoff3(), submitted.airAbsorption(), evaluated.far.gainMultiplier(),
+                        evaluated.far.cutoffMultiplier(), 1.0F, 1.0F, 0.0, applied != null);
             } finally {
                 SpraFlightRecorderHooks.finishEvaluation(capture);
             }
-            EnvironmentParameters smoothed = SMOOTHER.smooth(sourceId, sourceGeneration, evaluated.environment,
-                    context.category(), context.soundId(), config.directFilterSmoothingTimeMs.get().intValue(),
-                    System.nanoTime(), context.startEvent());
-            EnvironmentParameters applied = apply(sourceId, sourceGeneration, context, position, tick, smoothed,
-                    evaluated.early, context.startEvent() ? "ordinary" : "update");
             if (applied != null) {
                 count(SoundPhysicsPolicyDiagnostics.Counter.ENVIRONMENT_PROCESSED_NORMALLY);
                 if (propeller) count(SoundPhysicsPolicyDiagnostics.Counter.PROPELLER_PROCESSED_ACOUSTIC);
@@ -540,7 +552,8 @@ public final class SoundPhysics {
                      @Nullable Vec3 presented, @Nullable Double propellerOcclusion,
                      @Nullable PropellerObstructedPath.RouteResult route,
                      @Nullable PropellerGroupTransportControl transport,
-                     @Nullable PropellerGroupControlEpoch.ControlSnapshot propellerGroup) {
+                     @Nullable PropellerGroupControlEpoch.ControlSnapshot propellerGroup,
+                     LongRangeFarFieldResult far) {
     }
 
     /**
@@ -553,6 +566,8 @@ public final class SoundPhysics {
                                                  EffectiveQualityPolicy quality, SoundPhysicsConfig config,
                                                  Object identity, int sourceId, long tick) {
         UnderwaterAcoustics.State water = UnderwaterAcoustics.classify(underwater(scene, listener), underwater(scene, sound));
+        var capture = SpraFlightRecorderHooks.evaluationCapture();
+        if (capture != null) capture.underwater(water.sourceUnderwater(), water.listenerUnderwater());
         double occlusion = occlusion(scene, sound, listener, config).value();
         float absorption = config.blockAbsorption.get().floatValue();
         // Walls take the high frequencies of a sound far more than its body.
@@ -632,6 +647,8 @@ public final class SoundPhysics {
             directCutoff = trainFloor.cutoff();
             directGain = trainFloor.gain();
         }
+        if (capture != null) capture.direct(occlusion, propellerOcclusion != null ? propellerOcclusion : occlusion,
+                absorption, directCutoff, directGain);
         // Far away a large emitter loses its highs and some level, and the air takes more of it.
         LongRangeFarFieldResult far = SoundPhysicsSoundPolicy.isAeronauticsPropeller(context)
                 ? PropellerLongRangeAudio.farField(sourceId, sound.distanceTo(listener))
@@ -722,7 +739,7 @@ public final class SoundPhysics {
         }
         return new Evaluated(EnvironmentParameters.of(gains, cutoffs, directCutoff, directGain, air),
                 evaluation.earlyReturn(), audio.presentedPosition(sound, config), propellerOcclusion, route, transport,
-                propellerGroup);
+                propellerGroup, far);
     }
 
     /** One weighted sampling of a train body's capsule toward the listener, with the listener's enclosure. */
@@ -833,7 +850,11 @@ public final class SoundPhysics {
                 blockedCutoff, far.gainMultiplier(), far.cutoffMultiplier(), terrain.gainMultiplier(),
                 terrain.cutoffMultiplier(), terrain.strength(), config.airAbsorption.get().floatValue(), 75, 150,
                 PropellerDirectClearingResponse.select(exposure, disc.applied(), selected.isEmpty(), shared.underwater(),
-                        tick, quality.exposure().interval()));
+                        tick, quality.exposure().interval()),
+                // A fully recovered, physical-only allocation hands the body and routes over as one power.
+                PropellerGroupControlEpoch.permitsPhysicalTransfer(shared, allocation, selected)
+                        ? new MultipathAudioRenderer.PhysicalTransfer(allocation.targetPower(), allocation.directCutoff(),
+                        SoundPhysicsConfig.clientReloadGeneration()) : null);
     }
 
     /**

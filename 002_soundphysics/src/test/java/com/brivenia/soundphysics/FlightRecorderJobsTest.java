@@ -139,6 +139,8 @@ class FlightRecorderJobsTest {
         assertTrue(audio.contains("\"event\":\"source_created\"") && audio.contains("\"event\":\"source_destroyed\""), audio);
         // The sound's acoustic evaluation, captured around the mod's evaluation of its surroundings.
         assertTrue(audio.contains("\"type\":\"acoustic_evaluation\""), audio);
+        // It carries its direct path and the environment finally submitted to the source.
+        assertTrue(audio.contains("\"raw_direct_occlusion\":") && audio.contains("\"outcome\":\"applied\""), audio);
         String validation = Files.readString(session.resolve("validation.json"));
         assertTrue(validation.contains("\"validation_passed\":true"), validation);
 
