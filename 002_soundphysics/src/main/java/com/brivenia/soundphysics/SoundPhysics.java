@@ -403,7 +403,10 @@ public final class SoundPhysics {
                         submitted.sendGain0(), submitted.sendGain1(), submitted.sendGain2(), submitted.sendGain3(),
                         submitted.sendCutoff0(), submitted.sendCutoff1(), submitted.sendCutoff2(),
                         submitted.sendCutoff3(), submitted.airAbsorption(), evaluated.far.gainMultiplier(),
-                        evaluated.far.cutoffMultiplier(), 1.0F, 1.0F, 0.0, applied != null);
+                        evaluated.far.cutoffMultiplier(),
+                        evaluated.transport != null ? evaluated.transport.distantTerrainGainMultiplier() : 1.0F,
+                        evaluated.transport != null ? evaluated.transport.distantTerrainCutoffMultiplier() : 1.0F,
+                        evaluated.transport != null ? evaluated.transport.distantTerrainStrength() : 0.0, applied != null);
             } finally {
                 SpraFlightRecorderHooks.finishEvaluation(capture);
             }
@@ -590,10 +593,11 @@ public final class SoundPhysics {
             // member to ask in a tick publishes it and the others reuse it.
             PropellerGroupControlEpoch.EpochRequest group = propellerGroupRequest(quality, scene, sourceId, tick,
                     context, sound, listener, underwater(scene, listener), underwater(scene, sound));
-            PropellerGroupControlEpoch.ControlSnapshot shared = group == null ? null
+            PropellerGroupControlEpoch.ControlLease lease = group == null ? null
                     : PropellerGroupControlEpoch.acquire(group, () -> propellerGroupInputs(group, quality, scene,
                     context, listener, center, absorption, propellerDirect(quality, scene, sourceId, context, sound,
-                            listener, center, absorption, tick, guard, config))).snapshot();
+                            listener, center, absorption, tick, guard, config)));
+            PropellerGroupControlEpoch.ControlSnapshot shared = lease == null ? null : lease.snapshot();
             PropellerLargeEmitterOcclusion.Result disc = shared != null ? shared.directVisibility()
                     : propellerDirect(quality, scene, sourceId, context, sound, listener, center, absorption, tick,
                     guard, config);
@@ -606,6 +610,17 @@ public final class SoundPhysics {
             transport = shared == null ? null : PropellerGroupControlEpoch.acquireTransportControl(shared,
                     () -> propellerTransportDraft(quality, shared, sourceId, listener, absorption, tick, config),
                     config.airAbsorption.get().floatValue()).control();
+            if (capture != null) {
+                capture.propellerThinShell(disc.thinShellDiagnostics());
+                capture.propellerDirectBlockers(disc.directBlockers());
+                capture.propellerPath(route);
+                if (lease != null) capture.propellerGroupControlEpoch(PropellerGroupControlEpoch.Telemetry.from(lease, group));
+                if (shared != null) {
+                    capture.propellerReceiverVoicing(shared.exteriorReceiverVoicing());
+                    capture.propellerOpenField(shared.listenerExposure(), null);
+                }
+                if (transport != null) capture.propellerRecovery(transport.recoveryAllocation());
+            }
             if (transport != null) {
                 directCutoff = transport.recoveryAllocation().directCutoff();
                 directGain = transport.recoveryAllocation().directGain();

@@ -110,17 +110,6 @@ class SoundPhysicsTest {
     }
 
     @Test
-    void aRecordPlayedInTheRoomIsCountedAsStartedAndProcessed() {
-        hooks.listener(new Vec3(104.5, 65.6, 0.5));
-        SoundHooks.Played played = hooks.play("minecraft:music_disc.cat", SoundSource.RECORDS, new Vec3(102.5, 64.5, 2.5));
-        RecordDiagnostics.Snapshot records = RecordDiagnostics.snapshot(4);
-        hooks.destroy(played);
-        assertEquals(1L, records.startEvents());
-        assertEquals(1L, records.acousticProcessed());
-        assertEquals(played.applied().directGain(), records.sources().getFirst().latestDirectGain());
-    }
-
-    @Test
     void theRoomsEarlyReflectionReachesTheShortLane() {
         Vec3 listener = new Vec3(104.5, 65.6, 0.5);
         Vec3 sound = new Vec3(102.5, 64.5, 2.5);

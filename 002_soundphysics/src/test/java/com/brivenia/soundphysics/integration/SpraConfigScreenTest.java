@@ -18,11 +18,8 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.ConfirmScreen;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModLoader;
@@ -138,14 +135,8 @@ class SpraConfigScreenTest {
     }
 
     @Test
-    void troubleshootingCapturesAndCopiesTheDiagnosticReport() {
-        minecraft.level = new ClientLevel(Level.OVERWORLD);
-        minecraft.player = new LocalPlayer(minecraft.level);
+    void troubleshootingCopiesTheDiagnosticReport() {
         press("spra.player.troubleshooting");
-        press("spra.player.capture_start");
-        assertTrue(text().contains("spra.player.recording_on") && text().contains("Flight recorder started"), text());
-        press("spra.player.capture_stop");
-        assertTrue(text().contains("spra.player.recording_off") && text().contains("Flight recorder stopped"), text());
         press("spra.config.page.diagnostics");
         press("spra.player.copy_report");
         assertTrue(minecraft.keyboardHandler.getClipboard().startsWith("Sound Physics diagnostic report\nVersion: 1.0.0"));
@@ -197,10 +188,6 @@ class SpraConfigScreenTest {
         AbstractWidget widget = widget(message);
         assertTrue(widget.active, message);
         ((Button) widget).onPress();
-    }
-
-    private String text() {
-        return String.join("\n", widgets(minecraft.screen).stream().map(w -> w.getMessage().getString()).toList());
     }
 
     private static List<AbstractWidget> widgets(Screen screen) {

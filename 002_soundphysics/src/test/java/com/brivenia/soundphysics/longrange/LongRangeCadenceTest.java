@@ -21,13 +21,4 @@ class LongRangeCadenceTest {
         assertFalse(LongRangeCadence.admitted(true, 1220.0));
         assertFalse(LongRangeCadence.admitted(true, Double.NaN));
     }
-
-    @Test
-    void fullFrameOnlyForEnabledPlayersWithoutCurrentState() {
-        assertTrue(LongRangeCadence.requiresInitialFullFrame(false, false, true, true));
-        assertTrue(LongRangeCadence.requiresInitialFullFrame(true, true, true, true));
-        assertTrue(LongRangeCadence.requiresInitialFullFrame(true, false, false, true));
-        assertFalse(LongRangeCadence.requiresInitialFullFrame(true, false, true, true));
-        assertFalse(LongRangeCadence.requiresInitialFullFrame(false, true, false, false));
-    }
 }

@@ -225,13 +225,9 @@ class PropellerLoopTest {
     private static Started play(double degreesPerTick) {
         int source = AL10.alGenSources();
         long generation = AudioSourceLifecycle.onSourceCreated(source);
-        Loop sound = new Loop(degreesPerTick, new Vec3(12.5, 64.5, 0.5));
-        SoundPhysics.EnvironmentParameters applied = SoundPhysics.onPlaySound(source, generation,
-                new SoundStartOwnership.Resolution(SoundStartOwnership.capture(SoundInstanceResolver.resolve(sound),
-                        sound, SoundSource.BLOCKS, false), SoundStartOwnership.ResolutionPath.CHANNEL_BOUND));
+        SoundPhysics.EnvironmentParameters applied = start(source, generation, new Loop(degreesPerTick, new Vec3(12.5, 64.5, 0.5)));
         float range = AL10.alGetSourcef(source, AL10.AL_MAX_DISTANCE);
         destroy(source, generation);
-        assertTrue(applied != null);
         return new Started(applied, range);
     }
 

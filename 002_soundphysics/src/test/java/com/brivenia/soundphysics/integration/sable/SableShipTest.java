@@ -82,9 +82,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** A Sable ship near the player, with the integration started the way the mod starts it. */
-class SableShipTest {
+public class SableShipTest {
     static final int P = Sable.PLOT_GRID_MIN_CHUNK << 4;
-    static final Block SAIL = new Sail();
+    public static final Block SAIL = new Sail();
     static final ResourceLocation THRUSTER_LOOP = ResourceLocation.fromNamespaceAndPath("createpropulsion", "thruster_loop");
 
     @TempDir
@@ -379,7 +379,7 @@ class SableShipTest {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
-    static WeighedSoundEvents event(ResourceLocation location) {
+    public static WeighedSoundEvents event(ResourceLocation location) {
         WeighedSoundEvents events = new WeighedSoundEvents(location, null);
         events.addSound(new Sound(location, ConstantFloat.of(1), ConstantFloat.of(1), 1, Sound.Type.FILE, false, false, 16));
         return events;

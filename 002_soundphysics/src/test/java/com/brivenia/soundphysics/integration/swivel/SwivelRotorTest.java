@@ -2,9 +2,9 @@ package com.brivenia.soundphysics.integration.swivel;
 
 import com.brivenia.soundphysics.SoundPhysicsMod;
 import com.brivenia.soundphysics.SoundPhysicsSoundPolicy;
+import com.brivenia.soundphysics.integration.sable.SableShipTest;
 
 import dev.ryanhcode.sable.Sable;
-import dev.ryanhcode.sable.api.block.BlockSubLevelLiftProvider;
 import dev.ryanhcode.sable.api.sublevel.ClientSubLevelContainer;
 import dev.ryanhcode.sable.companion.math.BoundingBox3i;
 import dev.ryanhcode.sable.companion.math.Pose3d;
@@ -18,17 +18,12 @@ import javax.annotation.Nullable;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.resources.sounds.Sound;
-import net.minecraft.client.sounds.WeighedSoundEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.util.valueproviders.ConstantFloat;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.phys.shapes.Shapes;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -56,9 +51,7 @@ class SwivelRotorTest {
         }.init();
         for (ResourceLocation id : new ResourceLocation[]{SoundPhysicsSoundPolicy.AERONAUTICS_PROPELLER_SMALL,
                 SoundPhysicsSoundPolicy.AERONAUTICS_PROPELLER_LARGE}) {
-            WeighedSoundEvents events = new WeighedSoundEvents(id, null);
-            events.addSound(new Sound(id, ConstantFloat.of(1), ConstantFloat.of(1), 1, Sound.Type.FILE, false, false, 16));
-            Minecraft.getInstance().getSoundManager().registerEvent(events);
+            Minecraft.getInstance().getSoundManager().registerEvent(SableShipTest.event(id));
         }
         Minecraft.getInstance().getSoundManager().reload();
     }
@@ -72,7 +65,7 @@ class SwivelRotorTest {
     void rotorPlaysFromStartSpeedAndStopsBelowStopSpeed() {
         ClientLevel level = new ClientLevel(Level.OVERWORLD);
         Minecraft.getInstance().level = level;
-        Block sail = new Sail();
+        Block sail = SableShipTest.SAIL;
         for (BlockPos pos : new BlockPos[]{new BlockPos(P + 2, 64, P), new BlockPos(P - 2, 64, P),
                 new BlockPos(P, 64, P + 2), new BlockPos(P, 64, P - 2)}) {
             level.setBlockAndUpdate(pos, sail.defaultBlockState());
@@ -100,12 +93,6 @@ class SwivelRotorTest {
     private static void tick(ClientLevel level, SwivelPropellerController controller, float rpm) {
         level.tick();
         controller.tick(rpm);
-    }
-
-    static final class Sail extends Block implements BlockSubLevelLiftProvider {
-        Sail() {
-            super(Shapes.block(), SoundType.WOOD);
-        }
     }
 
     /** The swivel bearing block entity with what its audio mixin adds. */

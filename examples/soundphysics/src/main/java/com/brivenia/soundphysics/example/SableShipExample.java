@@ -134,8 +134,7 @@ final class SableShipExample {
         });
         ThrusterSignalBridge.created(thrusterLoop, thruster, -1, 0, 0);
         sounds.play(thrusterLoop);
-        // What the engine's play hook does: the thruster voice learns which file the loop plays.
-        ThrusterSignalBridge.selected(thrusterLoop);
+        proxy = soundHooks(seen, thrusterLoop, proxy);
 
         System.out.println("A ship flies past the player 12 blocks to the side, speeding up from 6 to 26 blocks/s:");
         for (int tick = 1; tick <= 200; tick++) {
@@ -187,8 +186,8 @@ final class SableShipExample {
     }
 
     /**
-     * What the sound-engine and channel hooks do (nothing weaves them here) for the propeller loop
-     * and each proxy the engine has started since: the channel's source gets its generation, the
+     * What the sound-engine and channel hooks do (nothing weaves them here) for a loop (the propeller's
+     * or the thruster's) and each proxy the engine has started since: the channel's source gets its generation, the
      * sound is bound to it, its buffer prepared and attached, and the source plays; then due signal
      * work runs. Returns the newest proxy's source.
      */
@@ -196,6 +195,8 @@ final class SableShipExample {
         for (var entry : Map.copyOf(engineChannels()).entrySet()) {
             if (!(entry.getKey() instanceof SoundInstance sound) || sound != loop && !(sound instanceof ManagedPropagatedLoopSound)
                     || !seen.add(sound)) continue;
+            // The sound's variant is selected by now: a thruster phase learns which one plays.
+            ThrusterSignalBridge.selected(sound);
             CompletableFuture<Integer> started = new CompletableFuture<>();
             ((ChannelAccess.ChannelHandle) entry.getValue()).execute(channel -> {
                 int source = (int) field(channel, "source");
@@ -208,6 +209,7 @@ final class SableShipExample {
                     proxy.signalControl().bind(source, generation);
                 }
                 PropellerPropagationBridge.onSourceBound(sound, resolved, source, generation);
+                ThrusterSignalBridge.bound(sound, source, generation);
                 SoundBuffer buffer = StaticSignalResources.prepare(sound,
                         new SoundBufferLibrary().getCompleteBuffer(sound.getSound().getPath())).join();
                 channel.attachStaticBuffer(buffer);
