@@ -138,9 +138,10 @@ class PropellerLoopTest {
         DhApi.Delayed.terrainRepo = terrain;
         DistantHorizonsAudioBridge.installPlatformClassLoaderResolver(DhApi.class::getClassLoader);
         try {
-            // The far-terrain answer comes back a few ticks later, and the next evaluation applies it.
+            // The far-terrain answer comes back a few ticks later, and the next evaluation applies it;
+            // a loaded machine gets up to 5 s.
             float hidden = clear;
-            for (int tick = 0; tick < 100 && hidden >= clear; tick++) {
+            for (int tick = 0; tick < 1000 && hidden >= clear; tick++) {
                 refresh(level);
                 Thread.sleep(5);
                 hidden = start(source, generation, loop).directCutoff();

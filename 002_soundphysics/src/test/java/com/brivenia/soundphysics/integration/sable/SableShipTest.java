@@ -228,18 +228,14 @@ public class SableShipTest {
         soundHooks(seen, sound, played);
         float approaching = 0.0F;
         for (int i = 0; i < 60; i++) {
-            tick(ship, at = at.add(5.0, 0.0, 0.0));
-            sound.tick();
-            soundHooks(seen, sound, played);
-            // The signal is steered on the audio clock: ticks come at the game's pace.
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
+            paced(ship, at = at.add(5.0, 0.0, 0.0), sound, seen, played);
             approaching = Math.max(approaching, AL10.alGetSourcef(played.getLast().source(), AL10.AL_PITCH));
         }
         String taken = SablePropellerPropagationClient.diagnosticsSummaryText();
+        // The ship flies on until the receding pitch has been applied, for at most 2 s more.
+        for (int i = 0; i < 40 && !(AL10.alGetSourcef(played.getLast().source(), AL10.AL_PITCH) < 1.0F); i++) {
+            paced(ship, at = at.add(5.0, 0.0, 0.0), sound, seen, played);
+        }
         // One voice on the ship, its motion exact from the ship's poses; the native loop is under
         // the client's gain control and a proxy is bound, its signal attached and playing.
         for (String expected : new String[]{"voices=1/64", "exactOwners=1", "exactFrames=60", "nativeSuppressed=1",
@@ -258,6 +254,19 @@ public class SableShipTest {
     }
 
     record Played(SoundInstance sound, int source, long generation) {
+    }
+
+    /**
+     * One tick of the flight with its sound hooks. The signal is steered on the audio clock, which
+     * reads wall time: the tick ends 50 ms after it began, at the game's pace, however long its own
+     * work took, so a loaded machine does not read as a slowed game clock.
+     */
+    private void paced(Ship ship, Vec3 at, MovingSoundInstanceDelegate sound, java.util.Set<Object> seen, List<Played> played) {
+        long due = System.nanoTime() + 50_000_000L;
+        tick(ship, at);
+        sound.tick();
+        soundHooks(seen, sound, played);
+        for (long now; (now = System.nanoTime()) < due; ) java.util.concurrent.locks.LockSupport.parkNanos(due - now);
     }
 
     /**

@@ -116,7 +116,7 @@ final class SableShipExample {
         ClientSubLevel ship = new ClientSubLevel(level, UUID.randomUUID(), new LevelPlot(new BoundingBox3i(P - 4, 60, P - 4, P + 4, 68, P + 4)), pose);
         ClientSubLevelContainer container = ClientSubLevelContainer.getContainer(level);
         container.add(ship);
-        tick(level, ship, container, at);
+        tick(level, ship, container, at, () -> { });
 
         MovingSoundInstanceDelegate propeller = new MovingSoundInstanceDelegate(new Propeller(new Vec3(P + 0.5, 67.5, P + 0.5)), ship);
         sounds.play(propeller);
@@ -140,8 +140,7 @@ final class SableShipExample {
         for (int tick = 1; tick <= 200; tick++) {
             // It speeds up from 6 to 26 blocks a second.
             at = at.add((6.0 + tick * 0.1) / 20.0, 0.0, 0.0);
-            tick(level, ship, container, at);
-            propeller.tick();
+            tick(level, ship, container, at, propeller::tick);
             ThrusterSignalBridge.producer(thruster);
             proxy = soundHooks(seen, propeller, proxy);
             // The proxy's signal is steered on the audio clock: ticks come at the game's pace.
@@ -154,16 +153,21 @@ final class SableShipExample {
                 String summary = com.brivenia.soundphysics.integration.sable.SableAcousticIntegration.diagnosticsSummaryText();
                 var thrusterView = ThrusterSignalBridge.view(thrusterLoop);
                 // Where the proxy's source is heard from: where the ship was when the sound left it.
-                float[] heard = new float[3];
-                if (proxy != 0) AL10.alGetSourcefv(proxy, AL10.AL_POSITION, heard);
+                // While the delay is too short for the proxy's signal it is parked silent (its last
+                // position stays): then the ship's own loop is heard, undelayed, where the engine's
+                // tick puts its channel.
+                boolean delayed = proxy != 0 && AL10.alGetSourcef(proxy, AL10.AL_GAIN) > 0.0F;
+                int audible = delayed ? proxy : (int) field(field(engineChannels().get(propeller), "channel"), "source");
+                float[] heard = {(float) propeller.getX(), (float) propeller.getY(), (float) propeller.getZ()};
+                if (delayed) AL10.alGetSourcefv(proxy, AL10.AL_POSITION, heard);
                 System.out.println(String.format(Locale.ROOT,
-                        "  tick %3d: ship x=%6.1f, ray past it to a point behind it ends in %s, windrush gain %s, propeller %s %s, heard from %.1f blocks behind the ship"
-                                + " (delay %.0f ms), pitch %.3f, thruster %s",
+                        "  tick %3d: ship x=%6.1f, ray past it to a point behind it ends in %s, windrush gain %s, propeller %s %s, heard from "
+                                + (delayed ? "the proxy" : "the ship's own loop") + " %.1f blocks behind the ship (delay %.0f ms), pitch %.3f, thruster %s",
                         tick, at.x, hit.space().acousticId().startsWith("sable:") ? "the ship's hull" : "the open world",
                         find(summary, "windrush sable:[^ ]+ area=\\d+ samples=\\d+ speed=[0-9.]+ gain=[0-9.]+/([0-9.]+)"),
                         "voices=" + find(summary, "voices=(\\d+)/"), "proxyBound=" + find(summary, "proxyBound=(\\d+)"),
-                        at.x - heard[0], 1000.0 * listener.distanceTo(new Vec3(heard[0], heard[1], heard[2])) / 343.0,
-                        proxy == 0 ? 0.0F : AL10.alGetSourcef(proxy, AL10.AL_PITCH),
+                        at.x - heard[0], delayed ? 1000.0 * listener.distanceTo(new Vec3(heard[0], heard[1], heard[2])) / 343.0 : 0.0,
+                        AL10.alGetSourcef(audible, AL10.AL_PITCH),
                         thrusterView == null ? "native" : "long-range voice " + thrusterView.metadata().family()
                                 + " moving at " + String.format(Locale.ROOT, "%.1f", thrusterView.motion().velocity().x) + " blocks/s"));
             }
@@ -171,17 +175,19 @@ final class SableShipExample {
 
         String before = find(com.brivenia.soundphysics.integration.sable.SableAcousticIntegration.diagnosticsSummaryText(), "boomArrivals=(\\d+)");
         at = new Vec3(-400.5, 100.5, 40.5);
-        for (int tick = 0; tick < 120; tick++) tick(level, ship, container, at = at.add(25.0, 0.0, 0.0));
+        for (int tick = 0; tick < 120; tick++) tick(level, ship, container, at = at.add(25.0, 0.0, 0.0), () -> { });
         System.out.println("The ship passes again at 500 blocks/s (Mach 1.5): sonic booms detected "
                 + before + " -> " + find(com.brivenia.soundphysics.integration.sable.SableAcousticIntegration.diagnosticsSummaryText(), "boomArrivals=(\\d+)"));
     }
 
-    private static void tick(ClientLevel level, ClientSubLevel ship, ClientSubLevelContainer container, Vec3 at) {
+    /** One game tick; the game ticks its sounds (here: sounds) before it posts ClientTickEvent.Post. */
+    private static void tick(ClientLevel level, ClientSubLevel ship, ClientSubLevelContainer container, Vec3 at, Runnable sounds) {
         level.tick();
         Pose3d pose = new Pose3d(ship.logicalPose());
         pose.position().set(at.x, at.y, at.z);
         ship.receiveSnapshot(level.getGameTime(), pose);
         container.getInterpolation().setTickPointer(level.getGameTime());
+        sounds.run();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
