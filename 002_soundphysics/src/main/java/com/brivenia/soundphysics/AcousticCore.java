@@ -51,10 +51,6 @@ final class AcousticCore {
                 default -> lane3;
             };
         }
-
-        float total() {
-            return lane0 + lane1 + lane2 + lane3;
-        }
     }
 
     /** Accumulates the reflections of one sound and turns them into lane send gains. */
@@ -62,7 +58,6 @@ final class AcousticCore {
         private final float reverbDistance;
         private final float[] lanes = new float[LANES];
         private final float[] firstOrder = new float[LANES];
-        private int reflections;
         private @Nullable EarlyReflection early;
 
         /** reverbDistance stretches every path's delay: above 1 the room sounds larger. */
@@ -87,7 +82,6 @@ final class AcousticCore {
                 contribution[lane] = share * energy * LANE_WEIGHTS[lane];
                 lanes[lane] += contribution[lane];
             }
-            reflections++;
             return new ReflectionLaneContribution(contribution[0], contribution[1], contribution[2], contribution[3]);
         }
 
@@ -103,18 +97,6 @@ final class AcousticCore {
 
         @Nullable EarlyReflection earlyReturn() {
             return early;
-        }
-
-        int reflections() {
-            return reflections;
-        }
-
-        float lane(int index) {
-            return lanes[index];
-        }
-
-        float firstOrderLane(int index) {
-            return firstOrder[index];
         }
 
         /**

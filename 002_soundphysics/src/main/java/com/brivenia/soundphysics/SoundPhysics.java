@@ -247,8 +247,7 @@ public final class SoundPhysics {
         SpraFlightRecorderHooks.sourceStarted(sourceId, sourceGeneration, context.soundId(), context.category(),
                 context.soundInstanceClassName(), sound == null ? null : new Vec3(sound.getX(), sound.getY(), sound.getZ()),
                 sound);
-        return process(sourceId, sourceGeneration, start.identity().context(),
-                start.identity().originalSoundInstance(), start.identity());
+        return process(sourceId, sourceGeneration, context, sound, start.identity());
     }
 
     /**
@@ -592,7 +591,7 @@ public final class SoundPhysics {
             // Sibling loops of one ship share one evaluation of the disc and its routes: the first
             // member to ask in a tick publishes it and the others reuse it.
             PropellerGroupControlEpoch.EpochRequest group = propellerGroupRequest(quality, scene, sourceId, tick,
-                    context, sound, listener, underwater(scene, listener), underwater(scene, sound));
+                    context, sound, listener, water.listenerUnderwater(), water.sourceUnderwater());
             PropellerGroupControlEpoch.ControlLease lease = group == null ? null
                     : PropellerGroupControlEpoch.acquire(group, () -> propellerGroupInputs(group, quality, scene,
                     context, listener, center, absorption, propellerDirect(quality, scene, sourceId, context, sound,
@@ -689,16 +688,17 @@ public final class SoundPhysics {
         EnvironmentalReflectionField groupField = propellerGroup == null ? null
                 : PropellerGroupControlEpoch.acquireReflectionField(propellerGroup, sourceId, scene, groupSound,
                 listener, budget.rays(), budget.bounces(), (float) maxDistance, () -> traceField(scene, groupSound,
-                        listener, budget, maxDistance, directOpen, config, quality, identity).field());
-        Traced traced = groupField != null ? new Traced(groupField, (float) groupField.primaryHits() / budget.rays())
+                        listener, budget, maxDistance, directOpen, config, quality, identity));
+        EnvironmentalReflectionField field = groupField != null ? groupField
                 : traceField(scene, sound, listener, budget, maxDistance, directOpen, config, quality, identity);
-        EnvironmentalReflectionField field = traced.field();
+        // The share of the primary rays that hit something: 1 in a closed room.
+        float enclosure = (float) field.primaryHits() / budget.rays();
         AcousticCore.Evaluation evaluation = new AcousticCore.Evaluation(config.reverbDistance.get().floatValue());
         ReflectedAudio audio = new ReflectedAudio(listener, occlusion);
         float[] bounceReflectivity = new float[budget.bounces()];
         field.replay(reciprocalTotalRays, audio, evaluation, bounceReflectivity);
 
-        float[] gains = evaluation.sendGains(config.roomAcousticsEnabled.get() ? 1.0F : 0.0F, traced.enclosure());
+        float[] gains = evaluation.sendGains(config.roomAcousticsEnabled.get() ? 1.0F : 0.0F, enclosure);
         // The reverb reaches the listener through the air it shares with the room: the more of the
         // traced paths see the listener, the less the reverb is muffled by the occlusion.
         float shared = AcousticCore.clamp01(audio.sharedAirspaces() * reciprocalTotalRays * budget.bounces());
@@ -947,16 +947,12 @@ public final class SoundPhysics {
         return block != null && block.fluidState().is(FluidTags.WATER);
     }
 
-    /** A traced field and the share of its primary rays that hit something (1 in a closed room). */
-    private record Traced(EnvironmentalReflectionField field, float enclosure) {
-    }
-
     /**
      * Traces rays from the sound in near-uniform directions, each leg up to segment blocks long, and
      * lets each bounce for the budget's bounce count. Every bounce point that sees the listener adds its reflection (and shares its
      * air); every first hit is offered to the early-reflection search.
      */
-    private static Traced traceField(AcousticScene scene, Vec3 sound, Vec3 listener,
+    private static EnvironmentalReflectionField traceField(AcousticScene scene, Vec3 sound, Vec3 listener,
                                                            AdaptiveReflectionBudget.Budget budget, double segment,
                                                            boolean directOpen,
                                                            SoundPhysicsConfig config, EffectiveQualityPolicy quality,
@@ -1033,9 +1029,9 @@ public final class SoundPhysics {
                     new EarlyReflectionSolver.Casts(identity, ReflectionWorkBudget.emissionLimit()));
             if (early == null) early = arrivals.finish();
         }
-        return new Traced(new EnvironmentalReflectionField(directOpen ? sound : null, shared, reflections, bounceSums,
+        return new EnvironmentalReflectionField(directOpen ? sound : null, shared, reflections, bounceSums,
                 authoritative, early, new EnvironmentalReflectionField.Work(primaryCasts, bounceCasts, connectionCasts),
-                display), (float) display.size() / budget.rays());
+                display);
     }
 
     /**

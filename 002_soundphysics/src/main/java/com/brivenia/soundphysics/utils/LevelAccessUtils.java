@@ -78,7 +78,7 @@ public final class LevelAccessUtils {
         }
     }
 
-    /** The clone slot the ClientLevel mixin adds to a woven level. */
+    /** A clone slot like the one the ClientLevel mixin adds, for an unwoven level. */
     private static final class CloneSlot implements CachingClientLevel {
         private final AtomicReference<ClonedClientLevel> clone = new AtomicReference<>();
 

@@ -18,7 +18,6 @@ import net.minecraft.world.level.block.state.BlockState;
  * read it off the game thread; positions outside the copy read as air and are not authoritative.
  */
 public class ClonedClientLevel implements ClientLevelProxy, FrozenChunkRayAccess {
-    private final ClientLevel source;
     private final ClonedLevelHeightAccessor heightAccessor;
     private final ChunkPos center;
     private final int range;
@@ -30,7 +29,6 @@ public class ClonedClientLevel implements ClientLevelProxy, FrozenChunkRayAccess
      * game thread.
      */
     public ClonedClientLevel(ClientLevel level, ChunkPos center, int range) {
-        this.source = level;
         this.heightAccessor = new ClonedLevelHeightAccessor(level);
         this.center = center;
         this.range = range;
@@ -42,11 +40,6 @@ public class ClonedClientLevel implements ClientLevelProxy, FrozenChunkRayAccess
                 }
             }
         }
-    }
-
-    /** The live level this copy was taken from. */
-    public ClientLevel source() {
-        return source;
     }
 
     /** Game time of the live level when this copy was taken. */

@@ -3,7 +3,6 @@ package com.brivenia.soundphysics.world;
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -15,7 +14,6 @@ import net.minecraft.world.level.chunk.LevelChunkSection;
  * threads read a consistent picture. Sections holding only air are kept as null.
  */
 public class ClonedLevelChunk {
-    private final ChunkPos pos;
     private final LevelHeightAccessor heightAccessor;
     private final LevelChunkSection[] sections;
 
@@ -26,7 +24,6 @@ public class ClonedLevelChunk {
      * @param heightAccessor height values of the clone that owns this chunk
      */
     public ClonedLevelChunk(LevelChunk chunk, LevelHeightAccessor heightAccessor) {
-        this.pos = chunk.getPos();
         this.heightAccessor = heightAccessor;
         LevelChunkSection[] live = chunk.getSections();
         this.sections = new LevelChunkSection[live.length];
@@ -34,10 +31,6 @@ public class ClonedLevelChunk {
             LevelChunkSection section = live[i];
             sections[i] = section == null || section.hasOnlyAir() ? null : section.copy();
         }
-    }
-
-    public ChunkPos getPos() {
-        return pos;
     }
 
     /** Air outside the height range and in empty sections. */

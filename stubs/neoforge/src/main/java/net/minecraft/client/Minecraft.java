@@ -53,12 +53,8 @@ public class Minecraft {
 
     public boolean isPaused() { return paused; }
 
-    public void setPaused(boolean paused) { this.paused = paused; }
-
     @Nullable
     public Entity getCameraEntity() { return cameraEntity != null ? cameraEntity : player; }
-
-    public void setCameraEntity(@Nullable Entity entity) { this.cameraEntity = entity; }
 
     public boolean hasSingleplayerServer() { return false; }
 

@@ -11,5 +11,4 @@ public class Options {
 
     public float getSoundSourceVolume(SoundSource source) { return volumes.getOrDefault(source, 1.0F); }
 
-    public void setSoundSourceVolume(SoundSource source, float volume) { volumes.put(source, volume); }
 }

@@ -42,8 +42,6 @@ public enum Direction {
         };
     }
 
-    public Vec3i getNormal() { return new Vec3i(stepX, stepY, stepZ); }
-
     /** The unit step as a vector (the game returns a float vector that Vec3 copies). */
     public Vec3 step() { return new Vec3(stepX, stepY, stepZ); }
 
@@ -85,9 +83,6 @@ public enum Direction {
 
         public String getName() { return name().toLowerCase(java.util.Locale.ROOT); }
 
-        public boolean isHorizontal() { return this != Y; }
-
-        public boolean isVertical() { return this == Y; }
     }
 
     public enum AxisDirection {

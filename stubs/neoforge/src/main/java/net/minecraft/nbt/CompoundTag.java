@@ -15,8 +15,6 @@ public class CompoundTag implements Tag {
 
     public void putInt(String key, int value) { tags.put(key, IntTag.valueOf(value)); }
 
-    public void putString(String key, String value) { tags.put(key, StringTag.valueOf(value)); }
-
     public String getString(String key) { return tags.get(key) instanceof StringTag value ? value.getAsString() : ""; }
 
     public boolean contains(String key) { return tags.containsKey(key); }
@@ -35,8 +33,6 @@ public class CompoundTag implements Tag {
         if (tags.get(key) instanceof ListTag list && (list.isEmpty() || list.getElementType() == elementType)) return list;
         return new ListTag();
     }
-
-    public Set<String> getAllKeys() { return tags.keySet(); }
 
     public int size() { return tags.size(); }
 

@@ -23,8 +23,6 @@ public class MinecraftServer {
 
     public ServerLevel overworld() { return getLevel(Level.OVERWORLD); }
 
-    public int getTickCount() { return tickCount; }
-
     /** Advances every level by one tick. */
     public void tickServer() {
         tickCount++;

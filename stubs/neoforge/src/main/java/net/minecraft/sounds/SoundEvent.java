@@ -14,8 +14,6 @@ public final class SoundEvent {
 
     public static SoundEvent createVariableRangeEvent(ResourceLocation location) { return new SoundEvent(location, Float.NaN); }
 
-    public static SoundEvent createFixedRangeEvent(ResourceLocation location, float range) { return new SoundEvent(location, range); }
-
     public ResourceLocation getLocation() { return location; }
 
     /** Variable-range events are heard 16 blocks per unit of volume above 1. */

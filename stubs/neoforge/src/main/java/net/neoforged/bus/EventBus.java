@@ -4,9 +4,6 @@
 // fails for events of other types, and that listener is then skipped for that event class.
 package net.neoforged.bus;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -19,7 +16,6 @@ import java.util.function.Consumer;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.IEventBus;
-import net.neoforged.bus.api.SubscribeEvent;
 
 public class EventBus implements IEventBus {
 
@@ -39,11 +35,6 @@ public class EventBus implements IEventBus {
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
 
     @Override
-    public <T extends Event> void addListener(Consumer<T> listener) {
-        addListener(EventPriority.NORMAL, null, listener);
-    }
-
-    @Override
     public <T extends Event> void addListener(EventPriority priority, Consumer<T> listener) {
         addListener(priority, null, listener);
     }
@@ -57,32 +48,6 @@ public class EventBus implements IEventBus {
     @SuppressWarnings("unchecked")
     public <T extends Event> void addListener(EventPriority priority, Class<T> eventType, Consumer<T> listener) {
         listeners.add(new Listener(priority, eventType, (Consumer<Event>) listener));
-    }
-
-    @Override
-    public void register(Object target) {
-        boolean statics = target instanceof Class<?>;
-        Class<?> type = statics ? (Class<?>) target : target.getClass();
-        for (Method method : type.getMethods()) {
-            SubscribeEvent subscribe = method.getAnnotation(SubscribeEvent.class);
-            if (subscribe == null || Modifier.isStatic(method.getModifiers()) != statics) continue;
-            Class<?>[] parameters = method.getParameterTypes();
-            if (parameters.length != 1 || !Event.class.isAssignableFrom(parameters[0])) {
-                throw new IllegalArgumentException("@SubscribeEvent method needs one Event parameter: " + method);
-            }
-            Object receiver = statics ? null : target;
-            listeners.add(new Listener(subscribe.priority(), parameters[0], event -> {
-                try {
-                    method.invoke(receiver, event);
-                } catch (IllegalAccessException e) {
-                    throw new IllegalStateException(e);
-                } catch (InvocationTargetException e) {
-                    if (e.getCause() instanceof RuntimeException runtime) throw runtime;
-                    if (e.getCause() instanceof Error error) throw error;
-                    throw new IllegalStateException(e.getCause());
-                }
-            }));
-        }
     }
 
     @Override

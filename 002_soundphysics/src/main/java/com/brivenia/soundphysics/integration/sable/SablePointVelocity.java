@@ -1,6 +1,7 @@
 package com.brivenia.soundphysics.integration.sable;
 
 import com.brivenia.soundphysics.doppler.DopplerKinematicState;
+import com.brivenia.soundphysics.longrange.AcousticCapsule;
 
 import dev.ryanhcode.sable.companion.math.Pose3dc;
 
@@ -24,8 +25,7 @@ final class SablePointVelocity {
     }
 
     static boolean isUsableVelocity(Vec3 velocity) {
-        return velocity != null && Double.isFinite(velocity.x) && Double.isFinite(velocity.y)
-                && Double.isFinite(velocity.z) && velocity.length() <= MAX_SPEED;
+        return AcousticCapsule.finite(velocity) && velocity.length() <= MAX_SPEED;
     }
 
     static DopplerKinematicState state(String space, long tick, Pose3dc pose, Pose3dc previous, Vec3 world) {

@@ -44,9 +44,4 @@ public class SoundBuffer {
         }
     }
 
-    public OptionalInt releaseAlBuffer() {
-        OptionalInt id = getAlBuffer();
-        hasAlBuffer = false;
-        return id;
-    }
 }

@@ -20,7 +20,4 @@ public class ClientChunkCache {
 
     public void updateViewRadius(int radius) { this.viewRadius = radius; }
 
-    public int getViewRadius() { return viewRadius; }
-
-    public ChunkPos getViewCenter() { return new ChunkPos(viewCenterX, viewCenterZ); }
 }

@@ -161,9 +161,5 @@ public class SoundEngine {
         channelAccess.scheduleTick();
     }
 
-    public void updateListener(ListenerTransform transform) {
-        if (loaded) executor.execute(() -> listener.setTransform(transform));
-    }
-
     public ListenerTransform getListenerTransform() { return listener.getTransform(); }
 }

@@ -23,9 +23,6 @@ public class WeighedSoundEvents {
 
     public ResourceLocation getLocation() { return location; }
 
-    @Nullable
-    public String getSubtitle() { return subtitle; }
-
     public void addSound(Sound sound) { list.add(sound); }
 
     public int getWeight() {

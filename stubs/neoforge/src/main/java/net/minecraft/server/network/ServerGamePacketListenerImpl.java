@@ -16,10 +16,4 @@ public class ServerGamePacketListenerImpl {
 
     public void send(Packet<?> packet) { outbound.add(packet); }
 
-    /** The packets sent since the last call, in order. */
-    public List<Packet<?>> takeSent() {
-        List<Packet<?>> sent = List.copyOf(outbound);
-        outbound.clear();
-        return sent;
-    }
 }

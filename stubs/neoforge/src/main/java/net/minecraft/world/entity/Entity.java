@@ -17,7 +17,6 @@ public class Entity {
     private Level level;
     private boolean removed;
     private Vec3 position = Vec3.ZERO;
-    private Vec3 deltaMovement = Vec3.ZERO;
     private float yRot;
     private float xRot;
     private final float width;
@@ -61,23 +60,15 @@ public class Entity {
 
     public BlockPos blockPosition() { return BlockPos.containing(position); }
 
-    public float getEyeHeight() { return eyeHeight; }
-
     public Vec3 getEyePosition() { return position.add(0, eyeHeight, 0); }
 
     public Vec3 getEyePosition(float partialTicks) { return getEyePosition(); }
-
-    public Vec3 getDeltaMovement() { return deltaMovement; }
-
-    public void setDeltaMovement(Vec3 v) { this.deltaMovement = v; }
 
     public float getYRot() { return yRot; }
 
     public float getXRot() { return xRot; }
 
     public void setYRot(float yRot) { this.yRot = yRot; }
-
-    public void setXRot(float xRot) { this.xRot = xRot; }
 
     /** Unit look vector from yaw (0 = south, 90 = west) and pitch (positive = down), in degrees. */
     public Vec3 getLookAngle() {

@@ -18,10 +18,6 @@ public class ChunkPos {
 
     public long toLong() { return asLong(x, z); }
 
-    public int getMinBlockX() { return x << 4; }
-
-    public int getMinBlockZ() { return z << 4; }
-
     @Override
     public boolean equals(Object o) { return o instanceof ChunkPos c && c.x == x && c.z == z; }
 

@@ -55,11 +55,7 @@ public class Level implements BlockGetter {
 
     public boolean isRaining() { return raining; }
 
-    public void setRaining(boolean raining) { this.raining = raining; }
-
     public boolean isThundering() { return thundering; }
-
-    public void setThundering(boolean thundering) { this.thundering = thundering; }
 
     public RegistryAccess registryAccess() { return RegistryAccess.BUILTIN; }
 

@@ -31,10 +31,6 @@ public class AABB {
 
     public double max(Direction.Axis axis) { return axis.choose(maxX, maxY, maxZ); }
 
-    public double getXsize() { return maxX - minX; }
-    public double getYsize() { return maxY - minY; }
-    public double getZsize() { return maxZ - minZ; }
-
     public Vec3 getCenter() { return new Vec3((minX + maxX) / 2, (minY + maxY) / 2, (minZ + maxZ) / 2); }
 
     public AABB inflate(double d) { return inflate(d, d, d); }
@@ -52,11 +48,6 @@ public class AABB {
     public AABB move(Vec3 v) { return move(v.x, v.y, v.z); }
 
     public AABB move(BlockPos p) { return move(p.getX(), p.getY(), p.getZ()); }
-
-    public AABB expandTowards(double dx, double dy, double dz) {
-        return new AABB(minX + Math.min(0, dx), minY + Math.min(0, dy), minZ + Math.min(0, dz),
-                maxX + Math.max(0, dx), maxY + Math.max(0, dy), maxZ + Math.max(0, dz));
-    }
 
     public AABB minmax(AABB o) {
         return new AABB(Math.min(minX, o.minX), Math.min(minY, o.minY), Math.min(minZ, o.minZ),

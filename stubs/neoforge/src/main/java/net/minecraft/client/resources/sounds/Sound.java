@@ -38,7 +38,6 @@ public class Sound {
     public int getWeight() { return weight; }
     public Type getType() { return type; }
     public boolean shouldStream() { return stream; }
-    public boolean shouldPreload() { return preload; }
     public int getAttenuationDistance() { return attenuationDistance; }
 
     @Override

@@ -24,8 +24,6 @@ public class LevelChunk {
 
     public LevelChunkSection[] getSections() { return sections; }
 
-    public LevelChunkSection getSection(int index) { return sections[index]; }
-
     public BlockState getBlockState(BlockPos pos) {
         int index = level.getSectionIndex(pos.getY());
         if (index < 0 || index >= sections.length) return net.minecraft.world.level.block.Blocks.AIR.defaultBlockState();

@@ -23,8 +23,6 @@ public class WhistleBlockEntity extends BlockEntity {
     /** Rendered in a contraption or scene rather than placed in a level. */
     public boolean isVirtual() { return virtual; }
 
-    public void markVirtual() { virtual = true; }
-
     public void tick() {
         Level level = getLevel();
         if (level == null || !level.isClientSide()) return;

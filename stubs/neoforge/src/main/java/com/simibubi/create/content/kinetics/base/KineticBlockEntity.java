@@ -14,5 +14,4 @@ public class KineticBlockEntity extends BlockEntity {
 
     public float getSpeed() { return speed; }
 
-    public void setSpeed(float speed) { this.speed = speed; }
 }

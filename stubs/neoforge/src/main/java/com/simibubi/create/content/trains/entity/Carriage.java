@@ -41,18 +41,6 @@ public class Carriage {
         return null;
     }
 
-    /** Unloads the entity in this dimension, keeping its data so the carriage can be restored. */
-    public void removeEntity(ResourceKey<Level> dimension) {
-        DimensionalCarriageEntity dimensional = entities.get(dimension);
-        CarriageContraptionEntity entity = dimensional == null ? null : dimensional.entity.get();
-        if (entity == null) return;
-        CompoundTag tag = new CompoundTag();
-        tag.put("Contraption", entity.getContraption().writeNBT(false));
-        serialisedEntity = tag;
-        entity.discard();
-        dimensional.entity = new WeakReference<>(null);
-    }
-
     /** Where the carriage is in one dimension: its bogey anchors (leading first) and its entity. */
     public class DimensionalCarriageEntity {
         public Vec3 positionAnchor;

@@ -61,9 +61,4 @@ public class CarriageContraptionEntity extends AbstractContraptionEntity {
         }
     }
 
-    /** Stops the carriage sounds when the entity leaves the client. */
-    public void onClientRemoval() {
-        if (sounds != null) sounds.stop();
-        sounds = null;
-    }
 }

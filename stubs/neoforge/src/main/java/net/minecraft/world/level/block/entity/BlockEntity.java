@@ -29,5 +29,4 @@ public class BlockEntity {
 
     public boolean isRemoved() { return remove; }
 
-    public void setRemoved() { this.remove = true; }
 }

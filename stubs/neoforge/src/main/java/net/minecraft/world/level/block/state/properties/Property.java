@@ -14,8 +14,6 @@ public abstract class Property<T extends Comparable<T>> {
 
     public String getName() { return name; }
 
-    public Class<T> getValueClass() { return clazz; }
-
     public abstract Collection<T> getPossibleValues();
 
     @Override
