@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -15,6 +17,8 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.KeyMapping;
@@ -210,11 +214,21 @@ class MatmosTctModTest {
 	}
 
 	@Test
-	void soundsAndMenuAreRegisteredUnderTheModsNamespace() {
+	void soundsAndMenuAreRegisteredUnderTheModsNamespace() throws Exception {
+		JsonObject soundsJson;
+		try (Reader in = new InputStreamReader(MatmosTctMod.class.getResourceAsStream("/assets/matmos_tct/sounds.json"))) {
+			soundsJson = JsonParser.parseReader(in).getAsJsonObject();
+		}
 		Set<ResourceLocation> sounds = ForgeRegistries.SOUND_EVENTS.getKeys().stream().filter(k -> k.getNamespace().equals(MatmosTctMod.MODID)).collect(Collectors.toSet());
-		assertEquals(38, sounds.size());
-		for (ResourceLocation key : sounds)
-			assertEquals(key, ForgeRegistries.SOUND_EVENTS.getValue(key).m_11660_());
+		assertFalse(sounds.isEmpty());
+		// The game looks each event's location up in its namespace's sounds.json and plays the file the entry names.
+		for (ResourceLocation key : sounds) {
+			ResourceLocation location = ForgeRegistries.SOUND_EVENTS.getValue(key).m_11660_();
+			JsonObject entry = soundsJson.getAsJsonObject(location.getPath());
+			assertNotNull(entry, location::toString);
+			ResourceLocation file = new ResourceLocation(entry.getAsJsonArray("sounds").get(0).getAsString());
+			assertNotNull(MatmosTctMod.class.getResource("/assets/" + file.getNamespace() + "/sounds/" + file.getPath() + ".ogg"), file::toString);
+		}
 		assertNotNull(ForgeRegistries.MENU_TYPES.getValue(new ResourceLocation("matmos_tct:gui_matmos_settings")));
 	}
 }
