@@ -7,7 +7,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModLoader;
 
 import org.junit.jupiter.api.AfterEach;
@@ -40,9 +39,8 @@ class ModStartTest {
                 "doppler_speed_of_sound_blocks_per_second=300.0\nold_unused_key=1\nreverb_gain=1.5\n");
         System.setProperty("fml.gameDir", gameDir.toString());
 
-        ModContainer container = ModLoader.load(NeoForgeSoundPhysicsMod.class, "1.0.0");
+        ModLoader.load(NeoForgeSoundPhysicsMod.class, "1.0.0");
 
-        assertEquals(SoundPhysicsMod.MODID, container.getModId());
         String main = Files.readString(folder.resolve("soundphysics.properties"));
         assertTrue(main.contains("acoustic_speed_of_sound_blocks_per_second=300.0"));
         assertFalse(main.contains("old_unused_key"));

@@ -1,6 +1,7 @@
 package com.brivenia.soundphysics;
 
 import com.brivenia.soundphysics.config.SoundPhysicsConfig;
+import com.brivenia.soundphysics.config.SpraConfigEditSession;
 
 import java.nio.file.Path;
 
@@ -24,7 +25,7 @@ class SoundPhysicsSoundPolicyTest {
     }
 
     @Test
-    void positionalSoundsAreProcessedUnlessAListOrTheirCategorySaysOtherwise() {
+    void positionalSoundsAreProcessedUnlessAListOrTheirCategorySaysOtherwise() throws Exception {
         new SoundPhysicsMod() {
             @Override
             public Path getConfigFolder() {
@@ -38,20 +39,17 @@ class SoundPhysicsSoundPolicyTest {
                 SoundPhysicsSoundPolicy.decide(sound("minecraft:ui.button.click", SoundSource.BLOCKS, true), config).reason());
         assertFalse(SoundPhysicsSoundPolicy.decide(sound("minecraft:music.game", SoundSource.MUSIC, false), config).process());
 
-        config.soundPhysicsSoundAllowlist.set("minecraft:music.*");
-        config.soundPhysicsSoundDenylist.set("minecraft:block.*");
-        config.reloadSoundPolicyMatchers();
+        SpraConfigEditSession edit = new SpraConfigEditSession(config);
+        edit.setText("sound_physics_sound_allowlist", "minecraft:music.*");
+        edit.setText("sound_physics_sound_denylist", "minecraft:block.*");
+        edit.apply();
         assertEquals("allowlist",
                 SoundPhysicsSoundPolicy.decide(sound("minecraft:music.game", SoundSource.MUSIC, false), config).reason());
         assertEquals("denylist",
                 SoundPhysicsSoundPolicy.decide(sound("minecraft:block.stone.hit", SoundSource.BLOCKS, false), config).reason());
 
-        config.enabled.set(false);
+        edit.setText("enabled", "false");
+        edit.apply();
         assertFalse(SoundPhysicsSoundPolicy.decide(sound("minecraft:entity.cow.ambient", SoundSource.NEUTRAL, false), config).process());
-
-        config.enabled.set(true);
-        config.soundPhysicsSoundAllowlist.set("");
-        config.soundPhysicsSoundDenylist.set("");
-        config.reloadSoundPolicyMatchers();
     }
 }

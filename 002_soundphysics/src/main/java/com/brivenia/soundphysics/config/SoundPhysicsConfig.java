@@ -702,10 +702,6 @@ public class SoundPhysicsConfig {
             return new SoundMatcher(List.copyOf(patterns));
         }
 
-        public boolean isEmpty() {
-            return patterns.isEmpty();
-        }
-
         public boolean matches(String soundId) {
             String id = soundId.toLowerCase(Locale.ROOT);
             for (Pattern pattern : patterns) {

@@ -3,6 +3,7 @@ package com.brivenia.soundphysics.doppler;
 import com.brivenia.soundphysics.AudioSourceLifecycle;
 import com.brivenia.soundphysics.NeoForgeSoundPhysicsMod;
 import com.brivenia.soundphysics.SoundPhysicsMod;
+import com.brivenia.soundphysics.config.SpraConfigEditSession;
 
 import com.mojang.blaze3d.audio.Library;
 
@@ -38,14 +39,15 @@ class DopplerEngineTest {
 
     @AfterAll
     static void stop() {
-        SoundPhysicsMod.CONFIG.dopplerStrength.set(1.0);
         LIBRARY.cleanup();
         System.clearProperty("fml.gameDir");
     }
 
     /** Flies a block sound along x at 40 blocks/s near a listener at the origin; returns the source's last pitch. */
-    private static float fly(double fromX, double toX, double strength) {
-        SoundPhysicsMod.CONFIG.dopplerStrength.set(strength);
+    private static float fly(double fromX, double toX, double strength) throws Exception {
+        SpraConfigEditSession edit = new SpraConfigEditSession(SoundPhysicsMod.CONFIG);
+        edit.setText("doppler_strength", String.valueOf(strength));
+        edit.apply();
         DopplerEngine.onConfigReload();
         int source = AL10.alGenSources();
         long generation = AudioSourceLifecycle.onSourceCreated(source);
@@ -72,7 +74,7 @@ class DopplerEngineTest {
     }
 
     @Test
-    void approachingIsHigherRecedingLowerScaledByStrength() {
+    void approachingIsHigherRecedingLowerScaledByStrength() throws Exception {
         float approaching = fly(-200.0, -120.0, 1.0);
         float receding = fly(120.0, 200.0, 1.0);
         float halfStrength = fly(-200.0, -120.0, 0.5);
@@ -85,12 +87,16 @@ class DopplerEngineTest {
     }
 
     @Test
-    void soundsOfADisabledCategoryKeepTheirPitch() {
-        SoundPhysicsMod.CONFIG.dopplerApplyToBlockSounds.set(false);
+    void soundsOfADisabledCategoryKeepTheirPitch() throws Exception {
+        SpraConfigEditSession edit = new SpraConfigEditSession(SoundPhysicsMod.CONFIG);
+        edit.setText("doppler_apply_to_block_sounds", "false");
+        edit.apply();
         try {
             assertEquals(1.0F, fly(-200.0, -120.0, 1.0));
         } finally {
-            SoundPhysicsMod.CONFIG.dopplerApplyToBlockSounds.set(true);
+            edit = new SpraConfigEditSession(SoundPhysicsMod.CONFIG);
+            edit.setText("doppler_apply_to_block_sounds", "true");
+            edit.apply();
         }
     }
 }

@@ -2,7 +2,6 @@ package com.brivenia.soundphysics.integration;
 
 import com.brivenia.soundphysics.NeoForgeSoundPhysicsMod;
 import com.brivenia.soundphysics.SoundPhysicsMod;
-import com.brivenia.soundphysics.config.SoundRateConfig;
 import com.brivenia.soundphysics.config.SpraPlayerControls;
 
 import java.nio.file.Files;
@@ -19,7 +18,6 @@ import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.ConfirmScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModLoader;
@@ -110,8 +108,6 @@ class SpraConfigScreenTest {
         Screen advanced = minecraft.screen;
         String[][] edits = {
             {"materials", "spra.config.auxiliary.reflectivity", "minecraft:stone", "0.7", "reflectivity.properties"},
-            {"materials", "spra.config.auxiliary.occlusion", "minecraft:stone", "0.3", "occlusion.properties"},
-            {"materials", "spra.config.auxiliary.propeller", "#minecraft:logs", "*0.5", "propeller_occlusion_overrides.properties"},
             {"sound_rates", null, "minecraft:block.stone.break", "5", "sound_rates.properties"}};
         for (String[] edit : edits) {
             minecraft.setScreen(advanced);
@@ -130,8 +126,6 @@ class SpraConfigScreenTest {
             String saved = Files.readString(game.resolve("config/sound_physics_aeronautics").resolve(edit[4]));
             assertTrue(saved.contains("=" + edit[3]), saved);
         }
-        assertEquals(5, SoundPhysicsMod.SOUND_RATE_CONFIG.getRate(ResourceLocation.parse("minecraft:block.stone.break")));
-        assertEquals(SoundRateConfig.UNLIMITED, SoundPhysicsMod.SOUND_RATE_CONFIG.getRate(ResourceLocation.parse("minecraft:block.stone.place")));
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.brivenia.soundphysics.SoundPhysics;
 import com.brivenia.soundphysics.SoundPhysicsMod;
 import com.brivenia.soundphysics.SoundPhysicsSoundPolicy;
 import com.brivenia.soundphysics.SoundStartOwnership;
+import com.brivenia.soundphysics.config.SpraConfigEditSession;
 import com.brivenia.soundphysics.doppler.DopplerAudioPath;
 import com.brivenia.soundphysics.integration.dh.DistantHorizonsAudioBridge;
 import com.brivenia.soundphysics.integration.dh.NeoForgeDistantHorizonsClassLoader;
@@ -186,7 +187,7 @@ class PropellerLoopTest {
     }
 
     @Test
-    void switchingLongRangeOffGivesTheSourceItsOwnAttenuationBack() {
+    void switchingLongRangeOffGivesTheSourceItsOwnAttenuationBack() throws Exception {
         Minecraft.getInstance().level = new ClientLevel(Level.OVERWORLD);
         int source = AL10.alGenSources();
         long generation = AudioSourceLifecycle.onSourceCreated(source);
@@ -194,13 +195,16 @@ class PropellerLoopTest {
         DopplerAudioPath.bind(source, generation, Runnable::run);
         start(source, generation, new Loop(30.0, new Vec3(12.5, 64.5, 0.5), 43L));
         assertTrue(AL10.alGetSourcef(source, AL10.AL_MAX_DISTANCE) > 16.0F);
+        SpraConfigEditSession edit = new SpraConfigEditSession(SoundPhysicsMod.CONFIG);
         try {
-            SoundPhysicsMod.CONFIG.propellerLongRangeEnabled.set(false);
+            edit.setText("propeller_long_range_enabled", "false");
+            edit.apply();
             PropellerLongRangeAudio.onConfigReload();
             PropellerLongRangeAudio.tickMaintenance();
             assertEquals(16.0F, AL10.alGetSourcef(source, AL10.AL_MAX_DISTANCE));
         } finally {
-            SoundPhysicsMod.CONFIG.propellerLongRangeEnabled.set(true);
+            edit.setText("propeller_long_range_enabled", "true");
+            edit.apply();
             destroy(source, generation);
         }
     }

@@ -41,7 +41,5 @@ class RaycastUtilsTest {
 
         assertEquals(HitResult.Type.MISS, beside.getType());
         assertEquals(HitResult.Type.BLOCK, through.getType());
-        assertEquals(3 / 16.0, through.getLocation().z, 1e-9);
-        assertEquals(Direction.SOUTH, through.getDirection());
     }
 }

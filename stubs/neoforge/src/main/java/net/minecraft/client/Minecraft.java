@@ -1,9 +1,7 @@
-// Stand-in for the game's Minecraft: the client singleton holding the level, the player and the game thread's task queue.
+// Stand-in for the game's Minecraft: the client singleton holding the level, the player and the game thread.
 package net.minecraft.client;
 
 import java.nio.file.Path;
-import java.util.Queue;
-import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.annotation.Nullable;
 
@@ -25,7 +23,6 @@ public class Minecraft {
     /** The game's working folder (the process's working directory here). */
     public final Path gameDirectory = Path.of("").toAbsolutePath();
     private final Thread gameThread = Thread.currentThread();
-    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     @Nullable private Entity cameraEntity;
     private boolean paused;
 
@@ -39,17 +36,6 @@ public class Minecraft {
     }
 
     public boolean isSameThread() { return Thread.currentThread() == gameThread; }
-
-    /** Runs the task now on the game thread, else queues it for {@link #runAllTasks()}. */
-    public void execute(Runnable task) {
-        if (isSameThread()) task.run();
-        else tasks.add(task);
-    }
-
-    public void runAllTasks() {
-        Runnable task;
-        while ((task = tasks.poll()) != null) task.run();
-    }
 
     public boolean isPaused() { return paused; }
 

@@ -60,13 +60,6 @@ public abstract class AbstractConfigEntry<T> implements ConfigEntry<T> {
     }
 
     @Override
-    public ConfigEntry<T> set(T value) {
-        this.value = fix(value);
-        config.getProperties().set(key, getSerializer().serialize(this.value), comments);
-        return this;
-    }
-
-    @Override
     public CommentedPropertyConfig getConfig() {
         return config;
     }

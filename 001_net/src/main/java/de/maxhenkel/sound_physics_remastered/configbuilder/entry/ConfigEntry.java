@@ -25,11 +25,6 @@ public interface ConfigEntry<T> {
     T get();
 
     /**
-     * Sets the value in memory and in the config's properties (clamped to a range, if it has one).
-     */
-    ConfigEntry<T> set(T value);
-
-    /**
      * @return The config this entry belongs to
      */
     CommentedPropertyConfig getConfig();

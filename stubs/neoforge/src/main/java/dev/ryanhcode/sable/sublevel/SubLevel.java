@@ -31,6 +31,4 @@ public class SubLevel {
     public Pose3d logicalPose() { return logicalPose; }
 
     public boolean isRemoved() { return removed; }
-
-    public void markRemoved() { removed = true; }
 }

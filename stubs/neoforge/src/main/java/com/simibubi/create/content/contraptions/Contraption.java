@@ -10,7 +10,6 @@ import net.createmod.catnip.nbt.NBTHelper;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
-import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -20,24 +19,6 @@ public abstract class Contraption {
     protected final Map<BlockPos, StructureTemplate.StructureBlockInfo> blocks = new HashMap<>();
 
     public Map<BlockPos, StructureTemplate.StructureBlockInfo> getBlocks() { return blocks; }
-
-    /** The name this kind of contraption is saved under. */
-    protected abstract String getType();
-
-    public CompoundTag writeNBT(boolean spawnPacket) {
-        CompoundTag nbt = new CompoundTag();
-        nbt.put("Type", StringTag.valueOf(getType()));
-        ListTag list = new ListTag();
-        for (StructureTemplate.StructureBlockInfo info : blocks.values()) {
-            CompoundTag block = new CompoundTag();
-            block.put("Pos", NBTHelper.writeBlockPos(info.pos()));
-            block.putInt("State", Block.getId(info.state()));
-            if (info.nbt() != null) block.put("Data", info.nbt().copy());
-            list.add(block);
-        }
-        nbt.put("Blocks", list);
-        return nbt;
-    }
 
     protected void readNBT(Level level, CompoundTag nbt, boolean spawnData) {
         blocks.clear();

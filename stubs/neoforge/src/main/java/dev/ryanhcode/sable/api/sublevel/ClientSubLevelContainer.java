@@ -30,11 +30,6 @@ public class ClientSubLevelContainer {
         subLevel.markFinalized();
     }
 
-    public void remove(ClientSubLevel subLevel) {
-        subLevels.remove(subLevel);
-        subLevel.markRemoved();
-    }
-
     public Interpolation getInterpolation() {
         return interpolation;
     }

@@ -10,16 +10,6 @@ public class CarriageContraption extends Contraption {
     public final ArrivalSoundQueue soundQueue = new ArrivalSoundQueue();
 
     @Override
-    protected String getType() { return "carriage"; }
-
-    @Override
-    public CompoundTag writeNBT(boolean spawnPacket) {
-        CompoundTag nbt = super.writeNBT(spawnPacket);
-        soundQueue.serialize(nbt);
-        return nbt;
-    }
-
-    @Override
     protected void readNBT(Level level, CompoundTag nbt, boolean spawnData) {
         super.readNBT(level, nbt, spawnData);
         soundQueue.deserialize(nbt);
