@@ -12,8 +12,10 @@ import com.brivenia.soundphysics.integration.create.contraption.CreateContraptio
 import com.brivenia.soundphysics.integration.sable.SableAcousticIntegration;
 import com.brivenia.soundphysics.integration.sable.SableWindrushClient;
 
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.event.level.LevelEvent;
 
 /**
  * Routes lifecycle callbacks to each integration owner on NeoForge, and calls an integration only
@@ -43,6 +45,26 @@ public final class NeoForgeClientLifecycle implements ClientRuntimeLifecycleBrid
     */
    public static void onLoggingOut(final ClientPlayerNetworkEvent.LoggingOut event) {
       SpraLifecycleCoordinator.onDisconnect("NeoForge ClientPlayerNetworkEvent.LoggingOut");
+   }
+
+   /**
+    * A client level's unload reaches the coordinator with that level; the levels of a server in
+    * the same game unload through the same event and are left out.
+    */
+   public static void onLevelUnload(final LevelEvent.Unload event) {
+      if (event.getLevel() instanceof ClientLevel level) {
+         SpraLifecycleCoordinator.onClientLevelUnload(level);
+      }
+   }
+
+   /**
+    * A new client level (a world joined, another dimension entered) is a world change, tagged with
+    * the event name as its reason.
+    */
+   public static void onLevelLoad(final LevelEvent.Load event) {
+      if (event.getLevel() instanceof ClientLevel) {
+         SpraLifecycleCoordinator.onWorldChanged("NeoForge LevelEvent.Load");
+      }
    }
 
    @Override

@@ -5,6 +5,7 @@ import com.brivenia.soundphysics.config.SoundPhysicsConfig;
 import com.brivenia.soundphysics.config.SpraConfigCatalog;
 import com.brivenia.soundphysics.flightrecorder.SpraFlightRecorderService;
 import com.brivenia.soundphysics.integration.ClothConfigIntegration;
+import com.brivenia.soundphysics.integration.create.CreateTrainCompatibility;
 import com.brivenia.soundphysics.integration.create.client.CreateStationaryWhistleClient;
 import com.brivenia.soundphysics.integration.create.client.CreateTrainLongRangeClient;
 import com.brivenia.soundphysics.integration.create.client.CreateTrainSoundscapeMixClient;
@@ -42,6 +43,7 @@ import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.GameShuttingDownEvent;
+import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
@@ -68,6 +70,8 @@ public class NeoForgeSoundPhysicsMod extends SoundPhysicsMod {
         // World changes, disconnects and client resets reach the lifecycle coordinator.
         NeoForgeClientLifecycle.install();
         NeoForge.EVENT_BUS.addListener(ClientPlayerNetworkEvent.LoggingOut.class, NeoForgeClientLifecycle::onLoggingOut);
+        NeoForge.EVENT_BUS.addListener(LevelEvent.Unload.class, NeoForgeClientLifecycle::onLevelUnload);
+        NeoForge.EVENT_BUS.addListener(LevelEvent.Load.class, NeoForgeClientLifecycle::onLevelLoad);
         // Ships (Sable): acoustic spaces, propeller and thruster propagation, windrush; the propulsion addon checks itself.
         if (ModList.get().isLoaded("sable")) SableAcousticIntegration.init();
         CreatePropulsionCompatibility.init();
@@ -103,7 +107,7 @@ public class NeoForgeSoundPhysicsMod extends SoundPhysicsMod {
             NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, CreateStationaryWhistleClient::onClientTick);
             NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, ClientTickEvent.Post.class, CreateTrainSoundscapeMixClient::onFinishClientTick);
             NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, CreateStationaryWhistleServer::onServerTick);
-            CreateContraptionAcousticIntegration.init(ModList.get().isLoaded("sable"));
+            if (CreateTrainCompatibility.supported()) CreateContraptionAcousticIntegration.init(ModList.get().isLoaded("sable"));
         }
     }
 

@@ -1,16 +1,26 @@
 package com.brivenia.soundphysics;
 
+import com.brivenia.soundphysics.doppler.DopplerEngine;
+import com.brivenia.soundphysics.flightrecorder.SpraFlightRecorderService;
+
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.resources.sounds.AbstractSoundInstance;
+import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.ModLoader;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -28,7 +38,42 @@ class AudioLifecycleTest {
 
     @AfterEach
     void uninstall() {
+        System.clearProperty("fml.gameDir");
         ClientRuntimeLifecycleBridge.resetForTests();
+    }
+
+    @Test
+    void theClientLevelsUnloadAndChangeReachTheirParticipantsFromTheModsStart() {
+        System.setProperty("fml.gameDir", configFolder.toString());
+        ModLoader.load(NeoForgeSoundPhysicsMod.class, "1.0.0");
+        Minecraft client = Minecraft.getInstance();
+        ClientLevel left = new ClientLevel(Level.OVERWORLD);
+        client.setLevel(left);
+        try (SoundHooks hooks = new SoundHooks()) {
+            hooks.listener(new Vec3(0.5, 64.6, 0.5));
+            // Two sounds play; the sound engine's tick hook shifts each one's pitch for Doppler.
+            SoundInstance sound = new AbstractSoundInstance(ResourceLocation.parse("minecraft:block.stone.hit"),
+                    SoundSource.BLOCKS, RandomSource.create(1L)) {
+            };
+            for (Vec3 position : List.of(new Vec3(4.5, 64.5, 0.5), new Vec3(-4.5, 64.5, 0.5))) {
+                SoundHooks.Played played = hooks.play("minecraft:block.stone.hit", SoundSource.BLOCKS, position);
+                DopplerEngine.update(played.source(), played.generation(), sound, 1.0F, 1L, System.nanoTime());
+            }
+            assertEquals(2, DopplerEngine.snapshot(0, Set.of()).trackedSourceCount());
+            assertTrue(SpraFlightRecorderService.start().success());
+            assertNotNull(SpraFlightRecorderService.status());
+
+            // The client's level changes: the new world resets the recorder, the old level's unload Doppler.
+            client.setLevel(new ClientLevel(Level.OVERWORLD));
+            assertNull(SpraFlightRecorderService.status());
+            assertEquals(0, DopplerEngine.snapshot(0, Set.of()).trackedSourceCount());
+            // The client leaves the level: its unload reaches the coordinator with that level.
+            client.setLevel(null);
+            Map<SpraLifecycleCoordinator.SpraLifecycleEvent, Long> dispatched =
+                    SpraLifecycleCoordinator.lifecycleDiagnostics().dispatchCounts();
+            assertEquals(2, dispatched.get(SpraLifecycleCoordinator.SpraLifecycleEvent.WORLD_CHANGED));
+            assertEquals(2, dispatched.get(SpraLifecycleCoordinator.SpraLifecycleEvent.CLIENT_LEVEL_UNLOAD));
+        }
     }
 
     @Test

@@ -15,6 +15,8 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.world.entity.Entity;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.LevelEvent;
 
 public class Minecraft {
     private static Minecraft instance;
@@ -39,6 +41,17 @@ public class Minecraft {
     }
 
     public boolean isSameThread() { return Thread.currentThread() == gameThread; }
+
+    /**
+     * Makes next the client's level, as joining a world or changing dimension does; null leaves it, as a
+     * disconnect does. As NeoForge does, the new level's load is posted on the game bus first (the game posts it
+     * as it makes the level), then the old level's unload.
+     */
+    public void setLevel(@Nullable ClientLevel next) {
+        if (next != null) NeoForge.EVENT_BUS.post(new LevelEvent.Load(next));
+        if (level != null) NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
+        level = next;
+    }
 
     /** Runs the task now on the game thread, else queues it for {@link #runAllTasks()}. */
     public void execute(Runnable task) {

@@ -17,7 +17,9 @@ import com.brivenia.soundphysics.propagation.runtime.CoherentDelayedPresentation
 import com.mojang.blaze3d.audio.Library;
 
 import java.util.Locale;
+import java.util.Set;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.sounds.AbstractTickableSoundInstance;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.resources.ResourceLocation;
@@ -79,6 +81,8 @@ final class MovingSourceExample {
                         tick, position.x, heard.position().x, heard.totalDelaySeconds() * 1000.0, pitch));
             }
         }
+        Minecraft.getInstance().setLevel(null);
+        System.out.println("  the level unloads: Doppler now tracks " + DopplerEngine.snapshot(0, Set.of()).trackedSourceCount() + " sources");
         AudioSourceLifecycle.onSourceDestroyed(source, generation);
         AL10.alDeleteSources(source);
         library.cleanup();

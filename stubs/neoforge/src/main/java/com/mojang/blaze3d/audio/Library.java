@@ -11,6 +11,7 @@ import org.lwjgl.openal.AL;
 import org.lwjgl.openal.ALC;
 import org.lwjgl.openal.ALC10;
 import org.lwjgl.openal.ALCCapabilities;
+import org.lwjgl.openal.EXTDisconnect;
 import org.lwjgl.openal.EXTEfx;
 
 public class Library {
@@ -38,6 +39,12 @@ public class Library {
         if (currentDevice != 0L) ALC10.alcCloseDevice(currentDevice);
         context = 0L;
         currentDevice = 0L;
+    }
+
+    /** Whether the device was lost (unplugged) since it opened: ALC_EXT_disconnect's ALC_CONNECTED reads 0. */
+    public boolean isCurrentDeviceDisconnected() {
+        return currentDevice != 0L && ALC10.alcIsExtensionPresent(currentDevice, "ALC_EXT_disconnect")
+                && ALC10.alcGetInteger(currentDevice, EXTDisconnect.ALC_CONNECTED) == 0;
     }
 
     public Listener getListener() { return listener; }

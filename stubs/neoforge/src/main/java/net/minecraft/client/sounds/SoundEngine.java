@@ -129,6 +129,8 @@ public class SoundEngine {
     }
 
     public void tick(boolean paused) {
+        // A lost device reloads the library (the game's periodic check for a new default device is left out).
+        if (loaded && library.isCurrentDeviceDisconnected()) reload();
         if (paused || !loaded) return;
         tickCount++;
         for (TickableSoundInstance sound : List.copyOf(tickingSounds)) {
