@@ -28,11 +28,18 @@ public final class PropellerOverrideEditSession {
 
 	public PropellerOverrideEditSession(PropellerOcclusionOverrideConfig config) throws IOException {
 		this.config = config;
-		// Snapshot and file bytes are read under the config lock, so they form a consistent pair
-		// for the conflict check in applyEdit.
+		// The file is read again, so the session starts from what it holds. Snapshot and file
+		// bytes are read under the config lock, so they form a consistent pair for the conflict
+		// check in applyEdit.
+		PropellerOcclusionOverrideConfig.Snapshot before;
 		synchronized (config) {
+			before = config.snapshot();
+			config.reload();
 			this.baseline = config.snapshot();
 			this.disk = SpraConfigFiles.read(config.file());
+		}
+		if (!this.baseline.definitions().equals(before.definitions())) {
+			notification.run();
 		}
 		// A mutable copy of the baseline; edits stay local until apply.
 		this.values = new LinkedHashMap<>(this.baseline.definitions());

@@ -28,11 +28,16 @@ public final class SoundRateEditSession {
 
     public SoundRateEditSession(SoundRateConfig config) throws IOException {
         this.config = config;
-        // The snapshot and the file bytes are read under the config lock so they describe one state.
+        // The file is read again, so the session starts from what it holds; the snapshot and the
+        // file bytes are read under the config lock so they describe one state.
+        SoundRateConfig.Snapshot before;
         synchronized (config) {
+            before = config.snapshot();
+            config.reload();
             baseline = config.snapshot();
             disk = SpraConfigFiles.read(config.file());
         }
+        if (!baseline.rates().equals(before.rates()) && SoundPhysicsMod.CONFIG != null) SoundPhysicsMod.CONFIG.materialConfigurationApplied();
         values = new LinkedHashMap<>(baseline.rates());
     }
 

@@ -42,7 +42,12 @@ public final class SpraConfigEditSession {
         this.entries = SpraConfigCatalog.bind(config);
         this.file = entries.values().iterator().next().getConfig();
         synchronized (file) {
+            // The file is read again, so the draft starts from what it holds; a hand edit reaches
+            // the running config and its listeners as a reload.
+            Map<String, String> before = running();
+            file.reload();
             saved = running();
+            if (!saved.equals(before)) config.loaded();
             disk = SpraConfigFiles.read(file.getPath());
         }
         draft.putAll(saved);
@@ -95,7 +100,8 @@ public final class SpraConfigEditSession {
 
     /**
      * Moves every quality domain to the chosen tier: the overall tier is chosen, then each domain
-     * and its overrides return to following it. Distant machinery and Doppler keep their choices.
+     * and its overrides return to following it. Distant machinery and Doppler keep their levels;
+     * the tier switches them on or off.
      */
     public void selectOverallPreset(String choice) {
         ensureOpen();

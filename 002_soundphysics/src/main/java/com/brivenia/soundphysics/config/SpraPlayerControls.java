@@ -736,7 +736,11 @@ public final class SpraPlayerControls {
         // Room acoustics is turned back on explicitly, since an earlier "off" cleared it and no
         // recipe is known to restore it.
         if (domain.equals("reverb")) values.put("room_acoustics_enabled", "true");
-        values.putAll(recipe(domain, selected.equals("follow") ? state.get("overall") : selected));
+        var recipe = recipe(domain, selected.equals("follow") ? state.get("overall") : selected);
+        values.putAll(recipe);
+        // The machinery and motion recipes also switch distant machinery and Doppler, whose
+        // choices are then inferred again from the values.
+        for (var character : List.of("distant", "doppler")) if (!Collections.disjoint(owned(character), recipe.keySet())) state.remove(character);
         for (var semantic : SEMANTIC_DOMAINS.entrySet()) {
             if (semantic.getValue().equals(domain)) applySemantic(values, state, semantic.getKey());
         }
@@ -799,7 +803,7 @@ public final class SpraPlayerControls {
 
     /**
      * Sets every quality domain and override back to "follow" and rewrites all the recipes from
-     * the overall tier. Distant and doppler are left as they are.
+     * the overall tier, distant machinery and Doppler's switches included.
      */
     public static Map<String, String> resetQuality(Map<String, String> original) {
         var values = new LinkedHashMap<>(original);

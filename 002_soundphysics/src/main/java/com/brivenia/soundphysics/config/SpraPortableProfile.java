@@ -17,11 +17,11 @@ import java.util.stream.Stream;
 /**
  * Player settings exported to a file that can be shared and imported on another install. A profile
  * holds the player's preferences and presets, never diagnostics, provenance or legacy values, plus
- * the player control state and base tier so the choices read back as they were made.
+ * the player control state, tier and base tier so the choices read back as they were made.
  */
 public final class SpraPortableProfile {
     private static final String EXTENSION = ".properties";
-    private static final List<String> STATE_KEYS = List.of(SpraPlayerControls.STATE, "quality_base_profile");
+    private static final List<String> STATE_KEYS = List.of(SpraPlayerControls.STATE, "quality_profile", "quality_base_profile");
 
     private SpraPortableProfile() {
     }
@@ -101,6 +101,10 @@ public final class SpraPortableProfile {
     public static Preview preview(SpraConfigEditSession session, Map<String, String> profile) {
         Map<String, String> base = Map.copyOf(session.values());
         Map<String, String> proposal = new LinkedHashMap<>(session.values());
+        // The tier the profile was made with comes into force first; the profile's values lie over it.
+        for (SpraPresetCatalog.Preset preset : SpraPresetCatalog.readyPresets()) {
+            if (preset.id().equals(profile.get("quality_profile"))) proposal.putAll(SpraPresetCatalog.recipe(session.config(), preset));
+        }
         Map<String, ConfigEntry<?>> entries = SpraConfigCatalog.bind(session.config());
         List<Row> rows = new ArrayList<>();
         profile.forEach((key, value) -> {

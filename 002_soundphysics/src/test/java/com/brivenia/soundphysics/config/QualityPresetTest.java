@@ -61,10 +61,10 @@ class QualityPresetTest {
         assertTrue(change.after().earlyLifetime() > medium.earlyLifetime());
         assertEquals("potato", change.after().namedProfile());
 
-        // Choosing the component recipe for Doppler OFF changes only the Doppler owner.
+        // Potato turns Doppler off; choosing the component recipe for Doppler ON changes only the Doppler owner.
         session.setValidatedText("doppler_enabled",
                 SpraPresetCatalog.componentRecipe(config, SpraConfigCatalog.FeatureComponent.DOPPLER,
-                        SpraPresetCatalog.Choice.OFF).get("doppler_enabled"));
+                        SpraPresetCatalog.Choice.ON).get("doppler_enabled"));
         session.apply();
         QualityConfiguration.Change doppler = changes.get(changes.size() - 1);
         assertTrue(doppler.doppler());

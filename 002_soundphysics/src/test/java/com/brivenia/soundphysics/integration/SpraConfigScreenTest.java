@@ -4,6 +4,7 @@ import com.brivenia.soundphysics.NeoForgeSoundPhysicsMod;
 import com.brivenia.soundphysics.SoundPhysicsMod;
 import com.brivenia.soundphysics.config.SoundRateConfig;
 import com.brivenia.soundphysics.config.SpraPlayerControls;
+import com.brivenia.soundphysics.config.SpraPresetCatalog;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -42,13 +43,19 @@ class SpraConfigScreenTest {
     private final Minecraft minecraft = Minecraft.getInstance();
     private final Screen parent = new Screen(Component.literal("mods")) {};
     private SpraConfigScreen root;
+    private ModContainer container;
 
     @BeforeEach
     void open() {
         System.setProperty("fml.gameDir", game.toString());
         Blocks.STONE.getClass();
-        ModContainer container = ModLoader.load(NeoForgeSoundPhysicsMod.class, "1.0.0");
+        container = ModLoader.load(NeoForgeSoundPhysicsMod.class, "1.0.0");
         minecraft.setScreen(parent);
+        openScreen();
+    }
+
+    /** Opens the config screen as the mod list does. */
+    private void openScreen() {
         minecraft.setScreen(container.getCustomExtension(IConfigScreenFactory.class).orElseThrow().createScreen(container, parent));
         root = assertInstanceOf(SpraConfigScreen.class, minecraft.screen);
     }
@@ -75,6 +82,33 @@ class SpraConfigScreenTest {
         press("gui.cancel");
         assertSame(parent, minecraft.screen);
         assertTrue(SoundPhysicsMod.CONFIG.enabled.get());
+    }
+
+    @Test
+    void handEditsSurviveApplyAndSave() throws Exception {
+        Path folder = game.resolve("config/sound_physics_aeronautics");
+        Path main = folder.resolve("soundphysics.properties");
+        Path occlusion = folder.resolve("occlusion.properties");
+        Files.writeString(main, Files.readString(main).replace("block_absorption=1.0", "block_absorption=2.0"));
+        Files.writeString(occlusion, Files.readString(occlusion).replace("GLASS=0.1", "GLASS=0.7"));
+        root.onClose();
+        openScreen();
+        assertEquals(2.0, SoundPhysicsMod.CONFIG.blockAbsorption.get());
+        choose("overall", "epic");
+        press("spra.config.apply");
+        assertTrue(Files.readString(main).contains("block_absorption=2.0"));
+
+        press("spra.player.advanced");
+        ((Button) control("materials")).onPress();
+        press("spra.config.auxiliary.occlusion");
+        press("spra.config.add_definition");
+        List<AbstractWidget> fields = widgets(minecraft.screen).stream().filter(w -> w instanceof EditBox).toList();
+        ((EditBox) fields.get(0)).setValue("WOOD");
+        ((EditBox) fields.get(1)).setValue("0.5");
+        press("spra.config.accept_entry");
+        press("spra.config.save_file");
+        String saved = Files.readString(occlusion);
+        assertTrue(saved.contains("GLASS=0.7") && saved.contains("WOOD=0.5"), saved);
     }
 
     @Test
@@ -136,15 +170,19 @@ class SpraConfigScreenTest {
 
     @Test
     void troubleshootingCopiesTheDiagnosticReport() {
+        // A tier chosen on the screen is that preset, distant machinery and Doppler switches included.
+        choose("overall", "potato");
         press("spra.player.troubleshooting");
         press("spra.config.page.diagnostics");
         press("spra.player.copy_report");
-        assertTrue(minecraft.keyboardHandler.getClipboard().startsWith("Sound Physics diagnostic report\nVersion: 1.0.0"));
+        String report = minecraft.keyboardHandler.getClipboard();
+        assertTrue(report.startsWith("Sound Physics diagnostic report\nVersion: 1.0.0"));
+        assertTrue(report.contains("Preset status: potato\n") && report.contains("Player distant: off\n"), report);
     }
 
     @Test
     void profileExportsToTheProfilesFolderAndImportsBack() {
-        choose("reverb", "epic");
+        choose("overall", "epic");
         press("spra.player.profiles");
         press("spra.config.profile.export");
         ((EditBox) widgets(minecraft.screen).stream().filter(w -> w instanceof EditBox).findFirst().orElseThrow()).setValue("night");
@@ -154,12 +192,15 @@ class SpraConfigScreenTest {
 
         press("spra.config.revert_draft");
         assertEquals("medium", SpraPlayerControls.displayed(root.session.values(), "reverb"));
+        choose("overall", "low");
         press("spra.player.profiles");
         press("spra.config.profile.import");
         press("night.properties");
         press("spra.config.profile.import_draft");
         minecraft.screen.onClose();
         assertEquals("epic", SpraPlayerControls.displayed(root.session.values(), "reverb"));
+        // The profile's tier is in force again.
+        assertEquals(SpraPresetCatalog.Status.EPIC, SpraPresetCatalog.status(SoundPhysicsMod.CONFIG, root.session.values()));
     }
 
     /** Opens the control's choice page and picks the choice. */

@@ -28,12 +28,17 @@ public final class BlockSoundEditSession {
 
     public BlockSoundEditSession(BlockSoundConfigBase config) throws IOException {
         this.config = config;
-        // The snapshot and the file bytes are taken under the config lock so they describe the
-        // same state; apply later uses both to detect concurrent changes.
+        // The file is read again, so the session starts from what it holds. The snapshot and the
+        // file bytes are taken under the config lock so they describe the same state; apply later
+        // uses both to detect concurrent changes.
+        BlockSoundConfigBase.Snapshot before;
         synchronized (config) {
+            before = config.snapshot();
+            config.reload();
             baseline = config.snapshot();
             disk = SpraConfigFiles.read(config.file());
         }
+        if (!baseline.definitions().equals(before.definitions())) notification.run();
         values = new LinkedHashMap<>(baseline.definitions());
         LinkedHashMap<BlockDefinition, Float> map = new LinkedHashMap<>();
         // Defaults are gathered into a fresh map rather than taken from the snapshot, so
