@@ -4,6 +4,7 @@ package net.neoforged.fml;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiConsumer;
 
 import net.neoforged.neoforgespi.language.IModFileInfo;
 
@@ -27,6 +28,10 @@ public class ModList {
 
     public Optional<? extends ModContainer> getModContainerById(String modId) {
         return Optional.ofNullable(containers.get(modId));
+    }
+
+    public void forEachModContainer(BiConsumer<String, ModContainer> action) {
+        containers.forEach(action);
     }
 
     /** The mod's file, whose module is named after the mod id; null when the mod is not loaded. */

@@ -1,7 +1,6 @@
 package com.brivenia.soundphysics.integration.create;
 
 import com.brivenia.soundphysics.NeoForgeSoundPhysicsMod;
-import com.brivenia.soundphysics.SoundPhysicsMod;
 import com.brivenia.soundphysics.acoustic.AcousticRayHit;
 import com.brivenia.soundphysics.acoustic.AcousticSceneContext;
 import com.brivenia.soundphysics.acoustic.AcousticScenes;
@@ -16,8 +15,6 @@ import com.brivenia.soundphysics.integration.create.server.CreateStationaryWhist
 import com.brivenia.soundphysics.integration.create.server.CreateTrainLongRangeServer;
 import com.brivenia.soundphysics.integration.create.server.CreateTrainWhistleServer;
 import com.brivenia.soundphysics.longrange.TrainSteamChuffMath;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.simibubi.create.Create;
 import com.simibubi.create.content.contraptions.ContraptionHandler;
 import com.simibubi.create.content.decoration.steamWhistle.WhistleBlock;
@@ -30,28 +27,26 @@ import com.simibubi.create.content.trains.entity.Train;
 import com.simibubi.create.content.trains.graph.TrackGraph;
 import com.simibubi.create.content.trains.station.GlobalStation;
 
-import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.client.resources.sounds.Sound;
-import net.minecraft.client.sounds.WeighedSoundEvents;
+import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.client.sounds.ChannelAccess;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundSource;
-import net.minecraft.util.valueproviders.ConstantFloat;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -72,6 +67,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.lwjgl.openal.AL10;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -100,16 +96,6 @@ class CreateIntegrationTest {
         ModContainer mod = ModLoader.load(NeoForgeSoundPhysicsMod.class, "1.0.0");
         mod.getEventBus().post(new RegisterPayloadHandlersEvent());
         // The resource reload: the mod's sounds.json fills the sound manager, which opens the audio device.
-        try (InputStreamReader reader = new InputStreamReader(CreateIntegrationTest.class.getResourceAsStream(
-                "/assets/" + SoundPhysicsMod.MODID + "/sounds.json"), StandardCharsets.UTF_8)) {
-            JsonObject sounds = JsonParser.parseReader(reader).getAsJsonObject();
-            for (String event : sounds.keySet()) {
-                WeighedSoundEvents events = new WeighedSoundEvents(ResourceLocation.fromNamespaceAndPath(SoundPhysicsMod.MODID, event), null);
-                sounds.getAsJsonObject(event).getAsJsonArray("sounds").forEach(name -> events.addSound(new Sound(
-                        ResourceLocation.parse(name.getAsString()), ConstantFloat.of(1), ConstantFloat.of(1), 1, Sound.Type.FILE, false, false, 16)));
-                Minecraft.getInstance().getSoundManager().registerEvent(events);
-            }
-        }
         Minecraft.getInstance().getSoundManager().reload();
     }
 
@@ -197,12 +183,42 @@ class CreateIntegrationTest {
         assertEquals(packets + 5, number(CreateTrainLongRangeClient.diagnosticsLines(), "packets"));
         assertEquals("2", counter(CreateTrainLongRangeClient.diagnosticsLines(), "physicalVoices"));
         assertTrue(String.join(" ", CreateTrainLongRangeClient.diagnosticsLines()).contains("velocity=(20.000,0.000,0.000)"));
+        // The body loop's channel rolls off linearly over its range from sounds.json: heard 100 blocks away.
+        assertTrue(heardBodyGain() > 0.0F);
 
         // 900 blocks away the frames come every 20 ticks.
         player.setPos(0, 64, 900);
         minecraft.player.setPos(0, 64, 900);
         for (int i = 0; i < 40; i++) tick();
         assertEquals(packets + 7, number(CreateTrainLongRangeClient.diagnosticsLines(), "packets"));
+    }
+
+    /** The gain the player hears of the body loop's channel, after OpenAL's linear roll-off over its range. */
+    private float heardBodyGain() {
+        Map<?, ?> channels = (Map<?, ?>) field(field(minecraft.getSoundManager(), "soundEngine"), "instanceToChannel");
+        CompletableFuture<Float> heard = new CompletableFuture<>();
+        channels.forEach((sound, handle) -> {
+            if (!((SoundInstance) sound).getLocation().getPath().equals("create_train_body_loop_long_range")) return;
+            ((ChannelAccess.ChannelHandle) handle).execute(channel -> {
+                int source = (int) field(channel, "source");
+                float[] at = new float[3];
+                AL10.alGetSourcefv(source, AL10.AL_POSITION, at);
+                double distance = minecraft.player.position().distanceTo(new Vec3(at[0], at[1], at[2]));
+                heard.complete(AL10.alGetSourcef(source, AL10.AL_GAIN)
+                        * (float) Math.max(0.0, 1.0 - distance / AL10.alGetSourcef(source, AL10.AL_MAX_DISTANCE)));
+            });
+        });
+        return heard.join();
+    }
+
+    private static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Test

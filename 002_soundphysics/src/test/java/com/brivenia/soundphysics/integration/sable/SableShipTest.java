@@ -198,15 +198,24 @@ public class SableShipTest {
         });
         ThrusterSignalBridge.created(loop, thruster, -1, 0, 0);
         Minecraft.getInstance().getSoundManager().play(loop);
+        List<Played> played = new java.util.ArrayList<>();
+        java.util.Set<Object> seen = new java.util.HashSet<>(engineChannels().keySet());
+        seen.remove(loop);
         for (int i = 0; i < 20; i++) {
             tick(ship, at = at.add(1.0, 0.0, 0.0));
             ThrusterSignalBridge.producer(thruster);
+            soundHooks(seen, loop, played);
+            // At the game's pace, which gives the signal preparation its time.
+            java.util.concurrent.locks.LockSupport.parkNanos(50_000_000L);
         }
         var view = ThrusterSignalBridge.view(loop);
         assertTrue(view != null, ThrusterSignalBridge.status());
         assertEquals(LongRangeEmitterFamily.CREATE_PROPULSION_THRUSTER, view.metadata().family());
         // The voice moves with the ship: 20 blocks a second along x.
         assertEquals(20.0, view.motion().velocity().x, 1.0E-6);
+        // Its prepared signal, decoded from the one-second 48 kHz file, plays on the newest proxy.
+        int buffer = AL10.alGetSourcei(played.getLast().source(), AL10.AL_BUFFER);
+        assertEquals(48_000 * 2, AL10.alGetBufferi(buffer, AL10.AL_SIZE), ThrusterSignalBridge.status());
     }
 
     @Test
@@ -279,6 +288,8 @@ public class SableShipTest {
         for (var entry : Map.copyOf(engineChannels()).entrySet()) {
             if (!(entry.getKey() instanceof SoundInstance sound) || sound != loop && !(sound instanceof ManagedPropagatedLoopSound)
                     || !seen.add(sound)) continue;
+            // The sound's variant is selected by now: a thruster phase learns which one plays.
+            ThrusterSignalBridge.selected(sound);
             CompletableFuture<Played> started = new CompletableFuture<>();
             ((ChannelAccess.ChannelHandle) entry.getValue()).execute(channel -> {
                 int source = (int) field(channel, "source");
@@ -291,6 +302,7 @@ public class SableShipTest {
                     proxy.signalControl().bind(source, generation);
                 }
                 PropellerPropagationBridge.onSourceBound(sound, resolved, source, generation);
+                ThrusterSignalBridge.bound(sound, source, generation);
                 SoundBuffer buffer = StaticSignalResources.prepare(sound,
                         new SoundBufferLibrary().getCompleteBuffer(sound.getSound().getPath())).join();
                 channel.attachStaticBuffer(buffer);

@@ -9,8 +9,6 @@ import com.brivenia.soundphysics.integration.create.client.CreateTrainWhistleCli
 import com.brivenia.soundphysics.integration.create.server.CreateStationaryWhistleServer;
 import com.brivenia.soundphysics.integration.create.server.CreateTrainLongRangeServer;
 import com.brivenia.soundphysics.integration.create.server.CreateTrainWhistleServer;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.simibubi.create.Create;
 import com.simibubi.create.content.decoration.steamWhistle.WhistleBlock;
 import com.simibubi.create.content.decoration.steamWhistle.WhistleBlockEntity;
@@ -22,8 +20,6 @@ import com.simibubi.create.content.trains.entity.Train;
 import com.simibubi.create.content.trains.graph.TrackGraph;
 import com.simibubi.create.content.trains.station.GlobalStation;
 
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -33,16 +29,11 @@ import java.util.regex.Pattern;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.client.resources.sounds.Sound;
-import net.minecraft.client.sounds.SoundManager;
-import net.minecraft.client.sounds.WeighedSoundEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.util.valueproviders.ConstantFloat;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -77,7 +68,7 @@ final class CreateTrainExample {
         // The loader's network setup posts the payload registration on the mod bus.
         ModList.get().getModContainerById(SoundPhysicsMod.MODID).orElseThrow().getEventBus().post(new RegisterPayloadHandlersEvent());
         Minecraft minecraft = Minecraft.getInstance();
-        registerSounds(minecraft.getSoundManager());
+        // The resource reload: the mod's sounds.json fills the sound manager, which opens the audio device.
         minecraft.getSoundManager().reload();
         ClientLevel clientLevel = new ClientLevel(Level.OVERWORLD);
         minecraft.level = clientLevel;
@@ -149,6 +140,7 @@ final class CreateTrainExample {
             last = sounds;
         }
         Create.RAILWAYS.trains.clear();
+        minecraft.getSoundManager().destroy();
     }
 
     /** The counters of the clients' own reports that the pattern picks, per client. */
@@ -163,19 +155,5 @@ final class CreateTrainExample {
             parts.add(counters.toString());
         }
         return String.join(" | ", parts);
-    }
-
-    /** The resource reload: the mod's sounds.json fills the sound manager. */
-    private static void registerSounds(SoundManager manager) throws Exception {
-        try (InputStreamReader reader = new InputStreamReader(CreateTrainExample.class.getResourceAsStream(
-                "/assets/" + SoundPhysicsMod.MODID + "/sounds.json"), StandardCharsets.UTF_8)) {
-            JsonObject sounds = JsonParser.parseReader(reader).getAsJsonObject();
-            for (String event : sounds.keySet()) {
-                WeighedSoundEvents events = new WeighedSoundEvents(ResourceLocation.fromNamespaceAndPath(SoundPhysicsMod.MODID, event), null);
-                sounds.getAsJsonObject(event).getAsJsonArray("sounds").forEach(name -> events.addSound(new Sound(
-                        ResourceLocation.parse(name.getAsString()), ConstantFloat.of(1), ConstantFloat.of(1), 1, Sound.Type.FILE, false, false, 16)));
-                manager.registerEvent(events);
-            }
-        }
     }
 }

@@ -100,7 +100,10 @@ final class OpeningsExample {
         library.cleanup();
     }
 
-    /** The route search as the large emitters run it: a ray sampler over the level's scene. */
+    /**
+     * The route search as the large emitters run it: a ray sampler over the level's scene, in the
+     * source-attached mode the mod searches a thruster's routes in.
+     */
     private static MultipathEngine.RenderPlan routes(Minecraft client, ClientLevel level, String group) {
         AcousticScene scene = AcousticScenes.selectScene(client,
                 new AcousticSceneContext(1, SOURCE, LISTENER, SoundSource.BLOCKS, null)).scene();
@@ -113,7 +116,7 @@ final class OpeningsExample {
         MultipathEngine.Evaluation evaluation = MultipathEngine.evaluate(new MultipathEngine.Request(
                 MultipathEligibilityPolicy.eligible(group),
                 new MultipathRouteSearch.Request(scene, SOURCE, LISTENER, List.of(SOURCE), false, false, true,
-                        settings, sampler),
+                        settings, sampler, List.of(), List.of(), false, MultipathRouteSearch.ApertureQualificationMode.SOURCE_ATTACHED, null),
                 scene.acousticVersion(), scene.acousticTopologyVersion(), SOURCE, LISTENER, level.getGameTime(),
                 System.nanoTime(), 150));
         return MultipathEngine.allocate(evaluation, 0.2, 1.0, 0.0);

@@ -4,11 +4,14 @@ import com.brivenia.soundphysics.AudioSourceLifecycle;
 import com.brivenia.soundphysics.OpenAlContextLifecycle;
 import com.brivenia.soundphysics.SoundInstanceResolver;
 import com.brivenia.soundphysics.SoundPhysics;
+import com.brivenia.soundphysics.SoundPhysicsMod;
 import com.brivenia.soundphysics.SoundPhysicsSoundPolicy;
 import com.brivenia.soundphysics.SoundStartOwnership;
+import com.brivenia.soundphysics.SpraLifecycleCoordinator;
 import com.brivenia.soundphysics.acoustic.AcousticRayHit;
 import com.brivenia.soundphysics.acoustic.AcousticSceneContext;
 import com.brivenia.soundphysics.acoustic.AcousticScenes;
+import com.brivenia.soundphysics.propagation.presentation.FiniteSignalPreparation;
 import com.brivenia.soundphysics.propagation.presentation.ManagedPropagatedLoopSound;
 import com.brivenia.soundphysics.propagation.presentation.SignalNativeControl;
 import com.brivenia.soundphysics.propagation.presentation.StaticSignalResources;
@@ -166,18 +169,37 @@ final class SableShipExample {
                         tick, at.x, hit.space().acousticId().startsWith("sable:") ? "the ship's hull" : "the open world",
                         find(summary, "windrush sable:[^ ]+ area=\\d+ samples=\\d+ speed=[0-9.]+ gain=[0-9.]+/([0-9.]+)"),
                         "voices=" + find(summary, "voices=(\\d+)/"), "proxyBound=" + find(summary, "proxyBound=(\\d+)"),
-                        at.x - heard[0], delayed ? 1000.0 * listener.distanceTo(new Vec3(heard[0], heard[1], heard[2])) / 343.0 : 0.0,
+                        at.x - heard[0], delayed ? 1000.0 * listener.distanceTo(new Vec3(heard[0], heard[1], heard[2])) / SoundPhysicsMod.CONFIG.acousticSpeedOfSound.get() : 0.0,
                         AL10.alGetSourcef(audible, AL10.AL_PITCH),
                         thrusterView == null ? "native" : "long-range voice " + thrusterView.metadata().family()
                                 + " moving at " + String.format(Locale.ROOT, "%.1f", thrusterView.motion().velocity().x) + " blocks/s"));
             }
         }
 
+        System.out.println("The thruster's prepared signal: " + thrusterSignal());
         String before = find(com.brivenia.soundphysics.integration.sable.SableAcousticIntegration.diagnosticsSummaryText(), "boomArrivals=(\\d+)");
         at = new Vec3(-400.5, 100.5, 40.5);
         for (int tick = 0; tick < 120; tick++) tick(level, ship, container, at = at.add(25.0, 0.0, 0.0), () -> { });
         System.out.println("The ship passes again at 500 blocks/s (Mach 1.5): sonic booms detected "
                 + before + " -> " + find(com.brivenia.soundphysics.integration.sable.SableAcousticIntegration.diagnosticsSummaryText(), "boomArrivals=(\\d+)"));
+        // The game's sound engine shuts down, with what LibraryMixin adds around the library's cleanup.
+        SpraLifecycleCoordinator.beforeOrderlyLibraryCleanup("Library.cleanup");
+        sounds.destroy();
+        SpraLifecycleCoordinator.afterOrderlyLibraryCleanup("Library.cleanup");
+    }
+
+    /** What the thruster's signal preparation decoded, and the buffer of the proxy that plays it. */
+    private static String thrusterSignal() {
+        String decoded = "decoded files=" + FiniteSignalPreparation.INSTANCE.status().decoded();
+        for (var entry : engineChannels().entrySet()) {
+            Object channel = field(entry.getValue(), "channel");
+            if (!(entry.getKey() instanceof ManagedPropagatedLoopSound proxy) || !proxy.getLocation().equals(THRUSTER_LOOP) || channel == null
+                    || AL10.alGetSourcei((int) field(channel, "source"), AL10.AL_SOURCE_STATE) != AL10.AL_PLAYING) continue;
+            int buffer = AL10.alGetSourcei((int) field(channel, "source"), AL10.AL_BUFFER);
+            return decoded + ", a proxy plays it from a buffer of " + AL10.alGetBufferi(buffer, AL10.AL_SIZE) / 2 + " frames at "
+                    + AL10.alGetBufferi(buffer, AL10.AL_FREQUENCY) + " Hz";
+        }
+        return decoded + ", no proxy plays it";
     }
 
     /** One game tick; the game ticks its sounds (here: sounds) before it posts ClientTickEvent.Post. */

@@ -19,7 +19,7 @@ import net.minecraft.resources.ResourceLocation;
 public class SoundBufferLibrary {
     private static final int PLACEHOLDER_RATE = 22050;
 
-    /** A static sound's whole PCM. Sound files are not shipped: every file is one second of silence. */
+    /** A static sound's whole PCM. No file is read: every sound is one second of silence. */
     public CompletableFuture<SoundBuffer> getCompleteBuffer(ResourceLocation path) {
         ByteBuffer pcm = ByteBuffer.allocateDirect(PLACEHOLDER_RATE * 2).order(ByteOrder.nativeOrder());
         return CompletableFuture.completedFuture(new SoundBuffer(pcm, new AudioFormat(PLACEHOLDER_RATE, 16, 1, true, false)));

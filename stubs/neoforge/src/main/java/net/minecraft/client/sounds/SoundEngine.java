@@ -1,5 +1,5 @@
 // Stand-in for the game's SoundEngine: plays sound instances on OpenAL channels, ticks and stops them.
-// Sound files are not shipped: every sound plays the library's blank (silent) placeholder buffer.
+// No sound file is decoded here: every sound plays the library's blank (silent) placeholder buffer.
 package net.minecraft.client.sounds;
 
 import com.google.common.collect.HashMultimap;

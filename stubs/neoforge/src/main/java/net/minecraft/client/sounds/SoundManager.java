@@ -1,8 +1,16 @@
 // Stand-in for the game's SoundManager: the registry of sound events in front of the sound engine.
 package net.minecraft.client.sounds;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mojang.blaze3d.audio.ListenerTransform;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -12,6 +20,7 @@ import net.minecraft.client.resources.sounds.Sound;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.valueproviders.ConstantFloat;
+import net.neoforged.fml.ModList;
 
 public class SoundManager {
     public static final Sound EMPTY_SOUND = new Sound(ResourceLocation.withDefaultNamespace("empty"),
@@ -23,7 +32,7 @@ public class SoundManager {
         this.soundEngine = new SoundEngine(this);
     }
 
-    /** Stands in for the resource reload that fills the registry from sounds.json. */
+    /** Registers one sound event, as the resource reload does for each event of a sounds.json. */
     public void registerEvent(WeighedSoundEvents events) {
         registry.put(events.getLocation(), events);
     }
@@ -33,8 +42,33 @@ public class SoundManager {
         return registry.get(location);
     }
 
-    /** Stands in for the resource reload that (re)opens the sound engine. */
-    public void reload() { soundEngine.reload(); }
+    /**
+     * The resource reload: every loaded mod's assets/<mod id>/sounds.json (from the class path) fills the
+     * registry, a sound's range being its attenuation_distance (16 when absent), then the sound engine is
+     * (re)opened.
+     */
+    public void reload() {
+        ModList.get().forEachModContainer((namespace, mod) -> {
+            InputStream json = SoundManager.class.getResourceAsStream("/assets/" + namespace + "/sounds.json");
+            if (json == null) return;
+            try (InputStreamReader reader = new InputStreamReader(json, StandardCharsets.UTF_8)) {
+                JsonObject sounds = JsonParser.parseReader(reader).getAsJsonObject();
+                for (String event : sounds.keySet()) {
+                    WeighedSoundEvents events = new WeighedSoundEvents(ResourceLocation.fromNamespaceAndPath(namespace, event), null);
+                    for (JsonElement entry : sounds.getAsJsonObject(event).getAsJsonArray("sounds")) {
+                        JsonObject sound = entry.isJsonObject() ? entry.getAsJsonObject() : new JsonObject();
+                        events.addSound(new Sound(ResourceLocation.parse(entry.isJsonObject() ? sound.get("name").getAsString() : entry.getAsString()),
+                                ConstantFloat.of(1.0F), ConstantFloat.of(1.0F), 1, Sound.Type.FILE, false, false,
+                                sound.has("attenuation_distance") ? sound.get("attenuation_distance").getAsInt() : 16));
+                    }
+                    registerEvent(events);
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        soundEngine.reload();
+    }
 
     public void play(SoundInstance sound) { soundEngine.play(sound); }
 
