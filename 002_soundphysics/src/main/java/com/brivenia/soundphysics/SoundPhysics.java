@@ -5,6 +5,7 @@ import com.brivenia.soundphysics.acoustic.AcousticRayHit;
 import com.brivenia.soundphysics.acoustic.AcousticScene;
 import com.brivenia.soundphysics.acoustic.AcousticSceneContext;
 import com.brivenia.soundphysics.acoustic.AcousticScenes;
+import com.brivenia.soundphysics.acoustic.DynamicAcousticUpdateContext;
 import com.brivenia.soundphysics.config.EffectiveQualityPolicy;
 import com.brivenia.soundphysics.config.ReverbParams;
 import com.brivenia.soundphysics.config.SoundPhysicsConfig;
@@ -37,6 +38,7 @@ import com.brivenia.soundphysics.multipath.EarlyReflectionEmission;
 import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
 import com.brivenia.soundphysics.multipath.MultipathEngine;
 import com.brivenia.soundphysics.multipath.MultipathRouteSearch;
+import com.brivenia.soundphysics.multipath.ManagedRouteTimingResolver;
 import com.brivenia.soundphysics.acoustic.AcousticSceneInfo;
 import com.brivenia.soundphysics.propeller.PropellerExposureRecovery;
 import com.brivenia.soundphysics.propeller.PropellerExteriorReceiverVoicing;
@@ -52,7 +54,9 @@ import com.brivenia.soundphysics.propeller.PropellerDirectClearingResponse;
 import com.brivenia.soundphysics.integration.dh.DistantHorizonsAudioBridge;
 import com.brivenia.soundphysics.thruster.CreatePropulsionThrusterAudio;
 import com.brivenia.soundphysics.thruster.CreatePropulsionThrusterOcclusion;
+import com.brivenia.soundphysics.thruster.CreatePropulsionThrusterPortalTransport;
 import com.brivenia.soundphysics.thruster.CreatePropulsionThrusterSnapshot;
+import com.brivenia.soundphysics.utils.SoundRateManager;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -252,27 +256,43 @@ public final class SoundPhysics {
 
     /**
      * The sound engine hook's entry for a playing tickable sound on its update cadence: the same
-     * evaluation as a start, smoothed from what the source already has.
+     * evaluation as a start, smoothed from what the source already has. Without the moving
+     * cadence a moving sound is evaluated when a moving contraption near it asks for it.
      */
     @Nullable
     public static EnvironmentParameters onSoundUpdate(int sourceId, long sourceGeneration,
                                                       SoundPhysicsSoundPolicy.SoundContext context,
                                                       @Nullable SoundInstance sound) {
+        Minecraft client = Minecraft.getInstance();
+        var cadence = EffectiveQualityPolicy.current().cadence();
+        if (!ownCadence(context) && context.category() != SoundSource.RECORDS && !cadence.moving()
+                && (sound == null || client.level == null || !AcousticScenes.dynamicAcousticUpdateDue(client,
+                new DynamicAcousticUpdateContext(sound, new AcousticSceneContext(sourceId,
+                        new Vec3(sound.getX(), sound.getY(), sound.getZ()), listenerPosition(), context.category(),
+                        context.soundId()), client.level.getGameTime(), cadence.soundInterval())))) {
+            return null;
+        }
         return process(sourceId, sourceGeneration, context, sound, null);
     }
 
     /**
      * Whether a playing sound is due for an update this tick: records and moving sounds have their
      * own cadence; managed train sounds and propeller loops are offered every tick and keep their
-     * own cadence.
+     * own cadence; without the moving cadence a moving sound is offered every tick for the moving
+     * contraptions' updates.
      */
     public static boolean updateDue(SoundPhysicsSoundPolicy.SoundContext context, long tick) {
-        if (trainCadenced(context.managedEmitterFamily()) || nativeTrainBody(context)
-                || SoundPhysicsSoundPolicy.isKnownPropeller(context)) return true;
+        if (ownCadence(context)) return true;
         var cadence = EffectiveQualityPolicy.current().cadence();
         int interval = context.category() == SoundSource.RECORDS ? cadence.recordInterval()
                 : cadence.moving() ? cadence.soundInterval() : 0;
-        return interval > 0 && tick % interval == 0;
+        return interval > 0 ? tick % interval == 0 : context.category() != SoundSource.RECORDS;
+    }
+
+    /** Managed train sounds and propeller loops keep a cadence of their own. */
+    private static boolean ownCadence(SoundPhysicsSoundPolicy.SoundContext context) {
+        return trainCadenced(context.managedEmitterFamily()) || nativeTrainBody(context)
+                || SoundPhysicsSoundPolicy.isKnownPropeller(context);
     }
 
     @Nullable
@@ -300,6 +320,8 @@ public final class SoundPhysics {
         Minecraft client = Minecraft.getInstance();
         if (client.level == null || sourceId <= 0
                 || !AudioSourceLifecycle.isCurrentGeneration(sourceId, sourceGeneration)) return null;
+        if (context.startEvent() && context.soundId() != null
+                && !SoundRateManager.allowProcessing(client.level, context.soundId())) return null;
         long tick = client.level.getGameTime();
         if (context.startEvent() && !admitStart(tick, config.soundPhysicsMaxSoundStartsPerTick.get())) return null;
         if (propeller && !context.startEvent() && !propellerGroupDue(sourceId, sourceGeneration, tick)) return null;
@@ -354,7 +376,12 @@ public final class SoundPhysics {
         if (thruster && CreatePropulsionThrusterAudio.snapshotForSource(sourceId) instanceof CreatePropulsionThrusterSnapshot range) {
             maxDistance = Math.max(maxDistance, range.smoothedRange());
         }
-        if (position.distanceTo(listener) > maxDistance) return null;
+        if (position.distanceTo(listener) > maxDistance) {
+            // Out of range: a thruster's routes end, and a moving contraption stops tracking the sound.
+            if (thruster) CreatePropulsionThrusterAudio.onAcousticRangeExit(sourceId, sourceGeneration);
+            if (sound != null) AcousticScenes.forgetDynamicSound(sound);
+            return null;
+        }
 
         boolean dedupe = context.startEvent() && config.soundPhysicsImpactBurstDedupeEnabled.get()
                 && SoundPhysicsSoundPolicy.impactBurstDedupeEligible(context, config);
@@ -369,6 +396,10 @@ public final class SoundPhysics {
                 new AcousticSceneContext(sourceId, position, listener, context.category(), context.soundId(), quality));
         AcousticScene scene = selection.scene();
         if (scene == null) return null;
+        // A thruster groups with the thrusters of its acoustic space.
+        if (thruster && scene.blockAt(position) instanceof AcousticBlockRef block) {
+            CreatePropulsionThrusterAudio.observeAcousticSpace(sourceId, sourceGeneration, block.space().acousticId());
+        }
         Object identity = List.of("ordinary", sourceId, sourceGeneration);
         long presentationRevision = ReflectedParentPresentation.revision();
         ReflectionWorkBudget.beginTick(tick, scene.acousticDomainKey(), quality);
@@ -426,29 +457,49 @@ public final class SoundPhysics {
                 PropellerLoopIdentity.Snapshot group = PropellerLoopIdentity.snapshotFor(sourceId);
                 if (evaluated.transport != null && group.groupable()) {
                     // The group's transport control presents its routes: its render plan, at its
-                    // presentation epoch.
-                    MultipathAudioRenderer.update(sourceId, sourceGeneration, PropellerObstructedPath.multipathGroupId(group),
-                            evaluated.transport.renderPlan(), position, listener, applied.airAbsorption(), 1.0F,
-                            applied.sendGains(), applied.sendCutoffs(), null, null,
-                            evaluated.transport.groupPresentation(), context.category(), context.soundId());
+                    // presentation epoch, each route later by its excess length where the source's
+                    // propagation times them; a route that cannot be timed is not presented at once.
+                    var timing = ManagedRouteTimingResolver.resolve(sourceId, sourceGeneration,
+                            ManagedLongRangeSourceRegistry.metadata(sourceId), evaluated.transport.renderPlan(),
+                            config.acousticSpeedOfSound.get(), config.acousticPropagationEnabled.get());
+                    if (!timing.blocksImmediateRoute()) MultipathAudioRenderer.update(sourceId, sourceGeneration,
+                            PropellerObstructedPath.multipathGroupId(group), evaluated.transport.renderPlan(), position,
+                            listener, applied.airAbsorption(), 1.0F, applied.sendGains(), applied.sendCutoffs(), null,
+                            timing.timingPlan(), evaluated.transport.groupPresentation(), context.category(),
+                            context.soundId());
                 } else if (evaluated.route != null && evaluated.route.evaluated() && group.groupable()) {
                     MultipathAudioRenderer.update(sourceId, sourceGeneration, PropellerObstructedPath.multipathGroupId(group),
                             PropellerObstructedPath.allocate(evaluated.route, applied.directGain()), position, listener,
                             applied.airAbsorption(), applied.sendGains(), applied.sendCutoffs(), context.category(),
                             context.soundId());
                 }
+            } else if (applied != null && evaluated.route != null && evaluated.route.evaluated()) {
+                // A thruster's routes through the openings are rendered as a propeller's are, in its route group.
+                MultipathAudioRenderer.update(sourceId, sourceGeneration,
+                        evaluated.route.engineEvaluation().eligibility().groupId(),
+                        PropellerObstructedPath.allocate(evaluated.route, applied.directGain()), position, listener,
+                        applied.airAbsorption(), applied.sendGains(), applied.sendCutoffs(), context.category(),
+                        context.soundId());
             }
             // The renderer's early-reflection auxiliary takes the source's single ordinary reflection
             // from here, with the ordinary direct values kept for restoring; without one it retires.
             if (applied != null) {
-                // A propeller group's members take the plan its publisher measured for the epoch.
+                // A propeller group's members take the plan its publisher measured for the epoch; a
+                // train segment's sources the plan its primary source measured for the shared field.
                 var epoch = evaluated.propellerGroup;
                 Map<Integer, Long> members = new LinkedHashMap<>();
                 if (epoch != null) epoch.members().forEach(member -> members.put(member.sourceId(), member.sourceGeneration()));
-                var terminal = epoch == null || evaluated.early == null || !quality.earlyReflections() ? null
-                        : PropellerGroupControlEpoch.acquireTerminalReflections(epoch, sourceId,
+                var segment = ManagedLongRangeSourceRegistry.trainDescriptor(sourceId);
+                var terminal = evaluated.early == null || !quality.earlyReflections() ? null
+                        : epoch != null ? PropellerGroupControlEpoch.acquireTerminalReflections(epoch, sourceId,
                         () -> EnvironmentalEarlyReflections.evaluatePlan(quality, scene, listener, tick, evaluated.early,
-                                List.of(), epoch.epochId(), members));
+                                List.of(), epoch.epochId(), members))
+                        : segment == null ? null : EnvironmentalEarlyReflections.managedTerminal(
+                        ManagedLongRangeSourceRegistry.reflectionGroup(sourceId),
+                        ManagedLongRangeSourceRegistry.reflectionMembers(sourceId), sourceId, scene, position, listener,
+                        tick, segment.primary(), () -> EnvironmentalEarlyReflections.evaluatePlan(quality, scene,
+                                listener, tick, evaluated.early, List.of(), 0L,
+                                ManagedLongRangeSourceRegistry.reflectionMembers(sourceId)));
                 List<EarlyReflectionEmission> early = evaluated.early == null || !quality.earlyReflections() ? List.of()
                         : terminal != null ? terminal.emissions()
                         : EnvironmentalEarlyReflections.evaluate(quality, scene, listener, tick, evaluated.early, List.of());
@@ -476,10 +527,9 @@ public final class SoundPhysics {
         }
     }
 
-    /** A playing propeller loop is evaluated with its ship's siblings, on its group's tick of the moving cadence. */
+    /** A playing propeller loop is evaluated with its ship's siblings, on its group's tick of the sound cadence. */
     private static boolean propellerGroupDue(int sourceId, long sourceGeneration, long tick) {
-        var cadence = EffectiveQualityPolicy.current().cadence();
-        int interval = cadence.moving() ? cadence.soundInterval() : 0;
+        int interval = EffectiveQualityPolicy.current().cadence().soundInterval();
         return interval > 0 && PropellerGroupAcousticCadence.due(tick, interval,
                 PropellerLoopIdentity.cadenceGroupId(sourceId, sourceGeneration), tick % interval == 0);
     }
@@ -570,7 +620,8 @@ public final class SoundPhysics {
         UnderwaterAcoustics.State water = UnderwaterAcoustics.classify(underwater(scene, listener), underwater(scene, sound));
         var capture = SpraFlightRecorderHooks.evaluationCapture();
         if (capture != null) capture.underwater(water.sourceUnderwater(), water.listenerUnderwater());
-        double occlusion = occlusion(scene, sound, listener, config).value();
+        double occlusion = occlusion(scene, sound, listener, config,
+                SoundPhysicsSoundPolicy.isKnownPropeller(context)).value();
         float absorption = config.blockAbsorption.get().floatValue();
         // Walls take the high frequencies of a sound far more than its body.
         float directCutoff = (float) Math.exp(-occlusion * absorption);
@@ -637,10 +688,18 @@ public final class SoundPhysics {
             }
         } else if (SoundPhysicsSoundPolicy.isCreatePropulsionThrusterLoop(context)
                 && CreatePropulsionThrusterAudio.snapshotForSource(sourceId) instanceof CreatePropulsionThrusterSnapshot thruster) {
-            // A thruster's exhaust is a sphere: its shell is sampled toward the listener.
-            double shell = CreatePropulsionThrusterOcclusion.evaluate(new LongRangeEmitterGeometry.Sphere(
-                    thruster.projectedWorldPosition(), thruster.width() * 0.5), listener, absorption,
-                    point -> occlusion(scene, point, listener, config).value()).equivalentOcclusion();
+            // A thruster's exhaust is a sphere: its shell is sampled toward the listener; a blocked
+            // thruster is also heard through the openings the route search finds.
+            CreatePropulsionThrusterOcclusion.Result sampled = CreatePropulsionThrusterOcclusion.evaluate(
+                    new LongRangeEmitterGeometry.Sphere(thruster.projectedWorldPosition(), thruster.width() * 0.5),
+                    listener, absorption, point -> occlusion(scene, point, listener, config, false).value());
+            route = CreatePropulsionThrusterPortalTransport.evaluate(quality, context,
+                    CreatePropulsionThrusterAudio.routeAuthority(sourceId, ManagedLongRangeSourceRegistry.metadata(sourceId)),
+                    sampled, scene, thruster.projectedWorldPosition(), listener, absorption, tick,
+                    PropellerOutsideExposure.sampleExposure(quality, scene, listener, tick), water.propellerUnderwaterGuard(),
+                    (from, to) -> PropellerLargeEmitterOcclusion.SampleResult.raw(
+                            occlusion(scene, from, to, config, false).value()));
+            double shell = sampled.equivalentOcclusion();
             directCutoff = (float) Math.exp(-shell * absorption);
             directGain = (float) Math.exp(-shell * absorption * 0.3);
         } else if (ManagedLongRangeSourceRegistry.trainDescriptor(sourceId) instanceof TrainBodyAcousticDescriptor body) {
@@ -682,10 +741,15 @@ public final class SoundPhysics {
         AdaptiveReflectionBudget.Budget budget = AdaptiveReflectionBudget.select(quality.reflection(),
                 AdaptiveReflectionBudget.family(context, sound.distanceTo(listener), maxDistance));
         float reciprocalTotalRays = 1.0F / (budget.rays() * budget.bounces());
-        // A propeller group's members share one field, traced from the group's disc by its publisher.
+        // A propeller group's members share one field, traced from the group's disc by its publisher;
+        // a train segment's sources share one field traced by the first of them in a tick.
         Vec3 groupSound = propellerGroup == null ? sound : propellerGroup.emitterGeometry().center();
         boolean directOpen = occlusion <= 0.0;
-        EnvironmentalReflectionField groupField = propellerGroup == null ? null
+        EnvironmentalReflectionField groupField = propellerGroup == null ? trainBody == null ? null
+                : EnvironmentalEarlyReflections.sharedField(quality, ManagedLongRangeSourceRegistry.reflectionGroup(sourceId),
+                ManagedLongRangeSourceRegistry.reflectionMembers(sourceId), scene, sound, listener, budget.rays(),
+                budget.bounces(), (float) maxDistance, tick, () -> traceField(scene, sound, listener, budget, maxDistance,
+                        directOpen, config, quality, identity))
                 : PropellerGroupControlEpoch.acquireReflectionField(propellerGroup, sourceId, scene, groupSound,
                 listener, budget.rays(), budget.bounces(), (float) maxDistance, () -> traceField(scene, groupSound,
                         listener, budget, maxDistance, directOpen, config, quality, identity));
@@ -734,6 +798,21 @@ public final class SoundPhysics {
             directCutoff = slewed.cutoff();
             directGain = slewed.gain();
         } else if (isTrain(context.managedEmitterFamily())) {
+            // A moving whistle has no source to probe: with large-emitter propagation its recovery
+            // is authorized by the listener's open air alone.
+            ManagedLongRangeEmitterMetadata whistle = ManagedLongRangeSourceRegistry.metadata(sourceId);
+            if (config.trainLargeEmitterPropagationEnabled.get() && whistle != null && whistle.recoveryFamily() != null
+                    && (whistle.family() == LongRangeEmitterFamily.TRAIN_MANUAL_WHISTLE_RELEASE
+                    || whistle.family() == LongRangeEmitterFamily.TRAIN_ARRIVAL_WHISTLE)) {
+                TrainExposureRecovery.Evaluation recovery = TrainExposureRecovery.evaluate(whistle.recoveryFamily(),
+                        sound.distanceTo(listener), directGain, directCutoff, far.cutoffMultiplier(), gains,
+                        TrainExposureEvidence.resolveMovingWhistleFromListener(scene.acousticDomainKey(),
+                                ListenerOpenAirExposure.sampleForLargeEmitter(quality, scene, listener, tick)),
+                        0.0, EfxResourceManager.instance().ready(), false, water.propellerUnderwaterGuard(),
+                        AudioSourceLifecycle.generationFor(sourceId) > 0L);
+                directCutoff = recovery.allocation().directCutoff();
+                directGain = recovery.allocation().directGain();
+            }
             TrainBodyAcoustics.SmoothedDirect slewed = ManagedLongRangeSourceRegistry.slewPointDirect(sourceId,
                     directCutoff, directGain, tick);
             directCutoff = slewed.cutoff();
@@ -763,7 +842,7 @@ public final class SoundPhysics {
             long tick, SoundPhysicsConfig config) {
         List<TrainBodyAcoustics.OcclusionSample> samples = TrainBodyAcoustics.samplePoints(body.capsule(), listener)
                 .stream().map(point -> new TrainBodyAcoustics.OcclusionSample(point.position(), point.weight(),
-                        occlusion(scene, point.position(), listener, config).value()))
+                        occlusion(scene, point.position(), listener, config, false).value()))
                 .toList();
         PropellerOutsideExposure.ExposureResult exposure = ListenerOpenAirExposure.sampleForLargeEmitter(quality,
                 scene, listener, tick);
@@ -812,9 +891,9 @@ public final class SoundPhysics {
             Vec3 listener, double center, float absorption, long tick, boolean guard, SoundPhysicsConfig config) {
         PropellerLargeEmitterOcclusion.Result disc = PropellerLargeEmitterOcclusion.effectiveDirectOcclusion(
                 quality, sourceId, context, sound, listener, center, absorption, tick, context.soundId(),
-                point -> occlusion(scene, point, listener, config).value());
+                point -> occlusion(scene, point, listener, config, true).value());
         PropellerObstructedPath.PathSampler paths = (from, to) ->
-                PropellerLargeEmitterOcclusion.SampleResult.raw(occlusion(scene, from, to, config).value());
+                PropellerLargeEmitterOcclusion.SampleResult.raw(occlusion(scene, from, to, config, true).value());
         // How open the sky is around the listener tells the search whether the listener is
         // enclosed, and so which openings lead out to the propeller.
         PropellerOutsideExposure.ExposureResult exposure = PropellerOutsideExposure.sampleExposure(quality, scene,
@@ -855,7 +934,8 @@ public final class SoundPhysics {
                 far.gainMultiplier(), far.cutoffMultiplier(), terrain.gainMultiplier(), terrain.cutoffMultiplier(),
                 terrain.strength(), config);
         PropellerExposureRecovery.RecoveryAllocation allocation = PropellerExposureRecovery.allocate(target, selected,
-                true, config.multipathEnergyCap.get(), config.multipathDirectMinEnergyShare.get());
+                true, true, config.multipathEnergyCap.get(),
+                PropellerExposureRecovery.PerceptualOwnershipPolicy.fromConfig(config));
         // The plan renders the routes as their exterior receivers voice them.
         MultipathEngine.Evaluation voiced = routes == null ? null : new MultipathEngine.Evaluation(routes.eligibility(),
                 routes.evaluated(), routes.cacheHit(), routes.search(), selected, routes.selectionReason(),
@@ -1027,7 +1107,14 @@ public final class SoundPhysics {
             ReceiverReflectionField.propose(quality, scene, sound, listener, planes);
             early = planes.solve(scene, sound, listener, sourceBlock,
                     new EarlyReflectionSolver.Casts(identity, ReflectionWorkBudget.emissionLimit()));
-            if (early == null) early = arrivals.finish();
+            // Without one, the ray fan's arrivals give it, unless they hold no credible reflection
+            // and a few validation casts find a stronger one.
+            if (early == null) {
+                OrdinaryReflectionRefinement.Outcome refined = OrdinaryReflectionRefinement.evaluate(quality, scene,
+                        sound, listener, sourceBlock, budget.rays(), arrivals,
+                        arrivals.finishOrdinaryTransfer(budget.rays()));
+                early = refined.selection().startsWith("refined") ? refined.candidate() : arrivals.finish();
+            }
         }
         return new EnvironmentalReflectionField(directOpen ? sound : null, shared, reflections, bounceSums,
                 authoritative, early, new EnvironmentalReflectionField.Work(primaryCasts, bounceCasts, connectionCasts),
@@ -1037,10 +1124,12 @@ public final class SoundPhysics {
     /**
      * Sums the occlusion of every block on the segment, each block once, up to max_occlusion_rays
      * blocks and max_occlusion in total. With occlusion_variation the sound is also heard from
-     * points around its centre and the clearest wins, unless strict_occlusion keeps the centre.
+     * points around its centre and the clearest wins, unless strict_occlusion keeps the centre. A
+     * propeller's sound takes the propeller occlusion overrides.
      */
-    private static Occlusion occlusion(AcousticScene scene, Vec3 from, Vec3 to, SoundPhysicsConfig config) {
-        Occlusion best = segmentOcclusion(scene, from, to, config);
+    private static Occlusion occlusion(AcousticScene scene, Vec3 from, Vec3 to, SoundPhysicsConfig config,
+                                       boolean propeller) {
+        Occlusion best = segmentOcclusion(scene, from, to, config, propeller);
         double variation = config.occlusionVariation.get();
         if (config.strictOcclusion.get() || variation <= 0.0 || best.value() <= 0.0) return best;
         int casts = best.rayCasts();
@@ -1048,7 +1137,7 @@ public final class SoundPhysics {
         double offset = variation * VARIATION_OFFSET;
         for (Vec3 shift : List.of(new Vec3(offset, 0, 0), new Vec3(-offset, 0, 0), new Vec3(0, offset, 0),
                 new Vec3(0, -offset, 0), new Vec3(0, 0, offset), new Vec3(0, 0, -offset))) {
-            Occlusion sample = segmentOcclusion(scene, from.add(shift), to, config);
+            Occlusion sample = segmentOcclusion(scene, from.add(shift), to, config, propeller);
             casts += sample.rayCasts();
             authoritative &= sample.authoritative();
             if (sample.value() < best.value()) best = sample;
@@ -1056,7 +1145,8 @@ public final class SoundPhysics {
         return new Occlusion(best.value(), casts, authoritative);
     }
 
-    private static Occlusion segmentOcclusion(AcousticScene scene, Vec3 from, Vec3 to, SoundPhysicsConfig config) {
+    private static Occlusion segmentOcclusion(AcousticScene scene, Vec3 from, Vec3 to, SoundPhysicsConfig config,
+                                              boolean propeller) {
         double occlusion = 0.0;
         int casts = 0;
         boolean authoritative = scene.isSegmentAuthoritative(from, to);
@@ -1074,7 +1164,7 @@ public final class SoundPhysics {
             authoritative &= hit.authoritative();
             if (hit.localHit().getType() != HitResult.Type.BLOCK) break;
             AcousticBlockRef block = hit.blockRef();
-            occlusion += blockOcclusion(block, config);
+            occlusion += blockOcclusion(block, config, propeller);
             if (occlusion >= maximum) break;
             ignore = block;
             cursor = hit.worldLocation();
@@ -1082,13 +1172,16 @@ public final class SoundPhysics {
         return new Occlusion(Math.min(occlusion, maximum), casts, authoritative);
     }
 
-    private static double blockOcclusion(AcousticBlockRef block, SoundPhysicsConfig config) {
+    private static double blockOcclusion(AcousticBlockRef block, SoundPhysicsConfig config, boolean propeller) {
         var state = block.blockState();
         double value = SoundPhysicsMod.OCCLUSION_CONFIG == null
                 ? config.defaultBlockOcclusionFactor.get()
                 : SoundPhysicsMod.OCCLUSION_CONFIG.getBlockDefinitionValue(state);
-        return state.isSolidRender(block.space(), block.pos())
+        double occlusion = state.isSolidRender(block.space(), block.pos())
                 ? value : value * config.nonFullBlockOcclusionFactor.get();
+        var override = propeller && SoundPhysicsMod.PROPELLER_OCCLUSION_OVERRIDE_CONFIG != null
+                ? SoundPhysicsMod.PROPELLER_OCCLUSION_OVERRIDE_CONFIG.getOverride(state) : null;
+        return override == null ? occlusion : override.apply(occlusion);
     }
 
     /** The configured reflectivity of the block, or the default for blocks the config does not name. */
@@ -1410,7 +1503,7 @@ public final class SoundPhysics {
                                                                           @Nullable SoundSource category,
                                                                           @Nullable ResourceLocation sound) {
         SoundPhysicsConfig config = Objects.requireNonNull(SoundPhysicsMod.CONFIG, "config");
-        Occlusion occlusion = segmentOcclusion(scene, point, receiver, config);
+        Occlusion occlusion = segmentOcclusion(scene, point, receiver, config, true);
         return new ReceiverOcclusionSample(PropellerLargeEmitterOcclusion.SampleResult.raw(occlusion.value()),
                 occlusion.rayCasts(), occlusion.authoritative());
     }
@@ -1458,7 +1551,7 @@ public final class SoundPhysics {
                 case 6 -> new Vec3(0, 0, -offset);
                 default -> Vec3.ZERO;
             };
-            Occlusion sample = segmentOcclusion(scene, center.add(shift), receiver, config);
+            Occlusion sample = segmentOcclusion(scene, center.add(shift), receiver, config, true);
             rayCasts += sample.rayCasts();
             authoritative &= sample.authoritative();
             best = Math.min(best, sample.value());

@@ -4,6 +4,7 @@ import static com.brivenia.soundphysics.SpraLifecycleCoordinator.SpraLifecycleEv
 
 import com.brivenia.soundphysics.acoustic.AcousticScenes;
 import com.brivenia.soundphysics.config.QualityConfiguration;
+import com.brivenia.soundphysics.config.ReverbParams;
 import com.brivenia.soundphysics.doppler.DopplerAudioPath;
 import com.brivenia.soundphysics.doppler.DopplerEngine;
 import com.brivenia.soundphysics.doppler.TrainDopplerPitchAuthority;
@@ -468,6 +469,9 @@ public final class SpraLifecycleCoordinator {
 			.onQualityChange(70, QualityConfiguration.Change::master, ignored -> SoundPhysics.qualityChanged())
 			.onSourceDestroyed(400, context -> SoundPhysics.onSourceDestroyed(
 				context.sourceId(), context.sourceGeneration()))
+			.build(),
+		participant("reverb")
+			.onConfigurationReload(70, ignored -> EfxResourceManager.instance().syncReverb(ReverbParams.current()))
 			.build(),
 		participant("Doppler")
 			.onSourceDestroyed(500, context -> DopplerEngine.onSourceDestroyed(context.sourceId()))

@@ -6,7 +6,9 @@ import com.brivenia.soundphysics.acoustic.AcousticScenes;
 import com.brivenia.soundphysics.config.EffectiveQualityPolicy;
 import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
@@ -107,6 +109,22 @@ class SoundPhysicsTest {
         assertTrue(water.air() > open.air(), "water absorbs more high frequencies than air");
         assertNotEquals("not_requested", MultipathAudioRenderer.earlySnapshot().capability(),
                 "the room's ordinary reflection is offered to the renderer");
+    }
+
+    @Test
+    void aRateOfOneLetsOnePlayOfASoundThroughPerSecond() throws Exception {
+        Files.writeString(SoundPhysicsMod.SOUND_RATE_CONFIG.file(), "minecraft\\:block.anvil.land=1\n");
+        SoundPhysicsMod.SOUND_RATE_CONFIG.reload();
+        hooks.listener(new Vec3(0.5, 64.6, 0.5));
+        List<Boolean> processed = new ArrayList<>();
+        for (int play = 0; play < 3; play++) {
+            // The third play comes a second (20 ticks) after the first.
+            if (play == 2) for (int tick = 0; tick < 20; tick++) Minecraft.getInstance().level.tick();
+            SoundHooks.Played played = hooks.play("minecraft:block.anvil.land", SoundSource.BLOCKS, new Vec3(6.5, 64.5, 0.5));
+            processed.add(played.applied() != null);
+            hooks.destroy(played);
+        }
+        assertEquals(List.of(true, false, true), processed);
     }
 
     @Test

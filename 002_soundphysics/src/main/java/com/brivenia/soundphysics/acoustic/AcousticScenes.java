@@ -79,10 +79,10 @@ public final class AcousticScenes {
         return select(client, context, true);
     }
 
-    /** Whether a moving sound's acoustics must be updated now; true without an overlay. */
+    /** Whether the overlay asks for a moving sound's acoustics to be updated now; false without an overlay. */
     public static boolean dynamicAcousticUpdateDue(Minecraft client, DynamicAcousticUpdateContext context) {
         AcousticSceneOverlay current = overlay;
-        if (current == null) return true;
+        if (current == null) return false;
         try {
             return current.dynamicAcousticUpdateDue(client, context);
         } catch (RuntimeException failure) {

@@ -19,6 +19,7 @@ import com.mojang.blaze3d.audio.Library;
 import com.seibel.distanthorizons.api.DhApi;
 import com.seibel.distanthorizons.api.DhApiTerrainRepo;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -110,19 +111,43 @@ class PropellerLoopTest {
         int source = AL10.alGenSources();
         long generation = AudioSourceLifecycle.onSourceCreated(source);
         Loop loop = new Loop(30.0, new Vec3(12.5, 64.5, 0.5), 44L);
+        start(source, generation, loop);
         // Each client tick the openings' owner work measures the room and the propeller's open sky;
-        // the loop is evaluated again until the doorway carries it.
+        // the playing loop is evaluated again on its cadence until the doorway carries it.
         List<String> heard = List.of();
-        for (int tick = 0; tick < 200 && heard.isEmpty(); tick++) {
+        for (int tick = 0; tick < 1000 && heard.isEmpty(); tick++) {
             refresh(level);
             FinitePortalRuntime.tick();
-            start(source, generation, loop);
+            update(source, generation, loop);
             heard = MultipathAudioRenderer.snapshot().parents().stream().filter(parent -> parent.parentSourceId() == source)
                     .flatMap(parent -> parent.auxiliaries().stream()).filter(voice -> voice.allocatedGain() > 0.0)
                     .map(MultipathAudioRenderer.AuxiliarySnapshot::routeClass).toList();
         }
         destroy(source, generation);
         assertEquals(List.of("exterior_aperture"), heard);
+    }
+
+    @Test
+    void aPropellerOcclusionOverrideOpensTheWallToPropellers() throws Exception {
+        ClientLevel level = new ClientLevel(Level.OVERWORLD);
+        Minecraft.getInstance().level = level;
+        for (int y = 58; y <= 71; y++) {
+            for (int z = -6; z <= 7; z++) level.setBlockAndUpdate(new BlockPos(6, y, z), Blocks.STONE.defaultBlockState());
+        }
+        refresh(level);
+        float walled = play(30.0).applied().directCutoff();
+        Path file = SoundPhysicsMod.PROPELLER_OCCLUSION_OVERRIDE_CONFIG.file();
+        String shipped = Files.readString(file);
+        Files.writeString(file, shipped + "minecraft\\:stone=0.0\n");
+        SoundPhysicsMod.PROPELLER_OCCLUSION_OVERRIDE_CONFIG.reload();
+        try {
+            refresh(level);
+            float overridden = play(30.0).applied().directCutoff();
+            assertTrue(overridden > walled, walled + " " + overridden);
+        } finally {
+            Files.writeString(file, shipped);
+            SoundPhysicsMod.PROPELLER_OCCLUSION_OVERRIDE_CONFIG.reload();
+        }
     }
 
     @Test
@@ -211,6 +236,14 @@ class PropellerLoopTest {
                         sound, SoundSource.BLOCKS, false), SoundStartOwnership.ResolutionPath.CHANNEL_BOUND));
         assertTrue(applied != null);
         return applied;
+    }
+
+    /** What the sound engine hook does for a playing propeller loop each tick. */
+    private static void update(int source, long generation, Loop sound) {
+        SoundPhysicsSoundPolicy.SoundContext context = SoundPhysicsSoundPolicy.SoundContext.fromResolved(
+                SoundInstanceResolver.resolve(sound), sound, sound.getSource(), false, false);
+        PropellerLargeEmitterOcclusion.updateSource(source, generation, sound, context);
+        SoundPhysics.onSoundUpdate(source, generation, context, sound);
     }
 
     /** A client tick: the world the acoustic path reads catches up with the level. */

@@ -10,12 +10,15 @@ import com.brivenia.soundphysics.SoundPhysics;
 import com.brivenia.soundphysics.SoundPhysicsMod;
 import com.brivenia.soundphysics.SoundStartOwnership;
 import com.brivenia.soundphysics.integration.createpropulsion.CreatePropulsionCompatibility;
+import com.brivenia.soundphysics.multipath.FinitePortalRuntime;
+import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
 import com.mojang.blaze3d.audio.Library;
 
 import dev.createpropulsionsimulated.client.sound.ThrusterLoopSoundController;
 import dev.propulsionteam.propulsionsimulated.content.thruster.AbstractThrusterBlockEntity;
 
 import java.nio.file.Path;
+import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -88,15 +91,55 @@ class ThrusterLoopTest {
         assertTrue(far < open, "far away the thruster is duller: " + open + " vs " + far);
     }
 
+    @Test
+    void aListenerIndoorsHearsAThrusterOutsideThroughTheDoorway() {
+        ClientLevel level = new ClientLevel(Level.OVERWORLD);
+        Minecraft.getInstance().level = level;
+        AL10.alListener3f(AL10.AL_POSITION, 0.5F, 64.5F, 0.5F);
+        for (int x = -4; x <= 4; x++) for (int z = -4; z <= 4; z++) level.getChunk(x, z);
+        // A stone room around the listener, with a doorway through the thick wall that faces the
+        // thruster (a thruster's low rumble passes a thin wall nearly whole).
+        for (int x = -3; x <= 5; x++) for (int y = 63; y <= 67; y++) for (int z = -3; z <= 3; z++) {
+            boolean doorway = x >= 3 && z == 2 && (y == 64 || y == 65);
+            if ((x <= -3 || x >= 3 || Math.abs(z) == 3 || y == 63 || y == 67) && !doorway) {
+                level.setBlockAndUpdate(new BlockPos(x, y, z), Blocks.STONE.defaultBlockState());
+            }
+        }
+        int source = AL10.alGenSources();
+        long generation = AudioSourceLifecycle.onSourceCreated(source);
+        var sound = thruster(level, 12);
+        // Each client tick the openings' owner work measures the room; the loop is evaluated again
+        // until the doorway carries it.
+        List<String> heard = List.of();
+        for (int tick = 0; tick < 200 && heard.isEmpty(); tick++) {
+            level.tick();
+            NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+            FinitePortalRuntime.tick();
+            start(source, generation, sound);
+            heard = MultipathAudioRenderer.snapshot().parents().stream().filter(parent -> parent.parentSourceId() == source)
+                    .flatMap(parent -> parent.auxiliaries().stream()).filter(voice -> voice.allocatedGain() > 0.0)
+                    .map(MultipathAudioRenderer.AuxiliarySnapshot::routeClass).toList();
+        }
+        AudioSourceLifecycle.onSourceDestroyed(source, generation);
+        assertEquals(List.of("aperture"), heard);
+    }
+
     /** Starts a full-thrust thruster loop at x on the given source. */
     private static SoundPhysics.EnvironmentParameters play(ClientLevel level, int source, int x) {
-        long generation = AudioSourceLifecycle.onSourceCreated(source);
+        return start(source, AudioSourceLifecycle.onSourceCreated(source), thruster(level, x));
+    }
+
+    private static ThrusterLoopSoundController.MovingThrusterSound thruster(ClientLevel level, int x) {
         AbstractThrusterBlockEntity thruster = new AbstractThrusterBlockEntity(new BlockPos(x, 64, 0),
                 Blocks.AIR.defaultBlockState());
         thruster.setLevel(level);
         thruster.setRedstoneInput(15);
-        var sound = new ThrusterLoopSoundController.MovingThrusterSound(LOOP, thruster, false, 0, 0, 0, ignored -> {
+        return new ThrusterLoopSoundController.MovingThrusterSound(LOOP, thruster, false, 0, 0, 0, ignored -> {
         });
+    }
+
+    private static SoundPhysics.EnvironmentParameters start(int source, long generation,
+                                                            ThrusterLoopSoundController.MovingThrusterSound sound) {
         SoundPhysics.EnvironmentParameters applied = SoundPhysics.onPlaySound(source, generation,
                 new SoundStartOwnership.Resolution(SoundStartOwnership.capture(SoundInstanceResolver.resolve(sound),
                         sound, SoundSource.BLOCKS, false), SoundStartOwnership.ResolutionPath.CHANNEL_BOUND));

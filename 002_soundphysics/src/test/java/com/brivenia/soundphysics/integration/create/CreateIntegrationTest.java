@@ -1,6 +1,11 @@
 package com.brivenia.soundphysics.integration.create;
 
+import com.brivenia.soundphysics.AudioSourceLifecycle;
 import com.brivenia.soundphysics.NeoForgeSoundPhysicsMod;
+import com.brivenia.soundphysics.SoundInstanceResolver;
+import com.brivenia.soundphysics.SoundPhysics;
+import com.brivenia.soundphysics.SoundPhysicsSoundPolicy;
+import com.brivenia.soundphysics.SoundStartOwnership;
 import com.brivenia.soundphysics.SoundPhysicsMod;
 import com.brivenia.soundphysics.acoustic.AcousticRayHit;
 import com.brivenia.soundphysics.acoustic.AcousticSceneContext;
@@ -42,6 +47,7 @@ import java.util.regex.Pattern;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.resources.sounds.AbstractTickableSoundInstance;
 import net.minecraft.client.resources.sounds.Sound;
 import net.minecraft.client.sounds.WeighedSoundEvents;
 import net.minecraft.core.BlockPos;
@@ -50,7 +56,9 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
 import net.minecraft.util.valueproviders.ConstantFloat;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
@@ -72,6 +80,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.lwjgl.openal.AL10;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -319,5 +328,55 @@ class CreateIntegrationTest {
         hit = AcousticScenes.selectScene(minecraft, context).scene().rayCast(listener, source, null);
         assertEquals(HitResult.Type.MISS, hit.localHit().getType());
         ContraptionHandler.loadedContraptions.get(clientLevel).clear();
+    }
+
+    @Test
+    void aContraptionWallMovedBetweenAPlayingSoundAndTheListenerMufflesItWithoutANewStart() {
+        // The library hook sets up EFX after the sound engine opened the library.
+        SoundPhysics.initEFX("Library.init");
+        CarriageContraption contraption = new CarriageContraption();
+        for (int y = 0; y < 3; y++) {
+            for (int z = -1; z <= 1; z++) {
+                BlockPos local = new BlockPos(0, y, z);
+                contraption.getBlocks().put(local, new StructureTemplate.StructureBlockInfo(local, Blocks.STONE.defaultBlockState(), null));
+            }
+        }
+        CarriageContraptionEntity wall = new CarriageContraptionEntity(clientLevel, contraption);
+        wall.setPos(10, 64, 8);
+        ContraptionHandler.loadedContraptions.get(clientLevel).put(wall.getId(), new WeakReference<>(wall));
+        AL10.alListener3f(AL10.AL_POSITION, 0.5F, 65.5F, 0.5F);
+        var sound = new AbstractTickableSoundInstance(SoundEvent.createVariableRangeEvent(
+                ResourceLocation.parse("minecraft:entity.minecart.riding")), SoundSource.NEUTRAL, RandomSource.create(1L)) {
+            {
+                x = 20.5;
+                y = 65.5;
+                z = 0.5;
+            }
+
+            @Override
+            public void tick() {
+            }
+        };
+        int source = AL10.alGenSources();
+        long generation = AudioSourceLifecycle.onSourceCreated(source);
+        tick();
+        float open = SoundPhysics.onPlaySound(source, generation, new SoundStartOwnership.Resolution(
+                SoundStartOwnership.capture(SoundInstanceResolver.resolve(sound), sound, sound.getSource(), false),
+                SoundStartOwnership.ResolutionPath.CHANNEL_BOUND)).directCutoff();
+        // The contraption moves into the line; the sound engine hook offers the playing sound each tick.
+        wall.setPos(10, 64, 0);
+        float heard = open;
+        for (int tick = 0; tick < 20 && heard == open; tick++) {
+            tick();
+            SoundPhysicsSoundPolicy.SoundContext context = SoundPhysicsSoundPolicy.SoundContext.fromResolved(
+                    SoundInstanceResolver.resolve(sound), sound, sound.getSource(), false, false);
+            SoundPhysics.EnvironmentParameters applied = SoundPhysics.updateDue(context, tick)
+                    ? SoundPhysics.onSoundUpdate(source, generation, context, sound) : null;
+            if (applied != null) heard = applied.directCutoff();
+        }
+        AudioSourceLifecycle.onSourceDestroyed(source, generation);
+        AL10.alDeleteSources(source);
+        ContraptionHandler.loadedContraptions.get(clientLevel).clear();
+        assertTrue(heard < open, open + " " + heard);
     }
 }
