@@ -2,6 +2,7 @@ package com.brivenia.soundphysics;
 
 import com.brivenia.soundphysics.config.SoundPhysicsConfig;
 import com.brivenia.soundphysics.longrange.LongRangeEmitterFamily;
+import com.brivenia.soundphysics.longrange.ManagedDirectSoundPolicy;
 import com.brivenia.soundphysics.longrange.ManagedLongRangeEmitterMetadata;
 import com.brivenia.soundphysics.longrange.ManagedLongRangeSound;
 
@@ -111,7 +112,8 @@ public final class SoundPhysicsSoundPolicy {
                                                 boolean startEvent) {
             return new SoundContext(resolved.policySoundId(), category, resolved.policyClassName(),
                     resolved.relative(), resolved.noAttenuation(), streaming, startEvent, resolved.tickable(),
-                    AcousticEfxOwnership.SOUND_PHYSICS, managedFamily(resolved.effective(), original),
+                    ManagedDirectSoundPolicy.dry(resolved.policySoundId()) ? AcousticEfxOwnership.NONE
+                            : AcousticEfxOwnership.SOUND_PHYSICS, managedFamily(resolved.effective(), original),
                     resolved.underlyingTickable(),
                     resolved.underlyingLooping(), resolved.semanticState(), resolved.className(),
                     resolved.delegatingClassName(),

@@ -60,6 +60,7 @@ public final class DopplerEngine {
     private static final AtomicLong SOURCE_OVERFLOWS = new AtomicLong();
     private static volatile String latestSkipReason = "none";
     private static volatile ListenerSnapshot listener = ListenerSnapshot.NONE;
+    private static volatile DopplerKinematicState frameListener;
 
     private DopplerEngine() {
     }
@@ -281,8 +282,7 @@ public final class DopplerEngine {
             String transitionReason = "none";
             if (lastSampleNanos == Long.MIN_VALUE || frameNanos - lastSampleNanos >= interval * TICK_NANOS) {
                 DopplerKinematicScene scene = provider.createScene(Minecraft.getInstance());
-                listenerState = scene.listener(listenerPosition, frameNanos);
-                publishListener(listenerState, frameNanos);
+                listenerState = sampleListener(scene, listenerPosition, frameNanos);
                 ManagedDopplerMotion motion = managed == null ? null : managed.spra$managedDopplerMotion();
                 if (motion != null) {
                     boolean usable = motion.isUsable(config.dopplerMaxSourceSpeed.get());
@@ -428,6 +428,16 @@ public final class DopplerEngine {
         Vec3 position = new Vec3(x[0], y[0], z[0]);
         return AL10.alGetSourcei(sourceId, AL10.AL_SOURCE_RELATIVE) == AL10.AL_TRUE
                 ? listenerPosition.add(position) : position;
+    }
+
+    /** The listener is sampled once per frame; every source updated in that frame shares the sample. */
+    private static synchronized DopplerKinematicState sampleListener(DopplerKinematicScene scene, Vec3 position,
+            long frameNanos) {
+        if (listener.frameNanos() != frameNanos) {
+            frameListener = scene.listener(position, frameNanos);
+            publishListener(frameListener, frameNanos);
+        }
+        return frameListener;
     }
 
     private static void publishListener(DopplerKinematicState state, long frameNanos) {

@@ -121,18 +121,21 @@ public abstract class ChannelMixin implements SoundStartOwnership.Carrier, Audio
     }
 
     /**
-     * The sound's route sources pause and resume with it; a sonic boom's scheduled start is
-     * withdrawn with its remaining time, and rescheduled from it once the channel has resumed.
+     * The sound's route sources and a proxy's signal control pause and resume with it; a sonic
+     * boom's scheduled start is withdrawn with its remaining time, and rescheduled from it once the
+     * channel has resumed.
      */
     @Inject(method = "pause", at = @At("RETURN"))
     private void spra$paused(CallbackInfo ci) {
         MultipathAudioRenderer.onParentPaused(source, spra$sourceGeneration, true);
+        if (spra$signal != null) spra$signal.signalControl().pause(true);
         if (spra$boom != null) spra$boom.nativeControl().pauseNative(System.nanoTime());
     }
 
     @Inject(method = "unpause", at = @At("RETURN"))
     private void spra$unpaused(CallbackInfo ci) {
         MultipathAudioRenderer.onParentPaused(source, spra$sourceGeneration, false);
+        if (spra$signal != null) spra$signal.signalControl().pause(false);
         if (spra$boom != null) spra$boom.nativeControl().unpauseCompleted(System.nanoTime());
     }
 

@@ -84,6 +84,32 @@ class DopplerEngineTest {
         assertTrue(halfStrength > 1.0F && halfStrength < approaching);
     }
 
+    /** The listener moves along x at 30 blocks/s past two still sources; each tick updates both, as the engine's tick does. */
+    @Test
+    void aMovingListenerShiftsEveryStillSource() {
+        SoundInstance sound = new AbstractTickableSoundInstance(
+                SoundEvent.createVariableRangeEvent(ResourceLocation.fromNamespaceAndPath("test", "still")),
+                SoundSource.BLOCKS, SoundInstance.createUnseededRandom()) {
+            @Override
+            public void tick() {
+            }
+        };
+        int[] sources = {AL10.alGenSources(), AL10.alGenSources()};
+        long[] generations = {AudioSourceLifecycle.onSourceCreated(sources[0]), AudioSourceLifecycle.onSourceCreated(sources[1])};
+        float[] pitches = new float[2];
+        for (int step = 0; step <= 40; step++) {
+            AL10.alListener3f(AL10.AL_POSITION, -200.0F + 1.5F * step, 0.0F, 0.0F);
+            for (int i = 0; i < 2; i++) {
+                AL10.alSource3f(sources[i], AL10.AL_POSITION, 0.0F, 0.0F, i == 0 ? 10.0F : -10.0F);
+                AL10.alSourcef(sources[i], AL10.AL_PITCH, 1.0F);
+                DopplerEngine.update(sources[i], generations[i], sound, 1.0F, step, step * 50_000_000L);
+                pitches[i] = AL10.alGetSourcef(sources[i], AL10.AL_PITCH);
+            }
+        }
+        // Approaching at 30 blocks/s: at full strength (343 + 30) / 343, at least half that shift at half strength.
+        assertTrue(pitches[0] > 1.04F && pitches[1] > 1.04F, pitches[0] + " " + pitches[1]);
+    }
+
     @Test
     void soundsOfADisabledCategoryKeepTheirPitch() {
         SoundPhysicsMod.CONFIG.dopplerApplyToBlockSounds.set(false);
