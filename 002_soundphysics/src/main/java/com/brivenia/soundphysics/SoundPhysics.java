@@ -8,6 +8,7 @@ import com.brivenia.soundphysics.acoustic.AcousticScenes;
 import com.brivenia.soundphysics.config.EffectiveQualityPolicy;
 import com.brivenia.soundphysics.config.ReverbParams;
 import com.brivenia.soundphysics.config.SoundPhysicsConfig;
+import com.brivenia.soundphysics.flightrecorder.SpraAcousticEvaluationCapture;
 import com.brivenia.soundphysics.flightrecorder.SpraFlightRecorderEvent;
 import com.brivenia.soundphysics.flightrecorder.SpraFlightRecorderHooks;
 import com.brivenia.soundphysics.longrange.LongRangeEmitterClassifier;
@@ -59,6 +60,7 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
@@ -244,6 +246,9 @@ public final class SoundPhysics {
                                                     SoundStartOwnership.Resolution start) {
         SoundPhysicsSoundPolicy.SoundContext context = start.identity().context();
         SoundInstance sound = start.identity().originalSoundInstance();
+        SoundPhysicsTrace.count(SoundPhysicsTrace.Counter.ON_PLAY_SOUND);
+        SoundPhysicsTrace.count(start.path() == SoundStartOwnership.ResolutionPath.CHANNEL_BOUND
+                ? SoundPhysicsTrace.Counter.ROUTE_SOURCE_MIXIN : SoundPhysicsTrace.Counter.ROUTE_SOUND_ENGINE_FALLBACK);
         SpraFlightRecorderHooks.sourceStarted(sourceId, sourceGeneration, context.soundId(), context.category(),
                 context.soundInstanceClassName(), sound == null ? null : new Vec3(sound.getX(), sound.getY(), sound.getZ()),
                 sound);
@@ -258,6 +263,7 @@ public final class SoundPhysics {
     public static EnvironmentParameters onSoundUpdate(int sourceId, long sourceGeneration,
                                                       SoundPhysicsSoundPolicy.SoundContext context,
                                                       @Nullable SoundInstance sound) {
+        SoundPhysicsTrace.count(SoundPhysicsTrace.Counter.ROUTE_MOVING_UPDATE);
         return process(sourceId, sourceGeneration, context, sound, null);
     }
 
@@ -280,6 +286,8 @@ public final class SoundPhysics {
                                                  SoundPhysicsSoundPolicy.SoundContext context,
                                                  @Nullable SoundInstance sound,
                                                  @Nullable SoundStartOwnership.StartIdentity start) {
+        long started = System.nanoTime();
+        SoundPhysicsTrace.count(SoundPhysicsTrace.Counter.PROCESS_SOUND);
         SoundPhysicsConfig config = SoundPhysicsMod.CONFIG;
         boolean propeller = SoundPhysicsSoundPolicy.isKnownPropeller(context);
         boolean record = context.category() == SoundSource.RECORDS;
@@ -296,14 +304,17 @@ public final class SoundPhysics {
         }
         SoundPhysicsSoundPolicy.Decision decision = SoundPhysicsSoundPolicy.decide(context, config);
         if (start != null) SoundPhysicsPolicyDiagnostics.recordRecentSound(start, decision.reason());
-        if (!decision.process()) return null;
+        if (!decision.process()) {
+            SoundPhysicsTrace.count(SoundPhysicsTrace.Counter.PROCESS_DISABLED);
+            return null;
+        }
         Minecraft client = Minecraft.getInstance();
         if (client.level == null || sourceId <= 0
-                || !AudioSourceLifecycle.isCurrentGeneration(sourceId, sourceGeneration)) return null;
+                || !AudioSourceLifecycle.isCurrentGeneration(sourceId, sourceGeneration)) return skipped();
         long tick = client.level.getGameTime();
-        if (context.startEvent() && !admitStart(tick, config.soundPhysicsMaxSoundStartsPerTick.get())) return null;
-        if (propeller && !context.startEvent() && !propellerGroupDue(sourceId, sourceGeneration, tick)) return null;
-        if (!AudioSourceRecovery.admit(sourceId, context.soundId(), context.category())) return null;
+        if (context.startEvent() && !admitStart(tick, config.soundPhysicsMaxSoundStartsPerTick.get())) return skipped();
+        if (propeller && !context.startEvent() && !propellerGroupDue(sourceId, sourceGeneration, tick)) return skipped();
+        if (!AudioSourceRecovery.admit(sourceId, context.soundId(), context.category())) return skipped();
 
         Vec3 listener = listenerPosition();
         // The instance names the physical place; the source may already be presented elsewhere.
@@ -333,7 +344,7 @@ public final class SoundPhysics {
             if (!trainCadenceDue(sound, train.key(), TrainAcousticCadence.managed(train.family(), distance,
                     EffectiveQualityPolicy.current().cadence().soundInterval(), TrainAcousticCadence.DEFAULT_GLOBAL_INTERVAL),
                     observation == null || observation.forceImmediateEvaluation(), tick)) {
-                return null;
+                return skipped();
             }
         }
         // Create's own train loops carry no metadata: a native train body keeps the body cadence.
@@ -344,7 +355,7 @@ public final class SoundPhysics {
             if (!trainCadenceDue(sound, List.of(sourceId, sourceGeneration), TrainAcousticCadence.nativeBody(
                     position.distanceTo(listener), EffectiveQualityPolicy.current().cadence().soundInterval(),
                     TrainAcousticCadence.DEFAULT_GLOBAL_INTERVAL), context.startEvent(), tick)) {
-                return null;
+                return skipped();
             }
             TrainAudioDiagnostics.reevaluated(sourceId, context.soundId(), tick);
         }
@@ -354,13 +365,16 @@ public final class SoundPhysics {
         if (thruster && CreatePropulsionThrusterAudio.snapshotForSource(sourceId) instanceof CreatePropulsionThrusterSnapshot range) {
             maxDistance = Math.max(maxDistance, range.smoothedRange());
         }
-        if (position.distanceTo(listener) > maxDistance) return null;
+        if (position.distanceTo(listener) > maxDistance) {
+            return untouched(sourceId, sourceGeneration, context, position, "beyond_processing_distance");
+        }
 
         boolean dedupe = context.startEvent() && config.soundPhysicsImpactBurstDedupeEnabled.get()
                 && SoundPhysicsSoundPolicy.impactBurstDedupeEligible(context, config);
         EnvironmentParameters reused = dedupe ? SoundProcessingDeduper.reusable(context.soundId(), position, tick,
                 config.soundPhysicsImpactBurstDedupeRadius.get(), config.soundPhysicsImpactBurstDedupeTicks.get()) : null;
         if (reused != null) {
+            SoundPhysicsTrace.count(SoundPhysicsTrace.Counter.ROUTE_DUPLICATE_SKIPS);
             return apply(sourceId, sourceGeneration, context, position, tick, reused, null, "deduplicated");
         }
 
@@ -368,11 +382,15 @@ public final class SoundPhysics {
         AcousticScenes.SceneSelection selection = AcousticScenes.selectScene(client,
                 new AcousticSceneContext(sourceId, position, listener, context.category(), context.soundId(), quality));
         AcousticScene scene = selection.scene();
-        if (scene == null) return null;
+        SoundPhysicsTrace.count(scene == null ? SoundPhysicsTrace.Counter.SCENE_NULL
+                : scene.sceneInfo().type().startsWith("sable") ? SoundPhysicsTrace.Counter.SCENE_SABLE
+                : SoundPhysicsTrace.Counter.SCENE_ROOT);
+        if (scene == null) return untouched(sourceId, sourceGeneration, context, position, selection.unavailableReason());
         Object identity = List.of("ordinary", sourceId, sourceGeneration);
         long presentationRevision = ReflectedParentPresentation.revision();
         ReflectionWorkBudget.beginTick(tick, scene.acousticDomainKey(), quality);
         ReflectionWorkBudget.emission(identity, quality);
+        SpraAcousticEvaluationCapture capture = null;
         try {
             // A playing loop is observed by the engine's tick before any sibling is evaluated (the
             // most recently observed loop is its group's canonical one); a start is observed here.
@@ -380,7 +398,7 @@ public final class SoundPhysics {
                 PropellerLargeEmitterOcclusion.updateSource(quality, sourceId, sourceGeneration, sound, context);
             }
             // The recorder's capture of this evaluation; the ray casts on this thread attach to it.
-            var capture = SpraFlightRecorderHooks.beginEvaluation(sourceId, sourceGeneration, context.soundId(),
+            capture = SpraFlightRecorderHooks.beginEvaluation(sourceId, sourceGeneration, context.soundId(),
                     context.category(), context, false, position.x, position.y, position.z);
             if (capture != null) {
                 capture.listener(listener, position.distanceTo(listener));
@@ -388,16 +406,22 @@ public final class SoundPhysics {
             }
             Evaluated evaluated;
             EnvironmentParameters applied;
+            EnvironmentParameters submitted;
             try {
+                long evaluating = System.nanoTime();
                 evaluated = evaluateEnvironment(scene, position, listener, context, quality, config, identity,
                         sourceId, tick);
+                if (capture != null) {
+                    capture.evaluationElapsed(System.nanoTime() - evaluating);
+                    capture.intendedProxyPosition(evaluated.presented);
+                }
                 EnvironmentParameters smoothed = SMOOTHER.smooth(sourceId, sourceGeneration, evaluated.environment,
                         context.category(), context.soundId(), config.directFilterSmoothingTimeMs.get().intValue(),
                         System.nanoTime(), context.startEvent());
                 applied = apply(sourceId, sourceGeneration, context, position, tick, smoothed,
                         evaluated.early, context.startEvent() ? "ordinary" : "update");
                 // What was submitted to the source, or what was meant to be when the submission failed.
-                EnvironmentParameters submitted = applied != null ? applied : smoothed;
+                submitted = applied != null ? applied : smoothed;
                 if (capture != null) capture.finalEnvironment(position, submitted.directCutoff(), submitted.directGain(),
                         submitted.sendGain0(), submitted.sendGain1(), submitted.sendGain2(), submitted.sendGain3(),
                         submitted.sendCutoff0(), submitted.sendCutoff1(), submitted.sendCutoff2(),
@@ -406,8 +430,9 @@ public final class SoundPhysics {
                         evaluated.transport != null ? evaluated.transport.distantTerrainGainMultiplier() : 1.0F,
                         evaluated.transport != null ? evaluated.transport.distantTerrainCutoffMultiplier() : 1.0F,
                         evaluated.transport != null ? evaluated.transport.distantTerrainStrength() : 0.0, applied != null);
-            } finally {
-                SpraFlightRecorderHooks.finishEvaluation(capture);
+            } catch (RuntimeException failure) {
+                if (capture != null) capture.failed(failure);
+                throw failure;
             }
             if (applied != null) {
                 count(SoundPhysicsPolicyDiagnostics.Counter.ENVIRONMENT_PROCESSED_NORMALLY);
@@ -427,13 +452,26 @@ public final class SoundPhysics {
                 if (evaluated.transport != null && group.groupable()) {
                     // The group's transport control presents its routes: its render plan, at its
                     // presentation epoch.
+                    if (capture != null) {
+                        var plan = evaluated.transport.renderPlan();
+                        capture.multipathPlan(plan, 1.0F);
+                        capture.multipathTransportScalars(evaluated.transport.farFieldGainMultiplier(),
+                                evaluated.transport.distantTerrainGainMultiplier(), plan.downstreamCommonScalar());
+                        capture.perceptualMonitor(plan.monitorMode(), new SpraAcousticEvaluationCapture.EnvironmentValues(
+                                applied.directGain(), applied.directCutoff(), applied.airAbsorption(), applied.sendGains(),
+                                applied.sendCutoffs()), new SpraAcousticEvaluationCapture.EnvironmentValues(
+                                applied.directGain() * plan.monitorMode().directScalar(), applied.directCutoff(),
+                                applied.airAbsorption(), applied.sendGains(), applied.sendCutoffs()), List.of());
+                    }
                     MultipathAudioRenderer.update(sourceId, sourceGeneration, PropellerObstructedPath.multipathGroupId(group),
                             evaluated.transport.renderPlan(), position, listener, applied.airAbsorption(), 1.0F,
                             applied.sendGains(), applied.sendCutoffs(), null, null,
                             evaluated.transport.groupPresentation(), context.category(), context.soundId());
                 } else if (evaluated.route != null && evaluated.route.evaluated() && group.groupable()) {
+                    var plan = PropellerObstructedPath.allocate(evaluated.route, applied.directGain());
+                    if (capture != null) capture.multipathPlan(plan, 1.0F);
                     MultipathAudioRenderer.update(sourceId, sourceGeneration, PropellerObstructedPath.multipathGroupId(group),
-                            PropellerObstructedPath.allocate(evaluated.route, applied.directGain()), position, listener,
+                            plan, position, listener,
                             applied.airAbsorption(), applied.sendGains(), applied.sendCutoffs(), context.category(),
                             context.soundId());
                 }
@@ -467,12 +505,16 @@ public final class SoundPhysics {
             if (applied != null && evaluated.presented != null && !context.relative()
                     && ReflectedParentPresentation.publish(sourceId,
                     sourceGeneration, presentationRevision, position, evaluated.presented)) {
-                setSoundPos(sourceId, ReflectedParentPresentation.position(sourceId, sourceGeneration, position),
-                        context.category(), context.soundId());
+                Vec3 presented = ReflectedParentPresentation.position(sourceId, sourceGeneration, position);
+                boolean written = setSoundPos(sourceId, presented, context.category(), context.soundId());
+                if (capture != null) capture.primaryOpenAlPosition(presented, written);
             }
+            SpraFlightRecorderHooks.primaryPresentation(capture, sourceId, submitted, applied != null);
             return applied;
         } finally {
             ReflectionWorkBudget.endEmission();
+            if (capture != null) capture.processElapsed(System.nanoTime() - started);
+            SpraFlightRecorderHooks.finishEvaluation(capture);
         }
     }
 
@@ -486,6 +528,25 @@ public final class SoundPhysics {
 
     private static void count(SoundPhysicsPolicyDiagnostics.Counter counter) {
         SoundPhysicsPolicyDiagnostics.count(counter);
+    }
+
+    /** The sound's evaluation is left out this time. */
+    @Nullable
+    private static EnvironmentParameters skipped() {
+        SoundPhysicsTrace.count(SoundPhysicsTrace.Counter.EVALUATION_SKIPS);
+        return null;
+    }
+
+    /** The sound is left as it is, and a recording that asks for evaluations keeps why. */
+    @Nullable
+    private static EnvironmentParameters untouched(int sourceId, long generation,
+                                                   SoundPhysicsSoundPolicy.SoundContext context, Vec3 position,
+                                                   String reason) {
+        var capture = SpraFlightRecorderHooks.beginEvaluation(sourceId, generation, context.soundId(),
+                context.category(), context, false, position.x, position.y, position.z);
+        if (capture != null) capture.noTouch(reason, "process");
+        SpraFlightRecorderHooks.finishEvaluation(capture);
+        return skipped();
     }
 
     private static synchronized boolean admitStart(long tick, int limit) {
@@ -567,6 +628,7 @@ public final class SoundPhysics {
                                                  SoundPhysicsSoundPolicy.SoundContext context,
                                                  EffectiveQualityPolicy quality, SoundPhysicsConfig config,
                                                  Object identity, int sourceId, long tick) {
+        SoundPhysicsTrace.count(SoundPhysicsTrace.Counter.EVALUATE_ENVIRONMENT);
         UnderwaterAcoustics.State water = UnderwaterAcoustics.classify(underwater(scene, listener), underwater(scene, sound));
         var capture = SpraFlightRecorderHooks.evaluationCapture();
         if (capture != null) capture.underwater(water.sourceUnderwater(), water.listenerUnderwater());
@@ -606,10 +668,17 @@ public final class SoundPhysics {
             // The group publishes one transport control an epoch: the blocked disc's exposure
             // recovery, allocated between the direct path and the routes, sets every member's
             // direct level and presents the routes.
-            transport = shared == null ? null : PropellerGroupControlEpoch.acquireTransportControl(shared,
+            var transportLease = shared == null ? null : PropellerGroupControlEpoch.acquireTransportControl(shared,
                     () -> propellerTransportDraft(quality, shared, sourceId, listener, absorption, tick, config),
-                    config.airAbsorption.get().floatValue()).control();
+                    config.airAbsorption.get().floatValue());
+            transport = transportLease == null ? null : transportLease.control();
             if (capture != null) {
+                var shelter = shared == null ? null : shared.listenerShelter();
+                capture.propeller(disc.applied(), disc.radius(), disc.largeEmitter(), disc.samples(),
+                        disc.openSampleCount(), disc.solidBlockedSampleCount(), disc.effectiveOcclusion(),
+                        disc.nearFieldApplied(), shelter == null ? null : shelter.outsideExposure(),
+                        shelter == null ? null : shelter.effectiveShelter());
+                if (transportLease != null) capture.multipathRouteProbationTransport(transportLease.reason(), transport);
                 capture.propellerThinShell(disc.thinShellDiagnostics());
                 capture.propellerDirectBlockers(disc.directBlockers());
                 capture.propellerPath(route);
@@ -681,6 +750,9 @@ public final class SoundPhysics {
         ReflectionWorkBudget.processingDistance(maxDistance);
         AdaptiveReflectionBudget.Budget budget = AdaptiveReflectionBudget.select(quality.reflection(),
                 AdaptiveReflectionBudget.family(context, sound.distanceTo(listener), maxDistance));
+        if (capture != null) capture.reflectionBudget(budget.family().name().toLowerCase(Locale.ROOT),
+                quality.reflection().rays(), budget.rays(), quality.reflection().bounces(), budget.bounces(),
+                far.reflectionWork() == LongRangeFarFieldResult.ReflectionWork.SKIP);
         float reciprocalTotalRays = 1.0F / (budget.rays() * budget.bounces());
         // A propeller group's members share one field, traced from the group's disc by its publisher.
         Vec3 groupSound = propellerGroup == null ? sound : propellerGroup.emitterGeometry().center();
@@ -696,7 +768,14 @@ public final class SoundPhysics {
         AcousticCore.Evaluation evaluation = new AcousticCore.Evaluation(config.reverbDistance.get().floatValue());
         ReflectedAudio audio = new ReflectedAudio(listener, occlusion);
         float[] bounceReflectivity = new float[budget.bounces()];
-        field.replay(reciprocalTotalRays, audio, evaluation, bounceReflectivity);
+        field.replay(reciprocalTotalRays, audio, evaluation, bounceReflectivity, capture == null ? null
+                : (path, lanes, share) -> capture.recordReflectionPath(path.acousticSpaceId(),
+                path.pathWeight().pathLength() - path.pathWeight().excessLength(), Double.NaN,
+                path.pathWeight().pathLength(), path.pathWeight().excessLength(), path.pathWeight().bounceCount(),
+                false, path.pathWeight().distanceWeight(), path.pathWeight().materialWeight(), 1.0,
+                path.pathWeight().weight(), path.pathWeight().suppressionReason().name().toLowerCase(Locale.ROOT),
+                path.rawEnergyTowardsPlayer() * share, path.weightedEnergyTowardsPlayer() * share,
+                lanes.lane0(), lanes.lane1(), lanes.lane2(), lanes.lane3()));
 
         float[] gains = evaluation.sendGains(config.roomAcousticsEnabled.get() ? 1.0F : 0.0F, enclosure);
         // The reverb reaches the listener through the air it shares with the room: the more of the
@@ -716,14 +795,15 @@ public final class SoundPhysics {
             ManagedLongRangeEmitterMetadata train = ManagedLongRangeSourceRegistry.metadata(sourceId);
             float targetCutoff = directCutoff;
             float targetGain = directGain;
+            TrainBodyControlEpoch.RecoveryLease recovered = null;
             if (config.trainLargeEmitterPropagationEnabled.get() && train != null && train.recoveryFamily() != null) {
                 float blockedCutoff = directCutoff;
                 float blockedGain = directGain;
                 boolean submerged = water.propellerUnderwaterGuard();
-                TrainExposureRecovery.Evaluation recovery = TrainBodyControlEpoch.acquireRecovery(body.segmentKey(), tick,
+                recovered = TrainBodyControlEpoch.acquireRecovery(body.segmentKey(), tick,
                         () -> trainRecovery(quality, scene, train, sourceId, listener, body.capsule().distanceTo(listener),
-                                blockedGain, blockedCutoff, far.cutoffMultiplier(), gains, submerged, tick))
-                        .evaluation().recovery();
+                                blockedGain, blockedCutoff, far.cutoffMultiplier(), gains, submerged, tick));
+                TrainExposureRecovery.Evaluation recovery = recovered.evaluation().recovery();
                 targetCutoff = recovery.allocation().directCutoff();
                 targetGain = recovery.allocation().directGain();
             }
@@ -733,11 +813,20 @@ public final class SoundPhysics {
                     targetCutoff, targetGain, slewed, tick);
             directCutoff = slewed.cutoff();
             directGain = slewed.gain();
+            if (capture != null) {
+                var recovery = recovered == null ? null : recovered.evaluation();
+                capture.trainPropagation(train, null, recovery == null ? null : recovery.sourceExposure(),
+                        recovery == null ? null : recovery.listenerExposure(), recovery == null ? null : recovery.evidence(),
+                        recovery == null ? null : recovery.recovery(), recovered != null && recovered.cached(), false,
+                        scene.acousticDomainKey(), directCutoff, directGain);
+            }
         } else if (isTrain(context.managedEmitterFamily())) {
             TrainBodyAcoustics.SmoothedDirect slewed = ManagedLongRangeSourceRegistry.slewPointDirect(sourceId,
                     directCutoff, directGain, tick);
             directCutoff = slewed.cutoff();
             directGain = slewed.gain();
+            if (capture != null) capture.trainPropagation(ManagedLongRangeSourceRegistry.metadata(sourceId), null, null,
+                    null, null, null, false, false, scene.acousticDomainKey(), directCutoff, directGain);
         } else if (nativeTrainBody(context)) {
             TrainBodyAcoustics.SmoothedDirect slewed = NativeTrainBodySourceRegistry.slewDirect(sourceId, directCutoff,
                     directGain, tick);
@@ -745,6 +834,8 @@ public final class SoundPhysics {
                     directGain, air, slewed.cutoff(), slewed.gain(), tick);
             directCutoff = slewed.cutoff();
             directGain = slewed.gain();
+            if (capture != null) capture.trainPropagation(null, TrainBodyFarField.NativeTrainBodyRole.BODY_LOOP, null,
+                    null, null, null, false, false, scene.acousticDomainKey(), directCutoff, directGain);
         }
         if (water.applyListenerFilter()) {
             float filter = config.underwaterFilter.get().floatValue();
@@ -967,6 +1058,7 @@ public final class SoundPhysics {
         float[] bounceSums = new float[budget.bounces()];
         boolean authoritative = true;
         int primaryCasts = 0, bounceCasts = 0, connectionCasts = 0;
+        var capture = SpraFlightRecorderHooks.evaluationCapture();
         for (int ray = 0; ray < budget.rays(); ray++) {
             Vec3 direction = ReceiverReflectionField.direction(ray, budget.rays());
             Vec3 from = sound;
@@ -983,6 +1075,7 @@ public final class SoundPhysics {
                     break;
                 }
                 authoritative &= hit.authoritative();
+                if (bounce == 0 && capture != null) capture.reflectionFirstHit(false, scene, sound, hit);
                 if (hit.localHit().getType() != HitResult.Type.BLOCK) break;
                 Vec3 point = hit.worldLocation();
                 if (bounce == 0) {
@@ -1029,6 +1122,10 @@ public final class SoundPhysics {
                     new EarlyReflectionSolver.Casts(identity, ReflectionWorkBudget.emissionLimit()));
             if (early == null) early = arrivals.finish();
         }
+        if (capture != null) {
+            capture.reflectionPhysicalCasts(primaryCasts, bounceCasts, connectionCasts);
+            capture.reflectionDecision(authoritative ? "fresh_trace" : "fresh_trace_not_authoritative");
+        }
         return new EnvironmentalReflectionField(directOpen ? sound : null, shared, reflections, bounceSums,
                 authoritative, early, new EnvironmentalReflectionField.Work(primaryCasts, bounceCasts, connectionCasts),
                 display);
@@ -1040,6 +1137,7 @@ public final class SoundPhysics {
      * points around its centre and the clearest wins, unless strict_occlusion keeps the centre.
      */
     private static Occlusion occlusion(AcousticScene scene, Vec3 from, Vec3 to, SoundPhysicsConfig config) {
+        SoundPhysicsTrace.count(SoundPhysicsTrace.Counter.CALCULATE_OCCLUSION);
         Occlusion best = segmentOcclusion(scene, from, to, config);
         double variation = config.occlusionVariation.get();
         if (config.strictOcclusion.get() || variation <= 0.0 || best.value() <= 0.0) return best;
@@ -1057,6 +1155,7 @@ public final class SoundPhysics {
     }
 
     private static Occlusion segmentOcclusion(AcousticScene scene, Vec3 from, Vec3 to, SoundPhysicsConfig config) {
+        SoundPhysicsTrace.count(SoundPhysicsTrace.Counter.RUN_OCCLUSION);
         double occlusion = 0.0;
         int casts = 0;
         boolean authoritative = scene.isSegmentAuthoritative(from, to);
@@ -1162,13 +1261,14 @@ public final class SoundPhysics {
     }
 
     /** Moves the source (the reflected presentation resets it to its physical place this way). */
-    public static void setSoundPos(int sourceId, Vec3 position, @Nullable SoundSource category,
-                                   @Nullable ResourceLocation sound) {
+    public static boolean setSoundPos(int sourceId, Vec3 position, @Nullable SoundSource category,
+                                      @Nullable ResourceLocation sound) {
         AL10.alSource3f(sourceId, AL10.AL_POSITION, (float) position.x, (float) position.y, (float) position.z);
         int error = AL10.alGetError();
         if (error != AL10.AL_NO_ERROR) {
             Loggers.warn("Setting the position of source {} ({} {}) failed: OpenAL error {}", sourceId, category, sound, error);
         }
+        return error == AL10.AL_NO_ERROR;
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -1,5 +1,7 @@
 package com.brivenia.soundphysics;
 
+import com.brivenia.soundphysics.flightrecorder.SpraFlightRecorderHooks;
+
 import java.util.EnumMap;
 import java.util.Locale;
 import java.util.Map;
@@ -33,8 +35,9 @@ public final class SoundPhysicsTrace {
     private SoundPhysicsTrace() {
     }
 
+    /** Counts only while a recording asks for the trace. */
     public static void count(Counter counter) {
-        COUNTERS.get(counter).increment();
+        if (SpraFlightRecorderHooks.sessionActive()) COUNTERS.get(counter).increment();
     }
 
     private static long get(Counter counter) {

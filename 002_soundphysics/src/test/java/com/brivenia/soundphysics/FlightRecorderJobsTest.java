@@ -19,9 +19,11 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModLoader;
@@ -108,6 +110,10 @@ class FlightRecorderJobsTest {
 
     @Test
     void recordingByCommandKeysAndScreenWritesAValidArchiveAndExportZipsTheLatest() throws Exception {
+        // The sound plays behind a stone wall.
+        for (int y = 63; y <= 66; y++) for (int z = -2; z <= 2; z++) {
+            Minecraft.getInstance().level.setBlockAndUpdate(new BlockPos(2, y, z), Blocks.STONE.defaultBlockState());
+        }
         assertEquals(1, run("spr_aero recorder start"), chat::toString);
         tick(1);
         // Holding the high-detail key records the sounds played meanwhile.
@@ -141,6 +147,11 @@ class FlightRecorderJobsTest {
         assertTrue(audio.contains("\"type\":\"acoustic_evaluation\""), audio);
         // It carries its direct path and the environment finally submitted to the source.
         assertTrue(audio.contains("\"raw_direct_occlusion\":") && audio.contains("\"outcome\":\"applied\""), audio);
+        // Behind the wall the source's direct filter, read back from OpenAL, is muffled, and the trace counted the sound.
+        assertTrue(audio.matches("(?s).*\"applied_environment\":\\{\"direct_gain\":0\\.\\d+,\"direct_cutoff\":0\\.\\d+,.*"), audio);
+        assertTrue(audio.contains("\"source_gain\":{\"requested\":null,\"readback\":1.0,\"authority\":\"openal_readback\""), audio);
+        String detail = Files.readString(session.resolve("detail.jsonl"));
+        assertTrue(detail.matches("(?s).*\"process_sound\":[1-9].*"), detail);
         String validation = Files.readString(session.resolve("validation.json"));
         assertTrue(validation.contains("\"validation_passed\":true"), validation);
 

@@ -1,6 +1,9 @@
 package com.brivenia.soundphysics.flightrecorder;
 
+import com.brivenia.soundphysics.EfxResourceManager;
+import com.brivenia.soundphysics.SoundPhysics;
 import com.brivenia.soundphysics.SoundPhysicsSoundPolicy;
+import com.brivenia.soundphysics.SoundPhysicsTrace;
 import com.brivenia.soundphysics.doppler.DopplerEngine;
 import com.brivenia.soundphysics.multipath.ApertureMouthConstraint;
 import com.brivenia.soundphysics.multipath.EarlyReflectionEmission;
@@ -22,6 +25,9 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.phys.Vec3;
+
+import org.lwjgl.openal.AL10;
+import org.lwjgl.openal.EXTEfx;
 
 /**
  * Bridge from hot paths to the recorder's event sink. Evaluation captures are
@@ -242,6 +248,35 @@ public final class SpraFlightRecorderHooks {
         return CURRENT_EVALUATION.get();
     }
 
+    /**
+     * What the primary source presents once its evaluation was submitted: its position, gain and
+     * pitch, and its direct filter's gain and cutoff, read back from OpenAL beside what was submitted.
+     */
+    public static void primaryPresentation(@Nullable SpraAcousticEvaluationCapture capture, int sourceId,
+                                           SoundPhysics.EnvironmentParameters submitted, boolean succeeded) {
+        if (capture == null) return;
+        float[] x = new float[1], y = new float[1], z = new float[1];
+        AL10.alGetSource3f(sourceId, AL10.AL_POSITION, x, y, z);
+        float gain = AL10.alGetSourcef(sourceId, AL10.AL_GAIN);
+        float pitch = AL10.alGetSourcef(sourceId, AL10.AL_PITCH);
+        float air = AL10.alGetSourcef(sourceId, EXTEfx.AL_AIR_ABSORPTION_FACTOR);
+        int filter = EfxResourceManager.instance().directFilterFor(sourceId);
+        float directGain = filter == 0 ? Float.NaN : EXTEfx.alGetFilterf(filter, EXTEfx.AL_LOWPASS_GAIN);
+        float directCutoff = filter == 0 ? Float.NaN : EXTEfx.alGetFilterf(filter, EXTEfx.AL_LOWPASS_GAINHF);
+        boolean read = AL10.alGetError() == AL10.AL_NO_ERROR;
+        String status = read ? "openal_readback" : "openal_readback_failed";
+        capture.primaryNativeOpenAlPosition(read ? new Vec3(x[0], y[0], z[0]) : null, status);
+        capture.primaryOpenAlSourceControls(read ? gain : null, read ? pitch : null, status);
+        capture.primaryEnvironmentSubmission(new SpraAcousticEvaluationCapture.EnvironmentValues(submitted.directGain(),
+                        submitted.directCutoff(), submitted.airAbsorption(),
+                        new float[]{submitted.sendGain0(), submitted.sendGain1(), submitted.sendGain2(), submitted.sendGain3()},
+                        new float[]{submitted.sendCutoff0(), submitted.sendCutoff1(), submitted.sendCutoff2(),
+                                submitted.sendCutoff3()}),
+                new SpraAcousticEvaluationCapture.EnvironmentValues(read ? directGain : Float.NaN,
+                        read ? directCutoff : Float.NaN, read ? air : Float.NaN, null, null),
+                succeeded, succeeded ? null : "ordinary_apply_failed");
+    }
+
     public static void setRayContext(SpraFlightRecorderRayEvidence.RayKind kind, int bounceIndex) {
         SpraAcousticEvaluationCapture capture = currentEvaluation();
         if (capture != null) capture.setRayContext(kind, bounceIndex);
@@ -253,6 +288,7 @@ public final class SpraFlightRecorderHooks {
     }
 
     public static void recordRootRay(Vec3 from, Vec3 to, Vec3 actualEnd, boolean hit, @Nullable Vec3 normal) {
+        SoundPhysicsTrace.count(hit ? SoundPhysicsTrace.Counter.ROOT_RAY_HITS : SoundPhysicsTrace.Counter.ROOT_RAY_MISSES);
         SpraAcousticEvaluationCapture capture = currentEvaluation();
         if (capture != null) capture.recordRay(SpraFlightRecorderRayEvidence.Backend.ROOT,
                 "root", from, to, actualEnd, hit, normal);
@@ -260,6 +296,7 @@ public final class SpraFlightRecorderHooks {
 
     public static void recordSableRay(String acousticSpaceId, Vec3 from, Vec3 to, Vec3 actualEnd,
                                       boolean hit, @Nullable Vec3 normal) {
+        SoundPhysicsTrace.count(hit ? SoundPhysicsTrace.Counter.SABLE_RAY_HITS : SoundPhysicsTrace.Counter.SABLE_RAY_MISSES);
         SpraAcousticEvaluationCapture capture = currentEvaluation();
         if (capture != null) capture.recordRay(SpraFlightRecorderRayEvidence.Backend.SABLE,
                 acousticSpaceId, from, to, actualEnd, hit, normal);
@@ -271,6 +308,7 @@ public final class SpraFlightRecorderHooks {
     }
 
     public static void recordSableFailure() {
+        SoundPhysicsTrace.count(SoundPhysicsTrace.Counter.SABLE_RAY_FAILURES);
         SpraAcousticEvaluationCapture capture = currentEvaluation();
         if (capture != null) capture.recordSableFailure();
     }

@@ -3,6 +3,7 @@ package com.brivenia.soundphysics.mixin;
 import com.brivenia.soundphysics.AudioSourceGenerationCarrier;
 import com.brivenia.soundphysics.AudioSourceLifecycle;
 import com.brivenia.soundphysics.SoundPhysics;
+import com.brivenia.soundphysics.SoundPhysicsTrace;
 import com.brivenia.soundphysics.SoundStartOwnership;
 import com.brivenia.soundphysics.doppler.TrainDopplerPitchAuthority;
 import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
@@ -93,7 +94,13 @@ public abstract class ChannelMixin implements SoundStartOwnership.Carrier, Audio
      */
     @Inject(method = "play", at = @At("HEAD"))
     private void spra$evaluateStart(CallbackInfo ci) {
-        SoundPhysics.onPlaySound(source, spra$sourceGeneration, spra$startSlot.consumeOrFallback(null));
+        SoundStartOwnership.Resolution start = spra$startSlot.consumeOrFallback(null);
+        SoundPhysicsTrace.count(SoundPhysicsTrace.Counter.SOURCE_MIXIN_PLAY);
+        // Without the played instance the start knows no position of its own.
+        if (start.identity().originalSoundInstance() == null) {
+            SoundPhysicsTrace.count(SoundPhysicsTrace.Counter.SOURCE_MIXIN_MISSING_POSITION);
+        }
+        SoundPhysics.onPlaySound(source, spra$sourceGeneration, start);
     }
 
     /**
