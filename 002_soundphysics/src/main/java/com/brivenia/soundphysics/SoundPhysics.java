@@ -9,6 +9,7 @@ import com.brivenia.soundphysics.acoustic.DynamicAcousticUpdateContext;
 import com.brivenia.soundphysics.config.EffectiveQualityPolicy;
 import com.brivenia.soundphysics.config.ReverbParams;
 import com.brivenia.soundphysics.config.SoundPhysicsConfig;
+import com.brivenia.soundphysics.flightrecorder.SpraAcousticEvaluationCapture;
 import com.brivenia.soundphysics.flightrecorder.SpraFlightRecorderEvent;
 import com.brivenia.soundphysics.flightrecorder.SpraFlightRecorderHooks;
 import com.brivenia.soundphysics.longrange.LongRangeEmitterClassifier;
@@ -63,6 +64,7 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
@@ -248,6 +250,9 @@ public final class SoundPhysics {
                                                     SoundStartOwnership.Resolution start) {
         SoundPhysicsSoundPolicy.SoundContext context = start.identity().context();
         SoundInstance sound = start.identity().originalSoundInstance();
+        SoundPhysicsTrace.count(SoundPhysicsTrace.Counter.ON_PLAY_SOUND);
+        SoundPhysicsTrace.count(start.path() == SoundStartOwnership.ResolutionPath.CHANNEL_BOUND
+                ? SoundPhysicsTrace.Counter.ROUTE_SOURCE_MIXIN : SoundPhysicsTrace.Counter.ROUTE_SOUND_ENGINE_FALLBACK);
         SpraFlightRecorderHooks.sourceStarted(sourceId, sourceGeneration, context.soundId(), context.category(),
                 context.soundInstanceClassName(), sound == null ? null : new Vec3(sound.getX(), sound.getY(), sound.getZ()),
                 sound);
@@ -272,6 +277,7 @@ public final class SoundPhysics {
                         context.soundId()), client.level.getGameTime(), cadence.soundInterval())))) {
             return null;
         }
+        SoundPhysicsTrace.count(SoundPhysicsTrace.Counter.ROUTE_MOVING_UPDATE);
         return process(sourceId, sourceGeneration, context, sound, null);
     }
 
@@ -300,6 +306,8 @@ public final class SoundPhysics {
                                                  SoundPhysicsSoundPolicy.SoundContext context,
                                                  @Nullable SoundInstance sound,
                                                  @Nullable SoundStartOwnership.StartIdentity start) {
+        long started = System.nanoTime();
+        SoundPhysicsTrace.count(SoundPhysicsTrace.Counter.PROCESS_SOUND);
         SoundPhysicsConfig config = SoundPhysicsMod.CONFIG;
         boolean propeller = SoundPhysicsSoundPolicy.isKnownPropeller(context);
         boolean record = context.category() == SoundSource.RECORDS;
@@ -316,16 +324,19 @@ public final class SoundPhysics {
         }
         SoundPhysicsSoundPolicy.Decision decision = SoundPhysicsSoundPolicy.decide(context, config);
         if (start != null) SoundPhysicsPolicyDiagnostics.recordRecentSound(start, decision.reason());
-        if (!decision.process()) return null;
+        if (!decision.process()) {
+            SoundPhysicsTrace.count(SoundPhysicsTrace.Counter.PROCESS_DISABLED);
+            return null;
+        }
         Minecraft client = Minecraft.getInstance();
         if (client.level == null || sourceId <= 0
-                || !AudioSourceLifecycle.isCurrentGeneration(sourceId, sourceGeneration)) return null;
+                || !AudioSourceLifecycle.isCurrentGeneration(sourceId, sourceGeneration)) return skipped();
         if (context.startEvent() && context.soundId() != null
-                && !SoundRateManager.allowProcessing(client.level, context.soundId())) return null;
+                && !SoundRateManager.allowProcessing(client.level, context.soundId())) return skipped();
         long tick = client.level.getGameTime();
-        if (context.startEvent() && !admitStart(tick, config.soundPhysicsMaxSoundStartsPerTick.get())) return null;
-        if (propeller && !context.startEvent() && !propellerGroupDue(sourceId, sourceGeneration, tick)) return null;
-        if (!AudioSourceRecovery.admit(sourceId, context.soundId(), context.category())) return null;
+        if (context.startEvent() && !admitStart(tick, config.soundPhysicsMaxSoundStartsPerTick.get())) return skipped();
+        if (propeller && !context.startEvent() && !propellerGroupDue(sourceId, sourceGeneration, tick)) return skipped();
+        if (!AudioSourceRecovery.admit(sourceId, context.soundId(), context.category())) return skipped();
 
         Vec3 listener = listenerPosition();
         // The instance names the physical place; the source may already be presented elsewhere.
@@ -355,7 +366,7 @@ public final class SoundPhysics {
             if (!trainCadenceDue(sound, train.key(), TrainAcousticCadence.managed(train.family(), distance,
                     EffectiveQualityPolicy.current().cadence().soundInterval(), TrainAcousticCadence.DEFAULT_GLOBAL_INTERVAL),
                     observation == null || observation.forceImmediateEvaluation(), tick)) {
-                return null;
+                return skipped();
             }
         }
         // Create's own train loops carry no metadata: a native train body keeps the body cadence.
@@ -366,7 +377,7 @@ public final class SoundPhysics {
             if (!trainCadenceDue(sound, List.of(sourceId, sourceGeneration), TrainAcousticCadence.nativeBody(
                     position.distanceTo(listener), EffectiveQualityPolicy.current().cadence().soundInterval(),
                     TrainAcousticCadence.DEFAULT_GLOBAL_INTERVAL), context.startEvent(), tick)) {
-                return null;
+                return skipped();
             }
             TrainAudioDiagnostics.reevaluated(sourceId, context.soundId(), tick);
         }
@@ -380,7 +391,7 @@ public final class SoundPhysics {
             // Out of range: a thruster's routes end, and a moving contraption stops tracking the sound.
             if (thruster) CreatePropulsionThrusterAudio.onAcousticRangeExit(sourceId, sourceGeneration);
             if (sound != null) AcousticScenes.forgetDynamicSound(sound);
-            return null;
+            return untouched(sourceId, sourceGeneration, context, position, "beyond_processing_distance");
         }
 
         boolean dedupe = context.startEvent() && config.soundPhysicsImpactBurstDedupeEnabled.get()
@@ -388,6 +399,7 @@ public final class SoundPhysics {
         EnvironmentParameters reused = dedupe ? SoundProcessingDeduper.reusable(context.soundId(), position, tick,
                 config.soundPhysicsImpactBurstDedupeRadius.get(), config.soundPhysicsImpactBurstDedupeTicks.get()) : null;
         if (reused != null) {
+            SoundPhysicsTrace.count(SoundPhysicsTrace.Counter.ROUTE_DUPLICATE_SKIPS);
             return apply(sourceId, sourceGeneration, context, position, tick, reused, null, "deduplicated");
         }
 
@@ -395,7 +407,10 @@ public final class SoundPhysics {
         AcousticScenes.SceneSelection selection = AcousticScenes.selectScene(client,
                 new AcousticSceneContext(sourceId, position, listener, context.category(), context.soundId(), quality));
         AcousticScene scene = selection.scene();
-        if (scene == null) return null;
+        SoundPhysicsTrace.count(scene == null ? SoundPhysicsTrace.Counter.SCENE_NULL
+                : scene.sceneInfo().type().startsWith("sable") ? SoundPhysicsTrace.Counter.SCENE_SABLE
+                : SoundPhysicsTrace.Counter.SCENE_ROOT);
+        if (scene == null) return untouched(sourceId, sourceGeneration, context, position, selection.unavailableReason());
         // A thruster groups with the thrusters of its acoustic space.
         if (thruster && scene.blockAt(position) instanceof AcousticBlockRef block) {
             CreatePropulsionThrusterAudio.observeAcousticSpace(sourceId, sourceGeneration, block.space().acousticId());
@@ -404,6 +419,7 @@ public final class SoundPhysics {
         long presentationRevision = ReflectedParentPresentation.revision();
         ReflectionWorkBudget.beginTick(tick, scene.acousticDomainKey(), quality);
         ReflectionWorkBudget.emission(identity, quality);
+        SpraAcousticEvaluationCapture capture = null;
         try {
             // A playing loop is observed by the engine's tick before any sibling is evaluated (the
             // most recently observed loop is its group's canonical one); a start is observed here.
@@ -411,7 +427,7 @@ public final class SoundPhysics {
                 PropellerLargeEmitterOcclusion.updateSource(quality, sourceId, sourceGeneration, sound, context);
             }
             // The recorder's capture of this evaluation; the ray casts on this thread attach to it.
-            var capture = SpraFlightRecorderHooks.beginEvaluation(sourceId, sourceGeneration, context.soundId(),
+            capture = SpraFlightRecorderHooks.beginEvaluation(sourceId, sourceGeneration, context.soundId(),
                     context.category(), context, false, position.x, position.y, position.z);
             if (capture != null) {
                 capture.listener(listener, position.distanceTo(listener));
@@ -419,16 +435,22 @@ public final class SoundPhysics {
             }
             Evaluated evaluated;
             EnvironmentParameters applied;
+            EnvironmentParameters submitted;
             try {
+                long evaluating = System.nanoTime();
                 evaluated = evaluateEnvironment(scene, position, listener, context, quality, config, identity,
                         sourceId, tick);
+                if (capture != null) {
+                    capture.evaluationElapsed(System.nanoTime() - evaluating);
+                    capture.intendedProxyPosition(evaluated.presented);
+                }
                 EnvironmentParameters smoothed = SMOOTHER.smooth(sourceId, sourceGeneration, evaluated.environment,
                         context.category(), context.soundId(), config.directFilterSmoothingTimeMs.get().intValue(),
                         System.nanoTime(), context.startEvent());
                 applied = apply(sourceId, sourceGeneration, context, position, tick, smoothed,
                         evaluated.early, context.startEvent() ? "ordinary" : "update");
                 // What was submitted to the source, or what was meant to be when the submission failed.
-                EnvironmentParameters submitted = applied != null ? applied : smoothed;
+                submitted = applied != null ? applied : smoothed;
                 if (capture != null) capture.finalEnvironment(position, submitted.directCutoff(), submitted.directGain(),
                         submitted.sendGain0(), submitted.sendGain1(), submitted.sendGain2(), submitted.sendGain3(),
                         submitted.sendCutoff0(), submitted.sendCutoff1(), submitted.sendCutoff2(),
@@ -437,8 +459,9 @@ public final class SoundPhysics {
                         evaluated.transport != null ? evaluated.transport.distantTerrainGainMultiplier() : 1.0F,
                         evaluated.transport != null ? evaluated.transport.distantTerrainCutoffMultiplier() : 1.0F,
                         evaluated.transport != null ? evaluated.transport.distantTerrainStrength() : 0.0, applied != null);
-            } finally {
-                SpraFlightRecorderHooks.finishEvaluation(capture);
+            } catch (RuntimeException failure) {
+                if (capture != null) capture.failed(failure);
+                throw failure;
             }
             if (applied != null) {
                 count(SoundPhysicsPolicyDiagnostics.Counter.ENVIRONMENT_PROCESSED_NORMALLY);
@@ -459,6 +482,17 @@ public final class SoundPhysics {
                     // The group's transport control presents its routes: its render plan, at its
                     // presentation epoch, each route later by its excess length where the source's
                     // propagation times them; a route that cannot be timed is not presented at once.
+                    if (capture != null) {
+                        var plan = evaluated.transport.renderPlan();
+                        capture.multipathPlan(plan, 1.0F);
+                        capture.multipathTransportScalars(evaluated.transport.farFieldGainMultiplier(),
+                                evaluated.transport.distantTerrainGainMultiplier(), plan.downstreamCommonScalar());
+                        capture.perceptualMonitor(plan.monitorMode(), new SpraAcousticEvaluationCapture.EnvironmentValues(
+                                applied.directGain(), applied.directCutoff(), applied.airAbsorption(), applied.sendGains(),
+                                applied.sendCutoffs()), new SpraAcousticEvaluationCapture.EnvironmentValues(
+                                applied.directGain() * plan.monitorMode().directScalar(), applied.directCutoff(),
+                                applied.airAbsorption(), applied.sendGains(), applied.sendCutoffs()), List.of());
+                    }
                     var timing = ManagedRouteTimingResolver.resolve(sourceId, sourceGeneration,
                             ManagedLongRangeSourceRegistry.metadata(sourceId), evaluated.transport.renderPlan(),
                             config.acousticSpeedOfSound.get(), config.acousticPropagationEnabled.get());
@@ -468,16 +502,19 @@ public final class SoundPhysics {
                             timing.timingPlan(), evaluated.transport.groupPresentation(), context.category(),
                             context.soundId());
                 } else if (evaluated.route != null && evaluated.route.evaluated() && group.groupable()) {
+                    var plan = PropellerObstructedPath.allocate(evaluated.route, applied.directGain());
+                    if (capture != null) capture.multipathPlan(plan, 1.0F);
                     MultipathAudioRenderer.update(sourceId, sourceGeneration, PropellerObstructedPath.multipathGroupId(group),
-                            PropellerObstructedPath.allocate(evaluated.route, applied.directGain()), position, listener,
+                            plan, position, listener,
                             applied.airAbsorption(), applied.sendGains(), applied.sendCutoffs(), context.category(),
                             context.soundId());
                 }
             } else if (applied != null && evaluated.route != null && evaluated.route.evaluated()) {
                 // A thruster's routes through the openings are rendered as a propeller's are, in its route group.
+                var plan = PropellerObstructedPath.allocate(evaluated.route, applied.directGain());
+                if (capture != null) capture.multipathPlan(plan, 1.0F);
                 MultipathAudioRenderer.update(sourceId, sourceGeneration,
-                        evaluated.route.engineEvaluation().eligibility().groupId(),
-                        PropellerObstructedPath.allocate(evaluated.route, applied.directGain()), position, listener,
+                        evaluated.route.engineEvaluation().eligibility().groupId(), plan, position, listener,
                         applied.airAbsorption(), applied.sendGains(), applied.sendCutoffs(), context.category(),
                         context.soundId());
             }
@@ -518,12 +555,16 @@ public final class SoundPhysics {
             if (applied != null && evaluated.presented != null && !context.relative()
                     && ReflectedParentPresentation.publish(sourceId,
                     sourceGeneration, presentationRevision, position, evaluated.presented)) {
-                setSoundPos(sourceId, ReflectedParentPresentation.position(sourceId, sourceGeneration, position),
-                        context.category(), context.soundId());
+                Vec3 presented = ReflectedParentPresentation.position(sourceId, sourceGeneration, position);
+                boolean written = setSoundPos(sourceId, presented, context.category(), context.soundId());
+                if (capture != null) capture.primaryOpenAlPosition(presented, written);
             }
+            SpraFlightRecorderHooks.primaryPresentation(capture, sourceId, submitted, applied != null);
             return applied;
         } finally {
             ReflectionWorkBudget.endEmission();
+            if (capture != null) capture.processElapsed(System.nanoTime() - started);
+            SpraFlightRecorderHooks.finishEvaluation(capture);
         }
     }
 
@@ -536,6 +577,25 @@ public final class SoundPhysics {
 
     private static void count(SoundPhysicsPolicyDiagnostics.Counter counter) {
         SoundPhysicsPolicyDiagnostics.count(counter);
+    }
+
+    /** The sound's evaluation is left out this time. */
+    @Nullable
+    private static EnvironmentParameters skipped() {
+        SoundPhysicsTrace.count(SoundPhysicsTrace.Counter.EVALUATION_SKIPS);
+        return null;
+    }
+
+    /** The sound is left as it is, and a recording that asks for evaluations keeps why. */
+    @Nullable
+    private static EnvironmentParameters untouched(int sourceId, long generation,
+                                                   SoundPhysicsSoundPolicy.SoundContext context, Vec3 position,
+                                                   String reason) {
+        var capture = SpraFlightRecorderHooks.beginEvaluation(sourceId, generation, context.soundId(),
+                context.category(), context, false, position.x, position.y, position.z);
+        if (capture != null) capture.noTouch(reason, "process");
+        SpraFlightRecorderHooks.finishEvaluation(capture);
+        return skipped();
     }
 
     private static synchronized boolean admitStart(long tick, int limit) {
@@ -617,6 +677,7 @@ public final class SoundPhysics {
                                                  SoundPhysicsSoundPolicy.SoundContext context,
                                                  EffectiveQualityPolicy quality, SoundPhysicsConfig config,
                                                  Object identity, int sourceId, long tick) {
+        SoundPhysicsTrace.count(SoundPhysicsTrace.Counter.EVALUATE_ENVIRONMENT);
         UnderwaterAcoustics.State water = UnderwaterAcoustics.classify(underwater(scene, listener), underwater(scene, sound));
         var capture = SpraFlightRecorderHooks.evaluationCapture();
         if (capture != null) capture.underwater(water.sourceUnderwater(), water.listenerUnderwater());
@@ -657,10 +718,17 @@ public final class SoundPhysics {
             // The group publishes one transport control an epoch: the blocked disc's exposure
             // recovery, allocated between the direct path and the routes, sets every member's
             // direct level and presents the routes.
-            transport = shared == null ? null : PropellerGroupControlEpoch.acquireTransportControl(shared,
+            var transportLease = shared == null ? null : PropellerGroupControlEpoch.acquireTransportControl(shared,
                     () -> propellerTransportDraft(quality, shared, sourceId, listener, absorption, tick, config),
-                    config.airAbsorption.get().floatValue()).control();
+                    config.airAbsorption.get().floatValue());
+            transport = transportLease == null ? null : transportLease.control();
             if (capture != null) {
+                var shelter = shared == null ? null : shared.listenerShelter();
+                capture.propeller(disc.applied(), disc.radius(), disc.largeEmitter(), disc.samples(),
+                        disc.openSampleCount(), disc.solidBlockedSampleCount(), disc.effectiveOcclusion(),
+                        disc.nearFieldApplied(), shelter == null ? null : shelter.outsideExposure(),
+                        shelter == null ? null : shelter.effectiveShelter());
+                if (transportLease != null) capture.multipathRouteProbationTransport(transportLease.reason(), transport);
                 capture.propellerThinShell(disc.thinShellDiagnostics());
                 capture.propellerDirectBlockers(disc.directBlockers());
                 capture.propellerPath(route);
@@ -740,6 +808,9 @@ public final class SoundPhysics {
         ReflectionWorkBudget.processingDistance(maxDistance);
         AdaptiveReflectionBudget.Budget budget = AdaptiveReflectionBudget.select(quality.reflection(),
                 AdaptiveReflectionBudget.family(context, sound.distanceTo(listener), maxDistance));
+        if (capture != null) capture.reflectionBudget(budget.family().name().toLowerCase(Locale.ROOT),
+                quality.reflection().rays(), budget.rays(), quality.reflection().bounces(), budget.bounces(),
+                far.reflectionWork() == LongRangeFarFieldResult.ReflectionWork.SKIP);
         float reciprocalTotalRays = 1.0F / (budget.rays() * budget.bounces());
         // A propeller group's members share one field, traced from the group's disc by its publisher;
         // a train segment's sources share one field traced by the first of them in a tick.
@@ -760,7 +831,14 @@ public final class SoundPhysics {
         AcousticCore.Evaluation evaluation = new AcousticCore.Evaluation(config.reverbDistance.get().floatValue());
         ReflectedAudio audio = new ReflectedAudio(listener, occlusion);
         float[] bounceReflectivity = new float[budget.bounces()];
-        field.replay(reciprocalTotalRays, audio, evaluation, bounceReflectivity);
+        field.replay(reciprocalTotalRays, audio, evaluation, bounceReflectivity, capture == null ? null
+                : (path, lanes, share) -> capture.recordReflectionPath(path.acousticSpaceId(),
+                path.pathWeight().pathLength() - path.pathWeight().excessLength(), Double.NaN,
+                path.pathWeight().pathLength(), path.pathWeight().excessLength(), path.pathWeight().bounceCount(),
+                false, path.pathWeight().distanceWeight(), path.pathWeight().materialWeight(), 1.0,
+                path.pathWeight().weight(), path.pathWeight().suppressionReason().name().toLowerCase(Locale.ROOT),
+                path.rawEnergyTowardsPlayer() * share, path.weightedEnergyTowardsPlayer() * share,
+                lanes.lane0(), lanes.lane1(), lanes.lane2(), lanes.lane3()));
 
         float[] gains = evaluation.sendGains(config.roomAcousticsEnabled.get() ? 1.0F : 0.0F, enclosure);
         // The reverb reaches the listener through the air it shares with the room: the more of the
@@ -780,14 +858,15 @@ public final class SoundPhysics {
             ManagedLongRangeEmitterMetadata train = ManagedLongRangeSourceRegistry.metadata(sourceId);
             float targetCutoff = directCutoff;
             float targetGain = directGain;
+            TrainBodyControlEpoch.RecoveryLease recovered = null;
             if (config.trainLargeEmitterPropagationEnabled.get() && train != null && train.recoveryFamily() != null) {
                 float blockedCutoff = directCutoff;
                 float blockedGain = directGain;
                 boolean submerged = water.propellerUnderwaterGuard();
-                TrainExposureRecovery.Evaluation recovery = TrainBodyControlEpoch.acquireRecovery(body.segmentKey(), tick,
+                recovered = TrainBodyControlEpoch.acquireRecovery(body.segmentKey(), tick,
                         () -> trainRecovery(quality, scene, train, sourceId, listener, body.capsule().distanceTo(listener),
-                                blockedGain, blockedCutoff, far.cutoffMultiplier(), gains, submerged, tick))
-                        .evaluation().recovery();
+                                blockedGain, blockedCutoff, far.cutoffMultiplier(), gains, submerged, tick));
+                TrainExposureRecovery.Evaluation recovery = recovered.evaluation().recovery();
                 targetCutoff = recovery.allocation().directCutoff();
                 targetGain = recovery.allocation().directGain();
             }
@@ -797,18 +876,28 @@ public final class SoundPhysics {
                     targetCutoff, targetGain, slewed, tick);
             directCutoff = slewed.cutoff();
             directGain = slewed.gain();
+            if (capture != null) {
+                var recovery = recovered == null ? null : recovered.evaluation();
+                capture.trainPropagation(train, null, recovery == null ? null : recovery.sourceExposure(),
+                        recovery == null ? null : recovery.listenerExposure(), recovery == null ? null : recovery.evidence(),
+                        recovery == null ? null : recovery.recovery(), recovered != null && recovered.cached(), false,
+                        scene.acousticDomainKey(), directCutoff, directGain);
+            }
         } else if (isTrain(context.managedEmitterFamily())) {
             // A moving whistle has no source to probe: with large-emitter propagation its recovery
             // is authorized by the listener's open air alone.
             ManagedLongRangeEmitterMetadata whistle = ManagedLongRangeSourceRegistry.metadata(sourceId);
+            PropellerOutsideExposure.ExposureResult exposure = null;
+            TrainExposureEvidence evidence = null;
+            TrainExposureRecovery.Evaluation recovery = null;
             if (config.trainLargeEmitterPropagationEnabled.get() && whistle != null && whistle.recoveryFamily() != null
                     && (whistle.family() == LongRangeEmitterFamily.TRAIN_MANUAL_WHISTLE_RELEASE
                     || whistle.family() == LongRangeEmitterFamily.TRAIN_ARRIVAL_WHISTLE)) {
-                TrainExposureRecovery.Evaluation recovery = TrainExposureRecovery.evaluate(whistle.recoveryFamily(),
-                        sound.distanceTo(listener), directGain, directCutoff, far.cutoffMultiplier(), gains,
-                        TrainExposureEvidence.resolveMovingWhistleFromListener(scene.acousticDomainKey(),
-                                ListenerOpenAirExposure.sampleForLargeEmitter(quality, scene, listener, tick)),
-                        0.0, EfxResourceManager.instance().ready(), false, water.propellerUnderwaterGuard(),
+                exposure = ListenerOpenAirExposure.sampleForLargeEmitter(quality, scene, listener, tick);
+                evidence = TrainExposureEvidence.resolveMovingWhistleFromListener(scene.acousticDomainKey(), exposure);
+                recovery = TrainExposureRecovery.evaluate(whistle.recoveryFamily(), sound.distanceTo(listener),
+                        directGain, directCutoff, far.cutoffMultiplier(), gains, evidence, 0.0,
+                        EfxResourceManager.instance().ready(), false, water.propellerUnderwaterGuard(),
                         AudioSourceLifecycle.generationFor(sourceId) > 0L);
                 directCutoff = recovery.allocation().directCutoff();
                 directGain = recovery.allocation().directGain();
@@ -817,6 +906,8 @@ public final class SoundPhysics {
                     directCutoff, directGain, tick);
             directCutoff = slewed.cutoff();
             directGain = slewed.gain();
+            if (capture != null) capture.trainPropagation(whistle, null, null, exposure, evidence, recovery, false,
+                    recovery != null, scene.acousticDomainKey(), directCutoff, directGain);
         } else if (nativeTrainBody(context)) {
             TrainBodyAcoustics.SmoothedDirect slewed = NativeTrainBodySourceRegistry.slewDirect(sourceId, directCutoff,
                     directGain, tick);
@@ -824,6 +915,8 @@ public final class SoundPhysics {
                     directGain, air, slewed.cutoff(), slewed.gain(), tick);
             directCutoff = slewed.cutoff();
             directGain = slewed.gain();
+            if (capture != null) capture.trainPropagation(null, TrainBodyFarField.NativeTrainBodyRole.BODY_LOOP, null,
+                    null, null, null, false, false, scene.acousticDomainKey(), directCutoff, directGain);
         }
         if (water.applyListenerFilter()) {
             float filter = config.underwaterFilter.get().floatValue();
@@ -1047,6 +1140,7 @@ public final class SoundPhysics {
         float[] bounceSums = new float[budget.bounces()];
         boolean authoritative = true;
         int primaryCasts = 0, bounceCasts = 0, connectionCasts = 0;
+        var capture = SpraFlightRecorderHooks.evaluationCapture();
         for (int ray = 0; ray < budget.rays(); ray++) {
             Vec3 direction = ReceiverReflectionField.direction(ray, budget.rays());
             Vec3 from = sound;
@@ -1063,6 +1157,7 @@ public final class SoundPhysics {
                     break;
                 }
                 authoritative &= hit.authoritative();
+                if (bounce == 0 && capture != null) capture.reflectionFirstHit(false, scene, sound, hit);
                 if (hit.localHit().getType() != HitResult.Type.BLOCK) break;
                 Vec3 point = hit.worldLocation();
                 if (bounce == 0) {
@@ -1116,6 +1211,10 @@ public final class SoundPhysics {
                 early = refined.selection().startsWith("refined") ? refined.candidate() : arrivals.finish();
             }
         }
+        if (capture != null) {
+            capture.reflectionPhysicalCasts(primaryCasts, bounceCasts, connectionCasts);
+            capture.reflectionDecision(authoritative ? "fresh_trace" : "fresh_trace_not_authoritative");
+        }
         return new EnvironmentalReflectionField(directOpen ? sound : null, shared, reflections, bounceSums,
                 authoritative, early, new EnvironmentalReflectionField.Work(primaryCasts, bounceCasts, connectionCasts),
                 display);
@@ -1129,6 +1228,7 @@ public final class SoundPhysics {
      */
     private static Occlusion occlusion(AcousticScene scene, Vec3 from, Vec3 to, SoundPhysicsConfig config,
                                        boolean propeller) {
+        SoundPhysicsTrace.count(SoundPhysicsTrace.Counter.CALCULATE_OCCLUSION);
         Occlusion best = segmentOcclusion(scene, from, to, config, propeller);
         double variation = config.occlusionVariation.get();
         if (config.strictOcclusion.get() || variation <= 0.0 || best.value() <= 0.0) return best;
@@ -1147,6 +1247,7 @@ public final class SoundPhysics {
 
     private static Occlusion segmentOcclusion(AcousticScene scene, Vec3 from, Vec3 to, SoundPhysicsConfig config,
                                               boolean propeller) {
+        SoundPhysicsTrace.count(SoundPhysicsTrace.Counter.RUN_OCCLUSION);
         double occlusion = 0.0;
         int casts = 0;
         boolean authoritative = scene.isSegmentAuthoritative(from, to);
@@ -1255,13 +1356,14 @@ public final class SoundPhysics {
     }
 
     /** Moves the source (the reflected presentation resets it to its physical place this way). */
-    public static void setSoundPos(int sourceId, Vec3 position, @Nullable SoundSource category,
-                                   @Nullable ResourceLocation sound) {
+    public static boolean setSoundPos(int sourceId, Vec3 position, @Nullable SoundSource category,
+                                      @Nullable ResourceLocation sound) {
         AL10.alSource3f(sourceId, AL10.AL_POSITION, (float) position.x, (float) position.y, (float) position.z);
         int error = AL10.alGetError();
         if (error != AL10.AL_NO_ERROR) {
             Loggers.warn("Setting the position of source {} ({} {}) failed: OpenAL error {}", sourceId, category, sound, error);
         }
+        return error == AL10.AL_NO_ERROR;
     }
 
     // ---------------------------------------------------------------------------------------------
