@@ -5,9 +5,11 @@ import com.brivenia.soundphysics.acoustic.AcousticRayHit;
 import com.brivenia.soundphysics.acoustic.AcousticScene;
 import com.brivenia.soundphysics.acoustic.AcousticSceneContext;
 import com.brivenia.soundphysics.acoustic.AcousticScenes;
+import com.brivenia.soundphysics.acoustic.DynamicAcousticUpdateContext;
 import com.brivenia.soundphysics.config.EffectiveQualityPolicy;
 import com.brivenia.soundphysics.config.ReverbParams;
 import com.brivenia.soundphysics.config.SoundPhysicsConfig;
+import com.brivenia.soundphysics.flightrecorder.SpraAcousticEvaluationCapture;
 import com.brivenia.soundphysics.flightrecorder.SpraFlightRecorderEvent;
 import com.brivenia.soundphysics.flightrecorder.SpraFlightRecorderHooks;
 import com.brivenia.soundphysics.longrange.LongRangeEmitterClassifier;
@@ -37,6 +39,7 @@ import com.brivenia.soundphysics.multipath.EarlyReflectionEmission;
 import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
 import com.brivenia.soundphysics.multipath.MultipathEngine;
 import com.brivenia.soundphysics.multipath.MultipathRouteSearch;
+import com.brivenia.soundphysics.multipath.ManagedRouteTimingResolver;
 import com.brivenia.soundphysics.acoustic.AcousticSceneInfo;
 import com.brivenia.soundphysics.propeller.PropellerExposureRecovery;
 import com.brivenia.soundphysics.propeller.PropellerExteriorReceiverVoicing;
@@ -52,13 +55,16 @@ import com.brivenia.soundphysics.propeller.PropellerDirectClearingResponse;
 import com.brivenia.soundphysics.integration.dh.DistantHorizonsAudioBridge;
 import com.brivenia.soundphysics.thruster.CreatePropulsionThrusterAudio;
 import com.brivenia.soundphysics.thruster.CreatePropulsionThrusterOcclusion;
+import com.brivenia.soundphysics.thruster.CreatePropulsionThrusterPortalTransport;
 import com.brivenia.soundphysics.thruster.CreatePropulsionThrusterSnapshot;
+import com.brivenia.soundphysics.utils.SoundRateManager;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
@@ -244,6 +250,9 @@ public final class SoundPhysics {
                                                     SoundStartOwnership.Resolution start) {
         SoundPhysicsSoundPolicy.SoundContext context = start.identity().context();
         SoundInstance sound = start.identity().originalSoundInstance();
+        SoundPhysicsTrace.count(SoundPhysicsTrace.Counter.ON_PLAY_SOUND);
+        SoundPhysicsTrace.count(start.path() == SoundStartOwnership.ResolutionPath.CHANNEL_BOUND
+                ? SoundPhysicsTrace.Counter.ROUTE_SOURCE_MIXIN : SoundPhysicsTrace.Counter.ROUTE_SOUND_ENGINE_FALLBACK);
         SpraFlightRecorderHooks.sourceStarted(sourceId, sourceGeneration, context.soundId(), context.category(),
                 context.soundInstanceClassName(), sound == null ? null : new Vec3(sound.getX(), sound.getY(), sound.getZ()),
                 sound);
@@ -252,27 +261,44 @@ public final class SoundPhysics {
 
     /**
      * The sound engine hook's entry for a playing tickable sound on its update cadence: the same
-     * evaluation as a start, smoothed from what the source already has.
+     * evaluation as a start, smoothed from what the source already has. Without the moving
+     * cadence a moving sound is evaluated when a moving contraption near it asks for it.
      */
     @Nullable
     public static EnvironmentParameters onSoundUpdate(int sourceId, long sourceGeneration,
                                                       SoundPhysicsSoundPolicy.SoundContext context,
                                                       @Nullable SoundInstance sound) {
+        Minecraft client = Minecraft.getInstance();
+        var cadence = EffectiveQualityPolicy.current().cadence();
+        if (!ownCadence(context) && context.category() != SoundSource.RECORDS && !cadence.moving()
+                && (sound == null || client.level == null || !AcousticScenes.dynamicAcousticUpdateDue(client,
+                new DynamicAcousticUpdateContext(sound, new AcousticSceneContext(sourceId,
+                        new Vec3(sound.getX(), sound.getY(), sound.getZ()), listenerPosition(), context.category(),
+                        context.soundId()), client.level.getGameTime(), cadence.soundInterval())))) {
+            return null;
+        }
+        SoundPhysicsTrace.count(SoundPhysicsTrace.Counter.ROUTE_MOVING_UPDATE);
         return process(sourceId, sourceGeneration, context, sound, null);
     }
 
     /**
      * Whether a playing sound is due for an update this tick: records and moving sounds have their
      * own cadence; managed train sounds and propeller loops are offered every tick and keep their
-     * own cadence.
+     * own cadence; without the moving cadence a moving sound is offered every tick for the moving
+     * contraptions' updates.
      */
     public static boolean updateDue(SoundPhysicsSoundPolicy.SoundContext context, long tick) {
-        if (trainCadenced(context.managedEmitterFamily()) || nativeTrainBody(context)
-                || SoundPhysicsSoundPolicy.isKnownPropeller(context)) return true;
+        if (ownCadence(context)) return true;
         var cadence = EffectiveQualityPolicy.current().cadence();
         int interval = context.category() == SoundSource.RECORDS ? cadence.recordInterval()
                 : cadence.moving() ? cadence.soundInterval() : 0;
-        return interval > 0 && tick % interval == 0;
+        return interval > 0 ? tick % interval == 0 : context.category() != SoundSource.RECORDS;
+    }
+
+    /** Managed train sounds and propeller loops keep a cadence of their own. */
+    private static boolean ownCadence(SoundPhysicsSoundPolicy.SoundContext context) {
+        return trainCadenced(context.managedEmitterFamily()) || nativeTrainBody(context)
+                || SoundPhysicsSoundPolicy.isKnownPropeller(context);
     }
 
     @Nullable
@@ -280,6 +306,8 @@ public final class SoundPhysics {
                                                  SoundPhysicsSoundPolicy.SoundContext context,
                                                  @Nullable SoundInstance sound,
                                                  @Nullable SoundStartOwnership.StartIdentity start) {
+        long started = System.nanoTime();
+        SoundPhysicsTrace.count(SoundPhysicsTrace.Counter.PROCESS_SOUND);
         SoundPhysicsConfig config = SoundPhysicsMod.CONFIG;
         boolean propeller = SoundPhysicsSoundPolicy.isKnownPropeller(context);
         boolean record = context.category() == SoundSource.RECORDS;
@@ -296,14 +324,19 @@ public final class SoundPhysics {
         }
         SoundPhysicsSoundPolicy.Decision decision = SoundPhysicsSoundPolicy.decide(context, config);
         if (start != null) SoundPhysicsPolicyDiagnostics.recordRecentSound(start, decision.reason());
-        if (!decision.process()) return null;
+        if (!decision.process()) {
+            SoundPhysicsTrace.count(SoundPhysicsTrace.Counter.PROCESS_DISABLED);
+            return null;
+        }
         Minecraft client = Minecraft.getInstance();
         if (client.level == null || sourceId <= 0
-                || !AudioSourceLifecycle.isCurrentGeneration(sourceId, sourceGeneration)) return null;
+                || !AudioSourceLifecycle.isCurrentGeneration(sourceId, sourceGeneration)) return skipped();
+        if (context.startEvent() && context.soundId() != null
+                && !SoundRateManager.allowProcessing(client.level, context.soundId())) return skipped();
         long tick = client.level.getGameTime();
-        if (context.startEvent() && !admitStart(tick, config.soundPhysicsMaxSoundStartsPerTick.get())) return null;
-        if (propeller && !context.startEvent() && !propellerGroupDue(sourceId, sourceGeneration, tick)) return null;
-        if (!AudioSourceRecovery.admit(sourceId, context.soundId(), context.category())) return null;
+        if (context.startEvent() && !admitStart(tick, config.soundPhysicsMaxSoundStartsPerTick.get())) return skipped();
+        if (propeller && !context.startEvent() && !propellerGroupDue(sourceId, sourceGeneration, tick)) return skipped();
+        if (!AudioSourceRecovery.admit(sourceId, context.soundId(), context.category())) return skipped();
 
         Vec3 listener = listenerPosition();
         // The instance names the physical place; the source may already be presented elsewhere.
@@ -333,7 +366,7 @@ public final class SoundPhysics {
             if (!trainCadenceDue(sound, train.key(), TrainAcousticCadence.managed(train.family(), distance,
                     EffectiveQualityPolicy.current().cadence().soundInterval(), TrainAcousticCadence.DEFAULT_GLOBAL_INTERVAL),
                     observation == null || observation.forceImmediateEvaluation(), tick)) {
-                return null;
+                return skipped();
             }
         }
         // Create's own train loops carry no metadata: a native train body keeps the body cadence.
@@ -344,7 +377,7 @@ public final class SoundPhysics {
             if (!trainCadenceDue(sound, List.of(sourceId, sourceGeneration), TrainAcousticCadence.nativeBody(
                     position.distanceTo(listener), EffectiveQualityPolicy.current().cadence().soundInterval(),
                     TrainAcousticCadence.DEFAULT_GLOBAL_INTERVAL), context.startEvent(), tick)) {
-                return null;
+                return skipped();
             }
             TrainAudioDiagnostics.reevaluated(sourceId, context.soundId(), tick);
         }
@@ -354,13 +387,19 @@ public final class SoundPhysics {
         if (thruster && CreatePropulsionThrusterAudio.snapshotForSource(sourceId) instanceof CreatePropulsionThrusterSnapshot range) {
             maxDistance = Math.max(maxDistance, range.smoothedRange());
         }
-        if (position.distanceTo(listener) > maxDistance) return null;
+        if (position.distanceTo(listener) > maxDistance) {
+            // Out of range: a thruster's routes end, and a moving contraption stops tracking the sound.
+            if (thruster) CreatePropulsionThrusterAudio.onAcousticRangeExit(sourceId, sourceGeneration);
+            if (sound != null) AcousticScenes.forgetDynamicSound(sound);
+            return untouched(sourceId, sourceGeneration, context, position, "beyond_processing_distance");
+        }
 
         boolean dedupe = context.startEvent() && config.soundPhysicsImpactBurstDedupeEnabled.get()
                 && SoundPhysicsSoundPolicy.impactBurstDedupeEligible(context, config);
         EnvironmentParameters reused = dedupe ? SoundProcessingDeduper.reusable(context.soundId(), position, tick,
                 config.soundPhysicsImpactBurstDedupeRadius.get(), config.soundPhysicsImpactBurstDedupeTicks.get()) : null;
         if (reused != null) {
+            SoundPhysicsTrace.count(SoundPhysicsTrace.Counter.ROUTE_DUPLICATE_SKIPS);
             return apply(sourceId, sourceGeneration, context, position, tick, reused, null, "deduplicated");
         }
 
@@ -368,11 +407,19 @@ public final class SoundPhysics {
         AcousticScenes.SceneSelection selection = AcousticScenes.selectScene(client,
                 new AcousticSceneContext(sourceId, position, listener, context.category(), context.soundId(), quality));
         AcousticScene scene = selection.scene();
-        if (scene == null) return null;
+        SoundPhysicsTrace.count(scene == null ? SoundPhysicsTrace.Counter.SCENE_NULL
+                : scene.sceneInfo().type().startsWith("sable") ? SoundPhysicsTrace.Counter.SCENE_SABLE
+                : SoundPhysicsTrace.Counter.SCENE_ROOT);
+        if (scene == null) return untouched(sourceId, sourceGeneration, context, position, selection.unavailableReason());
+        // A thruster groups with the thrusters of its acoustic space.
+        if (thruster && scene.blockAt(position) instanceof AcousticBlockRef block) {
+            CreatePropulsionThrusterAudio.observeAcousticSpace(sourceId, sourceGeneration, block.space().acousticId());
+        }
         Object identity = List.of("ordinary", sourceId, sourceGeneration);
         long presentationRevision = ReflectedParentPresentation.revision();
         ReflectionWorkBudget.beginTick(tick, scene.acousticDomainKey(), quality);
         ReflectionWorkBudget.emission(identity, quality);
+        SpraAcousticEvaluationCapture capture = null;
         try {
             // A playing loop is observed by the engine's tick before any sibling is evaluated (the
             // most recently observed loop is its group's canonical one); a start is observed here.
@@ -380,7 +427,7 @@ public final class SoundPhysics {
                 PropellerLargeEmitterOcclusion.updateSource(quality, sourceId, sourceGeneration, sound, context);
             }
             // The recorder's capture of this evaluation; the ray casts on this thread attach to it.
-            var capture = SpraFlightRecorderHooks.beginEvaluation(sourceId, sourceGeneration, context.soundId(),
+            capture = SpraFlightRecorderHooks.beginEvaluation(sourceId, sourceGeneration, context.soundId(),
                     context.category(), context, false, position.x, position.y, position.z);
             if (capture != null) {
                 capture.listener(listener, position.distanceTo(listener));
@@ -388,16 +435,22 @@ public final class SoundPhysics {
             }
             Evaluated evaluated;
             EnvironmentParameters applied;
+            EnvironmentParameters submitted;
             try {
+                long evaluating = System.nanoTime();
                 evaluated = evaluateEnvironment(scene, position, listener, context, quality, config, identity,
                         sourceId, tick);
+                if (capture != null) {
+                    capture.evaluationElapsed(System.nanoTime() - evaluating);
+                    capture.intendedProxyPosition(evaluated.presented);
+                }
                 EnvironmentParameters smoothed = SMOOTHER.smooth(sourceId, sourceGeneration, evaluated.environment,
                         context.category(), context.soundId(), config.directFilterSmoothingTimeMs.get().intValue(),
                         System.nanoTime(), context.startEvent());
                 applied = apply(sourceId, sourceGeneration, context, position, tick, smoothed,
                         evaluated.early, context.startEvent() ? "ordinary" : "update");
                 // What was submitted to the source, or what was meant to be when the submission failed.
-                EnvironmentParameters submitted = applied != null ? applied : smoothed;
+                submitted = applied != null ? applied : smoothed;
                 if (capture != null) capture.finalEnvironment(position, submitted.directCutoff(), submitted.directGain(),
                         submitted.sendGain0(), submitted.sendGain1(), submitted.sendGain2(), submitted.sendGain3(),
                         submitted.sendCutoff0(), submitted.sendCutoff1(), submitted.sendCutoff2(),
@@ -406,8 +459,9 @@ public final class SoundPhysics {
                         evaluated.transport != null ? evaluated.transport.distantTerrainGainMultiplier() : 1.0F,
                         evaluated.transport != null ? evaluated.transport.distantTerrainCutoffMultiplier() : 1.0F,
                         evaluated.transport != null ? evaluated.transport.distantTerrainStrength() : 0.0, applied != null);
-            } finally {
-                SpraFlightRecorderHooks.finishEvaluation(capture);
+            } catch (RuntimeException failure) {
+                if (capture != null) capture.failed(failure);
+                throw failure;
             }
             if (applied != null) {
                 count(SoundPhysicsPolicyDiagnostics.Counter.ENVIRONMENT_PROCESSED_NORMALLY);
@@ -426,29 +480,63 @@ public final class SoundPhysics {
                 PropellerLoopIdentity.Snapshot group = PropellerLoopIdentity.snapshotFor(sourceId);
                 if (evaluated.transport != null && group.groupable()) {
                     // The group's transport control presents its routes: its render plan, at its
-                    // presentation epoch.
-                    MultipathAudioRenderer.update(sourceId, sourceGeneration, PropellerObstructedPath.multipathGroupId(group),
-                            evaluated.transport.renderPlan(), position, listener, applied.airAbsorption(), 1.0F,
-                            applied.sendGains(), applied.sendCutoffs(), null, null,
-                            evaluated.transport.groupPresentation(), context.category(), context.soundId());
+                    // presentation epoch, each route later by its excess length where the source's
+                    // propagation times them; a route that cannot be timed is not presented at once.
+                    if (capture != null) {
+                        var plan = evaluated.transport.renderPlan();
+                        capture.multipathPlan(plan, 1.0F);
+                        capture.multipathTransportScalars(evaluated.transport.farFieldGainMultiplier(),
+                                evaluated.transport.distantTerrainGainMultiplier(), plan.downstreamCommonScalar());
+                        capture.perceptualMonitor(plan.monitorMode(), new SpraAcousticEvaluationCapture.EnvironmentValues(
+                                applied.directGain(), applied.directCutoff(), applied.airAbsorption(), applied.sendGains(),
+                                applied.sendCutoffs()), new SpraAcousticEvaluationCapture.EnvironmentValues(
+                                applied.directGain() * plan.monitorMode().directScalar(), applied.directCutoff(),
+                                applied.airAbsorption(), applied.sendGains(), applied.sendCutoffs()), List.of());
+                    }
+                    var timing = ManagedRouteTimingResolver.resolve(sourceId, sourceGeneration,
+                            ManagedLongRangeSourceRegistry.metadata(sourceId), evaluated.transport.renderPlan(),
+                            config.acousticSpeedOfSound.get(), config.acousticPropagationEnabled.get());
+                    if (!timing.blocksImmediateRoute()) MultipathAudioRenderer.update(sourceId, sourceGeneration,
+                            PropellerObstructedPath.multipathGroupId(group), evaluated.transport.renderPlan(), position,
+                            listener, applied.airAbsorption(), 1.0F, applied.sendGains(), applied.sendCutoffs(), null,
+                            timing.timingPlan(), evaluated.transport.groupPresentation(), context.category(),
+                            context.soundId());
                 } else if (evaluated.route != null && evaluated.route.evaluated() && group.groupable()) {
+                    var plan = PropellerObstructedPath.allocate(evaluated.route, applied.directGain());
+                    if (capture != null) capture.multipathPlan(plan, 1.0F);
                     MultipathAudioRenderer.update(sourceId, sourceGeneration, PropellerObstructedPath.multipathGroupId(group),
-                            PropellerObstructedPath.allocate(evaluated.route, applied.directGain()), position, listener,
+                            plan, position, listener,
                             applied.airAbsorption(), applied.sendGains(), applied.sendCutoffs(), context.category(),
                             context.soundId());
                 }
+            } else if (applied != null && evaluated.route != null && evaluated.route.evaluated()) {
+                // A thruster's routes through the openings are rendered as a propeller's are, in its route group.
+                var plan = PropellerObstructedPath.allocate(evaluated.route, applied.directGain());
+                if (capture != null) capture.multipathPlan(plan, 1.0F);
+                MultipathAudioRenderer.update(sourceId, sourceGeneration,
+                        evaluated.route.engineEvaluation().eligibility().groupId(), plan, position, listener,
+                        applied.airAbsorption(), applied.sendGains(), applied.sendCutoffs(), context.category(),
+                        context.soundId());
             }
             // The renderer's early-reflection auxiliary takes the source's single ordinary reflection
             // from here, with the ordinary direct values kept for restoring; without one it retires.
             if (applied != null) {
-                // A propeller group's members take the plan its publisher measured for the epoch.
+                // A propeller group's members take the plan its publisher measured for the epoch; a
+                // train segment's sources the plan its primary source measured for the shared field.
                 var epoch = evaluated.propellerGroup;
                 Map<Integer, Long> members = new LinkedHashMap<>();
                 if (epoch != null) epoch.members().forEach(member -> members.put(member.sourceId(), member.sourceGeneration()));
-                var terminal = epoch == null || evaluated.early == null || !quality.earlyReflections() ? null
-                        : PropellerGroupControlEpoch.acquireTerminalReflections(epoch, sourceId,
+                var segment = ManagedLongRangeSourceRegistry.trainDescriptor(sourceId);
+                var terminal = evaluated.early == null || !quality.earlyReflections() ? null
+                        : epoch != null ? PropellerGroupControlEpoch.acquireTerminalReflections(epoch, sourceId,
                         () -> EnvironmentalEarlyReflections.evaluatePlan(quality, scene, listener, tick, evaluated.early,
-                                List.of(), epoch.epochId(), members));
+                                List.of(), epoch.epochId(), members))
+                        : segment == null ? null : EnvironmentalEarlyReflections.managedTerminal(
+                        ManagedLongRangeSourceRegistry.reflectionGroup(sourceId),
+                        ManagedLongRangeSourceRegistry.reflectionMembers(sourceId), sourceId, scene, position, listener,
+                        tick, segment.primary(), () -> EnvironmentalEarlyReflections.evaluatePlan(quality, scene,
+                                listener, tick, evaluated.early, List.of(), 0L,
+                                ManagedLongRangeSourceRegistry.reflectionMembers(sourceId)));
                 List<EarlyReflectionEmission> early = evaluated.early == null || !quality.earlyReflections() ? List.of()
                         : terminal != null ? terminal.emissions()
                         : EnvironmentalEarlyReflections.evaluate(quality, scene, listener, tick, evaluated.early, List.of());
@@ -467,25 +555,47 @@ public final class SoundPhysics {
             if (applied != null && evaluated.presented != null && !context.relative()
                     && ReflectedParentPresentation.publish(sourceId,
                     sourceGeneration, presentationRevision, position, evaluated.presented)) {
-                setSoundPos(sourceId, ReflectedParentPresentation.position(sourceId, sourceGeneration, position),
-                        context.category(), context.soundId());
+                Vec3 presented = ReflectedParentPresentation.position(sourceId, sourceGeneration, position);
+                boolean written = setSoundPos(sourceId, presented, context.category(), context.soundId());
+                if (capture != null) capture.primaryOpenAlPosition(presented, written);
             }
+            SpraFlightRecorderHooks.primaryPresentation(capture, sourceId, submitted, applied != null);
             return applied;
         } finally {
             ReflectionWorkBudget.endEmission();
+            if (capture != null) capture.processElapsed(System.nanoTime() - started);
+            SpraFlightRecorderHooks.finishEvaluation(capture);
         }
     }
 
-    /** A playing propeller loop is evaluated with its ship's siblings, on its group's tick of the moving cadence. */
+    /** A playing propeller loop is evaluated with its ship's siblings, on its group's tick of the sound cadence. */
     private static boolean propellerGroupDue(int sourceId, long sourceGeneration, long tick) {
-        var cadence = EffectiveQualityPolicy.current().cadence();
-        int interval = cadence.moving() ? cadence.soundInterval() : 0;
+        int interval = EffectiveQualityPolicy.current().cadence().soundInterval();
         return interval > 0 && PropellerGroupAcousticCadence.due(tick, interval,
                 PropellerLoopIdentity.cadenceGroupId(sourceId, sourceGeneration), tick % interval == 0);
     }
 
     private static void count(SoundPhysicsPolicyDiagnostics.Counter counter) {
         SoundPhysicsPolicyDiagnostics.count(counter);
+    }
+
+    /** The sound's evaluation is left out this time. */
+    @Nullable
+    private static EnvironmentParameters skipped() {
+        SoundPhysicsTrace.count(SoundPhysicsTrace.Counter.EVALUATION_SKIPS);
+        return null;
+    }
+
+    /** The sound is left as it is, and a recording that asks for evaluations keeps why. */
+    @Nullable
+    private static EnvironmentParameters untouched(int sourceId, long generation,
+                                                   SoundPhysicsSoundPolicy.SoundContext context, Vec3 position,
+                                                   String reason) {
+        var capture = SpraFlightRecorderHooks.beginEvaluation(sourceId, generation, context.soundId(),
+                context.category(), context, false, position.x, position.y, position.z);
+        if (capture != null) capture.noTouch(reason, "process");
+        SpraFlightRecorderHooks.finishEvaluation(capture);
+        return skipped();
     }
 
     private static synchronized boolean admitStart(long tick, int limit) {
@@ -567,10 +677,12 @@ public final class SoundPhysics {
                                                  SoundPhysicsSoundPolicy.SoundContext context,
                                                  EffectiveQualityPolicy quality, SoundPhysicsConfig config,
                                                  Object identity, int sourceId, long tick) {
+        SoundPhysicsTrace.count(SoundPhysicsTrace.Counter.EVALUATE_ENVIRONMENT);
         UnderwaterAcoustics.State water = UnderwaterAcoustics.classify(underwater(scene, listener), underwater(scene, sound));
         var capture = SpraFlightRecorderHooks.evaluationCapture();
         if (capture != null) capture.underwater(water.sourceUnderwater(), water.listenerUnderwater());
-        double occlusion = occlusion(scene, sound, listener, config).value();
+        double occlusion = occlusion(scene, sound, listener, config,
+                SoundPhysicsSoundPolicy.isKnownPropeller(context)).value();
         float absorption = config.blockAbsorption.get().floatValue();
         // Walls take the high frequencies of a sound far more than its body.
         float directCutoff = (float) Math.exp(-occlusion * absorption);
@@ -606,10 +718,17 @@ public final class SoundPhysics {
             // The group publishes one transport control an epoch: the blocked disc's exposure
             // recovery, allocated between the direct path and the routes, sets every member's
             // direct level and presents the routes.
-            transport = shared == null ? null : PropellerGroupControlEpoch.acquireTransportControl(shared,
+            var transportLease = shared == null ? null : PropellerGroupControlEpoch.acquireTransportControl(shared,
                     () -> propellerTransportDraft(quality, shared, sourceId, listener, absorption, tick, config),
-                    config.airAbsorption.get().floatValue()).control();
+                    config.airAbsorption.get().floatValue());
+            transport = transportLease == null ? null : transportLease.control();
             if (capture != null) {
+                var shelter = shared == null ? null : shared.listenerShelter();
+                capture.propeller(disc.applied(), disc.radius(), disc.largeEmitter(), disc.samples(),
+                        disc.openSampleCount(), disc.solidBlockedSampleCount(), disc.effectiveOcclusion(),
+                        disc.nearFieldApplied(), shelter == null ? null : shelter.outsideExposure(),
+                        shelter == null ? null : shelter.effectiveShelter());
+                if (transportLease != null) capture.multipathRouteProbationTransport(transportLease.reason(), transport);
                 capture.propellerThinShell(disc.thinShellDiagnostics());
                 capture.propellerDirectBlockers(disc.directBlockers());
                 capture.propellerPath(route);
@@ -637,10 +756,18 @@ public final class SoundPhysics {
             }
         } else if (SoundPhysicsSoundPolicy.isCreatePropulsionThrusterLoop(context)
                 && CreatePropulsionThrusterAudio.snapshotForSource(sourceId) instanceof CreatePropulsionThrusterSnapshot thruster) {
-            // A thruster's exhaust is a sphere: its shell is sampled toward the listener.
-            double shell = CreatePropulsionThrusterOcclusion.evaluate(new LongRangeEmitterGeometry.Sphere(
-                    thruster.projectedWorldPosition(), thruster.width() * 0.5), listener, absorption,
-                    point -> occlusion(scene, point, listener, config).value()).equivalentOcclusion();
+            // A thruster's exhaust is a sphere: its shell is sampled toward the listener; a blocked
+            // thruster is also heard through the openings the route search finds.
+            CreatePropulsionThrusterOcclusion.Result sampled = CreatePropulsionThrusterOcclusion.evaluate(
+                    new LongRangeEmitterGeometry.Sphere(thruster.projectedWorldPosition(), thruster.width() * 0.5),
+                    listener, absorption, point -> occlusion(scene, point, listener, config, false).value());
+            route = CreatePropulsionThrusterPortalTransport.evaluate(quality, context,
+                    CreatePropulsionThrusterAudio.routeAuthority(sourceId, ManagedLongRangeSourceRegistry.metadata(sourceId)),
+                    sampled, scene, thruster.projectedWorldPosition(), listener, absorption, tick,
+                    PropellerOutsideExposure.sampleExposure(quality, scene, listener, tick), water.propellerUnderwaterGuard(),
+                    (from, to) -> PropellerLargeEmitterOcclusion.SampleResult.raw(
+                            occlusion(scene, from, to, config, false).value()));
+            double shell = sampled.equivalentOcclusion();
             directCutoff = (float) Math.exp(-shell * absorption);
             directGain = (float) Math.exp(-shell * absorption * 0.3);
         } else if (ManagedLongRangeSourceRegistry.trainDescriptor(sourceId) instanceof TrainBodyAcousticDescriptor body) {
@@ -681,11 +808,19 @@ public final class SoundPhysics {
         ReflectionWorkBudget.processingDistance(maxDistance);
         AdaptiveReflectionBudget.Budget budget = AdaptiveReflectionBudget.select(quality.reflection(),
                 AdaptiveReflectionBudget.family(context, sound.distanceTo(listener), maxDistance));
+        if (capture != null) capture.reflectionBudget(budget.family().name().toLowerCase(Locale.ROOT),
+                quality.reflection().rays(), budget.rays(), quality.reflection().bounces(), budget.bounces(),
+                far.reflectionWork() == LongRangeFarFieldResult.ReflectionWork.SKIP);
         float reciprocalTotalRays = 1.0F / (budget.rays() * budget.bounces());
-        // A propeller group's members share one field, traced from the group's disc by its publisher.
+        // A propeller group's members share one field, traced from the group's disc by its publisher;
+        // a train segment's sources share one field traced by the first of them in a tick.
         Vec3 groupSound = propellerGroup == null ? sound : propellerGroup.emitterGeometry().center();
         boolean directOpen = occlusion <= 0.0;
-        EnvironmentalReflectionField groupField = propellerGroup == null ? null
+        EnvironmentalReflectionField groupField = propellerGroup == null ? trainBody == null ? null
+                : EnvironmentalEarlyReflections.sharedField(quality, ManagedLongRangeSourceRegistry.reflectionGroup(sourceId),
+                ManagedLongRangeSourceRegistry.reflectionMembers(sourceId), scene, sound, listener, budget.rays(),
+                budget.bounces(), (float) maxDistance, tick, () -> traceField(scene, sound, listener, budget, maxDistance,
+                        directOpen, config, quality, identity))
                 : PropellerGroupControlEpoch.acquireReflectionField(propellerGroup, sourceId, scene, groupSound,
                 listener, budget.rays(), budget.bounces(), (float) maxDistance, () -> traceField(scene, groupSound,
                         listener, budget, maxDistance, directOpen, config, quality, identity));
@@ -696,7 +831,14 @@ public final class SoundPhysics {
         AcousticCore.Evaluation evaluation = new AcousticCore.Evaluation(config.reverbDistance.get().floatValue());
         ReflectedAudio audio = new ReflectedAudio(listener, occlusion);
         float[] bounceReflectivity = new float[budget.bounces()];
-        field.replay(reciprocalTotalRays, audio, evaluation, bounceReflectivity);
+        field.replay(reciprocalTotalRays, audio, evaluation, bounceReflectivity, capture == null ? null
+                : (path, lanes, share) -> capture.recordReflectionPath(path.acousticSpaceId(),
+                path.pathWeight().pathLength() - path.pathWeight().excessLength(), Double.NaN,
+                path.pathWeight().pathLength(), path.pathWeight().excessLength(), path.pathWeight().bounceCount(),
+                false, path.pathWeight().distanceWeight(), path.pathWeight().materialWeight(), 1.0,
+                path.pathWeight().weight(), path.pathWeight().suppressionReason().name().toLowerCase(Locale.ROOT),
+                path.rawEnergyTowardsPlayer() * share, path.weightedEnergyTowardsPlayer() * share,
+                lanes.lane0(), lanes.lane1(), lanes.lane2(), lanes.lane3()));
 
         float[] gains = evaluation.sendGains(config.roomAcousticsEnabled.get() ? 1.0F : 0.0F, enclosure);
         // The reverb reaches the listener through the air it shares with the room: the more of the
@@ -716,14 +858,15 @@ public final class SoundPhysics {
             ManagedLongRangeEmitterMetadata train = ManagedLongRangeSourceRegistry.metadata(sourceId);
             float targetCutoff = directCutoff;
             float targetGain = directGain;
+            TrainBodyControlEpoch.RecoveryLease recovered = null;
             if (config.trainLargeEmitterPropagationEnabled.get() && train != null && train.recoveryFamily() != null) {
                 float blockedCutoff = directCutoff;
                 float blockedGain = directGain;
                 boolean submerged = water.propellerUnderwaterGuard();
-                TrainExposureRecovery.Evaluation recovery = TrainBodyControlEpoch.acquireRecovery(body.segmentKey(), tick,
+                recovered = TrainBodyControlEpoch.acquireRecovery(body.segmentKey(), tick,
                         () -> trainRecovery(quality, scene, train, sourceId, listener, body.capsule().distanceTo(listener),
-                                blockedGain, blockedCutoff, far.cutoffMultiplier(), gains, submerged, tick))
-                        .evaluation().recovery();
+                                blockedGain, blockedCutoff, far.cutoffMultiplier(), gains, submerged, tick));
+                TrainExposureRecovery.Evaluation recovery = recovered.evaluation().recovery();
                 targetCutoff = recovery.allocation().directCutoff();
                 targetGain = recovery.allocation().directGain();
             }
@@ -733,11 +876,38 @@ public final class SoundPhysics {
                     targetCutoff, targetGain, slewed, tick);
             directCutoff = slewed.cutoff();
             directGain = slewed.gain();
+            if (capture != null) {
+                var recovery = recovered == null ? null : recovered.evaluation();
+                capture.trainPropagation(train, null, recovery == null ? null : recovery.sourceExposure(),
+                        recovery == null ? null : recovery.listenerExposure(), recovery == null ? null : recovery.evidence(),
+                        recovery == null ? null : recovery.recovery(), recovered != null && recovered.cached(), false,
+                        scene.acousticDomainKey(), directCutoff, directGain);
+            }
         } else if (isTrain(context.managedEmitterFamily())) {
+            // A moving whistle has no source to probe: with large-emitter propagation its recovery
+            // is authorized by the listener's open air alone.
+            ManagedLongRangeEmitterMetadata whistle = ManagedLongRangeSourceRegistry.metadata(sourceId);
+            PropellerOutsideExposure.ExposureResult exposure = null;
+            TrainExposureEvidence evidence = null;
+            TrainExposureRecovery.Evaluation recovery = null;
+            if (config.trainLargeEmitterPropagationEnabled.get() && whistle != null && whistle.recoveryFamily() != null
+                    && (whistle.family() == LongRangeEmitterFamily.TRAIN_MANUAL_WHISTLE_RELEASE
+                    || whistle.family() == LongRangeEmitterFamily.TRAIN_ARRIVAL_WHISTLE)) {
+                exposure = ListenerOpenAirExposure.sampleForLargeEmitter(quality, scene, listener, tick);
+                evidence = TrainExposureEvidence.resolveMovingWhistleFromListener(scene.acousticDomainKey(), exposure);
+                recovery = TrainExposureRecovery.evaluate(whistle.recoveryFamily(), sound.distanceTo(listener),
+                        directGain, directCutoff, far.cutoffMultiplier(), gains, evidence, 0.0,
+                        EfxResourceManager.instance().ready(), false, water.propellerUnderwaterGuard(),
+                        AudioSourceLifecycle.generationFor(sourceId) > 0L);
+                directCutoff = recovery.allocation().directCutoff();
+                directGain = recovery.allocation().directGain();
+            }
             TrainBodyAcoustics.SmoothedDirect slewed = ManagedLongRangeSourceRegistry.slewPointDirect(sourceId,
                     directCutoff, directGain, tick);
             directCutoff = slewed.cutoff();
             directGain = slewed.gain();
+            if (capture != null) capture.trainPropagation(whistle, null, null, exposure, evidence, recovery, false,
+                    recovery != null, scene.acousticDomainKey(), directCutoff, directGain);
         } else if (nativeTrainBody(context)) {
             TrainBodyAcoustics.SmoothedDirect slewed = NativeTrainBodySourceRegistry.slewDirect(sourceId, directCutoff,
                     directGain, tick);
@@ -745,6 +915,8 @@ public final class SoundPhysics {
                     directGain, air, slewed.cutoff(), slewed.gain(), tick);
             directCutoff = slewed.cutoff();
             directGain = slewed.gain();
+            if (capture != null) capture.trainPropagation(null, TrainBodyFarField.NativeTrainBodyRole.BODY_LOOP, null,
+                    null, null, null, false, false, scene.acousticDomainKey(), directCutoff, directGain);
         }
         if (water.applyListenerFilter()) {
             float filter = config.underwaterFilter.get().floatValue();
@@ -763,7 +935,7 @@ public final class SoundPhysics {
             long tick, SoundPhysicsConfig config) {
         List<TrainBodyAcoustics.OcclusionSample> samples = TrainBodyAcoustics.samplePoints(body.capsule(), listener)
                 .stream().map(point -> new TrainBodyAcoustics.OcclusionSample(point.position(), point.weight(),
-                        occlusion(scene, point.position(), listener, config).value()))
+                        occlusion(scene, point.position(), listener, config, false).value()))
                 .toList();
         PropellerOutsideExposure.ExposureResult exposure = ListenerOpenAirExposure.sampleForLargeEmitter(quality,
                 scene, listener, tick);
@@ -812,9 +984,9 @@ public final class SoundPhysics {
             Vec3 listener, double center, float absorption, long tick, boolean guard, SoundPhysicsConfig config) {
         PropellerLargeEmitterOcclusion.Result disc = PropellerLargeEmitterOcclusion.effectiveDirectOcclusion(
                 quality, sourceId, context, sound, listener, center, absorption, tick, context.soundId(),
-                point -> occlusion(scene, point, listener, config).value());
+                point -> occlusion(scene, point, listener, config, true).value());
         PropellerObstructedPath.PathSampler paths = (from, to) ->
-                PropellerLargeEmitterOcclusion.SampleResult.raw(occlusion(scene, from, to, config).value());
+                PropellerLargeEmitterOcclusion.SampleResult.raw(occlusion(scene, from, to, config, true).value());
         // How open the sky is around the listener tells the search whether the listener is
         // enclosed, and so which openings lead out to the propeller.
         PropellerOutsideExposure.ExposureResult exposure = PropellerOutsideExposure.sampleExposure(quality, scene,
@@ -855,7 +1027,8 @@ public final class SoundPhysics {
                 far.gainMultiplier(), far.cutoffMultiplier(), terrain.gainMultiplier(), terrain.cutoffMultiplier(),
                 terrain.strength(), config);
         PropellerExposureRecovery.RecoveryAllocation allocation = PropellerExposureRecovery.allocate(target, selected,
-                true, config.multipathEnergyCap.get(), config.multipathDirectMinEnergyShare.get());
+                true, true, config.multipathEnergyCap.get(),
+                PropellerExposureRecovery.PerceptualOwnershipPolicy.fromConfig(config));
         // The plan renders the routes as their exterior receivers voice them.
         MultipathEngine.Evaluation voiced = routes == null ? null : new MultipathEngine.Evaluation(routes.eligibility(),
                 routes.evaluated(), routes.cacheHit(), routes.search(), selected, routes.selectionReason(),
@@ -967,6 +1140,7 @@ public final class SoundPhysics {
         float[] bounceSums = new float[budget.bounces()];
         boolean authoritative = true;
         int primaryCasts = 0, bounceCasts = 0, connectionCasts = 0;
+        var capture = SpraFlightRecorderHooks.evaluationCapture();
         for (int ray = 0; ray < budget.rays(); ray++) {
             Vec3 direction = ReceiverReflectionField.direction(ray, budget.rays());
             Vec3 from = sound;
@@ -983,6 +1157,7 @@ public final class SoundPhysics {
                     break;
                 }
                 authoritative &= hit.authoritative();
+                if (bounce == 0 && capture != null) capture.reflectionFirstHit(false, scene, sound, hit);
                 if (hit.localHit().getType() != HitResult.Type.BLOCK) break;
                 Vec3 point = hit.worldLocation();
                 if (bounce == 0) {
@@ -1027,7 +1202,18 @@ public final class SoundPhysics {
             ReceiverReflectionField.propose(quality, scene, sound, listener, planes);
             early = planes.solve(scene, sound, listener, sourceBlock,
                     new EarlyReflectionSolver.Casts(identity, ReflectionWorkBudget.emissionLimit()));
-            if (early == null) early = arrivals.finish();
+            // Without one, the ray fan's arrivals give it, unless they hold no credible reflection
+            // and a few validation casts find a stronger one.
+            if (early == null) {
+                OrdinaryReflectionRefinement.Outcome refined = OrdinaryReflectionRefinement.evaluate(quality, scene,
+                        sound, listener, sourceBlock, budget.rays(), arrivals,
+                        arrivals.finishOrdinaryTransfer(budget.rays()));
+                early = refined.selection().startsWith("refined") ? refined.candidate() : arrivals.finish();
+            }
+        }
+        if (capture != null) {
+            capture.reflectionPhysicalCasts(primaryCasts, bounceCasts, connectionCasts);
+            capture.reflectionDecision(authoritative ? "fresh_trace" : "fresh_trace_not_authoritative");
         }
         return new EnvironmentalReflectionField(directOpen ? sound : null, shared, reflections, bounceSums,
                 authoritative, early, new EnvironmentalReflectionField.Work(primaryCasts, bounceCasts, connectionCasts),
@@ -1037,10 +1223,13 @@ public final class SoundPhysics {
     /**
      * Sums the occlusion of every block on the segment, each block once, up to max_occlusion_rays
      * blocks and max_occlusion in total. With occlusion_variation the sound is also heard from
-     * points around its centre and the clearest wins, unless strict_occlusion keeps the centre.
+     * points around its centre and the clearest wins, unless strict_occlusion keeps the centre. A
+     * propeller's sound takes the propeller occlusion overrides.
      */
-    private static Occlusion occlusion(AcousticScene scene, Vec3 from, Vec3 to, SoundPhysicsConfig config) {
-        Occlusion best = segmentOcclusion(scene, from, to, config);
+    private static Occlusion occlusion(AcousticScene scene, Vec3 from, Vec3 to, SoundPhysicsConfig config,
+                                       boolean propeller) {
+        SoundPhysicsTrace.count(SoundPhysicsTrace.Counter.CALCULATE_OCCLUSION);
+        Occlusion best = segmentOcclusion(scene, from, to, config, propeller);
         double variation = config.occlusionVariation.get();
         if (config.strictOcclusion.get() || variation <= 0.0 || best.value() <= 0.0) return best;
         int casts = best.rayCasts();
@@ -1048,7 +1237,7 @@ public final class SoundPhysics {
         double offset = variation * VARIATION_OFFSET;
         for (Vec3 shift : List.of(new Vec3(offset, 0, 0), new Vec3(-offset, 0, 0), new Vec3(0, offset, 0),
                 new Vec3(0, -offset, 0), new Vec3(0, 0, offset), new Vec3(0, 0, -offset))) {
-            Occlusion sample = segmentOcclusion(scene, from.add(shift), to, config);
+            Occlusion sample = segmentOcclusion(scene, from.add(shift), to, config, propeller);
             casts += sample.rayCasts();
             authoritative &= sample.authoritative();
             if (sample.value() < best.value()) best = sample;
@@ -1056,7 +1245,9 @@ public final class SoundPhysics {
         return new Occlusion(best.value(), casts, authoritative);
     }
 
-    private static Occlusion segmentOcclusion(AcousticScene scene, Vec3 from, Vec3 to, SoundPhysicsConfig config) {
+    private static Occlusion segmentOcclusion(AcousticScene scene, Vec3 from, Vec3 to, SoundPhysicsConfig config,
+                                              boolean propeller) {
+        SoundPhysicsTrace.count(SoundPhysicsTrace.Counter.RUN_OCCLUSION);
         double occlusion = 0.0;
         int casts = 0;
         boolean authoritative = scene.isSegmentAuthoritative(from, to);
@@ -1074,7 +1265,7 @@ public final class SoundPhysics {
             authoritative &= hit.authoritative();
             if (hit.localHit().getType() != HitResult.Type.BLOCK) break;
             AcousticBlockRef block = hit.blockRef();
-            occlusion += blockOcclusion(block, config);
+            occlusion += blockOcclusion(block, config, propeller);
             if (occlusion >= maximum) break;
             ignore = block;
             cursor = hit.worldLocation();
@@ -1082,13 +1273,16 @@ public final class SoundPhysics {
         return new Occlusion(Math.min(occlusion, maximum), casts, authoritative);
     }
 
-    private static double blockOcclusion(AcousticBlockRef block, SoundPhysicsConfig config) {
+    private static double blockOcclusion(AcousticBlockRef block, SoundPhysicsConfig config, boolean propeller) {
         var state = block.blockState();
         double value = SoundPhysicsMod.OCCLUSION_CONFIG == null
                 ? config.defaultBlockOcclusionFactor.get()
                 : SoundPhysicsMod.OCCLUSION_CONFIG.getBlockDefinitionValue(state);
-        return state.isSolidRender(block.space(), block.pos())
+        double occlusion = state.isSolidRender(block.space(), block.pos())
                 ? value : value * config.nonFullBlockOcclusionFactor.get();
+        var override = propeller && SoundPhysicsMod.PROPELLER_OCCLUSION_OVERRIDE_CONFIG != null
+                ? SoundPhysicsMod.PROPELLER_OCCLUSION_OVERRIDE_CONFIG.getOverride(state) : null;
+        return override == null ? occlusion : override.apply(occlusion);
     }
 
     /** The configured reflectivity of the block, or the default for blocks the config does not name. */
@@ -1162,13 +1356,14 @@ public final class SoundPhysics {
     }
 
     /** Moves the source (the reflected presentation resets it to its physical place this way). */
-    public static void setSoundPos(int sourceId, Vec3 position, @Nullable SoundSource category,
-                                   @Nullable ResourceLocation sound) {
+    public static boolean setSoundPos(int sourceId, Vec3 position, @Nullable SoundSource category,
+                                      @Nullable ResourceLocation sound) {
         AL10.alSource3f(sourceId, AL10.AL_POSITION, (float) position.x, (float) position.y, (float) position.z);
         int error = AL10.alGetError();
         if (error != AL10.AL_NO_ERROR) {
             Loggers.warn("Setting the position of source {} ({} {}) failed: OpenAL error {}", sourceId, category, sound, error);
         }
+        return error == AL10.AL_NO_ERROR;
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -1410,7 +1605,7 @@ public final class SoundPhysics {
                                                                           @Nullable SoundSource category,
                                                                           @Nullable ResourceLocation sound) {
         SoundPhysicsConfig config = Objects.requireNonNull(SoundPhysicsMod.CONFIG, "config");
-        Occlusion occlusion = segmentOcclusion(scene, point, receiver, config);
+        Occlusion occlusion = segmentOcclusion(scene, point, receiver, config, true);
         return new ReceiverOcclusionSample(PropellerLargeEmitterOcclusion.SampleResult.raw(occlusion.value()),
                 occlusion.rayCasts(), occlusion.authoritative());
     }
@@ -1458,7 +1653,7 @@ public final class SoundPhysics {
                 case 6 -> new Vec3(0, 0, -offset);
                 default -> Vec3.ZERO;
             };
-            Occlusion sample = segmentOcclusion(scene, center.add(shift), receiver, config);
+            Occlusion sample = segmentOcclusion(scene, center.add(shift), receiver, config, true);
             rayCasts += sample.rayCasts();
             authoritative &= sample.authoritative();
             best = Math.min(best, sample.value());

@@ -3,6 +3,7 @@ package com.brivenia.soundphysics.mixin;
 import com.brivenia.soundphysics.AudioSourceGenerationCarrier;
 import com.brivenia.soundphysics.AudioSourceLifecycle;
 import com.brivenia.soundphysics.SoundPhysics;
+import com.brivenia.soundphysics.SoundPhysicsTrace;
 import com.brivenia.soundphysics.SoundStartOwnership;
 import com.brivenia.soundphysics.doppler.TrainDopplerPitchAuthority;
 import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
@@ -93,7 +94,13 @@ public abstract class ChannelMixin implements SoundStartOwnership.Carrier, Audio
      */
     @Inject(method = "play", at = @At("HEAD"))
     private void spra$evaluateStart(CallbackInfo ci) {
-        SoundPhysics.onPlaySound(source, spra$sourceGeneration, spra$startSlot.consumeOrFallback(null));
+        SoundStartOwnership.Resolution start = spra$startSlot.consumeOrFallback(null);
+        SoundPhysicsTrace.count(SoundPhysicsTrace.Counter.SOURCE_MIXIN_PLAY);
+        // Without the played instance the start knows no position of its own.
+        if (start.identity().originalSoundInstance() == null) {
+            SoundPhysicsTrace.count(SoundPhysicsTrace.Counter.SOURCE_MIXIN_MISSING_POSITION);
+        }
+        SoundPhysics.onPlaySound(source, spra$sourceGeneration, start);
     }
 
     /**
@@ -121,18 +128,21 @@ public abstract class ChannelMixin implements SoundStartOwnership.Carrier, Audio
     }
 
     /**
-     * The sound's route sources pause and resume with it; a sonic boom's scheduled start is
-     * withdrawn with its remaining time, and rescheduled from it once the channel has resumed.
+     * The sound's route sources and a proxy's signal control pause and resume with it; a sonic
+     * boom's scheduled start is withdrawn with its remaining time, and rescheduled from it once the
+     * channel has resumed.
      */
     @Inject(method = "pause", at = @At("RETURN"))
     private void spra$paused(CallbackInfo ci) {
         MultipathAudioRenderer.onParentPaused(source, spra$sourceGeneration, true);
+        if (spra$signal != null) spra$signal.signalControl().pause(true);
         if (spra$boom != null) spra$boom.nativeControl().pauseNative(System.nanoTime());
     }
 
     @Inject(method = "unpause", at = @At("RETURN"))
     private void spra$unpaused(CallbackInfo ci) {
         MultipathAudioRenderer.onParentPaused(source, spra$sourceGeneration, false);
+        if (spra$signal != null) spra$signal.signalControl().pause(false);
         if (spra$boom != null) spra$boom.nativeControl().unpauseCompleted(System.nanoTime());
     }
 
