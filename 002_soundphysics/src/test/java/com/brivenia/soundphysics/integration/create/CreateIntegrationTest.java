@@ -311,16 +311,7 @@ class CreateIntegrationTest {
     @Test
     void movingContraptionBlocksOccludeAndReflectUntilABlockChanges() {
         // A 1x3x3 stone wall carried by a contraption entity 10 blocks from the listener.
-        CarriageContraption contraption = new CarriageContraption();
-        for (int y = 0; y < 3; y++) {
-            for (int z = -1; z <= 1; z++) {
-                BlockPos local = new BlockPos(0, y, z);
-                contraption.getBlocks().put(local, new StructureTemplate.StructureBlockInfo(local, Blocks.STONE.defaultBlockState(), null));
-            }
-        }
-        CarriageContraptionEntity wall = new CarriageContraptionEntity(clientLevel, contraption);
-        wall.setPos(10, 64, 0);
-        ContraptionHandler.loadedContraptions.get(clientLevel).put(wall.getId(), new WeakReference<>(wall));
+        CarriageContraptionEntity wall = stoneWall(0);
         Vec3 listener = new Vec3(0.5, 65.5, 0.5);
         Vec3 source = new Vec3(30.5, 65.5, 0.5);
         AcousticSceneContext context = new AcousticSceneContext(1, source, listener, SoundSource.BLOCKS, null, 0, 0.0);
@@ -350,16 +341,7 @@ class CreateIntegrationTest {
     void aContraptionWallMovedBetweenAPlayingSoundAndTheListenerMufflesItWithoutANewStart() {
         // The library hook sets up EFX after the sound engine opened the library.
         SoundPhysics.initEFX("Library.init");
-        CarriageContraption contraption = new CarriageContraption();
-        for (int y = 0; y < 3; y++) {
-            for (int z = -1; z <= 1; z++) {
-                BlockPos local = new BlockPos(0, y, z);
-                contraption.getBlocks().put(local, new StructureTemplate.StructureBlockInfo(local, Blocks.STONE.defaultBlockState(), null));
-            }
-        }
-        CarriageContraptionEntity wall = new CarriageContraptionEntity(clientLevel, contraption);
-        wall.setPos(10, 64, 8);
-        ContraptionHandler.loadedContraptions.get(clientLevel).put(wall.getId(), new WeakReference<>(wall));
+        CarriageContraptionEntity wall = stoneWall(8);
         AL10.alListener3f(AL10.AL_POSITION, 0.5F, 65.5F, 0.5F);
         var sound = new AbstractTickableSoundInstance(SoundEvent.createVariableRangeEvent(
                 ResourceLocation.parse("minecraft:entity.minecart.riding")), SoundSource.NEUTRAL, RandomSource.create(1L)) {
@@ -394,5 +376,20 @@ class CreateIntegrationTest {
         AL10.alDeleteSources(source);
         ContraptionHandler.loadedContraptions.get(clientLevel).clear();
         assertTrue(heard < open, open + " " + heard);
+    }
+
+    /** A 1x3x3 stone wall carried by a loaded contraption entity at x 10, centred on z. */
+    private CarriageContraptionEntity stoneWall(int z) {
+        CarriageContraption contraption = new CarriageContraption();
+        for (int y = 0; y < 3; y++) {
+            for (int dz = -1; dz <= 1; dz++) {
+                BlockPos local = new BlockPos(0, y, dz);
+                contraption.getBlocks().put(local, new StructureTemplate.StructureBlockInfo(local, Blocks.STONE.defaultBlockState(), null));
+            }
+        }
+        CarriageContraptionEntity wall = new CarriageContraptionEntity(clientLevel, contraption);
+        wall.setPos(10, 64, z);
+        ContraptionHandler.loadedContraptions.get(clientLevel).put(wall.getId(), new WeakReference<>(wall));
+        return wall;
     }
 }
