@@ -73,7 +73,7 @@ final class PropellerThrusterExample {
             level.tick();
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         }
-        library.cleanup();
+        SoundPhysicsExample.cleanup(library::cleanup);
     }
 
     private static void play(Library library, String label, SoundInstance sound) throws ReflectiveOperationException {

@@ -7,7 +7,6 @@ import com.brivenia.soundphysics.SoundPhysics;
 import com.brivenia.soundphysics.SoundPhysicsMod;
 import com.brivenia.soundphysics.SoundPhysicsSoundPolicy;
 import com.brivenia.soundphysics.SoundStartOwnership;
-import com.brivenia.soundphysics.SpraLifecycleCoordinator;
 import com.brivenia.soundphysics.acoustic.AcousticRayHit;
 import com.brivenia.soundphysics.acoustic.AcousticSceneContext;
 import com.brivenia.soundphysics.acoustic.AcousticScenes;
@@ -183,9 +182,7 @@ final class SableShipExample {
         System.out.println("The ship passes again at 500 blocks/s (Mach 1.5): sonic booms detected "
                 + before + " -> " + find(com.brivenia.soundphysics.integration.sable.SableAcousticIntegration.diagnosticsSummaryText(), "boomArrivals=(\\d+)"));
         // The game's sound engine shuts down, with what LibraryMixin adds around the library's cleanup.
-        SpraLifecycleCoordinator.beforeOrderlyLibraryCleanup("Library.cleanup");
-        sounds.destroy();
-        SpraLifecycleCoordinator.afterOrderlyLibraryCleanup("Library.cleanup");
+        SoundPhysicsExample.cleanup(sounds::destroy);
     }
 
     /** What the thruster's signal preparation decoded, and the buffer of the proxy that plays it. */

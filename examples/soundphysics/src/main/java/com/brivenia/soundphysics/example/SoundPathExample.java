@@ -5,7 +5,6 @@ import com.brivenia.soundphysics.EfxResourceManager;
 import com.brivenia.soundphysics.SoundInstanceResolver;
 import com.brivenia.soundphysics.SoundPhysics;
 import com.brivenia.soundphysics.SoundStartOwnership;
-import com.brivenia.soundphysics.SpraLifecycleCoordinator;
 import com.mojang.blaze3d.audio.Channel;
 import com.mojang.blaze3d.audio.Library;
 import com.mojang.blaze3d.audio.ListenerTransform;
@@ -54,9 +53,7 @@ final class SoundPathExample {
         play(library, "stone room, centre", room, new Vec3(104.5, 64.5, 2.5));
         play(library, "stone room, corner", room, new Vec3(101.5, 64.5, -2.5));
         play(library, "room heard from outside", new Vec3(112.5, 64.6, 0.5), new Vec3(104.5, 64.5, 0.5));
-        SpraLifecycleCoordinator.beforeOrderlyLibraryCleanup("Library.cleanup");
-        library.cleanup();
-        SpraLifecycleCoordinator.afterOrderlyLibraryCleanup("Library.cleanup");
+        SoundPhysicsExample.cleanup(library::cleanup);
         System.out.println("Audio after cleanup: " + SoundPhysics.audioStatusText());
     }
 
@@ -64,7 +61,7 @@ final class SoundPathExample {
         level.setBlockAndUpdate(new BlockPos(x, y, z), Blocks.STONE.defaultBlockState());
     }
 
-    private static void play(Library library, String label, Vec3 listener, Vec3 position) throws ReflectiveOperationException {
+    static void play(Library library, String label, Vec3 listener, Vec3 position) throws ReflectiveOperationException {
         library.getListener().setTransform(new ListenerTransform(listener, new Vec3(0, 0, -1), new Vec3(0, 1, 0)));
         Channel channel = library.acquireChannel(Library.Pool.STATIC);
         // ChannelAccessor reads the channel's source; the channel hook gives it a generation.

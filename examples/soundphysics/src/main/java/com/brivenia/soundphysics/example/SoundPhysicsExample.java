@@ -1,5 +1,7 @@
 package com.brivenia.soundphysics.example;
 
+import com.brivenia.soundphysics.SpraLifecycleCoordinator;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -27,5 +29,12 @@ public final class SoundPhysicsExample {
         SableShipExample.run();
         RecorderExample.run(gameDir);
         ConfigScreenExample.run(gameDir);
+    }
+
+    /** The sound library's cleanup, with what LibraryMixin adds around it. */
+    static void cleanup(Runnable library) {
+        SpraLifecycleCoordinator.beforeOrderlyLibraryCleanup("Library.cleanup");
+        library.run();
+        SpraLifecycleCoordinator.afterOrderlyLibraryCleanup("Library.cleanup");
     }
 }
