@@ -12,6 +12,7 @@ import com.brivenia.soundphysics.config.SoundPhysicsConfig;
 import com.brivenia.soundphysics.flightrecorder.SpraAcousticEvaluationCapture;
 import com.brivenia.soundphysics.flightrecorder.SpraFlightRecorderEvent;
 import com.brivenia.soundphysics.flightrecorder.SpraFlightRecorderHooks;
+import com.brivenia.soundphysics.longrange.LargeEmitterAcousticCapabilities;
 import com.brivenia.soundphysics.longrange.LongRangeEmitterClassifier;
 import com.brivenia.soundphysics.longrange.LongRangeEmitterFamily;
 import com.brivenia.soundphysics.longrange.LongRangeEmitterGeometry;
@@ -19,6 +20,7 @@ import com.brivenia.soundphysics.longrange.LongRangeFarFieldResult;
 import com.brivenia.soundphysics.longrange.ManagedLongRangeEmitterMetadata;
 import com.brivenia.soundphysics.longrange.ManagedLongRangeEmitterResolver;
 import com.brivenia.soundphysics.longrange.ManagedLongRangeEmitterView;
+import com.brivenia.soundphysics.longrange.ManagedLongRangeSound;
 import com.brivenia.soundphysics.longrange.ManagedLongRangeSourceRegistry;
 import com.brivenia.soundphysics.longrange.NativeTrainBodySourceRegistry;
 import com.brivenia.soundphysics.longrange.StationaryWhistleMath;
@@ -283,9 +285,9 @@ public final class SoundPhysics {
 
     /**
      * Whether a playing sound is due for an update this tick: records and moving sounds have their
-     * own cadence; managed train sounds and propeller loops are offered every tick and keep their
-     * own cadence; without the moving cadence a moving sound is offered every tick for the moving
-     * contraptions' updates.
+     * own cadence; managed train sounds, propeller and thruster loops are offered every tick and
+     * keep their own cadence; without the moving cadence a moving sound is offered every tick for
+     * the moving contraptions' updates.
      */
     public static boolean updateDue(SoundPhysicsSoundPolicy.SoundContext context, long tick) {
         if (ownCadence(context)) return true;
@@ -295,10 +297,11 @@ public final class SoundPhysics {
         return interval > 0 ? tick % interval == 0 : context.category() != SoundSource.RECORDS;
     }
 
-    /** Managed train sounds and propeller loops keep a cadence of their own. */
+    /** Managed train sounds, propeller and thruster loops keep a cadence of their own. */
     private static boolean ownCadence(SoundPhysicsSoundPolicy.SoundContext context) {
         return trainCadenced(context.managedEmitterFamily()) || nativeTrainBody(context)
-                || SoundPhysicsSoundPolicy.isKnownPropeller(context);
+                || SoundPhysicsSoundPolicy.isKnownPropeller(context)
+                || SoundPhysicsSoundPolicy.isCreatePropulsionThrusterLoop(context);
     }
 
     @Nullable
@@ -343,13 +346,22 @@ public final class SoundPhysics {
         Vec3 position = sound != null && !context.relative()
                 ? new Vec3(sound.getX(), sound.getY(), sound.getZ()) : sourcePosition(sourceId, listener);
         // Large emitters carry their own range, written to the source before it plays and kept
-        // on each update: a thruster binds to its source at the start and is observed afterwards.
+        // on each update: a thruster binds to its source at the start and is observed afterwards,
+        // evaluated when its observation falls due on its cadence.
         boolean thruster = sound != null && SoundPhysicsSoundPolicy.isCreatePropulsionThrusterLoop(context);
         if (propeller) PropellerLongRangeAudio.update(sourceId, sourceGeneration, sound, context);
+        // A propagated propeller proxy carries the metadata of its projection: bound to its source
+        // before it plays and observed while it plays, as a managed train sound is.
+        if (propeller && sound instanceof ManagedLongRangeSound proxy && proxy.spra$managedEmitterMetadata() != null) {
+            if (context.startEvent()) ManagedLongRangeSourceRegistry.bindBeforeSourceStart(sourceId, sourceGeneration,
+                    proxy.spra$managedEmitterMetadata(), tick);
+            else ManagedLongRangeSourceRegistry.observe(sourceId, proxy.spra$managedEmitterMetadata(), tick);
+        }
         if (thruster) {
             var view = CreatePropulsionThrusterAudio.resolveView(sound, SoundInstanceResolver.resolve(sound));
             if (!context.startEvent()) {
-                CreatePropulsionThrusterAudio.observeSource(sourceId, sourceGeneration, view, listener, tick);
+                if (!CreatePropulsionThrusterAudio.observeSource(sourceId, sourceGeneration, view, listener, tick)
+                        .acousticDue()) return skipped();
             } else if (CreatePropulsionThrusterAudio.bindBeforeSourceStart(sourceId, sourceGeneration, view, tick)) {
                 CreatePropulsionThrusterAudio.applyAttenuationBeforePlay(sourceId, sourceGeneration);
             }
@@ -761,12 +773,19 @@ public final class SoundPhysics {
             CreatePropulsionThrusterOcclusion.Result sampled = CreatePropulsionThrusterOcclusion.evaluate(
                     new LongRangeEmitterGeometry.Sphere(thruster.projectedWorldPosition(), thruster.width() * 0.5),
                     listener, absorption, point -> occlusion(scene, point, listener, config, false).value());
-            route = CreatePropulsionThrusterPortalTransport.evaluate(quality, context,
-                    CreatePropulsionThrusterAudio.routeAuthority(sourceId, ManagedLongRangeSourceRegistry.metadata(sourceId)),
-                    sampled, scene, thruster.projectedWorldPosition(), listener, absorption, tick,
-                    PropellerOutsideExposure.sampleExposure(quality, scene, listener, tick), water.propellerUnderwaterGuard(),
-                    (from, to) -> PropellerLargeEmitterOcclusion.SampleResult.raw(
+            ManagedLongRangeEmitterMetadata metadata = ManagedLongRangeSourceRegistry.metadata(sourceId);
+            var authority = CreatePropulsionThrusterAudio.routeAuthority(sourceId, metadata);
+            var exposure = PropellerOutsideExposure.sampleExposure(quality, scene, listener, tick);
+            route = CreatePropulsionThrusterPortalTransport.evaluate(quality, context, authority, sampled, scene,
+                    thruster.projectedWorldPosition(), listener, absorption, tick, exposure,
+                    water.propellerUnderwaterGuard(), (from, to) -> PropellerLargeEmitterOcclusion.SampleResult.raw(
                             occlusion(scene, from, to, config, false).value()));
+            // What the recording keeps: the route facts carry the thruster to the openings; the
+            // listener's exposure is sampled; no exposure recovery and no shared group evaluation.
+            if (capture != null) capture.thrusterPropagation(metadata, new LargeEmitterAcousticCapabilities(
+                    authority != null, true, false, authority != null, false,
+                    authority != null ? "route_authority" : "route_authority_unavailable"), authority, exposure, route,
+                    null, null, config.multipathEnergyCap.get());
             double shell = sampled.equivalentOcclusion();
             directCutoff = (float) Math.exp(-shell * absorption);
             directGain = (float) Math.exp(-shell * absorption * 0.3);

@@ -8,6 +8,7 @@ import com.brivenia.soundphysics.OpenAlContextLifecycle;
 import com.brivenia.soundphysics.SoundInstanceResolver;
 import com.brivenia.soundphysics.SoundPhysics;
 import com.brivenia.soundphysics.SoundPhysicsMod;
+import com.brivenia.soundphysics.SoundPhysicsSoundPolicy;
 import com.brivenia.soundphysics.SoundStartOwnership;
 import com.brivenia.soundphysics.integration.createpropulsion.CreatePropulsionCompatibility;
 import com.brivenia.soundphysics.multipath.FinitePortalRuntime;
@@ -97,25 +98,28 @@ class ThrusterLoopTest {
         Minecraft.getInstance().level = level;
         AL10.alListener3f(AL10.AL_POSITION, 0.5F, 64.5F, 0.5F);
         for (int x = -4; x <= 4; x++) for (int z = -4; z <= 4; z++) level.getChunk(x, z);
-        // A stone room around the listener, with a doorway through the thick wall that faces the
-        // thruster (a thruster's low rumble passes a thin wall nearly whole).
+        int source = AL10.alGenSources();
+        long generation = AudioSourceLifecycle.onSourceCreated(source);
+        var sound = thruster(level, 12);
+        start(source, generation, sound);
+        // While the loop plays, a stone room goes up around the listener, with a doorway through
+        // the thick wall that faces the thruster (a thruster's low rumble passes a thin wall nearly whole).
         for (int x = -3; x <= 5; x++) for (int y = 63; y <= 67; y++) for (int z = -3; z <= 3; z++) {
             boolean doorway = x >= 3 && z == 2 && (y == 64 || y == 65);
             if ((x <= -3 || x >= 3 || Math.abs(z) == 3 || y == 63 || y == 67) && !doorway) {
                 level.setBlockAndUpdate(new BlockPos(x, y, z), Blocks.STONE.defaultBlockState());
             }
         }
-        int source = AL10.alGenSources();
-        long generation = AudioSourceLifecycle.onSourceCreated(source);
-        var sound = thruster(level, 12);
-        // Each client tick the openings' owner work measures the room; the loop is evaluated again
-        // until the doorway carries it.
+        // Each client tick the openings' owner work measures the room; the playing loop is
+        // evaluated again on its cadence until the doorway carries it.
+        SoundPhysicsSoundPolicy.SoundContext context = SoundPhysicsSoundPolicy.SoundContext.fromResolved(
+                SoundInstanceResolver.resolve(sound), sound, sound.getSource(), false, false);
         List<String> heard = List.of();
         for (int tick = 0; tick < 200 && heard.isEmpty(); tick++) {
             level.tick();
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
             FinitePortalRuntime.tick();
-            start(source, generation, sound);
+            SoundPhysics.onSoundUpdate(source, generation, context, sound);
             heard = MultipathAudioRenderer.snapshot().parents().stream().filter(parent -> parent.parentSourceId() == source)
                     .flatMap(parent -> parent.auxiliaries().stream()).filter(voice -> voice.allocatedGain() > 0.0)
                     .map(MultipathAudioRenderer.AuxiliarySnapshot::routeClass).toList();
