@@ -297,11 +297,11 @@ public final class SoundPhysics {
         return interval > 0 ? tick % interval == 0 : context.category() != SoundSource.RECORDS;
     }
 
-    /** Managed train sounds, propeller and thruster loops keep a cadence of their own. */
+    /** Managed train sounds, propeller loops and managed thruster loops keep a cadence of their own. */
     private static boolean ownCadence(SoundPhysicsSoundPolicy.SoundContext context) {
         return trainCadenced(context.managedEmitterFamily()) || nativeTrainBody(context)
                 || SoundPhysicsSoundPolicy.isKnownPropeller(context)
-                || SoundPhysicsSoundPolicy.isCreatePropulsionThrusterLoop(context);
+                || SoundPhysicsSoundPolicy.isCreatePropulsionThrusterLoop(context) && CreatePropulsionThrusterAudio.eligibleByConfig();
     }
 
     @Nullable
@@ -360,8 +360,8 @@ public final class SoundPhysics {
         if (thruster) {
             var view = CreatePropulsionThrusterAudio.resolveView(sound, SoundInstanceResolver.resolve(sound));
             if (!context.startEvent()) {
-                if (!CreatePropulsionThrusterAudio.observeSource(sourceId, sourceGeneration, view, listener, tick)
-                        .acousticDue()) return skipped();
+                var observed = CreatePropulsionThrusterAudio.observeSource(sourceId, sourceGeneration, view, listener, tick);
+                if (observed.available() && !observed.acousticDue()) return skipped();
             } else if (CreatePropulsionThrusterAudio.bindBeforeSourceStart(sourceId, sourceGeneration, view, tick)) {
                 CreatePropulsionThrusterAudio.applyAttenuationBeforePlay(sourceId, sourceGeneration);
             }

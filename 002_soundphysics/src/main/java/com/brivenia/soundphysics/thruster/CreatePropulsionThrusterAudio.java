@@ -722,7 +722,7 @@ public final class CreatePropulsionThrusterAudio {
                 profile, null, null, snapshot.managedIntrinsicAmplitude());
     }
 
-    private static boolean eligibleByConfig() {
+    public static boolean eligibleByConfig() {
         SoundPhysicsConfig config = SoundPhysicsMod.CONFIG;
         return compatibilityEnabled && config != null
                 && config.longRangeEmittersEnabled.get().booleanValue()
