@@ -19,6 +19,7 @@ import com.brivenia.soundphysics.flightrecorder.SpraFlightRecorderHooks;
 import com.brivenia.soundphysics.propeller.PropellerEmitterOrientation;
 import com.brivenia.soundphysics.utils.LevelAccessUtils;
 import com.brivenia.soundphysics.utils.RaycastUtils;
+import com.brivenia.soundphysics.world.ClientLevelProxy;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -306,6 +307,13 @@ public final class SableAcousticIntegration {
         @Override
         public Object geometryCacheIdentity() {
             return List.of(root.view(), snapshot);
+        }
+
+        /** The root view's sections as the root scene gives them, and the ships' blocks; a pose alone keeps the regions. */
+        @Override
+        public Object portalRegionIdentity(String acousticSpaceId, BlockPos center, int radius) {
+            return List.of(root.view() instanceof ClientLevelProxy proxy ? proxy.portalRegionIdentity(center, radius) : root.view(),
+                    acousticTopologyVersion());
         }
 
         @Override

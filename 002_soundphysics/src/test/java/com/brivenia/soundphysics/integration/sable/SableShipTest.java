@@ -7,7 +7,10 @@ import com.brivenia.soundphysics.SoundPhysics;
 import com.brivenia.soundphysics.SoundStartOwnership;
 import com.brivenia.soundphysics.SoundPhysicsMod;
 import com.brivenia.soundphysics.SoundPhysicsSoundPolicy;
+import com.brivenia.soundphysics.multipath.FinitePortalRuntime;
+import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
 import com.brivenia.soundphysics.propeller.PhysicalPropellerEmitterSound;
+import com.brivenia.soundphysics.propeller.PropellerLargeEmitterOcclusion;
 import com.brivenia.soundphysics.propeller.PropellerPropagationBridge;
 import com.brivenia.soundphysics.propagation.presentation.ManagedPropagatedLoopSound;
 import com.brivenia.soundphysics.propagation.presentation.SignalNativeControl;
@@ -178,6 +181,41 @@ public class SableShipTest {
     private static long booms() {
         Matcher booms = Pattern.compile("boomArrivals=(\\d+)").matcher(SablePropellerPropagationClient.diagnosticsSummaryText());
         return booms.find() ? Long.parseLong(booms.group(1)) : 0L;
+    }
+
+    @Test
+    void aPlayingPropellerLoopBehindADoorwayGainsItsRouteWhileAShipFlies() {
+        Ship ship = new Ship(level, new BoundingBox3i(P - 2, 62, P - 2, P + 2, 66, P + 2));
+        // The chunks around the player are loaded; a stone room around the listener, with a doorway.
+        for (int x = -4; x <= 4; x++) for (int z = -4; z <= 4; z++) level.getChunk(x, z);
+        for (int x = -3; x <= 3; x++) for (int y = 63; y <= 67; y++) for (int z = -3; z <= 3; z++) {
+            boolean doorway = x == 3 && z == 2 && (y == 64 || y == 65);
+            if ((Math.abs(x) == 3 || Math.abs(z) == 3 || y == 63 || y == 67) && !doorway) ship.block(x, y, z, Blocks.STONE.defaultBlockState());
+        }
+        AL10.alListener3f(AL10.AL_POSITION, 0.5F, 64.5F, 0.5F);
+        int source = AL10.alGenSources();
+        long generation = AudioSourceLifecycle.onSourceCreated(source);
+        Loop loop = new Loop(new Vec3(12.5, 64.5, 0.5));
+        Vec3 at = new Vec3(-300.5, 70.5, 40.5);
+        tick(ship, at);
+        SoundPhysics.onPlaySound(source, generation, new SoundStartOwnership.Resolution(SoundStartOwnership.capture(
+                SoundInstanceResolver.resolve(loop), loop, SoundSource.BLOCKS, false), SoundStartOwnership.ResolutionPath.CHANNEL_BOUND));
+        // Each tick the ship moves on, the openings' owner work runs and the sound engine hook updates the loop.
+        List<String> heard = List.of();
+        for (int tick = 0; tick < 1000 && heard.isEmpty(); tick++) {
+            tick(ship, at = at.add(1.0, 0.0, 0.0));
+            FinitePortalRuntime.tick();
+            var context = SoundPhysicsSoundPolicy.SoundContext.fromResolved(SoundInstanceResolver.resolve(loop), loop,
+                    loop.getSource(), false, false);
+            PropellerLargeEmitterOcclusion.updateSource(source, generation, loop, context);
+            SoundPhysics.onSoundUpdate(source, generation, context, loop);
+            heard = MultipathAudioRenderer.snapshot().parents().stream().filter(parent -> parent.parentSourceId() == source)
+                    .flatMap(parent -> parent.auxiliaries().stream()).filter(voice -> voice.allocatedGain() > 0.0)
+                    .map(MultipathAudioRenderer.AuxiliarySnapshot::routeClass).toList();
+        }
+        AudioSourceLifecycle.onSourceDestroyed(source, generation);
+        AL10.alDeleteSources(source);
+        assertEquals(List.of("exterior_aperture"), heard, FinitePortalRuntime.diagnostics().toString());
     }
 
     @Test
