@@ -25,7 +25,7 @@ import net.minecraft.world.phys.Vec3;
  * hook after init and around cleanup, the channel hook at creation, play and destroy, and the
  * sound engine's start binding and volume. The private source id is read the way ChannelAccessor reads it.
  */
-final class SoundHooks implements AutoCloseable {
+public final class SoundHooks implements AutoCloseable {
     final Library library = new Library();
     private final List<Played> playing = new ArrayList<>();
 
@@ -82,11 +82,20 @@ final class SoundHooks implements AutoCloseable {
         return ThrusterSignalBridge.volume(sound, PropellerPropagationBridge.composeFinalVolume(sound, thruster));
     }
 
-    static int sourceOf(Channel channel) {
+    public static int sourceOf(Channel channel) {
+        return (int) field(channel, "source");
+    }
+
+    /** The engine's private channel map, read the way the accessor mixins read it. */
+    public static java.util.Map<?, ?> engineChannels() {
+        return (java.util.Map<?, ?>) field(field(Minecraft.getInstance().getSoundManager(), "soundEngine"), "instanceToChannel");
+    }
+
+    private static Object field(Object owner, String name) {
         try {
-            Field field = Channel.class.getDeclaredField("source");
+            Field field = owner.getClass().getDeclaredField(name);
             field.setAccessible(true);
-            return field.getInt(channel);
+            return field.get(owner);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -2,6 +2,7 @@ package com.brivenia.soundphysics.integration.create;
 
 import com.brivenia.soundphysics.AudioSourceLifecycle;
 import com.brivenia.soundphysics.NeoForgeSoundPhysicsMod;
+import com.brivenia.soundphysics.SoundHooks;
 import com.brivenia.soundphysics.SoundInstanceResolver;
 import com.brivenia.soundphysics.SoundPhysics;
 import com.brivenia.soundphysics.SoundPhysicsSoundPolicy;
@@ -204,12 +205,12 @@ class CreateIntegrationTest {
 
     /** The gain the player hears of the body loop's channel, after OpenAL's linear roll-off over its range. */
     private float heardBodyGain() {
-        Map<?, ?> channels = (Map<?, ?>) field(field(minecraft.getSoundManager(), "soundEngine"), "instanceToChannel");
+        Map<?, ?> channels = SoundHooks.engineChannels();
         CompletableFuture<Float> heard = new CompletableFuture<>();
         channels.forEach((sound, handle) -> {
             if (!((SoundInstance) sound).getLocation().getPath().equals("create_train_body_loop_long_range")) return;
             ((ChannelAccess.ChannelHandle) handle).execute(channel -> {
-                int source = (int) field(channel, "source");
+                int source = SoundHooks.sourceOf(channel);
                 float[] at = new float[3];
                 AL10.alGetSourcefv(source, AL10.AL_POSITION, at);
                 double distance = minecraft.player.position().distanceTo(new Vec3(at[0], at[1], at[2]));
@@ -218,16 +219,6 @@ class CreateIntegrationTest {
             });
         });
         return heard.join();
-    }
-
-    private static Object field(Object owner, String name) {
-        try {
-            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     @Test

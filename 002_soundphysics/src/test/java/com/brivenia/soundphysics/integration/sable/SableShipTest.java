@@ -2,6 +2,7 @@ package com.brivenia.soundphysics.integration.sable;
 
 import com.brivenia.soundphysics.AudioSourceLifecycle;
 import com.brivenia.soundphysics.OpenAlContextLifecycle;
+import com.brivenia.soundphysics.SoundHooks;
 import com.brivenia.soundphysics.SoundInstanceResolver;
 import com.brivenia.soundphysics.SoundPhysics;
 import com.brivenia.soundphysics.SoundStartOwnership;
@@ -237,7 +238,7 @@ public class SableShipTest {
         ThrusterSignalBridge.created(loop, thruster, -1, 0, 0);
         Minecraft.getInstance().getSoundManager().play(loop);
         List<Played> played = new java.util.ArrayList<>();
-        java.util.Set<Object> seen = new java.util.HashSet<>(engineChannels().keySet());
+        java.util.Set<Object> seen = new java.util.HashSet<>(SoundHooks.engineChannels().keySet());
         seen.remove(loop);
         for (int i = 0; i < 20; i++) {
             tick(ship, at = at.add(1.0, 0.0, 0.0));
@@ -270,7 +271,7 @@ public class SableShipTest {
         StaticSignalResources.capture(sound.getSound(), pcm,
                 new javax.sound.sampled.AudioFormat(44_100.0F, 16, 1, true, false));
         List<Played> played = new java.util.ArrayList<>();
-        java.util.Set<Object> seen = new java.util.HashSet<>(engineChannels().keySet());
+        java.util.Set<Object> seen = new java.util.HashSet<>(SoundHooks.engineChannels().keySet());
         seen.remove(sound);
         soundHooks(seen, sound, played);
         float approaching = 0.0F;
@@ -323,14 +324,14 @@ public class SableShipTest {
      * The engine's private fields are read the way the accessor mixins read them.
      */
     private static void soundHooks(java.util.Set<Object> seen, SoundInstance loop, List<Played> played) {
-        for (var entry : Map.copyOf(engineChannels()).entrySet()) {
+        for (var entry : Map.copyOf(SoundHooks.engineChannels()).entrySet()) {
             if (!(entry.getKey() instanceof SoundInstance sound) || sound != loop && !(sound instanceof ManagedPropagatedLoopSound)
                     || !seen.add(sound)) continue;
             // The sound's variant is selected by now: a thruster phase learns which one plays.
             ThrusterSignalBridge.selected(sound);
             CompletableFuture<Played> started = new CompletableFuture<>();
             ((ChannelAccess.ChannelHandle) entry.getValue()).execute(channel -> {
-                int source = (int) field(channel, "source");
+                int source = SoundHooks.sourceOf(channel);
                 long generation = AudioSourceLifecycle.onSourceCreated(source);
                 channel.stop();
                 SoundInstanceResolver.ResolvedSound resolved = SoundInstanceResolver.resolve(sound);
@@ -359,19 +360,6 @@ public class SableShipTest {
         SignalNativeControl.maintainDue(System.nanoTime());
     }
 
-    private static Map<?, ?> engineChannels() {
-        return (Map<?, ?>) field(field(Minecraft.getInstance().getSoundManager(), "soundEngine"), "instanceToChannel");
-    }
-
-    private static Object field(Object owner, String name) {
-        try {
-            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
     @Test
     void aPropellerOnAShipGetsDopplerFromTheShipsExactMotion() {
