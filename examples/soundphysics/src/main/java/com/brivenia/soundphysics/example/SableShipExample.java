@@ -214,7 +214,7 @@ final class SableShipExample {
      * What the sound-engine and channel hooks do (nothing weaves them here) for a loop (the propeller's
      * or the thruster's) and each proxy the engine has started since: the channel's source gets its generation, the
      * sound is bound to it, its buffer prepared and attached, and the source plays; then due signal
-     * work runs. Returns the newest proxy's source.
+     * work runs. Returns the source of the propeller's newest proxy.
      */
     private static int soundHooks(Set<Object> seen, SoundInstance loop, int proxySource) {
         for (var entry : Map.copyOf(engineChannels()).entrySet()) {
@@ -246,9 +246,9 @@ final class SableShipExample {
                 channel.play();
                 if (proxy != null) proxy.spra$sourcePlayback().playCommitted(source, generation,
                         AL10.alGetSourcei(source, AL10.AL_SOURCE_STATE) == AL10.AL_PLAYING);
-                started.complete(proxy != null ? source : 0);
+                started.complete(proxy != null && proxy.getLocation().equals(SoundPhysicsSoundPolicy.AERONAUTICS_PROPELLER_SMALL) ? source : 0);
             });
-            proxySource = Math.max(proxySource, started.join());
+            if (started.join() != 0) proxySource = started.join();
         }
         SignalNativeControl.maintainDue(System.nanoTime());
         return proxySource;

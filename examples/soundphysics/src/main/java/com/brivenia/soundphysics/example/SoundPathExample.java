@@ -4,6 +4,7 @@ import com.brivenia.soundphysics.AudioSourceLifecycle;
 import com.brivenia.soundphysics.EfxResourceManager;
 import com.brivenia.soundphysics.SoundInstanceResolver;
 import com.brivenia.soundphysics.SoundPhysics;
+import com.brivenia.soundphysics.SoundPhysicsTrace;
 import com.brivenia.soundphysics.SoundStartOwnership;
 import com.mojang.blaze3d.audio.Channel;
 import com.mojang.blaze3d.audio.Library;
@@ -75,6 +76,7 @@ final class SoundPathExample {
         Sound sound = new Sound(position);
         SoundStartOwnership.Slot start = new SoundStartOwnership.Slot();
         start.bind(SoundStartOwnership.capture(SoundInstanceResolver.resolve(sound), sound, sound.getSource(), false));
+        SoundPhysicsTrace.count(SoundPhysicsTrace.Counter.SOURCE_MIXIN_PLAY);
         SoundPhysics.EnvironmentParameters applied = SoundPhysics.onPlaySound(source, generation, start.consumeOrFallback(null));
         channel.play();
         if (applied == null) {
