@@ -88,7 +88,12 @@ class DopplerEngineTest {
 
     /** The listener moves along x at 30 blocks/s past two still sources; each tick updates both, as the engine's tick does. */
     @Test
-    void aMovingListenerShiftsEveryStillSource() {
+    void aMovingListenerShiftsEveryStillSource() throws Exception {
+        // Full strength, whatever strength an earlier test left.
+        SpraConfigEditSession edit = new SpraConfigEditSession(SoundPhysicsMod.CONFIG);
+        edit.setText("doppler_strength", "1.0");
+        edit.apply();
+        DopplerEngine.onConfigReload();
         SoundInstance sound = new AbstractTickableSoundInstance(
                 SoundEvent.createVariableRangeEvent(ResourceLocation.fromNamespaceAndPath("test", "still")),
                 SoundSource.BLOCKS, SoundInstance.createUnseededRandom()) {
@@ -108,8 +113,12 @@ class DopplerEngineTest {
                 pitches[i] = AL10.alGetSourcef(sources[i], AL10.AL_PITCH);
             }
         }
-        // Approaching at 30 blocks/s: at full strength (343 + 30) / 343, at least half that shift at half strength.
-        assertTrue(pitches[0] > 1.04F && pitches[1] > 1.04F, pitches[0] + " " + pitches[1]);
+        // Approaching at 30 blocks/s, at full strength: (c + 30 cos a) / c, a the angle off the
+        // listener's path at its last place, 140 blocks before the sources and 10 beside them.
+        double c = SoundPhysicsMod.CONFIG.acousticSpeedOfSound.get();
+        double expected = (c + 30.0 * 140.0 / Math.hypot(140.0, 10.0)) / c;
+        assertEquals(expected, pitches[0], 1.0E-4);
+        assertEquals(expected, pitches[1], 1.0E-4);
     }
 
     @Test

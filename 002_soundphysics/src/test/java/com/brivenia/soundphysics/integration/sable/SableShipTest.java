@@ -240,13 +240,16 @@ public class SableShipTest {
         List<Played> played = new java.util.ArrayList<>();
         java.util.Set<Object> seen = new java.util.HashSet<>(SoundHooks.engineChannels().keySet());
         seen.remove(loop);
-        for (int i = 0; i < 20; i++) {
+        // At the game's pace, until the thruster's view is there and a proxy plays a buffer: the
+        // signal preparation is given its time, for at most 30 s on a loaded machine.
+        long deadline = System.nanoTime() + 30_000_000_000L;
+        do {
             tick(ship, at = at.add(1.0, 0.0, 0.0));
             ThrusterSignalBridge.producer(thruster);
             soundHooks(seen, loop, played);
-            // At the game's pace, which gives the signal preparation its time.
             java.util.concurrent.locks.LockSupport.parkNanos(50_000_000L);
-        }
+        } while (!(ThrusterSignalBridge.view(loop) != null && played.getLast().sound() instanceof ManagedPropagatedLoopSound
+                && AL10.alGetSourcei(played.getLast().source(), AL10.AL_BUFFER) != 0) && System.nanoTime() < deadline);
         var view = ThrusterSignalBridge.view(loop);
         assertTrue(view != null, ThrusterSignalBridge.status());
         assertEquals(LongRangeEmitterFamily.CREATE_PROPULSION_THRUSTER, view.metadata().family());
