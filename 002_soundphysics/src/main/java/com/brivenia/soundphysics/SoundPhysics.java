@@ -64,6 +64,7 @@ import com.brivenia.soundphysics.utils.SoundRateManager;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -111,6 +112,10 @@ public final class SoundPhysics {
     private static long sharedDirectFilterWrites;
     private static long startTick = Long.MIN_VALUE;
     private static int startsThisTick;
+    /** The playing managed train sounds by source (with their generation) and this tick's observations of them. */
+    private static final Map<Integer, Map.Entry<Long, SoundInstance>> PLAYING_TRAINS = new ConcurrentHashMap<>();
+    private static final Map<Integer, ManagedLongRangeSourceRegistry.ObservationResult> TRAIN_OBSERVATIONS = new HashMap<>();
+    private static long trainObservationTick = Long.MIN_VALUE;
 
     private SoundPhysics() {
     }
@@ -367,12 +372,13 @@ public final class SoundPhysics {
             }
         }
         // A managed train sound (body, whistles, chuff, stop) is bound to its source with its
-        // metadata before it plays; while it plays it is observed, and evaluated on the cadence its
-        // family and distance give.
+        // metadata before it plays; while it plays it is observed with the other playing train
+        // sounds, and evaluated on the cadence its family and distance give.
         ManagedLongRangeEmitterMetadata train = trainMetadata(sound);
         if (train != null) {
+            PLAYING_TRAINS.put(sourceId, Map.entry(sourceGeneration, sound));
             ManagedLongRangeSourceRegistry.ObservationResult observation = context.startEvent() ? null
-                    : ManagedLongRangeSourceRegistry.observe(sourceId, train, tick);
+                    : observeTrains(sourceId, train, tick);
             if (context.startEvent()) ManagedLongRangeSourceRegistry.bindBeforeSourceStart(sourceId, sourceGeneration, train, tick);
             double distance = train.geometry().closestPoint(listener).distanceTo(listener);
             if (!trainCadenceDue(sound, train.key(), TrainAcousticCadence.managed(train.family(), distance,
@@ -624,6 +630,28 @@ public final class SoundPhysics {
         ManagedLongRangeEmitterView view = sound == null ? null
                 : ManagedLongRangeEmitterResolver.resolve(sound, SoundInstanceResolver.resolve(sound));
         return view != null && view.metadata() != null && isTrain(view.metadata().family()) ? view.metadata() : null;
+    }
+
+    /**
+     * Every playing managed train sound is observed once a tick, before the first of them is
+     * evaluated: the loops of a segment then agree on its capsule and share one reflection field.
+     * Each takes its own observation of the tick; one observed again in the tick is observed anew.
+     */
+    private static synchronized ManagedLongRangeSourceRegistry.ObservationResult observeTrains(int sourceId,
+            ManagedLongRangeEmitterMetadata train, long tick) {
+        if (tick != trainObservationTick) {
+            trainObservationTick = tick;
+            TRAIN_OBSERVATIONS.clear();
+            PLAYING_TRAINS.entrySet().removeIf(playing ->
+                    !AudioSourceLifecycle.isCurrentGeneration(playing.getKey(), playing.getValue().getKey()));
+            PLAYING_TRAINS.forEach((id, playing) -> {
+                if (trainMetadata(playing.getValue()) instanceof ManagedLongRangeEmitterMetadata metadata) {
+                    TRAIN_OBSERVATIONS.put(id, ManagedLongRangeSourceRegistry.observe(id, metadata, tick));
+                }
+            });
+        }
+        ManagedLongRangeSourceRegistry.ObservationResult observed = TRAIN_OBSERVATIONS.remove(sourceId);
+        return observed != null ? observed : ManagedLongRangeSourceRegistry.observe(sourceId, train, tick);
     }
 
     private static boolean isTrain(@Nullable LongRangeEmitterFamily family) {

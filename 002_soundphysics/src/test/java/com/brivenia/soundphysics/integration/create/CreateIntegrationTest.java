@@ -1,6 +1,7 @@
 package com.brivenia.soundphysics.integration.create;
 
 import com.brivenia.soundphysics.AudioSourceLifecycle;
+import com.brivenia.soundphysics.EnvironmentalEarlyReflections;
 import com.brivenia.soundphysics.NeoForgeSoundPhysicsMod;
 import com.brivenia.soundphysics.SoundHooks;
 import com.brivenia.soundphysics.SoundInstanceResolver;
@@ -35,6 +36,7 @@ import com.simibubi.create.content.trains.station.GlobalStation;
 
 import java.lang.ref.WeakReference;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -219,6 +221,49 @@ class CreateIntegrationTest {
             });
         });
         return heard.join();
+    }
+
+    @Test
+    void aMovingSegmentsBodyAndWheelLoopsShareOneReflectionFieldATick() {
+        // The player and the listener stand 4 blocks beside the track the train runs along.
+        minecraft.player.setPos(20, 64, 4);
+        AL10.alListener3f(AL10.AL_POSITION, 20.5F, 65.5F, 4.5F);
+        Map<Object, Long> started = new HashMap<>();
+        for (int i = 0; i < 5; i++) trainLoopHooks(started);
+        long reused = EnvironmentalEarlyReflections.snapshot().managedReuses();
+        for (int i = 0; i < 15; i++) trainLoopHooks(started);
+        // The segment is due every third tick here: each time the loop evaluated second takes the
+        // field the first one traced.
+        long shared = EnvironmentalEarlyReflections.snapshot().managedReuses() - reused;
+        assertTrue(shared >= 5, shared + " reused fields");
+    }
+
+    /**
+     * A tick with what the channel hook and the sound engine hook do for the train's body and wheel
+     * loops: a loop's source is started once, then each playing loop is offered its update.
+     */
+    private void trainLoopHooks(Map<Object, Long> started) {
+        tick();
+        for (var playing : Map.copyOf(SoundHooks.engineChannels()).entrySet()) {
+            if (!(playing.getKey() instanceof AbstractTickableSoundInstance loop) || loop.isStopped()
+                    || !loop.getLocation().getPath().matches("create_train_(body|wheel)_loop_long_range")) continue;
+            CompletableFuture<Void> done = new CompletableFuture<>();
+            ((ChannelAccess.ChannelHandle) playing.getValue()).execute(channel -> {
+                int source = SoundHooks.sourceOf(channel);
+                var resolved = SoundInstanceResolver.resolve(loop);
+                if (started.containsKey(loop)) {
+                    SoundPhysics.onSoundUpdate(source, started.get(loop), SoundPhysicsSoundPolicy.SoundContext.fromResolved(
+                            resolved, loop, loop.getSource(), false, false), loop);
+                } else {
+                    started.put(loop, AudioSourceLifecycle.onSourceCreated(source));
+                    SoundPhysics.onPlaySound(source, started.get(loop), new SoundStartOwnership.Resolution(
+                            SoundStartOwnership.capture(resolved, loop, loop.getSource(), false),
+                            SoundStartOwnership.ResolutionPath.CHANNEL_BOUND));
+                }
+                done.complete(null);
+            });
+            done.join();
+        }
     }
 
     @Test
