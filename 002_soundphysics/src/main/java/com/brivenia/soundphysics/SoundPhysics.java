@@ -42,6 +42,7 @@ import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
 import com.brivenia.soundphysics.multipath.MultipathEngine;
 import com.brivenia.soundphysics.multipath.MultipathRouteSearch;
 import com.brivenia.soundphysics.multipath.ManagedRouteTimingResolver;
+import com.brivenia.soundphysics.multipath.TerminalReflectionPlan;
 import com.brivenia.soundphysics.acoustic.AcousticSceneInfo;
 import com.brivenia.soundphysics.propeller.PropellerExposureRecovery;
 import com.brivenia.soundphysics.propeller.PropellerExteriorReceiverVoicing;
@@ -539,16 +540,21 @@ public final class SoundPhysics {
                 Map<Integer, Long> members = new LinkedHashMap<>();
                 if (epoch != null) epoch.members().forEach(member -> members.put(member.sourceId(), member.sourceGeneration()));
                 var segment = ManagedLongRangeSourceRegistry.trainDescriptor(sourceId);
-                var terminal = evaluated.early == null || !quality.earlyReflections() ? null
-                        : epoch != null ? PropellerGroupControlEpoch.acquireTerminalReflections(epoch, sourceId,
-                        () -> EnvironmentalEarlyReflections.evaluatePlan(quality, scene, listener, tick, evaluated.early,
-                                List.of(), epoch.epochId(), members))
-                        : segment == null ? null : EnvironmentalEarlyReflections.managedTerminal(
-                        ManagedLongRangeSourceRegistry.reflectionGroup(sourceId),
-                        ManagedLongRangeSourceRegistry.reflectionMembers(sourceId), sourceId, scene, position, listener,
-                        tick, segment.primary(), () -> EnvironmentalEarlyReflections.evaluatePlan(quality, scene,
-                                listener, tick, evaluated.early, List.of(), 0L,
-                                ManagedLongRangeSourceRegistry.reflectionMembers(sourceId)));
+                TerminalReflectionPlan terminal = null;
+                if (evaluated.early != null && quality.earlyReflections()) {
+                    if (epoch != null) {
+                        terminal = PropellerGroupControlEpoch.acquireTerminalReflections(epoch, sourceId,
+                                () -> EnvironmentalEarlyReflections.evaluatePlan(quality, scene, listener, tick,
+                                        evaluated.early, List.of(), epoch.epochId(), members));
+                    } else if (segment != null) {
+                        terminal = EnvironmentalEarlyReflections.managedTerminal(
+                                ManagedLongRangeSourceRegistry.reflectionGroup(sourceId),
+                                ManagedLongRangeSourceRegistry.reflectionMembers(sourceId), sourceId, scene, position,
+                                listener, tick, segment.primary(), () -> EnvironmentalEarlyReflections.evaluatePlan(
+                                        quality, scene, listener, tick, evaluated.early, List.of(), 0L,
+                                        ManagedLongRangeSourceRegistry.reflectionMembers(sourceId)));
+                    }
+                }
                 List<EarlyReflectionEmission> early = evaluated.early == null || !quality.earlyReflections() ? List.of()
                         : terminal != null ? terminal.emissions()
                         : EnvironmentalEarlyReflections.evaluate(quality, scene, listener, tick, evaluated.early, List.of());
@@ -835,14 +841,18 @@ public final class SoundPhysics {
         // a train segment's sources share one field traced by the first of them in a tick.
         Vec3 groupSound = propellerGroup == null ? sound : propellerGroup.emitterGeometry().center();
         boolean directOpen = occlusion <= 0.0;
-        EnvironmentalReflectionField groupField = propellerGroup == null ? trainBody == null ? null
-                : EnvironmentalEarlyReflections.sharedField(quality, ManagedLongRangeSourceRegistry.reflectionGroup(sourceId),
-                ManagedLongRangeSourceRegistry.reflectionMembers(sourceId), scene, sound, listener, budget.rays(),
-                budget.bounces(), (float) maxDistance, tick, () -> traceField(scene, sound, listener, budget, maxDistance,
-                        directOpen, config, quality, identity))
-                : PropellerGroupControlEpoch.acquireReflectionField(propellerGroup, sourceId, scene, groupSound,
-                listener, budget.rays(), budget.bounces(), (float) maxDistance, () -> traceField(scene, groupSound,
-                        listener, budget, maxDistance, directOpen, config, quality, identity));
+        EnvironmentalReflectionField groupField = null;
+        if (propellerGroup != null) {
+            groupField = PropellerGroupControlEpoch.acquireReflectionField(propellerGroup, sourceId, scene, groupSound,
+                    listener, budget.rays(), budget.bounces(), (float) maxDistance, () -> traceField(scene, groupSound,
+                            listener, budget, maxDistance, directOpen, config, quality, identity));
+        } else if (trainBody != null) {
+            groupField = EnvironmentalEarlyReflections.sharedField(quality,
+                    ManagedLongRangeSourceRegistry.reflectionGroup(sourceId),
+                    ManagedLongRangeSourceRegistry.reflectionMembers(sourceId), scene, sound, listener, budget.rays(),
+                    budget.bounces(), (float) maxDistance, tick, () -> traceField(scene, sound, listener, budget,
+                            maxDistance, directOpen, config, quality, identity));
+        }
         EnvironmentalReflectionField field = groupField != null ? groupField
                 : traceField(scene, sound, listener, budget, maxDistance, directOpen, config, quality, identity);
         // The share of the primary rays that hit something: 1 in a closed room.
