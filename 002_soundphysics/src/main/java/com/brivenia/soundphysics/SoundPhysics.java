@@ -259,7 +259,18 @@ public final class SoundPhysics {
         SpraFlightRecorderHooks.sourceStarted(sourceId, sourceGeneration, context.soundId(), context.category(),
                 context.soundInstanceClassName(), sound == null ? null : new Vec3(sound.getX(), sound.getY(), sound.getZ()),
                 sound);
-        return process(sourceId, sourceGeneration, context, sound, start.identity());
+        // A start without a bound identity takes the compatibility fallback; with the pre-play
+        // fallback off it is left as it is. The recorder's capture keeps the fallback either way.
+        String fallback = start.path() == SoundStartOwnership.ResolutionPath.GLOBAL_FALLBACK ? "global_fallback" : null;
+        if (fallback != null && !SoundPhysicsMod.CONFIG.soundPhysicsPreplayFallbackEnabled.get()) {
+            Vec3 position = sourcePosition(sourceId, listenerPosition());
+            var capture = SpraFlightRecorderHooks.beginEvaluation(sourceId, sourceGeneration, context.soundId(),
+                    context.category(), context, false, position.x, position.y, position.z);
+            if (capture != null) capture.fallback(fallback, false, false);
+            SpraFlightRecorderHooks.finishEvaluation(capture);
+            return skipped();
+        }
+        return process(sourceId, sourceGeneration, context, sound, start.identity(), fallback);
     }
 
     /**
@@ -281,7 +292,7 @@ public final class SoundPhysics {
             return null;
         }
         SoundPhysicsTrace.count(SoundPhysicsTrace.Counter.ROUTE_MOVING_UPDATE);
-        return process(sourceId, sourceGeneration, context, sound, null);
+        return process(sourceId, sourceGeneration, context, sound, null, null);
     }
 
     /**
@@ -309,7 +320,8 @@ public final class SoundPhysics {
     private static EnvironmentParameters process(int sourceId, long sourceGeneration,
                                                  SoundPhysicsSoundPolicy.SoundContext context,
                                                  @Nullable SoundInstance sound,
-                                                 @Nullable SoundStartOwnership.StartIdentity start) {
+                                                 @Nullable SoundStartOwnership.StartIdentity start,
+                                                 @Nullable String fallback) {
         long started = System.nanoTime();
         SoundPhysicsTrace.count(SoundPhysicsTrace.Counter.PROCESS_SOUND);
         SoundPhysicsConfig config = SoundPhysicsMod.CONFIG;
@@ -472,7 +484,9 @@ public final class SoundPhysics {
                         evaluated.transport != null ? evaluated.transport.distantTerrainGainMultiplier() : 1.0F,
                         evaluated.transport != null ? evaluated.transport.distantTerrainCutoffMultiplier() : 1.0F,
                         evaluated.transport != null ? evaluated.transport.distantTerrainStrength() : 0.0, applied != null);
+                if (capture != null && fallback != null) capture.fallback(fallback, applied != null, applied == null);
             } catch (RuntimeException failure) {
+                if (capture != null && fallback != null) capture.fallback(fallback, false, true);
                 if (capture != null) capture.failed(failure);
                 throw failure;
             }

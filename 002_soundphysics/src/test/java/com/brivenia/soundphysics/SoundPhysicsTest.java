@@ -4,7 +4,10 @@ import com.brivenia.soundphysics.acoustic.AcousticScene;
 import com.brivenia.soundphysics.acoustic.AcousticSceneContext;
 import com.brivenia.soundphysics.acoustic.AcousticScenes;
 import com.brivenia.soundphysics.config.EffectiveQualityPolicy;
+import com.brivenia.soundphysics.config.SpraConfigEditSession;
 import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
+import com.mojang.blaze3d.audio.Channel;
+import com.mojang.blaze3d.audio.Library;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,6 +17,7 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -30,6 +34,7 @@ import org.lwjgl.openal.EXTEfx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class SoundPhysicsTest {
@@ -125,6 +130,29 @@ class SoundPhysicsTest {
             hooks.destroy(played);
         }
         assertEquals(List.of(true, false, true), processed);
+    }
+
+    @Test
+    void withThePreplayFallbackOffAStartWithoutABoundIdentityIsLeftAsItIs() throws Exception {
+        SpraConfigEditSession edit = new SpraConfigEditSession(SoundPhysicsMod.CONFIG);
+        edit.setText("sound_physics_preplay_fallback_enabled", "false");
+        edit.apply();
+        hooks.listener(new Vec3(0.5, 64.6, 0.5));
+        Channel channel = hooks.library.acquireChannel(Library.Pool.STATIC);
+        int source = SoundHooks.sourceOf(channel);
+        long generation = AudioSourceLifecycle.onSourceCreated(source);
+        try {
+            channel.setSelfPosition(new Vec3(6.5, 64.5, 0.5));
+            SoundStartOwnership.Resolution start = new SoundStartOwnership.Slot().consumeOrFallback(() ->
+                    SoundPhysicsSoundPolicy.SoundContext.of(ResourceLocation.parse("minecraft:block.stone.hit"), SoundSource.BLOCKS));
+            assertNull(SoundPhysics.onPlaySound(source, generation, start));
+            assertEquals(0, EfxResourceManager.instance().directFilterFor(source), "no direct filter on the source");
+        } finally {
+            AudioSourceLifecycle.onSourceDestroyed(source, generation);
+            hooks.library.releaseChannel(channel);
+            edit.setText("sound_physics_preplay_fallback_enabled", "true");
+            edit.apply();
+        }
     }
 
     @Test
