@@ -42,6 +42,7 @@ import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
 import com.brivenia.soundphysics.multipath.MultipathEngine;
 import com.brivenia.soundphysics.multipath.MultipathRouteSearch;
 import com.brivenia.soundphysics.multipath.ManagedRouteTimingResolver;
+import com.brivenia.soundphysics.multipath.TerminalReflectionPlan;
 import com.brivenia.soundphysics.acoustic.AcousticSceneInfo;
 import com.brivenia.soundphysics.propeller.PropellerExposureRecovery;
 import com.brivenia.soundphysics.propeller.PropellerExteriorReceiverVoicing;
@@ -263,7 +264,18 @@ public final class SoundPhysics {
         SpraFlightRecorderHooks.sourceStarted(sourceId, sourceGeneration, context.soundId(), context.category(),
                 context.soundInstanceClassName(), sound == null ? null : new Vec3(sound.getX(), sound.getY(), sound.getZ()),
                 sound);
-        return process(sourceId, sourceGeneration, context, sound, start.identity());
+        // A start without a bound identity takes the compatibility fallback; with the pre-play
+        // fallback off it is left as it is. The recorder's capture keeps the fallback either way.
+        String fallback = start.path() == SoundStartOwnership.ResolutionPath.GLOBAL_FALLBACK ? "global_fallback" : null;
+        if (fallback != null && !SoundPhysicsMod.CONFIG.soundPhysicsPreplayFallbackEnabled.get()) {
+            Vec3 position = sourcePosition(sourceId, listenerPosition());
+            var capture = SpraFlightRecorderHooks.beginEvaluation(sourceId, sourceGeneration, context.soundId(),
+                    context.category(), context, false, position.x, position.y, position.z);
+            if (capture != null) capture.fallback(fallback, false, false);
+            SpraFlightRecorderHooks.finishEvaluation(capture);
+            return skipped();
+        }
+        return process(sourceId, sourceGeneration, context, sound, start.identity(), fallback);
     }
 
     /**
@@ -285,7 +297,7 @@ public final class SoundPhysics {
             return null;
         }
         SoundPhysicsTrace.count(SoundPhysicsTrace.Counter.ROUTE_MOVING_UPDATE);
-        return process(sourceId, sourceGeneration, context, sound, null);
+        return process(sourceId, sourceGeneration, context, sound, null, null);
     }
 
     /**
@@ -313,7 +325,8 @@ public final class SoundPhysics {
     private static EnvironmentParameters process(int sourceId, long sourceGeneration,
                                                  SoundPhysicsSoundPolicy.SoundContext context,
                                                  @Nullable SoundInstance sound,
-                                                 @Nullable SoundStartOwnership.StartIdentity start) {
+                                                 @Nullable SoundStartOwnership.StartIdentity start,
+                                                 @Nullable String fallback) {
         long started = System.nanoTime();
         SoundPhysicsTrace.count(SoundPhysicsTrace.Counter.PROCESS_SOUND);
         SoundPhysicsConfig config = SoundPhysicsMod.CONFIG;
@@ -477,7 +490,9 @@ public final class SoundPhysics {
                         evaluated.transport != null ? evaluated.transport.distantTerrainGainMultiplier() : 1.0F,
                         evaluated.transport != null ? evaluated.transport.distantTerrainCutoffMultiplier() : 1.0F,
                         evaluated.transport != null ? evaluated.transport.distantTerrainStrength() : 0.0, applied != null);
+                if (capture != null && fallback != null) capture.fallback(fallback, applied != null, applied == null);
             } catch (RuntimeException failure) {
+                if (capture != null && fallback != null) capture.fallback(fallback, false, true);
                 if (capture != null) capture.failed(failure);
                 throw failure;
             }
@@ -545,16 +560,21 @@ public final class SoundPhysics {
                 Map<Integer, Long> members = new LinkedHashMap<>();
                 if (epoch != null) epoch.members().forEach(member -> members.put(member.sourceId(), member.sourceGeneration()));
                 var segment = ManagedLongRangeSourceRegistry.trainDescriptor(sourceId);
-                var terminal = evaluated.early == null || !quality.earlyReflections() ? null
-                        : epoch != null ? PropellerGroupControlEpoch.acquireTerminalReflections(epoch, sourceId,
-                        () -> EnvironmentalEarlyReflections.evaluatePlan(quality, scene, listener, tick, evaluated.early,
-                                List.of(), epoch.epochId(), members))
-                        : segment == null ? null : EnvironmentalEarlyReflections.managedTerminal(
-                        ManagedLongRangeSourceRegistry.reflectionGroup(sourceId),
-                        ManagedLongRangeSourceRegistry.reflectionMembers(sourceId), sourceId, scene, position, listener,
-                        tick, segment.primary(), () -> EnvironmentalEarlyReflections.evaluatePlan(quality, scene,
-                                listener, tick, evaluated.early, List.of(), 0L,
-                                ManagedLongRangeSourceRegistry.reflectionMembers(sourceId)));
+                TerminalReflectionPlan terminal = null;
+                if (evaluated.early != null && quality.earlyReflections()) {
+                    if (epoch != null) {
+                        terminal = PropellerGroupControlEpoch.acquireTerminalReflections(epoch, sourceId,
+                                () -> EnvironmentalEarlyReflections.evaluatePlan(quality, scene, listener, tick,
+                                        evaluated.early, List.of(), epoch.epochId(), members));
+                    } else if (segment != null) {
+                        terminal = EnvironmentalEarlyReflections.managedTerminal(
+                                ManagedLongRangeSourceRegistry.reflectionGroup(sourceId),
+                                ManagedLongRangeSourceRegistry.reflectionMembers(sourceId), sourceId, scene, position,
+                                listener, tick, segment.primary(), () -> EnvironmentalEarlyReflections.evaluatePlan(
+                                        quality, scene, listener, tick, evaluated.early, List.of(), 0L,
+                                        ManagedLongRangeSourceRegistry.reflectionMembers(sourceId)));
+                    }
+                }
                 List<EarlyReflectionEmission> early = evaluated.early == null || !quality.earlyReflections() ? List.of()
                         : terminal != null ? terminal.emissions()
                         : EnvironmentalEarlyReflections.evaluate(quality, scene, listener, tick, evaluated.early, List.of());
@@ -863,14 +883,18 @@ public final class SoundPhysics {
         // a train segment's sources share one field traced by the first of them in a tick.
         Vec3 groupSound = propellerGroup == null ? sound : propellerGroup.emitterGeometry().center();
         boolean directOpen = occlusion <= 0.0;
-        EnvironmentalReflectionField groupField = propellerGroup == null ? trainBody == null ? null
-                : EnvironmentalEarlyReflections.sharedField(quality, ManagedLongRangeSourceRegistry.reflectionGroup(sourceId),
-                ManagedLongRangeSourceRegistry.reflectionMembers(sourceId), scene, sound, listener, budget.rays(),
-                budget.bounces(), (float) maxDistance, tick, () -> traceField(scene, sound, listener, budget, maxDistance,
-                        directOpen, config, quality, identity))
-                : PropellerGroupControlEpoch.acquireReflectionField(propellerGroup, sourceId, scene, groupSound,
-                listener, budget.rays(), budget.bounces(), (float) maxDistance, () -> traceField(scene, groupSound,
-                        listener, budget, maxDistance, directOpen, config, quality, identity));
+        EnvironmentalReflectionField groupField = null;
+        if (propellerGroup != null) {
+            groupField = PropellerGroupControlEpoch.acquireReflectionField(propellerGroup, sourceId, scene, groupSound,
+                    listener, budget.rays(), budget.bounces(), (float) maxDistance, () -> traceField(scene, groupSound,
+                            listener, budget, maxDistance, directOpen, config, quality, identity));
+        } else if (trainBody != null) {
+            groupField = EnvironmentalEarlyReflections.sharedField(quality,
+                    ManagedLongRangeSourceRegistry.reflectionGroup(sourceId),
+                    ManagedLongRangeSourceRegistry.reflectionMembers(sourceId), scene, sound, listener, budget.rays(),
+                    budget.bounces(), (float) maxDistance, tick, () -> traceField(scene, sound, listener, budget,
+                            maxDistance, directOpen, config, quality, identity));
+        }
         EnvironmentalReflectionField field = groupField != null ? groupField
                 : traceField(scene, sound, listener, budget, maxDistance, directOpen, config, quality, identity);
         // The share of the primary rays that hit something: 1 in a closed room.
