@@ -42,6 +42,7 @@ import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
 import com.brivenia.soundphysics.multipath.MultipathEngine;
 import com.brivenia.soundphysics.multipath.MultipathRouteSearch;
 import com.brivenia.soundphysics.multipath.ManagedRouteTimingResolver;
+import com.brivenia.soundphysics.multipath.TerminalReflectionPlan;
 import com.brivenia.soundphysics.acoustic.AcousticSceneInfo;
 import com.brivenia.soundphysics.propeller.PropellerExposureRecovery;
 import com.brivenia.soundphysics.propeller.PropellerExteriorReceiverVoicing;
@@ -64,6 +65,7 @@ import com.brivenia.soundphysics.utils.SoundRateManager;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -111,6 +113,10 @@ public final class SoundPhysics {
     private static long sharedDirectFilterWrites;
     private static long startTick = Long.MIN_VALUE;
     private static int startsThisTick;
+    /** The playing managed train sounds by source (with their generation) and this tick's observations of them. */
+    private static final Map<Integer, Map.Entry<Long, SoundInstance>> PLAYING_TRAINS = new ConcurrentHashMap<>();
+    private static final Map<Integer, ManagedLongRangeSourceRegistry.ObservationResult> TRAIN_OBSERVATIONS = new HashMap<>();
+    private static long trainObservationTick = Long.MIN_VALUE;
 
     private SoundPhysics() {
     }
@@ -258,7 +264,18 @@ public final class SoundPhysics {
         SpraFlightRecorderHooks.sourceStarted(sourceId, sourceGeneration, context.soundId(), context.category(),
                 context.soundInstanceClassName(), sound == null ? null : new Vec3(sound.getX(), sound.getY(), sound.getZ()),
                 sound);
-        return process(sourceId, sourceGeneration, context, sound, start.identity());
+        // A start without a bound identity takes the compatibility fallback; with the pre-play
+        // fallback off it is left as it is. The recorder's capture keeps the fallback either way.
+        String fallback = start.path() == SoundStartOwnership.ResolutionPath.GLOBAL_FALLBACK ? "global_fallback" : null;
+        if (fallback != null && !SoundPhysicsMod.CONFIG.soundPhysicsPreplayFallbackEnabled.get()) {
+            Vec3 position = sourcePosition(sourceId, listenerPosition());
+            var capture = SpraFlightRecorderHooks.beginEvaluation(sourceId, sourceGeneration, context.soundId(),
+                    context.category(), context, false, position.x, position.y, position.z);
+            if (capture != null) capture.fallback(fallback, false, false);
+            SpraFlightRecorderHooks.finishEvaluation(capture);
+            return skipped();
+        }
+        return process(sourceId, sourceGeneration, context, sound, start.identity(), fallback);
     }
 
     /**
@@ -280,7 +297,7 @@ public final class SoundPhysics {
             return null;
         }
         SoundPhysicsTrace.count(SoundPhysicsTrace.Counter.ROUTE_MOVING_UPDATE);
-        return process(sourceId, sourceGeneration, context, sound, null);
+        return process(sourceId, sourceGeneration, context, sound, null, null);
     }
 
     /**
@@ -308,7 +325,8 @@ public final class SoundPhysics {
     private static EnvironmentParameters process(int sourceId, long sourceGeneration,
                                                  SoundPhysicsSoundPolicy.SoundContext context,
                                                  @Nullable SoundInstance sound,
-                                                 @Nullable SoundStartOwnership.StartIdentity start) {
+                                                 @Nullable SoundStartOwnership.StartIdentity start,
+                                                 @Nullable String fallback) {
         long started = System.nanoTime();
         SoundPhysicsTrace.count(SoundPhysicsTrace.Counter.PROCESS_SOUND);
         SoundPhysicsConfig config = SoundPhysicsMod.CONFIG;
@@ -367,12 +385,13 @@ public final class SoundPhysics {
             }
         }
         // A managed train sound (body, whistles, chuff, stop) is bound to its source with its
-        // metadata before it plays; while it plays it is observed, and evaluated on the cadence its
-        // family and distance give.
+        // metadata before it plays; while it plays it is observed with the other playing train
+        // sounds, and evaluated on the cadence its family and distance give.
         ManagedLongRangeEmitterMetadata train = trainMetadata(sound);
         if (train != null) {
+            PLAYING_TRAINS.put(sourceId, Map.entry(sourceGeneration, sound));
             ManagedLongRangeSourceRegistry.ObservationResult observation = context.startEvent() ? null
-                    : ManagedLongRangeSourceRegistry.observe(sourceId, train, tick);
+                    : observeTrains(sourceId, train, tick);
             if (context.startEvent()) ManagedLongRangeSourceRegistry.bindBeforeSourceStart(sourceId, sourceGeneration, train, tick);
             double distance = train.geometry().closestPoint(listener).distanceTo(listener);
             if (!trainCadenceDue(sound, train.key(), TrainAcousticCadence.managed(train.family(), distance,
@@ -471,7 +490,9 @@ public final class SoundPhysics {
                         evaluated.transport != null ? evaluated.transport.distantTerrainGainMultiplier() : 1.0F,
                         evaluated.transport != null ? evaluated.transport.distantTerrainCutoffMultiplier() : 1.0F,
                         evaluated.transport != null ? evaluated.transport.distantTerrainStrength() : 0.0, applied != null);
+                if (capture != null && fallback != null) capture.fallback(fallback, applied != null, applied == null);
             } catch (RuntimeException failure) {
+                if (capture != null && fallback != null) capture.fallback(fallback, false, true);
                 if (capture != null) capture.failed(failure);
                 throw failure;
             }
@@ -539,16 +560,21 @@ public final class SoundPhysics {
                 Map<Integer, Long> members = new LinkedHashMap<>();
                 if (epoch != null) epoch.members().forEach(member -> members.put(member.sourceId(), member.sourceGeneration()));
                 var segment = ManagedLongRangeSourceRegistry.trainDescriptor(sourceId);
-                var terminal = evaluated.early == null || !quality.earlyReflections() ? null
-                        : epoch != null ? PropellerGroupControlEpoch.acquireTerminalReflections(epoch, sourceId,
-                        () -> EnvironmentalEarlyReflections.evaluatePlan(quality, scene, listener, tick, evaluated.early,
-                                List.of(), epoch.epochId(), members))
-                        : segment == null ? null : EnvironmentalEarlyReflections.managedTerminal(
-                        ManagedLongRangeSourceRegistry.reflectionGroup(sourceId),
-                        ManagedLongRangeSourceRegistry.reflectionMembers(sourceId), sourceId, scene, position, listener,
-                        tick, segment.primary(), () -> EnvironmentalEarlyReflections.evaluatePlan(quality, scene,
-                                listener, tick, evaluated.early, List.of(), 0L,
-                                ManagedLongRangeSourceRegistry.reflectionMembers(sourceId)));
+                TerminalReflectionPlan terminal = null;
+                if (evaluated.early != null && quality.earlyReflections()) {
+                    if (epoch != null) {
+                        terminal = PropellerGroupControlEpoch.acquireTerminalReflections(epoch, sourceId,
+                                () -> EnvironmentalEarlyReflections.evaluatePlan(quality, scene, listener, tick,
+                                        evaluated.early, List.of(), epoch.epochId(), members));
+                    } else if (segment != null) {
+                        terminal = EnvironmentalEarlyReflections.managedTerminal(
+                                ManagedLongRangeSourceRegistry.reflectionGroup(sourceId),
+                                ManagedLongRangeSourceRegistry.reflectionMembers(sourceId), sourceId, scene, position,
+                                listener, tick, segment.primary(), () -> EnvironmentalEarlyReflections.evaluatePlan(
+                                        quality, scene, listener, tick, evaluated.early, List.of(), 0L,
+                                        ManagedLongRangeSourceRegistry.reflectionMembers(sourceId)));
+                    }
+                }
                 List<EarlyReflectionEmission> early = evaluated.early == null || !quality.earlyReflections() ? List.of()
                         : terminal != null ? terminal.emissions()
                         : EnvironmentalEarlyReflections.evaluate(quality, scene, listener, tick, evaluated.early, List.of());
@@ -624,6 +650,28 @@ public final class SoundPhysics {
         ManagedLongRangeEmitterView view = sound == null ? null
                 : ManagedLongRangeEmitterResolver.resolve(sound, SoundInstanceResolver.resolve(sound));
         return view != null && view.metadata() != null && isTrain(view.metadata().family()) ? view.metadata() : null;
+    }
+
+    /**
+     * Every playing managed train sound is observed once a tick, before the first of them is
+     * evaluated: the loops of a segment then agree on its capsule and share one reflection field.
+     * Each takes its own observation of the tick; one observed again in the tick is observed anew.
+     */
+    private static synchronized ManagedLongRangeSourceRegistry.ObservationResult observeTrains(int sourceId,
+            ManagedLongRangeEmitterMetadata train, long tick) {
+        if (tick != trainObservationTick) {
+            trainObservationTick = tick;
+            TRAIN_OBSERVATIONS.clear();
+            PLAYING_TRAINS.entrySet().removeIf(playing ->
+                    !AudioSourceLifecycle.isCurrentGeneration(playing.getKey(), playing.getValue().getKey()));
+            PLAYING_TRAINS.forEach((id, playing) -> {
+                if (trainMetadata(playing.getValue()) instanceof ManagedLongRangeEmitterMetadata metadata) {
+                    TRAIN_OBSERVATIONS.put(id, ManagedLongRangeSourceRegistry.observe(id, metadata, tick));
+                }
+            });
+        }
+        ManagedLongRangeSourceRegistry.ObservationResult observed = TRAIN_OBSERVATIONS.remove(sourceId);
+        return observed != null ? observed : ManagedLongRangeSourceRegistry.observe(sourceId, train, tick);
     }
 
     private static boolean isTrain(@Nullable LongRangeEmitterFamily family) {
@@ -835,14 +883,18 @@ public final class SoundPhysics {
         // a train segment's sources share one field traced by the first of them in a tick.
         Vec3 groupSound = propellerGroup == null ? sound : propellerGroup.emitterGeometry().center();
         boolean directOpen = occlusion <= 0.0;
-        EnvironmentalReflectionField groupField = propellerGroup == null ? trainBody == null ? null
-                : EnvironmentalEarlyReflections.sharedField(quality, ManagedLongRangeSourceRegistry.reflectionGroup(sourceId),
-                ManagedLongRangeSourceRegistry.reflectionMembers(sourceId), scene, sound, listener, budget.rays(),
-                budget.bounces(), (float) maxDistance, tick, () -> traceField(scene, sound, listener, budget, maxDistance,
-                        directOpen, config, quality, identity))
-                : PropellerGroupControlEpoch.acquireReflectionField(propellerGroup, sourceId, scene, groupSound,
-                listener, budget.rays(), budget.bounces(), (float) maxDistance, () -> traceField(scene, groupSound,
-                        listener, budget, maxDistance, directOpen, config, quality, identity));
+        EnvironmentalReflectionField groupField = null;
+        if (propellerGroup != null) {
+            groupField = PropellerGroupControlEpoch.acquireReflectionField(propellerGroup, sourceId, scene, groupSound,
+                    listener, budget.rays(), budget.bounces(), (float) maxDistance, () -> traceField(scene, groupSound,
+                            listener, budget, maxDistance, directOpen, config, quality, identity));
+        } else if (trainBody != null) {
+            groupField = EnvironmentalEarlyReflections.sharedField(quality,
+                    ManagedLongRangeSourceRegistry.reflectionGroup(sourceId),
+                    ManagedLongRangeSourceRegistry.reflectionMembers(sourceId), scene, sound, listener, budget.rays(),
+                    budget.bounces(), (float) maxDistance, tick, () -> traceField(scene, sound, listener, budget,
+                            maxDistance, directOpen, config, quality, identity));
+        }
         EnvironmentalReflectionField field = groupField != null ? groupField
                 : traceField(scene, sound, listener, budget, maxDistance, directOpen, config, quality, identity);
         // The share of the primary rays that hit something: 1 in a closed room.
