@@ -78,12 +78,7 @@ class AudioLifecycleTest {
 
     @Test
     void destroyedSourcesLostContextsWorldChangesAndDisconnectsEachResetTheirParticipants() {
-        new SoundPhysicsMod() {
-            @Override
-            public Path getConfigFolder() {
-                return configFolder;
-            }
-        }.init();
+        SoundHooks.startMod(configFolder);
         ClientLevel level = new ClientLevel(Level.OVERWORLD);
         Minecraft.getInstance().level = level;
         for (int x = -8; x <= 8; x++) for (int z = -8; z <= 8; z++) {

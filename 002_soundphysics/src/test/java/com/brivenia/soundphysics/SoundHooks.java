@@ -8,6 +8,7 @@ import com.mojang.blaze3d.audio.Library;
 import com.mojang.blaze3d.audio.ListenerTransform;
 
 import java.lang.reflect.Field;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,6 +31,16 @@ public final class SoundHooks implements AutoCloseable {
     private final List<Played> playing = new ArrayList<>();
 
     record Played(Channel channel, int source, long generation, SoundPhysics.EnvironmentParameters applied) {
+    }
+
+    /** Starts the mod as the loader does, with its config folder in the given place. */
+    public static void startMod(Path configFolder) {
+        new SoundPhysicsMod() {
+            @Override
+            public Path getConfigFolder() {
+                return configFolder;
+            }
+        }.init();
     }
 
     SoundHooks() {

@@ -26,12 +26,7 @@ class SoundPhysicsSoundPolicyTest {
 
     @Test
     void positionalSoundsAreProcessedUnlessAListOrTheirCategorySaysOtherwise() throws Exception {
-        new SoundPhysicsMod() {
-            @Override
-            public Path getConfigFolder() {
-                return configFolder;
-            }
-        }.init();
+        SoundHooks.startMod(configFolder);
         SoundPhysicsConfig config = SoundPhysicsMod.CONFIG;
 
         assertTrue(SoundPhysicsSoundPolicy.decide(sound("minecraft:block.stone.hit", SoundSource.BLOCKS, false), config).process());

@@ -45,12 +45,7 @@ class SoundPhysicsTest {
     /** An open stone field at x=0, a closed stone room at x=100, a wall at x=205, a pool at x=300. */
     @BeforeAll
     static void start() {
-        new SoundPhysicsMod() {
-            @Override
-            public Path getConfigFolder() {
-                return configFolder;
-            }
-        }.init();
+        SoundHooks.startMod(configFolder);
         ClientLevel level = new ClientLevel(Level.OVERWORLD);
         Minecraft.getInstance().level = level;
         fill(level, -16, 63, -16, 16, 63, 16, Blocks.STONE);

@@ -1,5 +1,6 @@
 package com.brivenia.soundphysics.acoustic;
 
+import com.brivenia.soundphysics.SoundHooks;
 import com.brivenia.soundphysics.SoundPhysicsMod;
 
 import java.nio.file.Path;
@@ -29,12 +30,7 @@ class AcousticScenesTest {
     @BeforeAll
     static void loadConfig() {
         if (SoundPhysicsMod.CONFIG != null) return;
-        new SoundPhysicsMod() {
-            @Override
-            public Path getConfigFolder() {
-                return configFolder;
-            }
-        }.init();
+        SoundHooks.startMod(configFolder);
     }
 
     @AfterEach

@@ -1,5 +1,6 @@
 package com.brivenia.soundphysics.config;
 
+import com.brivenia.soundphysics.SoundHooks;
 import com.brivenia.soundphysics.SoundPhysicsMod;
 
 import java.nio.file.Path;
@@ -23,12 +24,7 @@ class QualityPresetTest {
 
     @BeforeEach
     void start() {
-        new SoundPhysicsMod() {
-            @Override
-            public Path getConfigFolder() {
-                return gameConfig;
-            }
-        }.init();
+        SoundHooks.startMod(gameConfig);
         SoundPhysicsConfig.setReloadListener((config, change) -> changes.add(change));
     }
 

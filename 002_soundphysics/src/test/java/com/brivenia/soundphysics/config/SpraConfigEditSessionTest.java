@@ -1,5 +1,6 @@
 package com.brivenia.soundphysics.config;
 
+import com.brivenia.soundphysics.SoundHooks;
 import com.brivenia.soundphysics.SoundPhysicsMod;
 
 import java.nio.file.Files;
@@ -18,12 +19,7 @@ class SpraConfigEditSessionTest {
 
     @Test
     void invalidTextAndOutsideChangesAreRefused() throws Exception {
-        new SoundPhysicsMod() {
-            @Override
-            public Path getConfigFolder() {
-                return gameConfig;
-            }
-        }.init();
+        SoundHooks.startMod(gameConfig);
         Path file = gameConfig.resolve(SoundPhysicsMod.CONFIG_FOLDER).resolve("soundphysics.properties");
         SpraConfigEditSession session = new SpraConfigEditSession(SoundPhysicsMod.CONFIG);
         assertThrows(IllegalArgumentException.class, () -> session.setValidatedText("max_occlusion", "lots"));

@@ -1,5 +1,6 @@
 package com.brivenia.soundphysics.config;
 
+import com.brivenia.soundphysics.SoundHooks;
 import com.brivenia.soundphysics.SoundPhysicsMod;
 
 import java.nio.file.Files;
@@ -19,12 +20,7 @@ class SpraPortableProfileTest {
 
     @Test
     void invalidProfilesAndNamesAreRefused() throws Exception {
-        new SoundPhysicsMod() {
-            @Override
-            public Path getConfigFolder() {
-                return gameConfig;
-            }
-        }.init();
+        SoundHooks.startMod(gameConfig);
         SpraConfigEditSession session = new SpraConfigEditSession(SoundPhysicsMod.CONFIG);
         Path folder = SpraPortableProfile.folder(gameConfig.resolve(SoundPhysicsMod.CONFIG_FOLDER));
 

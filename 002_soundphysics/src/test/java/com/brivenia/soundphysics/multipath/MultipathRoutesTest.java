@@ -3,8 +3,8 @@ package com.brivenia.soundphysics.multipath;
 import com.brivenia.soundphysics.AudioSourceLifecycle;
 import com.brivenia.soundphysics.EfxResourceManager;
 import com.brivenia.soundphysics.OpenAlContextLifecycle;
+import com.brivenia.soundphysics.SoundHooks;
 import com.brivenia.soundphysics.SoundPhysics;
-import com.brivenia.soundphysics.SoundPhysicsMod;
 import com.brivenia.soundphysics.SoundPhysicsSoundPolicy;
 import com.brivenia.soundphysics.SoundStartOwnership;
 import com.brivenia.soundphysics.SpraLifecycleCoordinator;
@@ -56,12 +56,7 @@ class MultipathRoutesTest {
 
     @BeforeAll
     static void start() {
-        new SoundPhysicsMod() {
-            @Override
-            public Path getConfigFolder() {
-                return configFolder;
-            }
-        }.init();
+        SoundHooks.startMod(configFolder);
         MultipathAudioRenderer.setClockForTests(CLOCK::get);
         openAudio();
         level = new ClientLevel(Level.OVERWORLD);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brivenia.soundphysics.AudioSourceLifecycle;
 import com.brivenia.soundphysics.OpenAlContextLifecycle;
+import com.brivenia.soundphysics.SoundHooks;
 import com.brivenia.soundphysics.SoundInstanceResolver;
 import com.brivenia.soundphysics.SoundPhysics;
 import com.brivenia.soundphysics.SoundPhysicsMod;
@@ -49,12 +50,7 @@ class ThrusterLoopTest {
     @BeforeAll
     static void start() {
         if (SoundPhysicsMod.CONFIG == null) {
-            new SoundPhysicsMod() {
-                @Override
-                public Path getConfigFolder() {
-                    return configFolder;
-                }
-            }.init();
+            SoundHooks.startMod(configFolder);
         }
         LIBRARY.init(null, false);
         OpenAlContextLifecycle.openCurrentContext("test", null);

@@ -1,5 +1,6 @@
 package com.brivenia.soundphysics.utils;
 
+import com.brivenia.soundphysics.SoundHooks;
 import com.brivenia.soundphysics.SoundPhysicsMod;
 import com.brivenia.soundphysics.acoustic.AcousticScene;
 import com.brivenia.soundphysics.acoustic.AcousticSceneContext;
@@ -31,12 +32,7 @@ class LevelAccessUtilsTest {
     @BeforeAll
     static void loadConfig() {
         if (SoundPhysicsMod.CONFIG != null) return;
-        new SoundPhysicsMod() {
-            @Override
-            public Path getConfigFolder() {
-                return configFolder;
-            }
-        }.init();
+        SoundHooks.startMod(configFolder);
     }
 
     @Test

@@ -1,6 +1,6 @@
 package com.brivenia.soundphysics.integration.dh;
 
-import com.brivenia.soundphysics.SoundPhysicsMod;
+import com.brivenia.soundphysics.SoundHooks;
 
 import java.nio.file.Path;
 
@@ -24,12 +24,7 @@ class DistantHorizonsAudioBridgeTest {
     @BeforeAll
     static void start() {
         // A fresh config with its defaults, whatever other tests left behind.
-        new SoundPhysicsMod() {
-            @Override
-            public Path getConfigFolder() {
-                return configFolder;
-            }
-        }.init();
+        SoundHooks.startMod(configFolder);
     }
 
     @Test

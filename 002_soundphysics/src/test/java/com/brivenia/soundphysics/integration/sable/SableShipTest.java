@@ -6,7 +6,6 @@ import com.brivenia.soundphysics.SoundHooks;
 import com.brivenia.soundphysics.SoundInstanceResolver;
 import com.brivenia.soundphysics.SoundPhysics;
 import com.brivenia.soundphysics.SoundStartOwnership;
-import com.brivenia.soundphysics.SoundPhysicsMod;
 import com.brivenia.soundphysics.SoundPhysicsSoundPolicy;
 import com.brivenia.soundphysics.multipath.FinitePortalRuntime;
 import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
@@ -99,12 +98,7 @@ public class SableShipTest {
     @BeforeAll
     static void start() {
         // A fresh config with its defaults, whatever other tests left behind.
-        new SoundPhysicsMod() {
-            @Override
-            public Path getConfigFolder() {
-                return configFolder;
-            }
-        }.init();
+        SoundHooks.startMod(configFolder);
         Minecraft.getInstance().getSoundManager().registerEvent(event(ManagedDirectSoundPolicy.WINDRUSH_EVENT));
         Minecraft.getInstance().getSoundManager().registerEvent(event(THRUSTER_LOOP));
         Minecraft.getInstance().getSoundManager().registerEvent(event(SoundPhysicsSoundPolicy.AERONAUTICS_PROPELLER_SMALL));

@@ -1,6 +1,6 @@
 package com.brivenia.soundphysics.integration.swivel;
 
-import com.brivenia.soundphysics.SoundPhysicsMod;
+import com.brivenia.soundphysics.SoundHooks;
 import com.brivenia.soundphysics.SoundPhysicsSoundPolicy;
 import com.brivenia.soundphysics.integration.sable.SableShipTest;
 
@@ -43,12 +43,7 @@ class SwivelRotorTest {
     @BeforeAll
     static void start() {
         // A fresh config with its defaults, whatever other tests left behind.
-        new SoundPhysicsMod() {
-            @Override
-            public Path getConfigFolder() {
-                return configFolder;
-            }
-        }.init();
+        SoundHooks.startMod(configFolder);
         for (ResourceLocation id : new ResourceLocation[]{SoundPhysicsSoundPolicy.AERONAUTICS_PROPELLER_SMALL,
                 SoundPhysicsSoundPolicy.AERONAUTICS_PROPELLER_LARGE}) {
             Minecraft.getInstance().getSoundManager().registerEvent(SableShipTest.event(id));
