@@ -61,15 +61,14 @@ public class EnvironmentDetectorProcedure {
 				// to 5 above y.
 				sy = 0;
 				for (int index1 = 0; index1 < (int) (6); index1++) {
-					if ((world.m_8055_(new BlockPos(x + sx, y + sy, z + sz)).m_60734_() == Blocks.f_50050_
+					if (found || (world.m_8055_(new BlockPos(x + sx, y + sy, z + sz)).m_60734_() == Blocks.f_50050_
 							|| world.m_8055_(new BlockPos(x + sx, y + sy, z + sz)).m_60734_() == Blocks.f_50051_
 							|| world.m_8055_(new BlockPos(x + sx, y + sy, z + sz)).m_60734_() == Blocks.f_50052_
 							|| world.m_8055_(new BlockPos(x + sx, y + sy, z + sz)).m_60734_() == Blocks.f_50053_
 							|| world.m_8055_(new BlockPos(x + sx, y + sy, z + sz)).m_60734_() == Blocks.f_50054_
 							|| world.m_8055_(new BlockPos(x + sx, y + sy, z + sz)).m_60734_() == Blocks.f_50054_
 							|| world.m_8055_(new BlockPos(x + sx, y + sy, z + sz)).m_60734_() == Blocks.f_50055_)) {
-						// found is reassigned on every pass, so only the last position checked
-						// decides its final value.
+						// found stays true once any checked position has matched.
 						found = (boolean) (true);
 					} else {
 						found = (boolean) (false);
