@@ -243,10 +243,12 @@ public final class TrainDopplerPitchAuthority {
 		if (state == null) {
 			return null;
 		}
-		// A stale generation is removed with the two-argument remove, so a state that another
-		// thread has just re-bound for the same id is left in place.
+		// A state whose own generation is stale is removed with the two-argument remove, so a
+		// state that another thread has just re-bound for the same id is left in place.
 		if (state.generation != generation || !AudioSourceLifecycle.isCurrentGeneration(sourceId, generation)) {
-			STATES.remove(sourceId, state);
+			if (!AudioSourceLifecycle.isCurrentGeneration(sourceId, state.generation)) {
+				STATES.remove(sourceId, state);
+			}
 			return null;
 		}
 		return state;

@@ -95,8 +95,8 @@ public final class ManagedAcousticPresentationRegistry {
     }
 
     /**
-     * The matching snapshot, otherwise null. A snapshot that does not match
-     * the live generation is removed.
+     * The matching snapshot, otherwise null. A snapshot whose own generation
+     * is no longer live is removed.
      */
     public static @Nullable Snapshot current(int sourceId, long generation) {
         Snapshot snapshot = ENTRIES.get(sourceId);
@@ -106,7 +106,9 @@ public final class ManagedAcousticPresentationRegistry {
             && AudioSourceLifecycle.isCurrentGeneration(sourceId, generation)) {
             return snapshot;
         }
-        if (snapshot != null) {
+        // A snapshot whose own generation is still live is kept for a late call with an older one.
+        if (snapshot != null && (generation <= 0L
+                || !AudioSourceLifecycle.isCurrentGeneration(sourceId, snapshot.generation()))) {
             // Two-argument remove deletes only this exact snapshot, so a concurrent replacement is
             // not lost.
             ENTRIES.remove(sourceId, snapshot);
