@@ -5,6 +5,7 @@ import com.google.gson.JsonParser;
 import com.brivenia.soundphysics.TerminalReflectionLevel;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
@@ -588,7 +589,7 @@ public final class SpraFlightArchiveValidator {
                     }
                 }
             }
-        } catch (IOException error) {
+        } catch (IOException | UncheckedIOException error) {
             c.error("AUDIO_UNREADABLE", error.getClass().getSimpleName());
         } finally {
             c.location = "";
@@ -1208,7 +1209,7 @@ public final class SpraFlightArchiveValidator {
                 c.error("STREAM_LINE_EXCEEDS_LIMIT", path.getFileName().toString());
             }
             return line;
-        } catch (IOException error) {
+        } catch (IOException | UncheckedIOException error) {
             c.error("STREAM_UNREADABLE", path.getFileName().toString());
             return null;
         }
