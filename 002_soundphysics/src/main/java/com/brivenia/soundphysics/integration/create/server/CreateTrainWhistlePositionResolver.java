@@ -54,13 +54,12 @@ final class CreateTrainWhistlePositionResolver {
         Vec3 position = exactPosition(dimensional, entry);
         Vec3 direction = direction(dimensional);
         if (position == null) {
-            // Without a loaded entity, estimate from the carriage anchor along its facing
+            // Without a loaded entity, estimate from the carriage anchor
             if (dimensional.positionAnchor == null || direction == null) {
                 return Optional.empty();
             }
-            // The raw queue tick is used as a distance in blocks along the unit facing vector from
-            // the anchor.
-            position = dimensional.positionAnchor.add(direction.scale(entry.rawQueueTick()));
+            // The anchor position itself is used as the estimate.
+            position = dimensional.positionAnchor;
         }
         if (!AcousticCapsule.finite(position)) {
             return Optional.empty();
