@@ -17,6 +17,7 @@ import net.minecraft.world.phys.Vec3;
 final class SwivelPropellerSound extends AbstractTickableSoundInstance
         implements PhysicalPropellerEmitterSound {
     private final SwivelPropellerController controller;
+    private final boolean large;
 
     SwivelPropellerSound(SwivelPropellerController controller, boolean large, Vec3 position) {
         super(SoundEvent.createVariableRangeEvent(large
@@ -24,6 +25,7 @@ final class SwivelPropellerSound extends AbstractTickableSoundInstance
                         : SoundPhysicsSoundPolicy.AERONAUTICS_PROPELLER_SMALL),
                 SoundSource.AMBIENT, RandomSource.create());
         this.controller = controller;
+        this.large = large;
         // The loop starts almost silent and tick() sets the real volume on its first update.
         looping = true;
         delay = 0;
@@ -48,8 +50,8 @@ final class SwivelPropellerSound extends AbstractTickableSoundInstance
         }
         float rpmFactor = rpmFactor((float) data.angularSpeedDegreesPerTick());
         // Volume grows with the square of the speed factor and linearly with radius: radius 5 at
-        // half speed gives 1 × 0.25 × 5 = 1.25.
-        volume = (float) (layerVolume(data.radius()) * (float) Math.pow(rpmFactor, 2.0)
+        // half speed gives 1 × 0.25 × 5 = 1.25 on the small layer.
+        volume = (float) (layerVolume(large, data.radius()) * (float) Math.pow(rpmFactor, 2.0)
                 * data.radius());
         pitch = pitch(data.radius(), rpmFactor);
     }
@@ -64,15 +66,16 @@ final class SwivelPropellerSound extends AbstractTickableSoundInstance
         return 1.6F * rpmFactor / Mth.clamp((float) radius / 5.0F, 1.0F, 5.0F);
     }
 
-    /** Volume weight by rotor radius. */
-    static float layerVolume(double radius) {
-        // Below 11 the weight is 1; from 11 it grows as (radius − 11) / 6, reaching 1 at 17. The
-        // radius > 17 step is overwritten by the next line; radius exactly 11 gives 0.
+    /** Volume weight of the small or large layer by rotor radius. */
+    static float layerVolume(boolean large, double radius) {
+        // The small layer's weight is 1 up to 11; from 11 it falls as (17 − radius) / 6, reaching
+        // 0 at 17, and stays 0 for wider rotors. The large layer takes the rest, so the two
+        // crossfade.
         double result = 0.0;
+        if (radius > 11.0) result = (float) ((14.0 + 3.0 - radius) / 6.0);
         if (radius > 17.0) result = 0.0;
-        if (radius > 11.0) result = (float) ((radius - 14.0 + 3.0) / 6.0);
-        if (radius < 11.0) result = 1.0;
-        return (float) result;
+        if (radius <= 11.0) result = 1.0;
+        return (float) (large ? 1.0 - result : result);
     }
 
     @Override public boolean canStartSilent() { return true; }
