@@ -362,11 +362,11 @@ final class ListenerGeometryAnchorResolver {
                 failureReason = preferFailure(failureReason, Reason.LOOKUP_FAILED);
                 continue;
             }
-            // Without a door endpoint the point is wrapped into 0..1 within its own block. For the
-            // door path it is taken relative to the neighbour cell's origin, so it may lie outside
-            // 0..1. Clamping it into the neighbour's boxes then gives the nearest point across the
-            // door face.
-            Vec3 cellPoint = closedDoorEndpoint == null
+            // Without a door endpoint the point is wrapped into 0..1 within its own block. For a
+            // face neighbour or the door path it is taken relative to the neighbour cell's origin,
+            // so it may lie outside 0..1. Clamping it into the neighbour's boxes then gives the
+            // nearest point across the shared face.
+            Vec3 cellPoint = closedDoorEndpoint == null && cell.currentBlock()
                 ? fractional(cellLocal)
                 : cellLocal.subtract(
                     cell.ref().pos().getX(),
