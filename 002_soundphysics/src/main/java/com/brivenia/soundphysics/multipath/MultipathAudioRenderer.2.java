@@ -317,6 +317,12 @@ public final class MultipathAudioRenderer {
                         "capacity_downshift_draining");
             }
             desiredPaths = wanted.stream().map(EarlyReflectionEmission::pathId).collect(Collectors.toSet());
+            if (!ordinaryR1 && publication != null && planEpoch == publication.planEpoch()
+                    && publication.members().equals(bundle)) {
+                HashSet<String> union = new HashSet<>(desiredPaths);
+                union.addAll(publication.paths());
+                desiredPaths = Set.copyOf(union);
+            }
             required = earlyRequiredSlots(group, bundle, desiredPaths);
             // Ordinary single reflections never publish a reservation, so they take no part in
             // group epochs or membership checks.
