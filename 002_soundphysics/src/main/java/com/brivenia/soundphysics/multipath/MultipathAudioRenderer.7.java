@@ -577,7 +577,7 @@ public final class MultipathAudioRenderer {
             auxiliary.timingUpdate = null;
             return;
         }
-        RendererTimingTarget validatedTarget = target.routeTiming;
+        RendererTimingTarget validatedTarget = target == null ? null : target.routeTiming;
         if (validatedTarget == null) {
             if (auxiliary.timingCursor != null) {
                 auxiliary.timingCursor.reset();
