@@ -367,6 +367,7 @@ public final class MultipathRouteSearch {
 				} catch (Throwable ignored) {
 					continue;
 				}
+				if (neighbor == null) continue;
 				// If the nudged point still lands in the source block, there is no neighbour to
 				// connect to, so this cell yields nothing.
 				if (neighbor.space().acousticId().equals(source.space().acousticId())
