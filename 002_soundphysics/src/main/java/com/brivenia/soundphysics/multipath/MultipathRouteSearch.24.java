@@ -522,7 +522,7 @@ public final class MultipathRouteSearch {
       selection.requiredCount(),
       selection.complete(),
       selection.pathSignature());
-    return resolveListenerAudibleImage(request, physicalMouthAnchor, path);
+    return resolveListenerAudibleImage(request, physicalMouthAnchor, path, null);
   }
 
   static int maxListenerImageWaypointsForTests() {
