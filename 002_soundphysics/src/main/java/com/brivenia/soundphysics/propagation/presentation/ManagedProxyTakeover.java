@@ -88,6 +88,8 @@ public final class ManagedProxyTakeover {
             return snapshot(false, false);
         }
         if (!proxyGenerationCurrent) return fail("signal_proxy_generation_lost");
+        // Draining keeps its phase and proxy-only gains until the drain completes.
+        if (phase == Phase.DRAINING) return snapshot(false, false);
         // A caller-supplied ownership split overrides the timed transition, but only while native
         // is current and composable.
         if (nativeGenerationCurrent && nativeComposable && supportOwnership != null) {
