@@ -121,8 +121,9 @@ public final class NativeProxyPowerHandoff {
                 double proxyGain = Math.max(0.0, 2.0 * fraction - 1.0);
                 return new Gains(nativeGain, proxyGain, proxyGain * proxyGain);
             }
-            // Aligned or decorrelated sources use linear amplitude; at 0.5 each gain is 0.5, a
-            // power of 0.5.
+            // Decorrelated sources use equal power so the combined power stays at 1.
+            if (transferCoherence == Coherence.DECORRELATED) return Gains.fromProxyPower(fraction);
+            // Aligned sources use linear amplitude; at 0.5 each gain is 0.5.
             return new Gains(1.0 - fraction, fraction, fraction * fraction);
         }
 
@@ -178,6 +179,7 @@ public final class NativeProxyPowerHandoff {
                 double proxyGain = Math.max(0.0, 2.0 * fraction - 1.0);
                 return new Gains(nativeGain, proxyGain, proxyGain * proxyGain);
             }
+            if (coherence == Coherence.DECORRELATED) return Gains.fromProxyPower(fraction);
             return new Gains(1.0 - fraction, fraction, fraction * fraction);
         }
     }
