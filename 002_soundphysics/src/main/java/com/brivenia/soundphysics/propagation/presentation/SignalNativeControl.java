@@ -321,7 +321,7 @@ public final class SignalNativeControl {
 
 	public void apply(long now) {
 		SignalPresentationSpan packet = span; var resource = sound.signalResource();
-		if (!current() || packet == null || resource == null || packet.contextEpoch() != context || packet.resourceEpoch() != resource.epoch()) return;
+		if (failed || !current() || packet == null || resource == null || packet.contextEpoch() != context || packet.resourceEpoch() != resource.epoch()) return;
 		var state = sound.spra$sourcePlayback().snapshot(); if (!state.bufferReady() || !state.playCommitted()) return;
 		// The source must still play the buffer it was attached to.
 		if (expectedBuffer != 0 && AL10.alGetSourcei(source, AL_BUFFER) != expectedBuffer) {
