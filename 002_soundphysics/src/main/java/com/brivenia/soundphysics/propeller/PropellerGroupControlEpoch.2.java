@@ -35,6 +35,10 @@ public final class PropellerGroupControlEpoch {
     private static final AtomicLong TRANSPORT_DIRECT_ONLY = new AtomicLong();
     private static final Map<TransportStage, AtomicLong> TRANSPORT_FAILURES_BY_STAGE = new EnumMap<>(TransportStage.class);
 
+    static {
+        for (TransportStage stage : TransportStage.values()) TRANSPORT_FAILURES_BY_STAGE.put(stage, new AtomicLong());
+    }
+
     public record MemberKey(int sourceId, long sourceGeneration, PropellerLoopIdentity.LoopKind loopKind) {}
 
     private record PresentationAdvance(

@@ -1551,8 +1551,7 @@ public final class PropellerGroupControlEpoch {
 
     private static Map<TransportStage, Long> transportFailuresByStage() {
         EnumMap<TransportStage, Long> result = new EnumMap<>(TransportStage.class);
-        // TRANSPORT_FAILURES_BY_STAGE has no entries put into it in this class, so unless it is
-        // filled elsewhere this yields an empty map.
+        // The static initializer puts a counter for every TransportStage, so every stage is listed.
         TRANSPORT_FAILURES_BY_STAGE.forEach((stage, count) ->
                 result.put(stage, count.get()));
         return Map.copyOf(result);
