@@ -1170,9 +1170,11 @@ public final class PropellerLargeEmitterOcclusion {
     public static void onSourceDestroyed(int sourceId, long sourceGeneration) {
         PropellerObstructedPath.onSourceDestroyed(sourceId);
         SOURCES.computeIfPresent(sourceId, (ignored, state) -> {
-            // A generation of zero or below removes the state unconditionally. Otherwise only the
-            // matching generation is removed, so a newer reuse of the id survives.
-            if (sourceGeneration <= 0L || state.sourceGeneration() == sourceGeneration) {
+            // A generation of zero or below removes the state unconditionally. Otherwise the
+            // matching generation, or a state whose own generation is no longer live, is removed,
+            // so a newer reuse of the id survives.
+            if (sourceGeneration <= 0L || state.sourceGeneration() == sourceGeneration
+                    || !AudioSourceLifecycle.isCurrentGeneration(sourceId, state.sourceGeneration())) {
                 SoundPhysicsPerfDiagnostics.recordPropellerSourceStateDestroyed();
                 return null;
             }

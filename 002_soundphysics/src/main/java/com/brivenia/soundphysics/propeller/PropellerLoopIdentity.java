@@ -319,11 +319,16 @@ public final class PropellerLoopIdentity {
     private static void removeSourceLocked(int sourceId, long sourceGeneration) {
         SourceEntry existing = SOURCES.get(sourceId);
         // A stale removal for an older generation must not drop the entry of a newer one.
-        if (existing != null && sourceGeneration > 0L && existing.sourceGeneration() != sourceGeneration) {
+        // An entry left by an older generation is still removed when the removal is for the live one.
+        if (existing != null && sourceGeneration > 0L && existing.sourceGeneration() != sourceGeneration
+                && !AudioSourceLifecycle.isCurrentGeneration(sourceId, sourceGeneration)) {
             return;
         }
         if (existing != null) {
             removeEntry(existing);
+            if (sourceGeneration > 0L && existing.sourceGeneration() != sourceGeneration) {
+                PropellerGroupControlEpoch.onSourceDestroyed(sourceId, existing.sourceGeneration());
+            }
         }
         // The epoch is notified even when no entry was present.
         PropellerGroupControlEpoch.onSourceDestroyed(sourceId, sourceGeneration);
