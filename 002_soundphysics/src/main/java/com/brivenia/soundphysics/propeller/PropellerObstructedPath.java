@@ -300,10 +300,10 @@ public final class PropellerObstructedPath
             return route;
         PropellerOpenFieldAuthorization.OpenFieldAuthorization authorization =
             route.sourceAuthorization();
-        // Assumes the authorization's domain is non-null; a null domain here would throw.
+        // A null domain is mapped to a snapshot domain named "unknown".
         PropellerOpenFieldAuthorization.OpenFieldAuthorization sanitized =
             authorization.withDomain(PropellerGroupControlEpoch.snapshotDomain(
-                authorization.domain().diagnosticName()));
+                authorization.domain() == null ? "unknown" : authorization.domain().diagnosticName()));
         return route.withSourceAuthorization(sanitized);
     }
 
