@@ -52,7 +52,7 @@ public final class PropellerPropagationProjection {
         || processingDistance <= 0.0) {
       throw new IllegalArgumentException("Propeller projection requires delayed disc authority");
     }
-    final float authoredVolume = presentation.presentationAmplitude();
+    final float authoredVolume = presentation.authoredAmplitude();
     final ManagedDopplerMotion motion = presentation.dopplerMotion();
     final ManagedLongRangeEmitterMetadata metadata =
         new ManagedLongRangeEmitterMetadata(
