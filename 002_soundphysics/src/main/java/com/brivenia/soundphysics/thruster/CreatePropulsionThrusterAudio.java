@@ -863,12 +863,13 @@ public final class CreatePropulsionThrusterAudio {
             return null;
         }
         SourceState state = SOURCES.get(sourceId);
-        // Any entry whose generation does not match, or is no longer current in
-        // AudioSourceLifecycle, is dropped here. Using remove(key, value) keeps a newer state that
-        // was bound concurrently under the same id.
+        // An entry whose own generation is no longer current in AudioSourceLifecycle is dropped
+        // here. Using remove(key, value) keeps a newer state that was bound concurrently under the
+        // same id.
         if (state == null || generation <= 0L || state.generation != generation
                 || !AudioSourceLifecycle.isCurrentGeneration(sourceId, generation)) {
-            if (state != null) {
+            if (state != null
+                    && !AudioSourceLifecycle.isCurrentGeneration(sourceId, state.generation)) {
                 SOURCES.remove(sourceId, state);
             }
             return null;
