@@ -108,6 +108,11 @@ class MatmosTctModTest {
 		// The second day is day again.
 		Set<String> forestSecondDay = heard(world(Level.f_46428_, "forest", 0.7f, 25000, Blocks.GRASS_BLOCK, null, 64), 64, Vec3.f_82478_);
 		assertTrue(forestSecondDay.contains("biome.forest.day.bird") && !forestSecondDay.contains("biome.forest.night.ambiant"), forestSecondDay::toString);
+		// Under a tree's leaves three blocks up the player is still outdoors in the forest.
+		Level underLeaves = world(Level.f_46428_, "forest", 0.7f, 1000, Blocks.GRASS_BLOCK, null, 64);
+		underLeaves.setBlock(new BlockPos(0, 67, 0), Blocks.f_50050_.m_49966_());
+		Set<String> forestUnderLeaves = heard(underLeaves, 64, Vec3.f_82478_);
+		assertTrue(forestUnderLeaves.contains("biome.forest.day.bird"), forestUnderLeaves::toString);
 		Set<String> plainsNight = heard(world(Level.f_46428_, "plains", 0.8f, 18000, Blocks.GRASS_BLOCK, null, 64), 64, Vec3.f_82478_);
 		assertTrue(plainsNight.contains("biome.plain.night.cricket") && !plainsNight.contains("biome.plain.day.bird"), plainsNight::toString);
 		Set<String> desert = heard(world(Level.f_46428_, "desert", 2.0f, 1000, Blocks.SAND, null, 64), 64, Vec3.f_82478_);
