@@ -12,6 +12,8 @@ import dev.ryanhcode.sable.sublevel.ClientSubLevel;
 import dev.ryanhcode.sable.sublevel.plot.LevelPlot;
 
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 import javax.annotation.Nullable;
@@ -30,6 +32,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -83,6 +86,39 @@ class SwivelRotorTest {
         assertTrue(SwivelWindrushExclusions.excluded(rotor.getUniqueId()), "above the stop speed it keeps playing");
         tick(level, controller, 5.0F);
         assertFalse(SwivelWindrushExclusions.excluded(rotor.getUniqueId()), "below the stop speed it stops");
+    }
+
+    @Test
+    void aWideRotorIsHeardOnItsLargeLayerOnly() {
+        ClientLevel level = new ClientLevel(Level.OVERWORLD);
+        Minecraft.getInstance().level = level;
+        // Four sails 20 blocks out: a rotor of radius 20.5.
+        for (BlockPos pos : new BlockPos[]{new BlockPos(P + 20, 64, P), new BlockPos(P - 20, 64, P),
+                new BlockPos(P, 64, P + 20), new BlockPos(P, 64, P - 20)}) {
+            level.setBlockAndUpdate(pos, SableShipTest.SAIL.defaultBlockState());
+        }
+        Pose3d pose = new Pose3d();
+        pose.rotationPoint().set(P + 0.5, 64.5, P + 0.5);
+        pose.position().set(0.5, 70.5, 0.5);
+        ClientSubLevel rotor = new ClientSubLevel(level, UUID.randomUUID(),
+                new LevelPlot(new BoundingBox3i(P - 21, 63, P - 21, P + 21, 65, P + 21)), pose);
+        ClientSubLevelContainer.getContainer(level).add(rotor);
+        Bearing bearing = new Bearing(new BlockPos(0, 68, 0), rotor.getUniqueId(), new BlockPos(P, 64, P));
+        bearing.setLevel(level);
+        SwivelPropellerController controller = SwivelPropellerController.create(bearing, level);
+        for (int i = 0; i < 5; i++) {
+            tick(level, controller, 60.0F);
+            Minecraft.getInstance().getSoundManager().tick(false);
+        }
+        Map<Boolean, Float> volumes = new HashMap<>();
+        for (Object sound : SoundHooks.engineChannels().keySet()) {
+            if (sound instanceof SwivelPropellerSound propeller && !propeller.isStopped()) {
+                volumes.put(propeller.getLocation().equals(SoundPhysicsSoundPolicy.AERONAUTICS_PROPELLER_LARGE), propeller.getVolume());
+            }
+        }
+        assertEquals(0.0F, volumes.get(false), volumes::toString);
+        assertTrue(volumes.get(true) > 0.0F, volumes::toString);
+        controller.close();
     }
 
     private static void tick(ClientLevel level, SwivelPropellerController controller, float rpm) {
