@@ -1,6 +1,7 @@
 package com.brivenia.soundphysics.thruster;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brivenia.soundphysics.AudioSourceLifecycle;
@@ -122,6 +123,21 @@ class ThrusterLoopTest {
         }
         AudioSourceLifecycle.onSourceDestroyed(source, generation);
         assertEquals(List.of("aperture"), heard);
+    }
+
+    @Test
+    void aLateCallForAReusedSourcesOldGenerationLeavesTheNewLoopTracked() {
+        ClientLevel level = new ClientLevel(Level.OVERWORLD);
+        Minecraft.getInstance().level = level;
+        int source = AL10.alGenSources();
+        long old = AudioSourceLifecycle.onSourceCreated(source);
+        AudioSourceLifecycle.onSourceDestroyed(source, old);
+        long reused = AudioSourceLifecycle.onSourceCreated(source);
+        start(source, reused, thruster(level, 10));
+        // The old channel's play hook comes late, with its own generation.
+        CreatePropulsionThrusterAudio.afterAlSourcePlay(source, old);
+        assertNotNull(CreatePropulsionThrusterAudio.snapshotForSource(source));
+        AudioSourceLifecycle.onSourceDestroyed(source, reused);
     }
 
     /** Starts a full-thrust thruster loop at x on the given source. */
