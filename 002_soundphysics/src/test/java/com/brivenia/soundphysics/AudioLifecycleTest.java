@@ -2,6 +2,7 @@ package com.brivenia.soundphysics;
 
 import com.brivenia.soundphysics.doppler.DopplerEngine;
 import com.brivenia.soundphysics.flightrecorder.SpraFlightRecorderService;
+import com.brivenia.soundphysics.propeller.PropellerLoopIdentity;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -135,5 +136,25 @@ class AudioLifecycleTest {
                 SpraLifecycleCoordinator.lifecycleDiagnostics().lastEvent());
         assertEquals("oldGeneration=" + displaced + ", newGeneration=" + current,
                 SpraLifecycleCoordinator.lifecycleDiagnostics().lastContextDescription());
+    }
+
+    @Test
+    void aSourceIdReusedAfterTheDeviceIsLostLeavesNoPropellerGroupBehind() {
+        SoundHooks.startMod(configFolder);
+        Minecraft.getInstance().level = new ClientLevel(Level.OVERWORLD);
+        try (SoundHooks hooks = new SoundHooks()) {
+            hooks.listener(new Vec3(0.5, 64.6, 0.5));
+            int source = hooks.play("aeronautics:propeller_bearing_small", SoundSource.BLOCKS,
+                    new Vec3(12.5, 64.5, 0.5)).source();
+            assertTrue(PropellerLoopIdentity.snapshotFor(source).groupable());
+            // The device is unplugged, as the library hook reports it; the reloaded library's next
+            // source gets the same id, and its channel is destroyed.
+            AudioSourceLifecycle.onAudioContextLost();
+            long reused = AudioSourceLifecycle.onSourceCreated(source);
+            AudioSourceLifecycle.onSourceDestroyed(source, reused);
+            assertFalse(PropellerLoopIdentity.snapshotFor(source).groupable());
+        } finally {
+            Minecraft.getInstance().level = null;
+        }
     }
 }
