@@ -332,8 +332,8 @@ public final class MultipathRouteSearch {
         }
         // The cutoff is 0.22 times the scale, kept within 0.04 to 0.22; a scale of 0.5 gives 0.11.
         double cutoff = Mth.clamp(0.22 * request.settings().edgeCutoffScale(), 0.04, 0.22);
-        Vec3 louvre = point.localPosition();
-        Vec3 beamLocal = direction(louvre, request.scene().toLocalPosition(blocker.ref(), request.sourcePosition()));
+        Vec3 localPosition = point.localPosition();
+        Vec3 beamLocal = direction(localPosition, request.scene().toLocalPosition(blocker.ref(), request.sourcePosition()));
         Vec3 beamWorld = request.scene().toWorldDirection(blocker.ref(), beamLocal).normalize();
         LinkedHashSet<String> spaces = new LinkedHashSet<>();
         spaces.add(blocker.ref().space().acousticId());
@@ -343,7 +343,7 @@ public final class MultipathRouteSearch {
         // as the collision box order is unchanged.
         String id = blocker.stableId() + ":edge:" + point.feature();
         return new Candidate(id, RouteClass.EDGE_DIFFRACTION, blocker.ref().space().acousticId(),
-                blocker.ref().pos(), louvre, point.worldPosition(), beamWorld,
+                blocker.ref().pos(), localPosition, point.worldPosition(), beamWorld,
                 beamLocal, id, blocker.stableId(), List.copyOf(spaces), spaces.size() > 1, total,
                 excessRun, 0.0, 0.0, 1.0, 1, angle, 1, List.of(blocker.materialId()),
                 effectiveGain, cutoff, effectiveGain / (1.0 + angle), 1, 0.0, List.of());
