@@ -70,7 +70,7 @@ public class GUIMatmosSettingsScreen extends AbstractContainerScreen<GUIMatmosSe
 	}
 
 	@Override
-	protected void m_7286_(PoseStack ms, float partialTicks, int gx, int gy) {
+	protected void m_7286_(PoseStack ms, float partialTicks, int mouseX, int mouseY) {
 		RenderSystem.m_157429_(1, 1, 1, 1);
 		RenderSystem.m_69478_();
 		RenderSystem.m_69453_();
@@ -88,14 +88,14 @@ public class GUIMatmosSettingsScreen extends AbstractContainerScreen<GUIMatmosSe
 	}
 
 	@Override
-	public boolean m_7933_(int key, int b, int c) {
+	public boolean m_7933_(int key, int scanCode, int modifiers) {
 		// 256 is the GLFW code for Escape. This branch handles it and returns true, so the
 		// superclass never sees that key.
 		if (key == 256) {
 			this.f_96541_.f_91074_.m_6915_();
 			return true;
 		}
-		return super.m_7933_(key, b, c);
+		return super.m_7933_(key, scanCode, modifiers);
 	}
 
 	protected void m_7027_(PoseStack poseStack, int mouseX, int mouseY) {
