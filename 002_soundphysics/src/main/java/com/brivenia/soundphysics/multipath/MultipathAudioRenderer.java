@@ -178,7 +178,7 @@ public final class MultipathAudioRenderer {
     private static volatile String qualityDispatch = "unapplied";
     private static final int DRIFT_THRESHOLD_FALLBACK = 882;
 
-    private static final int DRIFT_THRESHOLD_PHASE5_FALLBACK = 44;
+    private static final int ROUTE_TIMING_DRIFT_THRESHOLD_FALLBACK = 44;
 
     private static final int MAXIMUM_CLEANUP_DEBT_PER_CONTEXT = 32;
 
@@ -4543,7 +4543,7 @@ public final class MultipathAudioRenderer {
         // frames. At 44100 Hz that gives 44 and 882 frames, which match the fallbacks used when
         // the frequency is unknown.
         int threshold = routeTiming
-                ? Math.max(32, frequency > 0 ? frequency / 1_000 : DRIFT_THRESHOLD_PHASE5_FALLBACK)
+                ? Math.max(32, frequency > 0 ? frequency / 1_000 : ROUTE_TIMING_DRIFT_THRESHOLD_FALLBACK)
                 : Math.max(256, frequency > 0 ? frequency / 50 : DRIFT_THRESHOLD_FALLBACK);
         if (difference > threshold) {
             if (!setSourceInt(auxiliary.sourceId, AL_SAMPLE_OFFSET, expectedOffset,
