@@ -9,6 +9,6 @@ public class CaveReturnProcedure {
 			return "";
 		// Gives "true" or "false" as text; a player with no capability gets the default "true",
 		// and a null entity gets an empty string.
-		return "" + ((MatmosTctModVariables.PlayerVariables) entity.getCapability(MatmosTctModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new MatmosTctModVariables.PlayerVariables())).CaveSettings;
+		return "" + (entity.getCapability(MatmosTctModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new MatmosTctModVariables.PlayerVariables())).CaveSettings;
 	}
 }

@@ -1,7 +1,6 @@
 package net.ralsalia.matmos.procedures;
 
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
@@ -24,7 +23,7 @@ public class DesertProcedure {
 			if (Math.random() < 0.5) {
 				if (world instanceof Level _level) {
 					_level.m_7785_(x + Mth.m_216271_(RandomSource.m_216327_(), -10, 10), y, z + Mth.m_216271_(RandomSource.m_216327_(), -10, 10),
-							(SoundEvent) ForgeRegistries.SOUND_EVENTS.getValue(sound), SoundSource.AMBIENT, 2, 1, false);
+							ForgeRegistries.SOUND_EVENTS.getValue(sound), SoundSource.AMBIENT, 2, 1, false);
 				}
 			}
 		}

@@ -1,7 +1,6 @@
 package net.ralsalia.matmos.procedures;
 
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
@@ -27,16 +26,16 @@ public class ForestProcedure {
 						// The sound is offset by a random amount from -10 to 10 on x and z, volume
 						// 3, pitch 1. Nothing plays if the accessor is not a Level.
 						_level.m_7785_(x + Mth.m_216271_(RandomSource.m_216327_(), -10, 10), y, z + Mth.m_216271_(RandomSource.m_216327_(), -10, 10),
-								(SoundEvent) ForgeRegistries.SOUND_EVENTS.getValue(new ResourceLocation(("matmos_tct:biome.forest.day.bird"))), SoundSource.AMBIENT, 3,
-								(float) (1), false);
+								ForgeRegistries.SOUND_EVENTS.getValue(new ResourceLocation(("matmos_tct:biome.forest.day.bird"))), SoundSource.AMBIENT, 3,
+								1, false);
 					}
 				}
 			} else {
 				if (Math.random() < 0.1) {
 					if (world instanceof Level _level) {
 						_level.m_7785_(x + Mth.m_216271_(RandomSource.m_216327_(), -10, 10), y, z + Mth.m_216271_(RandomSource.m_216327_(), -10, 10),
-								(SoundEvent) ForgeRegistries.SOUND_EVENTS.getValue(new ResourceLocation(("matmos_tct:biome.forest.night.ambiant"))), SoundSource.AMBIENT, 3,
-								(float) (1), false);
+								ForgeRegistries.SOUND_EVENTS.getValue(new ResourceLocation(("matmos_tct:biome.forest.night.ambiant"))), SoundSource.AMBIENT, 3,
+								1, false);
 					}
 				}
 			}

@@ -13,13 +13,13 @@ public class InventorySettingsProcedure {
 		// The read falls back to defaults, but ifPresent below writes only when the capability
 		// exists, so without it nothing changes.
 		if ((entity.getCapability(MatmosTctModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new MatmosTctModVariables.PlayerVariables())).InventorySettings) {
-			boolean _setval = (boolean) (false);
+			boolean _setval = false;
 			entity.getCapability(MatmosTctModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
 				capability.InventorySettings = _setval;
 				capability.syncPlayerVariables(entity);
 			});
 		} else {
-			boolean _setval = (boolean) (true);
+			boolean _setval = true;
 			entity.getCapability(MatmosTctModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
 				capability.InventorySettings = _setval;
 				capability.syncPlayerVariables(entity);

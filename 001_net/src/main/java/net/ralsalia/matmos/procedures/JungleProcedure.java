@@ -2,7 +2,6 @@ package net.ralsalia.matmos.procedures;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
@@ -26,7 +25,7 @@ public class JungleProcedure {
 			if (Math.random() < 0.6) {
 				if (world instanceof Level _level) {
 					_level.m_7785_(x + Mth.m_216271_(RandomSource.m_216327_(), -10, 10), y, z + Mth.m_216271_(RandomSource.m_216327_(), -10, 10),
-							(SoundEvent) ForgeRegistries.SOUND_EVENTS.getValue(sound), SoundSource.AMBIENT, 3, 1, false);
+							ForgeRegistries.SOUND_EVENTS.getValue(sound), SoundSource.AMBIENT, 3, 1, false);
 				}
 			}
 		}

@@ -2,7 +2,6 @@ package net.ralsalia.matmos.procedures;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
@@ -29,14 +28,14 @@ public class PlainProcedure {
 				if (Math.random() < 0.6) {
 					if (world instanceof Level _level) {
 						_level.m_7785_(x + Mth.m_216271_(RandomSource.m_216327_(), -10, 10), y, z + Mth.m_216271_(RandomSource.m_216327_(), -10, 10),
-								(SoundEvent) ForgeRegistries.SOUND_EVENTS.getValue(new ResourceLocation("matmos_tct:biome.plain.day.bird")), SoundSource.AMBIENT, 3, 1, false);
+								ForgeRegistries.SOUND_EVENTS.getValue(new ResourceLocation("matmos_tct:biome.plain.day.bird")), SoundSource.AMBIENT, 3, 1, false);
 					}
 				}
 			} else {
 				if (Math.random() < 0.6) {
 					if (world instanceof Level _level) {
 						_level.m_7785_(x + Mth.m_216271_(RandomSource.m_216327_(), -10, 10), y, z + Mth.m_216271_(RandomSource.m_216327_(), -10, 10),
-								(SoundEvent) ForgeRegistries.SOUND_EVENTS.getValue(new ResourceLocation("matmos_tct:biome.plain.night.cricket")), SoundSource.AMBIENT, 2, 1, false);
+								ForgeRegistries.SOUND_EVENTS.getValue(new ResourceLocation("matmos_tct:biome.plain.night.cricket")), SoundSource.AMBIENT, 2, 1, false);
 					}
 				}
 			}

@@ -31,7 +31,7 @@ final class SpraChoiceScreen extends Screen {
 
     @Override
     protected void init() {
-        SpraWidgetList list = (SpraWidgetList) addRenderableWidget(new SpraWidgetList(minecraft, width, height - 80, 32));
+        SpraWidgetList list = addRenderableWidget(new SpraWidgetList(minecraft, width, height - 80, 32));
         list.text(Component.translatable(control.helpKey()), font);
         // A blank status adds no empty row to the list.
         if (!status.getString().isBlank()) list.text(status, font);

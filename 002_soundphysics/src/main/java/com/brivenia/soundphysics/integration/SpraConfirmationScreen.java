@@ -23,7 +23,7 @@ final class SpraConfirmationScreen extends Screen {
 
     @Override
     protected void init() {
-        SpraWidgetList list = (SpraWidgetList) addRenderableWidget(new SpraWidgetList(minecraft, width, height - 68, 32));
+        SpraWidgetList list = addRenderableWidget(new SpraWidgetList(minecraft, width, height - 68, 32));
         list.text(scope, font);
         int half = Math.min(150, (width - 28) / 2);
         // Each button is at most 150 wide. The pair is centred with a 4-pixel gap and shrinks on

@@ -1200,7 +1200,7 @@ public final class MultipathEngine {
             }
 
             if (exact.size() == 1) {
-               int index = (Integer)exact.getFirst();
+               int index = exact.getFirst();
                MultipathEngine.CanonicalApertureLineage predecessor = previous.get(index);
                // An exact id match can still be a resize when faces or area changed. The
                // assignment records this but keeps the canonical id.

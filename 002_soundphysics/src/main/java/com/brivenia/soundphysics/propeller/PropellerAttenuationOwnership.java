@@ -770,7 +770,7 @@ public final class PropellerAttenuationOwnership {
                 maximum.original,
                 reference.original,
                 rolloff.original,
-                model == null ? null : Math.round((float) model.original)
+                model == null ? null : Math.round(model.original)
         );
     }
 

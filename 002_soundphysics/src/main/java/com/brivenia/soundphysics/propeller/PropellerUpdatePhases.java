@@ -12,7 +12,7 @@ public final class PropellerUpdatePhases {
      * sounds refresh on different ticks; floorMod keeps negative hashes in 0..4.
      */
     public static boolean metadataDue(long gameTime, int soundHash) {
-        return Math.floorMod((long) gameTime + (long) soundHash, (long) METADATA_INTERVAL_TICKS) == 0L;
+        return Math.floorMod(gameTime + (long) soundHash, (long) METADATA_INTERVAL_TICKS) == 0L;
     }
 
     private PropellerUpdatePhases() {

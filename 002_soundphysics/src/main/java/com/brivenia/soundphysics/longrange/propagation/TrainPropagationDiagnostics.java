@@ -32,7 +32,7 @@ public final class TrainPropagationDiagnostics {
       // Reasons are sorted by key so the output order is stable between calls.
       String reasons = REASONS.entrySet().stream()
          .sorted(Map.Entry.comparingByKey())
-         .map(entry -> (String)entry.getKey() + ":" + ((AtomicLong)entry.getValue()).get())
+         .map(entry -> entry.getKey() + ":" + entry.getValue().get())
          .collect(Collectors.joining(","));
       return List.of(
          "trainLargeEmitter listenerCache="

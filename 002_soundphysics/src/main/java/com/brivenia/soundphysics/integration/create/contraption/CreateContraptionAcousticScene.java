@@ -483,7 +483,7 @@ final class CreateContraptionAcousticScene implements AcousticScene {
      */
     @Nullable
     private CreateContraptionAcousticSpace currentCreateSpace(String id) {
-        return (CreateContraptionAcousticSpace) snapshot.byAcousticId().get(id);
+        return snapshot.byAcousticId().get(id);
     }
 
     /**

@@ -93,7 +93,7 @@ final class CreateContraptionCadenceAuthority {
 	private static CreateContraptionPose poseFor(CreateContraptionAcousticSnapshot snapshot, String id) {
 		if ("root".equals(id)) return CreateContraptionPose.identity();
 		// An id is tried first as a space id, then as a host id; "root" maps to the identity pose.
-		var space = (CreateContraptionAcousticSpace) snapshot.byAcousticId().get(id);
+		var space = snapshot.byAcousticId().get(id);
 		if (space != null) return space.pose();
 		for (var candidate : snapshot.spaces()) {
 			if (candidate.host().acousticId().equals(id)) return candidate.host().poseToRoot();

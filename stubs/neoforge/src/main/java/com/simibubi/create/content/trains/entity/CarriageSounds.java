@@ -29,7 +29,7 @@ public class CarriageSounds {
         double speed = Math.abs(train.speed);
         speedFactor.setValue(Math.min(1.5, speed * 2));
         tick++;
-        finalizeSharedVolume((float) Math.min(1, speedFactor.getValue()));
+        finalizeSharedVolume(Math.min(1, speedFactor.getValue()));
         if (speed > 0 && tick % 4 == 1) {
             float fraction = (tick + 7) % 8 == 0 ? .75f : .45f;
             AllSoundEvents.STEAM.playAt(level, position, sharedVolume * fraction, 1.17f, true);
