@@ -11,18 +11,16 @@ public class CaveSettingsProcedure {
 		// only when the capability is present, so a missing capability changes nothing.
 		if ((entity.getCapability(MatmosTctModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new MatmosTctModVariables.PlayerVariables())).CaveSettings) {
 			{
-				boolean _setval = (false);
 				entity.getCapability(MatmosTctModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-					capability.CaveSettings = _setval;
+					capability.CaveSettings = false;
 					// Each change is pushed to the client right away so both copies stay equal.
 					capability.syncPlayerVariables(entity);
 				});
 			}
 		} else {
 			{
-				boolean _setval = (true);
 				entity.getCapability(MatmosTctModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-					capability.CaveSettings = _setval;
+					capability.CaveSettings = true;
 					capability.syncPlayerVariables(entity);
 				});
 			}

@@ -13,15 +13,13 @@ public class InventorySettingsProcedure {
 		// The read falls back to defaults, but ifPresent below writes only when the capability
 		// exists, so without it nothing changes.
 		if ((entity.getCapability(MatmosTctModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new MatmosTctModVariables.PlayerVariables())).InventorySettings) {
-			boolean _setval = false;
 			entity.getCapability(MatmosTctModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-				capability.InventorySettings = _setval;
+				capability.InventorySettings = false;
 				capability.syncPlayerVariables(entity);
 			});
 		} else {
-			boolean _setval = true;
 			entity.getCapability(MatmosTctModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-				capability.InventorySettings = _setval;
+				capability.InventorySettings = true;
 				capability.syncPlayerVariables(entity);
 			});
 		}

@@ -13,15 +13,13 @@ public class MusicSettingsProcedure {
 		// The read falls back to defaults, but the write happens only when the capability is
 		// present.
 		if ((entity.getCapability(MatmosTctModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new MatmosTctModVariables.PlayerVariables())).MusicSettings) {
-			boolean _setval = false;
 			entity.getCapability(MatmosTctModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-				capability.MusicSettings = _setval;
+				capability.MusicSettings = false;
 				capability.syncPlayerVariables(entity);
 			});
 		} else {
-			boolean _setval = true;
 			entity.getCapability(MatmosTctModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-				capability.MusicSettings = _setval;
+				capability.MusicSettings = true;
 				capability.syncPlayerVariables(entity);
 			});
 		}

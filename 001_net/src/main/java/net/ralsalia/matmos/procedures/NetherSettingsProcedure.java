@@ -13,15 +13,13 @@ public class NetherSettingsProcedure {
 		// The read falls back to defaults, but ifPresent writes only when the capability exists,
 		// so without it nothing changes.
 		if ((entity.getCapability(MatmosTctModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new MatmosTctModVariables.PlayerVariables())).NetherSettings) {
-			boolean _setval = false;
 			entity.getCapability(MatmosTctModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-				capability.NetherSettings = _setval;
+				capability.NetherSettings = false;
 				capability.syncPlayerVariables(entity);
 			});
 		} else {
-			boolean _setval = true;
 			entity.getCapability(MatmosTctModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-				capability.NetherSettings = _setval;
+				capability.NetherSettings = true;
 				capability.syncPlayerVariables(entity);
 			});
 		}

@@ -39,9 +39,8 @@ public class SetConfigProcedure {
 			{
 				// The flag is set first, so a second call in the same session sees it already true
 				// and skips every write below.
-				boolean _setval = true;
 				entity.getCapability(MatmosTctModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-					capability.SetConfigFiles = _setval;
+					capability.SetConfigFiles = true;
 					// Each field sync sends the whole capability, so a first login sends seven
 					// syncs. Only the last sync carries every copied value.
 					capability.syncPlayerVariables(entity);

@@ -11,17 +11,15 @@ public class WaterSettingsProcedure {
 		// the ifPresent write does nothing, so the call has no effect.
 		if ((entity.getCapability(MatmosTctModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new MatmosTctModVariables.PlayerVariables())).WaterSettings == true) {
 			{
-				boolean _setval = (false);
 				entity.getCapability(MatmosTctModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-					capability.WaterSettings = _setval;
+					capability.WaterSettings = false;
 					capability.syncPlayerVariables(entity);
 				});
 			}
 		} else {
 			{
-				boolean _setval = (true);
 				entity.getCapability(MatmosTctModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-					capability.WaterSettings = _setval;
+					capability.WaterSettings = true;
 					capability.syncPlayerVariables(entity);
 				});
 			}

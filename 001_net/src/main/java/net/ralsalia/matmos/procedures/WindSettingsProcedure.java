@@ -11,17 +11,15 @@ public class WindSettingsProcedure {
 		// effect, because only ifPresent writes the value.
 		if ((entity.getCapability(MatmosTctModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new MatmosTctModVariables.PlayerVariables())).WindSettings == true) {
 			{
-				boolean _setval = (false);
 				entity.getCapability(MatmosTctModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-					capability.WindSettings = _setval;
+					capability.WindSettings = false;
 					capability.syncPlayerVariables(entity);
 				});
 			}
 		} else {
 			{
-				boolean _setval = (true);
 				entity.getCapability(MatmosTctModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-					capability.WindSettings = _setval;
+					capability.WindSettings = true;
 					capability.syncPlayerVariables(entity);
 				});
 			}
