@@ -109,8 +109,8 @@ public final class StationaryWhistleMath {
 	public static double chiffMarkerVolume(double desiredAmplitude, double distance) {
 		// Clamping at 256 makes any distance past the marker range use the 0.0001 floor, so a
 		// non-zero amplitude saturates to volume 1.
-		double clamped = Math.max(0.0, Math.min(256.0, distance));
-		double atmospheric = Math.max(0.0001, 1.0 - clamped / 256.0);
+		double clamped = Math.max(0.0, Math.min(CHIFF_MARKER_RANGE, distance));
+		double atmospheric = Math.max(0.0001, 1.0 - clamped / CHIFF_MARKER_RANGE);
 		return Math.max(0.0, Math.min(1.0, desiredAmplitude / atmospheric));
 	}
 

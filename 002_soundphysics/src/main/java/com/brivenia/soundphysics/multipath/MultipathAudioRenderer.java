@@ -3147,14 +3147,14 @@ public final class MultipathAudioRenderer {
         // Four minus the routes that still have a target; released routes without a target do not
         // count against the budget here, so a parent full of fading routes can still admit up to
         // four.
-        int admitBudget = Math.max(0, 4 - activeCount);
+        int admitBudget = Math.max(0, MAX_AUXILIARIES_PER_PARENT - activeCount);
         int requestedAdmissions = Math.min(orderedTargets.size(), admitBudget);
         if (requestedAdmissions == 0) {
             return List.of();
         }
         // Released routes still occupy slots in the map, so free capacity is measured against the
         // whole map, not the active count.
-        int freeAfterDeadRelease = 4 - state.routes.size();
+        int freeAfterDeadRelease = MAX_AUXILIARIES_PER_PARENT - state.routes.size();
         // Example: two active and two fading routes give a budget of two but no free slot, so two
         // releases are needed.
         int neededSilentReleases = Math.max(0, requestedAdmissions - freeAfterDeadRelease);
@@ -3166,13 +3166,13 @@ public final class MultipathAudioRenderer {
         // Recomputed after the silent pass because it may have freed fewer slots than requested.
         int stillNeededReleases = Math.max(
                 0,
-                requestedAdmissions - (4 - state.routes.size())
+                requestedAdmissions - (MAX_AUXILIARIES_PER_PARENT - state.routes.size())
         );
         if (stillNeededReleases > 0) {
             // Only if silent routes were not enough are still-audible releasing routes cut short.
             destroyReleasesForCapacity(state, stillNeededReleases, false, releaseReason);
         }
-        int freeAfterCapacityRelease = Math.max(0, 4 - state.routes.size());
+        int freeAfterCapacityRelease = Math.max(0, MAX_AUXILIARIES_PER_PARENT - state.routes.size());
         // Admission can still fall short if too few released routes existed; the earliest targets
         // in the given order win.
         int admitted = Math.min(requestedAdmissions, freeAfterCapacityRelease);
@@ -3977,7 +3977,7 @@ public final class MultipathAudioRenderer {
             // otherwise at most every 250 ms (250_000_000 ns). Early-only routes are corrected
             // only while the parent is playing.
             if (((!parent.earlyOnly && auxiliary.timingCursor != null)
-                    || now - auxiliary.lastDriftCheckNanos >= 250_000_000L)
+                    || now - auxiliary.lastDriftCheckNanos >= DRIFT_CHECK_NANOS)
                     && (!parent.earlyOnly || parentState == AL11.AL_PLAYING)
                     && !correctDrift(parent, auxiliary, now)) {
                 return false;
@@ -5387,20 +5387,20 @@ public final class MultipathAudioRenderer {
 
         // The epsilon check runs before the ratio, so the division cannot approach zero. Example:
         // gains 0.4 and 0.6 give a ratio of 1.5 and pass; 0.3 and 0.6 give 2.0 and are rejected.
-        if (oldTarget.targetGain <= 1.0E-6 || next.targetGain <= 1.0E-6) return "gain_epsilon";
+        if (oldTarget.targetGain <= LINEAGE_EPSILON || next.targetGain <= LINEAGE_EPSILON) return "gain_epsilon";
         double gainRatio = Math.max(oldTarget.targetGain, next.targetGain) / Math.min(oldTarget.targetGain, next.targetGain);
-        if (gainRatio > 1.75) return "gain_ratio=" + gainRatio;
+        if (gainRatio > MAX_LINEAGE_GAIN_RATIO) return "gain_ratio=" + gainRatio;
 
-        if (oldTarget.targetRouteLength <= 1.0E-6 || next.targetRouteLength <= 1.0E-6) return "route_length_epsilon";
+        if (oldTarget.targetRouteLength <= LINEAGE_EPSILON || next.targetRouteLength <= LINEAGE_EPSILON) return "route_length_epsilon";
         // Both an absolute and a relative bound apply. Example: 2.0 to 3.2 is within the 1.5
         // delta, but a ratio of 1.6 is rejected; 10.0 to 12.0 passes the ratio test but fails the
         // delta.
         double lengthRatio = next.targetRouteLength / oldTarget.targetRouteLength;
-        if (Math.abs(next.targetRouteLength - oldTarget.targetRouteLength) > 1.5) return "route_length_delta";
-        if (lengthRatio < 0.67 || lengthRatio > 1.50) return "route_length_ratio=" + lengthRatio;
+        if (Math.abs(next.targetRouteLength - oldTarget.targetRouteLength) > MAX_LINEAGE_ROUTE_LENGTH_DELTA) return "route_length_delta";
+        if (lengthRatio < MIN_LINEAGE_ROUTE_LENGTH_RATIO || lengthRatio > MAX_LINEAGE_ROUTE_LENGTH_RATIO) return "route_length_ratio=" + lengthRatio;
 
-        if (Math.abs(next.targetRouteAir - oldTarget.targetRouteAir) > 0.75) return "route_air_delta";
-        if (Math.abs(next.boundedTargetCutoff - oldTarget.boundedTargetCutoff) > 0.08) return "cutoff_delta";
+        if (Math.abs(next.targetRouteAir - oldTarget.targetRouteAir) > MAX_LINEAGE_ROUTE_AIR_DELTA) return "route_air_delta";
+        if (Math.abs(next.boundedTargetCutoff - oldTarget.boundedTargetCutoff) > MAX_LINEAGE_CUTOFF_DELTA) return "cutoff_delta";
         return null;
     }
 
@@ -5434,7 +5434,7 @@ public final class MultipathAudioRenderer {
         if (!Objects.equals(oldEvidence.proof().domain(), nextEvidence.proof().domain())
                 || !Objects.equals(oldEvidence.proofPortalId(), nextEvidence.proofPortalId())
                 || !Objects.equals(oldEvidence.arrivalPortalId(), nextEvidence.arrivalPortalId())) return "domain";
-        if (oldTarget.targetPosition.distanceTo(next.targetPosition) > 0.1) return "arrival_position";
+        if (oldTarget.targetPosition.distanceTo(next.targetPosition) > EXTERIOR_TERMINAL_POSITION_TOLERANCE) return "arrival_position";
         Vec3 oldDirection = oldTarget.candidate.arrivalDirection();
         Vec3 nextDirection = next.candidate.arrivalDirection();
         // Both directions are normalized first, so the dot product is the cosine of the angle
@@ -5731,7 +5731,7 @@ public final class MultipathAudioRenderer {
         // lock; evicting before the add keeps at most 64 events.
         synchronized (LIFECYCLE_EVENTS) {
             // Keep only the most recent 64 lifecycle events.
-            while (LIFECYCLE_EVENTS.size() >= 64) LIFECYCLE_EVENTS.removeFirst();
+            while (LIFECYCLE_EVENTS.size() >= MAX_LIFECYCLE_EVENTS) LIFECYCLE_EVENTS.removeFirst();
             LIFECYCLE_EVENTS.addLast(value);
         }
         // With no config loaded, events still go to the flight recorder; a loaded config decides

@@ -586,7 +586,7 @@ public final class MultipathEngine {
                             // visible 1.0 scales amplitude by 0.5. The visible fraction is floored
                             // at 1e-12 so it never divides by zero.
                             double coverageScale = route.routeClass() == MultipathRouteSearch.RouteClass.APERTURE
-                                    ? Math.sqrt(Mth.clamp(route.ownedFraction() / Math.max(route.visibleFraction(), 1.0E-12), 0.0, 1.0))
+                                    ? Math.sqrt(Mth.clamp(route.ownedFraction() / Math.max(route.visibleFraction(), COVERAGE_EPSILON), 0.0, 1.0))
                                     : 1.0;
                             return new MultipathEnergyAllocator.RawPath(route.stableId(), baseline * route.rawAmplitude() * coverageScale);
                          }
@@ -1173,8 +1173,8 @@ public final class MultipathEngine {
          // without limit of misses; others survive one miss. At most 16 are kept.
          state.apertureLineages = state.apertureLineages.stream()
                  .map(MultipathEngine.CanonicalApertureLineage::missed)
-                 .filter(value -> value.physicalGeometry() || value.missedEvaluations() <= 1)
-                 .limit(16L)
+                 .filter(value -> value.physicalGeometry() || value.missedEvaluations() <= MAX_PASSIVE_LEGACY_LINEAGE_MISSES)
+                 .limit(MAX_RETAINED_APERTURE_LINEAGES)
                  .toList();
          return search;
       } else {
@@ -1337,10 +1337,10 @@ public final class MultipathEngine {
 
          // Unmatched previous lineages fill the list after current ones, up to 16 in total, aged
          // by one miss. Non-physical ones drop after their second miss.
-         for (int index = 0; index < previous.size() && retained.size() < 16; index++) {
+         for (int index = 0; index < previous.size() && retained.size() < MAX_RETAINED_APERTURE_LINEAGES; index++) {
             if (!usedPrevious.contains(index)) {
                MultipathEngine.CanonicalApertureLineage passive = previous.get(index).missed();
-               if (passive.physicalGeometry() || passive.missedEvaluations() <= 1) {
+               if (passive.physicalGeometry() || passive.missedEvaluations() <= MAX_PASSIVE_LEGACY_LINEAGE_MISSES) {
                   retained.add(passive);
                }
             }
@@ -1901,11 +1901,11 @@ public final class MultipathEngine {
     * Concurrent updates can leave the count slightly off.
     */
    private static void pruneIfNeeded() {
-      if (GROUPS.size() > 256) {
+      if (GROUPS.size() > MAX_TRACKED_GROUPS) {
          GROUPS.entrySet()
                  .stream()
                  .sorted(Comparator.comparingLong(entry -> entry.getValue().lastTouchedNanos))
-                 .limit(GROUPS.size() - 256)
+                 .limit(GROUPS.size() - MAX_TRACKED_GROUPS)
                  .map(Map.Entry::getKey)
                  .toList()
                  .forEach(GROUPS::remove);

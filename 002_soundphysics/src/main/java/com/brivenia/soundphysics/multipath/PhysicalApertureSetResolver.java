@@ -1520,7 +1520,7 @@ final class PhysicalApertureSetResolver {
                 double separation = Math.abs(run.get(first).face().coordinate() - run.get(second).face().coordinate());
                 // Two parallel shell faces count as a collar only when they are on distinct planes
                 // at most one block apart and overlap as a throat.
-                if (separation > EPSILON && separation <= 1.0D + 1.0E-8D
+                if (separation > EPSILON && separation <= 1.0D + EPSILON
                     && sameThroatRun(run.get(first).face(), run.get(second).face())) {
                     return true;
                 }
@@ -1564,7 +1564,7 @@ final class PhysicalApertureSetResolver {
         double separation = Math.abs(face.coordinate() - portal.planeCoordinate());
         // The portal plane must be offset from the face by more than zero and at most one block. A
         // coplanar portal does not count as a continuation of the run.
-        if (separation <= EPSILON || separation > 1.0D + 1.0E-8D) {
+        if (separation <= EPSILON || separation > 1.0D + EPSILON) {
             return false;
         }
         double overlapU = Math.max(0.0D, Math.min(face.maxU(), portal.maxU()) - Math.max(face.minU(), portal.minU()));
@@ -1582,7 +1582,7 @@ final class PhysicalApertureSetResolver {
             return PhysicalApertureResolver.surfacesConnected(a, b);
         }
         // Parallel faces more than one block apart never form one throat.
-        if (Math.abs(a.coordinate() - b.coordinate()) > 1.0D + 1.0E-8D) {
+        if (Math.abs(a.coordinate() - b.coordinate()) > 1.0D + EPSILON) {
             return false;
         }
         double overlapU = Math.max(0.0D, Math.min(a.maxU(), b.maxU()) - Math.max(a.minU(), b.minU()));

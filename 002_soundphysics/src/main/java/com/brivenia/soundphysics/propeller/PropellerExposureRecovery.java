@@ -914,7 +914,7 @@ public final class PropellerExposureRecovery {
                 allocation.mode(),
                 allocation.transportOwned(),
                 allocation.capClamped(),
-                power <= allocation.targetPower() + 1.0e-12D,
+                power <= allocation.targetPower() + EPSILON,
                 allocation.perceptualOwnership()
         ));
     }
@@ -939,7 +939,7 @@ public final class PropellerExposureRecovery {
                 targetPower
         );
         final double maximumDirectPower = Math.max(0.0, targetPower - plannedPortalPower);
-        boolean portalWasReduced = minimumDirectPower > maximumDirectPower + 1.0e-12D;
+        boolean portalWasReduced = minimumDirectPower > maximumDirectPower + EPSILON;
         final double portalTarget = portalWasReduced
                 ? Math.max(0.0, targetPower - minimumDirectPower)
                 : plannedPortalPower;
@@ -958,7 +958,7 @@ public final class PropellerExposureRecovery {
             portalWasReduced = true;
         }
         double maximumPortalPower = Math.max(0.0D, targetPower - directPower);
-        if (portalPower > maximumPortalPower + 1.0e-12D) {
+        if (portalPower > maximumPortalPower + EPSILON) {
             routes = scaleRoutes(routes, maximumPortalPower);
             portalPower = routes.stream().mapToDouble(RoutePower::power).sum();
             portalWasReduced = true;
@@ -1302,7 +1302,7 @@ public final class PropellerExposureRecovery {
             final double maximumRoutePower = Math.max(0.0D, targetPower - directPower);
             boolean constructorClamped = false;
             double routePower = routes.stream().mapToDouble(RoutePower::power).sum();
-            if (routePower > maximumRoutePower + 1.0e-12D && !routes.isEmpty()) {
+            if (routePower > maximumRoutePower + EPSILON && !routes.isEmpty()) {
                 constructorClamped = true;
                 routes = List.copyOf(PropellerExposureRecovery.scaleRoutes(routes, maximumRoutePower));
                 routePower = routes.stream().mapToDouble(RoutePower::power).sum();

@@ -927,8 +927,8 @@ public final class PropellerGroupControlEpoch {
                         || previous.control().groupPresentation().direct() == null)
                 && (previous.control().groupPresentation() == null
                         || previous.control().groupPresentation().transfer() == null)
-                && previousAgeTicks <= 3L
-                && previousAgeMillis <= 350L;
+                && previousAgeTicks <= MAX_TRANSPORT_HOLD_TICKS
+                && previousAgeMillis <= MAX_TRANSPORT_HOLD_MILLIS;
         final TransportDisposition disposition = holdEligible
                 ? TransportDisposition.HELD_LAST_KNOWN_GOOD
                 : TransportDisposition.DIRECT_ONLY_CURRENT;
@@ -1404,10 +1404,10 @@ public final class PropellerGroupControlEpoch {
         // At most 256 groups are kept; the least recently touched ones are evicted first. The sort
         // reads lastTouchedNanos without locking, so the order is only approximate under
         // concurrent updates.
-        if (GROUPS.size() <= 256) return;
+        if (GROUPS.size() <= MAX_GROUPS) return;
         GROUPS.entrySet().stream()
                 .sorted(Comparator.comparingLong(entry -> entry.getValue().lastTouchedNanos))
-                .limit(Math.max(0, GROUPS.size() - 256))
+                .limit(Math.max(0, GROUPS.size() - MAX_GROUPS))
                 .map(Map.Entry::getKey)
                 .forEach(GROUPS::remove);
     }
@@ -3307,7 +3307,7 @@ public final class PropellerGroupControlEpoch {
 	private static boolean recent(long now, long then) {
 		// The interval is in nanoseconds, so 350000000 is 350 ms. A timestamp later than now is
 		// never recent.
-		return now >= then && now - then <= 350000000L;
+		return now >= then && now - then <= HANDOFF_MAX_NANOS;
 	}
 
     /**
