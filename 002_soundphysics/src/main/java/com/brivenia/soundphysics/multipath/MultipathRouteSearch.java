@@ -1406,12 +1406,12 @@ public final class MultipathRouteSearch {
                 ? qualifyProductionGeometry(geometry, request,
                         structuralStats.reused(), structuralWork.authority())
                 : qualifyGeometry(geometry, request, structuralStats.reused(),
-                        192,
-                        128,
+                        MAX_ATTACHMENT_RAY_CALLS,
+                        MAX_PRELIMINARY_BEND_FEATURES,
                         new QualificationWorkStats(),
                         boundaryClock,
-                        384,
-                        12288);
+                        MAX_VISITED_OBSTRUCTION_COMPONENTS_TOTAL,
+                        MAX_RAW_BOUNDARY_FEATURES_RANKED_TOTAL);
     }
 
     record PhysicalFaceSnapshot(String stableKey, String acousticSpaceId, int directionFromNode, Direction direction,
@@ -2097,7 +2097,7 @@ public final class MultipathRouteSearch {
                                         boolean geometryReused) {
         // The previous portal ids are not passed on; the overload is called with a fixed limit of
         // 192.
-        return qualifyGeometry(geometry, request, geometryReused, 192);
+        return qualifyGeometry(geometry, request, geometryReused, MAX_ATTACHMENT_RAY_CALLS);
     }
 
     static SearchResult qualifyProductionGeometry(GeometrySnapshot geometry, Request request, boolean geometryReused,
@@ -2865,7 +2865,7 @@ public final class MultipathRouteSearch {
                 request,
                 true,
                 Math.max(0, attachmentRayCallBudget),
-                128,
+                MAX_PRELIMINARY_BEND_FEATURES,
                 new QualificationWorkStats());
     }
 
@@ -2886,8 +2886,8 @@ public final class MultipathRouteSearch {
                 Math.max(0, preliminaryFeatureLimit),
                 stats,
                 System::nanoTime,
-                384,
-                12_288);
+                MAX_VISITED_OBSTRUCTION_COMPONENTS_TOTAL,
+                MAX_RAW_BOUNDARY_FEATURES_RANKED_TOTAL);
     }
 
     static SearchResult qualifyGeometryWithWorkStatsAndClockForTests(
@@ -2908,8 +2908,8 @@ public final class MultipathRouteSearch {
                 Math.max(0, preliminaryFeatureLimit),
                 stats,
                 clock::getAsLong,
-                384,
-                12_288);
+                MAX_VISITED_OBSTRUCTION_COMPONENTS_TOTAL,
+                MAX_RAW_BOUNDARY_FEATURES_RANKED_TOTAL);
     }
 
 	private record PortalTileKey(int u, int v)
@@ -2980,7 +2980,7 @@ public final class MultipathRouteSearch {
 		return qualifyGeometry(geometry, request, true, Math.max(0, attachmentRayCallBudget),
 				Math.max(0, preliminaryFeatureLimit), stats, clock::getAsLong,
 				Math.max(0, visitedComponentLimit),
-				12288);
+				MAX_RAW_BOUNDARY_FEATURES_RANKED_TOTAL);
 	}
 
 	static SearchResult qualifyGeometryWithBoundaryLimitsForTests(GeometrySnapshot geometry, Request request,
@@ -2999,9 +2999,9 @@ public final class MultipathRouteSearch {
 			int attachmentRayCallBudget
 	) {
 		return qualifyGeometry(geometry, request, geometryReused, attachmentRayCallBudget,
-				128, new QualificationWorkStats(), System::nanoTime,
-				384,
-				12288);
+				MAX_PRELIMINARY_BEND_FEATURES, new QualificationWorkStats(), System::nanoTime,
+				MAX_VISITED_OBSTRUCTION_COMPONENTS_TOTAL,
+				MAX_RAW_BOUNDARY_FEATURES_RANKED_TOTAL);
 	}
 
 	private static SearchResult qualifyGeometry(
@@ -3013,8 +3013,8 @@ public final class MultipathRouteSearch {
 			QualificationWorkStats workStats
 	) {
 		return qualifyGeometry(geometry, request, geometryReused, attachmentRayCallBudget, preliminaryFeatureLimit,
-				workStats, System::nanoTime, 384,
-				12288);
+				workStats, System::nanoTime, MAX_VISITED_OBSTRUCTION_COMPONENTS_TOTAL,
+				MAX_RAW_BOUNDARY_FEATURES_RANKED_TOTAL);
 	}
 
 	private static SearchResult qualifyGeometry(
@@ -3812,7 +3812,7 @@ public final class MultipathRouteSearch {
     }
 
     static int maxAttachmentRayCallsForTests() {
-        return 192;
+        return MAX_ATTACHMENT_RAY_CALLS;
     }
 
     static int maxExteriorProofAttemptsForTests() {
@@ -5774,7 +5774,7 @@ public final class MultipathRouteSearch {
         if (!portalSpaceId(firstArrival).equals(portalSpaceId(secondArrival))) return false;
         // Arrivals in the same space also count as one passage when they are at most 1.5 apart and
         // seen within 24 degrees of each other from the listener.
-        return firstArrival.worldPosition().distanceTo(secondArrival.worldPosition()) <= 1.5
+        return firstArrival.worldPosition().distanceTo(secondArrival.worldPosition()) <= ROUTE_LOBE_MAX_DISTANCE
                 && angle(direction(listener, firstArrival.worldPosition()),
                         direction(listener, secondArrival.worldPosition())) <= ROUTE_LOBE_MAX_ANGLE_RADIANS;
     }
@@ -7128,7 +7128,7 @@ public final class MultipathRouteSearch {
                 recoveredTransmission = sampleWeight * best.transmission();
             } else {
                 double improvement = best.transmission() - direct;
-                if (improvement < 0.01) {
+                if (improvement < MIN_TRANSMISSION_IMPROVEMENT) {
                     continue;
                 }
                 recoveredTransmission = sampleWeight * Math.max(
@@ -7774,7 +7774,7 @@ public final class MultipathRouteSearch {
      * Rounds to 1e-5 blocks. For example, 1.234567 becomes 123457.
      */
     private static long quantizeBoundaryCoordinate(double value) {
-        return Math.round(value * 100_000.0);
+        return Math.round(value * BOUNDARY_DEDUPE_SCALE);
     }
 
     private static String acousticBlockStableId(AcousticBlockRef ref) {
@@ -7941,9 +7941,9 @@ public final class MultipathRouteSearch {
     }
 
     private static String quantizedVecKey(Vec3 point) {
-        return Math.round(point.x * 100_000.0)
-                + ":" + Math.round(point.y * 100_000.0)
-                + ":" + Math.round(point.z * 100_000.0);
+        return Math.round(point.x * BOUNDARY_DEDUPE_SCALE)
+                + ":" + Math.round(point.y * BOUNDARY_DEDUPE_SCALE)
+                + ":" + Math.round(point.z * BOUNDARY_DEDUPE_SCALE);
     }
 
     private static String aabbStableKey(AABB box) {
@@ -8035,7 +8035,7 @@ public final class MultipathRouteSearch {
     }
 
     private static List<Vec3> portalAttachmentTargets(PortalComponent portal) {
-        ArrayList<Vec3> out = new ArrayList<>(5);
+        ArrayList<Vec3> out = new ArrayList<>(MAX_ATTACHMENT_TARGETS);
         // At most 5 targets are returned; the portal centre goes first only if it lies inside the
         // portal.
         if (portalContains(portal, portal.localPosition(), 0.0001)) {
@@ -8047,9 +8047,9 @@ public final class MultipathRouteSearch {
         // cells, sampled at their midpoints.
         int divisionsU = Math.min(4, Math.max(2, (int) Math.ceil(widthU)));
         int divisionsV = Math.min(4, Math.max(2, (int) Math.ceil(widthV)));
-        for (int u = 0; u < divisionsU && out.size() < 5; u++) {
+        for (int u = 0; u < divisionsU && out.size() < MAX_ATTACHMENT_TARGETS; u++) {
             double uValue = Mth.lerp((u + 0.5) / divisionsU, portal.minU(), portal.maxU());
-            for (int v = 0; v < divisionsV && out.size() < 5; v++) {
+            for (int v = 0; v < divisionsV && out.size() < MAX_ATTACHMENT_TARGETS; v++) {
                 double vValue = Mth.lerp((v + 0.5) / divisionsV, portal.minV(), portal.maxV());
                 if (portal.patches().stream().anyMatch(patch -> patch.contains(uValue, vValue))) {
                     addDistinctTarget(out, portalLocalPoint(portal.plane(), uValue, vValue));
@@ -8063,7 +8063,7 @@ public final class MultipathRouteSearch {
                 .toList();
         // Each added patch centre is the one farthest from its nearest accepted target; ties go to
         // the larger patch, then lower minU and minV.
-        while (out.size() < 5) {
+        while (out.size() < MAX_ATTACHMENT_TARGETS) {
             Vec3 best = null;
             double bestScore = -1.0;
             for (PortalPatch patch : larger) {
@@ -8603,7 +8603,7 @@ public final class MultipathRouteSearch {
 		// Each face patch is split into a 3x3 grid of sub-patches so that a face straddling
 		// several neighbour blocks is probed once per cell. For a 0..1 patch, cell (1,2) spans u
 		// 1/3..2/3 and v 2/3..1.
-		final int divisions = 3;
+		final int divisions = CROSS_SPACE_FACE_SUBDIVISIONS;
 		for (int u = 0; u < divisions; u++) {
 			for (int v = 0; v < divisions; v++) {
 				double minU = Mth.lerp(u / (double) divisions, patch.minU(), patch.maxU());
@@ -9384,7 +9384,7 @@ public final class MultipathRouteSearch {
 				boolean recoveryEquivalent = candidate.sampleRecoveries().isEmpty()
 					|| existing.sampleRecoveries().isEmpty()
 					|| recoveryOverlap(candidate, existing) >= 0.80;
-				if (sameArrivalLobe(candidate, existing, listener, 1.5,
+				if (sameArrivalLobe(candidate, existing, listener, ROUTE_LOBE_MAX_DISTANCE,
 					ROUTE_LOBE_MAX_ANGLE_RADIANS) && recoveryEquivalent) {
 					if (preferredClusterRepresentative(candidate, existing)) {
 						// The preferred candidate takes over the existing slot in place. This
@@ -9449,7 +9449,7 @@ public final class MultipathRouteSearch {
 			// that arrives in the same lobe.
 			boolean covered = rawCandidates.stream().filter(MultipathRouteSearch::isAuthorizedDirectExterior)
 				.filter(exterior -> exterior.acousticSpaceId().equals(candidate.acousticSpaceId()))
-				.anyMatch(exterior -> sameArrivalLobe(candidate, exterior, listener, 1.5,
+				.anyMatch(exterior -> sameArrivalLobe(candidate, exterior, listener, ROUTE_LOBE_MAX_DISTANCE,
 					ROUTE_LOBE_MAX_ANGLE_RADIANS));
 			if (!covered) {
 				selectionPool.add(candidate);
@@ -9472,7 +9472,7 @@ public final class MultipathRouteSearch {
 				.filter(route -> isAuthorizedDirectExterior(route)
 					|| isMeaningfulLocalAperture(route))
 				.filter(route -> route.acousticSpaceId().equals(candidate.acousticSpaceId()))
-				.anyMatch(route -> sameArrivalLobe(candidate, route, listener, 1.5,
+				.anyMatch(route -> sameArrivalLobe(candidate, route, listener, ROUTE_LOBE_MAX_DISTANCE,
 					ROUTE_LOBE_MAX_ANGLE_RADIANS));
 			if (!covered) {
 				selectionPool.add(candidate);
@@ -10261,13 +10261,13 @@ public final class MultipathRouteSearch {
             // An index of -1 means no path point is selected. Lower values are raised to -1.
             selectedPathPointIndex = Math.max(-1, selectedPathPointIndex);
             // The number of visibility tests is clamped to the range 0 to 12.
-            visibilityTests = Mth.clamp(visibilityTests, 0, 12);
+            visibilityTests = Mth.clamp(visibilityTests, 0, MAX_LISTENER_IMAGE_VISIBILITY_TESTS);
             reason = reason == null ? "unknown" : reason;
             presentationConstraint = presentationConstraint == null
                 ? VisibleSegment.unavailable()
                 : presentationConstraint;
             // Only the first sixteen waypoints are kept.
-            pathWaypoints = pathWaypoints == null ? List.of() : List.copyOf(pathWaypoints.stream().limit(16).toList());
+            pathWaypoints = pathWaypoints == null ? List.of() : List.copyOf(pathWaypoints.stream().limit(MAX_LISTENER_IMAGE_WAYPOINTS).toList());
             resolutionElapsedNanos = Math.max(0L, resolutionElapsedNanos);
         }
 
@@ -10575,7 +10575,7 @@ public final class MultipathRouteSearch {
     // Waypoints are tried from the last towards the first, so the first clear one found is the
     // furthest along the path that the listener can see. The loop stops once 12 visibility tests
     // have been spent, counting the mouth and patch tests made before it.
-    for (int index = waypoints.size() - 1; index >= 0 && tests < 12; --index) {
+    for (int index = waypoints.size() - 1; index >= 0 && tests < MAX_LISTENER_IMAGE_VISIBILITY_TESTS; --index) {
       final ListenerAudibleImage.PathWaypoint waypoint = waypoints.get(index);
       // Listener anchors, non-finite points, and points that coincide with the listener are
       // skipped. They cost no test and would give a zero-length segment.
@@ -10605,7 +10605,7 @@ public final class MultipathRouteSearch {
         // visible point. This is done only when a physical mouth surface was given.
         if (physicalSurface != null
           && index + 1 < waypoints.size()
-          && tests < 12) {
+          && tests < MAX_LISTENER_IMAGE_VISIBILITY_TESTS) {
           Vec3 clearPoint = waypoint.worldPosition();
           Vec3 blockedPoint = waypoints.get(index + 1).worldPosition();
           // Bisect towards the point where the path leaves the listener's sight.
@@ -10719,7 +10719,7 @@ public final class MultipathRouteSearch {
     }
     // The reason tells an exhausted test budget apart from a path whose waypoints were all checked
     // and found occluded.
-    final String reason = tests >= 12
+    final String reason = tests >= MAX_LISTENER_IMAGE_VISIBILITY_TESTS
       ? "listener_image_visibility_budget_exhausted"
       : "no_listener_visible_path_waypoint";
     return unresolvedListenerImage(physicalMouthAnchor,
@@ -10904,11 +10904,11 @@ public final class MultipathRouteSearch {
   }
 
   static int maxListenerImageWaypointsForTests() {
-    return 16;
+    return MAX_LISTENER_IMAGE_WAYPOINTS;
   }
 
   static int maxListenerImageVisibilityTestsForTests() {
-    return 12;
+    return MAX_LISTENER_IMAGE_VISIBILITY_TESTS;
   }
 
   private record VisibilityAttempt(boolean clear, boolean samplerFailure) {
@@ -14308,7 +14308,7 @@ static Request withMaxNodes(Request request, int maxNodes) {
             while (!frontier.isEmpty()) {
                 // At most 128 components are visited; stopping here leaves the frontier non-empty
                 // and the boundary incomplete.
-                if (visited.size() >= 128) {
+                if (visited.size() >= MAX_OBSTRUCTION_COMPONENTS) {
                     componentLimitTruncated = true;
                     break;
                 }
@@ -14352,7 +14352,7 @@ static Request withMaxNodes(Request request, int maxNodes) {
             // Complete means neither limit cut anything and every discovered component was
             // visited.
             boolean componentComplete = !componentLimitTruncated && !radiusClipped && frontier.isEmpty();
-            diagnostics.obstructionTraversal(visited.size(), 6.0, 128, componentLimitTruncated,
+            diagnostics.obstructionTraversal(visited.size(), OBSTRUCTION_SEARCH_RADIUS, MAX_OBSTRUCTION_COMPONENTS, componentLimitTruncated,
                     componentLimitTruncated ? frontier.size() : 0, maxQueued);
             stats.obstructionTraversals++;
 
@@ -14544,7 +14544,7 @@ static Request withMaxNodes(Request request, int maxNodes) {
 
         private boolean canAttempt() {
             // Six attempts per pair at most, and only while untried candidates remain.
-            return attempts < 6 && !candidates.isEmpty();
+            return attempts < MAX_BEND_CANDIDATE_ATTEMPTS && !candidates.isEmpty();
         }
 
         private double deferredRank() {
@@ -14557,7 +14557,7 @@ static Request withMaxNodes(Request request, int maxNodes) {
          */
         private boolean hasDeferredBendWork() {
             return best == null
-                    && attempts < 6
+                    && attempts < MAX_BEND_CANDIDATE_ATTEMPTS
                     && !candidatesMaterialized
                     && !boundaryWorkBudgetExhausted
                     && nextBoundaryRequestIndex < boundaryRequests.size();
@@ -14787,7 +14787,7 @@ static Request withMaxNodes(Request request, int maxNodes) {
         }
 
         boolean tryAcquireExactBendEvaluation() {
-            if (!tryAcquire(exactBendEvaluations, 1024, BoundaryWorkExhaustionReason.EXACT_BEND_EVALUATION)) {
+            if (!tryAcquire(exactBendEvaluations, MAX_EXACT_BEND_EVALUATIONS_TOTAL, BoundaryWorkExhaustionReason.EXACT_BEND_EVALUATION)) {
                 return false;
             }
             exactBendEvaluations++;
@@ -14796,7 +14796,7 @@ static Request withMaxNodes(Request request, int maxNodes) {
         }
 
         boolean tryAcquireOccupancyTest() {
-            if (!tryAcquire(occupancyTests, 512, BoundaryWorkExhaustionReason.OCCUPANCY_TEST)) {
+            if (!tryAcquire(occupancyTests, MAX_BOUNDARY_OCCUPANCY_TESTS_TOTAL, BoundaryWorkExhaustionReason.OCCUPANCY_TEST)) {
                 return false;
             }
             occupancyTests++;
@@ -14804,7 +14804,7 @@ static Request withMaxNodes(Request request, int maxNodes) {
         }
 
         boolean tryAcquireSegmentValidation() {
-            if (!tryAcquire(segmentValidations, 512, BoundaryWorkExhaustionReason.SEGMENT_VALIDATION)) {
+            if (!tryAcquire(segmentValidations, MAX_BOUNDARY_SEGMENT_VALIDATIONS_TOTAL, BoundaryWorkExhaustionReason.SEGMENT_VALIDATION)) {
                 return false;
             }
             segmentValidations++;
@@ -14888,7 +14888,7 @@ static Request withMaxNodes(Request request, int maxNodes) {
                 // Deadline was set 20 ms after start, so now minus (deadline - 20 ms) is the time
                 // since start. For example, a start of 100 ms and a check at 125 ms gives 25 ms
                 // used.
-                long used = Math.max(0L, now - (deadlineNanos - 20000000L));
+                long used = Math.max(0L, now - (deadlineNanos - MAX_BOUNDARY_QUALIFICATION_NANOS));
                 recordFirstExhaustion(
                         BoundaryWorkExhaustionReason.DEADLINE,
                         (int) Math.min(Integer.MAX_VALUE, used),
@@ -14917,9 +14917,9 @@ static Request withMaxNodes(Request request, int maxNodes) {
             started = true;
             long now = clock.nanoTime();
             // 20 ms wall-time budget, clamped so the deadline cannot overflow
-            deadlineNanos = now >= Long.MAX_VALUE - 20000000L
+            deadlineNanos = now >= Long.MAX_VALUE - MAX_BOUNDARY_QUALIFICATION_NANOS
                     ? Long.MAX_VALUE
-                    : now + 20000000L;
+                    : now + MAX_BOUNDARY_QUALIFICATION_NANOS;
         }
     }
 }
