@@ -56,11 +56,11 @@ public class EnvironmentDetectorProcedure {
 		{
 			// Scans a 6 by 6 grid of offsets starting at the given position, with each offset from
 			// 0 to 5.
-			for (int index0 = 0; index0 < (int) (6); index0++) {
+			for (int index0 = 0; index0 < 6; index0++) {
 				// sy restarts at 0 for each outer pass, so the inner loop always covers offsets 0
 				// to 5 above y.
 				sy = 0;
-				for (int index1 = 0; index1 < (int) (6); index1++) {
+				for (int index1 = 0; index1 < 6; index1++) {
 					if (found || (world.m_8055_(new BlockPos(x + sx, y + sy, z + sz)).m_60734_() == Blocks.f_50050_
 							|| world.m_8055_(new BlockPos(x + sx, y + sy, z + sz)).m_60734_() == Blocks.f_50051_
 							|| world.m_8055_(new BlockPos(x + sx, y + sy, z + sz)).m_60734_() == Blocks.f_50052_
@@ -69,11 +69,11 @@ public class EnvironmentDetectorProcedure {
 							|| world.m_8055_(new BlockPos(x + sx, y + sy, z + sz)).m_60734_() == Blocks.f_50054_
 							|| world.m_8055_(new BlockPos(x + sx, y + sy, z + sz)).m_60734_() == Blocks.f_50055_)) {
 						// found stays true once any checked position has matched.
-						found = (boolean) (true);
+						found = true;
 					} else {
-						found = (boolean) (false);
+						found = false;
 					}
-					sy = (double) (sy + 1);
+					sy = sy + 1;
 				}
 			}
 		}
