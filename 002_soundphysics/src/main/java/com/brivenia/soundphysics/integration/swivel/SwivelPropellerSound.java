@@ -72,7 +72,7 @@ final class SwivelPropellerSound extends AbstractTickableSoundInstance
         // 0 at 17, and stays 0 for wider rotors. The large layer takes the rest, so the two
         // crossfade.
         double result = 0.0;
-        if (radius > 11.0) result = (float) ((14.0 + 3.0 - radius) / 6.0);
+        if (radius > 11.0) result = (float) ((17.0 - radius) / 6.0);
         if (radius > 17.0) result = 0.0;
         if (radius <= 11.0) result = 1.0;
         return (float) (large ? 1.0 - result : result);
