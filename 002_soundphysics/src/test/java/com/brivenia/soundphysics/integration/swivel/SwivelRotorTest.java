@@ -23,7 +23,6 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
@@ -61,50 +60,26 @@ class SwivelRotorTest {
 
     @Test
     void rotorPlaysFromStartSpeedAndStopsBelowStopSpeed() {
-        ClientLevel level = new ClientLevel(Level.OVERWORLD);
-        Minecraft.getInstance().level = level;
-        Block sail = SableShipTest.SAIL;
-        for (BlockPos pos : new BlockPos[]{new BlockPos(P + 2, 64, P), new BlockPos(P - 2, 64, P),
-                new BlockPos(P, 64, P + 2), new BlockPos(P, 64, P - 2)}) {
-            level.setBlockAndUpdate(pos, sail.defaultBlockState());
-        }
-        Pose3d pose = new Pose3d();
-        pose.rotationPoint().set(P + 0.5, 64.5, P + 0.5);
-        pose.position().set(0.5, 70.5, 0.5);
-        ClientSubLevel rotor = new ClientSubLevel(level, UUID.randomUUID(),
-                new LevelPlot(new BoundingBox3i(P - 3, 63, P - 3, P + 3, 65, P + 3)), pose);
-        ClientSubLevelContainer.getContainer(level).add(rotor);
-        Bearing bearing = new Bearing(new BlockPos(0, 68, 0), rotor.getUniqueId(), new BlockPos(P, 64, P));
-        bearing.setLevel(level);
+        Bearing bearing = bearing(2);
+        ClientLevel level = Minecraft.getInstance().level;
         SwivelPropellerController controller = SwivelPropellerController.create(bearing, level);
+        UUID rotor = bearing.attached;
 
         tick(level, controller, 14.0F);
-        assertFalse(SwivelWindrushExclusions.excluded(rotor.getUniqueId()), "below the start speed nothing plays");
+        assertFalse(SwivelWindrushExclusions.excluded(rotor), "below the start speed nothing plays");
         tick(level, controller, 20.0F);
-        assertTrue(SwivelWindrushExclusions.excluded(rotor.getUniqueId()), "the propeller pair plays and owns the sails");
+        assertTrue(SwivelWindrushExclusions.excluded(rotor), "the propeller pair plays and owns the sails");
         tick(level, controller, 14.0F);
-        assertTrue(SwivelWindrushExclusions.excluded(rotor.getUniqueId()), "above the stop speed it keeps playing");
+        assertTrue(SwivelWindrushExclusions.excluded(rotor), "above the stop speed it keeps playing");
         tick(level, controller, 5.0F);
-        assertFalse(SwivelWindrushExclusions.excluded(rotor.getUniqueId()), "below the stop speed it stops");
+        assertFalse(SwivelWindrushExclusions.excluded(rotor), "below the stop speed it stops");
     }
 
     @Test
     void aWideRotorIsHeardOnItsLargeLayerOnly() {
-        ClientLevel level = new ClientLevel(Level.OVERWORLD);
-        Minecraft.getInstance().level = level;
         // Four sails 20 blocks out: a rotor of radius 20.5.
-        for (BlockPos pos : new BlockPos[]{new BlockPos(P + 20, 64, P), new BlockPos(P - 20, 64, P),
-                new BlockPos(P, 64, P + 20), new BlockPos(P, 64, P - 20)}) {
-            level.setBlockAndUpdate(pos, SableShipTest.SAIL.defaultBlockState());
-        }
-        Pose3d pose = new Pose3d();
-        pose.rotationPoint().set(P + 0.5, 64.5, P + 0.5);
-        pose.position().set(0.5, 70.5, 0.5);
-        ClientSubLevel rotor = new ClientSubLevel(level, UUID.randomUUID(),
-                new LevelPlot(new BoundingBox3i(P - 21, 63, P - 21, P + 21, 65, P + 21)), pose);
-        ClientSubLevelContainer.getContainer(level).add(rotor);
-        Bearing bearing = new Bearing(new BlockPos(0, 68, 0), rotor.getUniqueId(), new BlockPos(P, 64, P));
-        bearing.setLevel(level);
+        Bearing bearing = bearing(20);
+        ClientLevel level = Minecraft.getInstance().level;
         SwivelPropellerController controller = SwivelPropellerController.create(bearing, level);
         for (int i = 0; i < 5; i++) {
             tick(level, controller, 60.0F);
@@ -119,6 +94,25 @@ class SwivelRotorTest {
         assertEquals(0.0F, volumes.get(false), volumes::toString);
         assertTrue(volumes.get(true) > 0.0F, volumes::toString);
         controller.close();
+    }
+
+    /** A bearing turning a four-sail rotor whose sails stand {@code reach} blocks out, in a fresh level. */
+    private static Bearing bearing(int reach) {
+        ClientLevel level = new ClientLevel(Level.OVERWORLD);
+        Minecraft.getInstance().level = level;
+        for (BlockPos pos : new BlockPos[]{new BlockPos(P + reach, 64, P), new BlockPos(P - reach, 64, P),
+                new BlockPos(P, 64, P + reach), new BlockPos(P, 64, P - reach)}) {
+            level.setBlockAndUpdate(pos, SableShipTest.SAIL.defaultBlockState());
+        }
+        Pose3d pose = new Pose3d();
+        pose.rotationPoint().set(P + 0.5, 64.5, P + 0.5);
+        pose.position().set(0.5, 70.5, 0.5);
+        ClientSubLevel rotor = new ClientSubLevel(level, UUID.randomUUID(), new LevelPlot(
+                new BoundingBox3i(P - reach - 1, 63, P - reach - 1, P + reach + 1, 65, P + reach + 1)), pose);
+        ClientSubLevelContainer.getContainer(level).add(rotor);
+        Bearing bearing = new Bearing(new BlockPos(0, 68, 0), rotor.getUniqueId(), new BlockPos(P, 64, P));
+        bearing.setLevel(level);
+        return bearing;
     }
 
     private static void tick(ClientLevel level, SwivelPropellerController controller, float rpm) {
