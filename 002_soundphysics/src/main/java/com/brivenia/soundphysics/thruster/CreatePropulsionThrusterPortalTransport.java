@@ -66,8 +66,8 @@ public final class CreatePropulsionThrusterPortalTransport {
             // Dropping the group on every ineligible frame keeps stale routes from surviving until
             // the source is destroyed.
             removeRouteGroup(sourceGeneration);
-            return PropellerObstructedPath.RouteResult.notEvaluated(direct.averageTransmission(), direct.openSamples(),
-                    eligibility.reason());
+            return PropellerObstructedPath.RouteResult.notEvaluated(direct == null ? 1.0D : direct.averageTransmission(),
+                    direct == null ? 0 : direct.openSamples(), eligibility.reason());
         }
         // Registering first means a group id that changed, for example after the source moved to
         // another acoustic space, frees the old group's state at once.

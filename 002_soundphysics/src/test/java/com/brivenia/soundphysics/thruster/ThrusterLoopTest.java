@@ -15,6 +15,7 @@ import com.brivenia.soundphysics.SoundStartOwnership;
 import com.brivenia.soundphysics.integration.createpropulsion.CreatePropulsionCompatibility;
 import com.brivenia.soundphysics.multipath.FinitePortalRuntime;
 import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
+import com.brivenia.soundphysics.propeller.PropellerObstructedPath;
 import com.mojang.blaze3d.audio.Library;
 
 import dev.createpropulsionsimulated.client.sound.ThrusterLoopSoundController;
@@ -31,6 +32,7 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
@@ -138,6 +140,13 @@ class ThrusterLoopTest {
         CreatePropulsionThrusterAudio.afterAlSourcePlay(source, old);
         assertNotNull(CreatePropulsionThrusterAudio.snapshotForSource(source));
         AudioSourceLifecycle.onSourceDestroyed(source, reused);
+    }
+
+    @Test
+    void aMissingDirectResultIsReportedAsANotEvaluatedRoute() {
+        PropellerObstructedPath.RouteResult route = CreatePropulsionThrusterPortalTransport.evaluate(null, null, null,
+                null, new Vec3(10.5, 64.5, 0.5), new Vec3(0.5, 64.5, 0.5), 1.0D, 0L, null, false, null);
+        assertEquals(PropellerObstructedPath.RouteClass.NOT_EVALUATED, route.routeClass());
     }
 
     /** Starts a full-thrust thruster loop at x on the given source. */
